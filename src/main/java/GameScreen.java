@@ -450,20 +450,20 @@ abstract class GameScreen extends Canvas implements Runnable {
          }
 
          this.keyStates[10] = 3;
-         if(Math.abs(keyCode) != Math.abs(GameCanvas.keyCodes[2]) && keyCode != GameCanvas.keyCodes[8]) {
-            if(Math.abs(keyCode) != Math.abs(GameCanvas.keyCodes[3]) && keyCode != GameCanvas.keyCodes[14]) {
-               if(Math.abs(keyCode) != Math.abs(GameCanvas.keyCodes[5]) && keyCode != GameCanvas.keyCodes[12]) {
-                  if(Math.abs(keyCode) != Math.abs(GameCanvas.keyCodes[4]) && keyCode != GameCanvas.keyCodes[10]) {
-                     if(Math.abs(keyCode) != Math.abs(GameCanvas.keyCodes[6]) && keyCode != GameCanvas.keyCodes[11]) {
-                        if(keyCode == GameCanvas.keyCodes[9]) {
+         if(Math.abs(keyCode) != Math.abs(KeyCodes.keyCodes[2]) && keyCode != KeyCodes.keyCodes[8]) {
+            if(Math.abs(keyCode) != Math.abs(KeyCodes.keyCodes[3]) && keyCode != KeyCodes.keyCodes[14]) {
+               if(Math.abs(keyCode) != Math.abs(KeyCodes.keyCodes[5]) && keyCode != KeyCodes.keyCodes[12]) {
+                  if(Math.abs(keyCode) != Math.abs(KeyCodes.keyCodes[4]) && keyCode != KeyCodes.keyCodes[10]) {
+                     if(Math.abs(keyCode) != Math.abs(KeyCodes.keyCodes[6]) && keyCode != KeyCodes.keyCodes[11]) {
+                        if(keyCode == KeyCodes.keyCodes[9]) {
                            this.keyStates[11] = 3;
-                        } else if(keyCode == GameCanvas.keyCodes[13]) {
+                        } else if(keyCode == KeyCodes.keyCodes[13]) {
                            this.keyStates[12] = 3;
-                        } else if(Math.abs(keyCode) == Math.abs(GameCanvas.keyCodes[0])) {
+                        } else if(Math.abs(keyCode) == Math.abs(KeyCodes.keyCodes[0])) {
                            this.keyStates[swapKeys?6:5] = 3;
-                        } else if(Math.abs(keyCode) == Math.abs(GameCanvas.keyCodes[1])) {
+                        } else if(Math.abs(keyCode) == Math.abs(KeyCodes.keyCodes[1])) {
                            this.keyStates[swapKeys?5:6] = 3;
-                        } else if(keyCode == GameCanvas.keyCodes[18]) {
+                        } else if(keyCode == KeyCodes.keyCodes[18]) {
                            this.keyStates[8] = -3;
                         }
 
@@ -488,20 +488,20 @@ abstract class GameScreen extends Canvas implements Runnable {
    public void keyReleased(int keyCode) {
       if(!inputLocked || this.screenState == -9) {
          this.keyStates[10] = (byte)(this.keyStates[10] & -3);
-         if(Math.abs(keyCode) != Math.abs(GameCanvas.keyCodes[2]) && keyCode != GameCanvas.keyCodes[8]) {
-            if(Math.abs(keyCode) != Math.abs(GameCanvas.keyCodes[3]) && keyCode != GameCanvas.keyCodes[14]) {
-               if(Math.abs(keyCode) != Math.abs(GameCanvas.keyCodes[5]) && keyCode != GameCanvas.keyCodes[12]) {
-                  if(Math.abs(keyCode) != Math.abs(GameCanvas.keyCodes[4]) && keyCode != GameCanvas.keyCodes[10]) {
-                     if(Math.abs(keyCode) != Math.abs(GameCanvas.keyCodes[6]) && keyCode != GameCanvas.keyCodes[11]) {
-                        if(keyCode == GameCanvas.keyCodes[9]) {
+         if(Math.abs(keyCode) != Math.abs(KeyCodes.keyCodes[2]) && keyCode != KeyCodes.keyCodes[8]) {
+            if(Math.abs(keyCode) != Math.abs(KeyCodes.keyCodes[3]) && keyCode != KeyCodes.keyCodes[14]) {
+               if(Math.abs(keyCode) != Math.abs(KeyCodes.keyCodes[5]) && keyCode != KeyCodes.keyCodes[12]) {
+                  if(Math.abs(keyCode) != Math.abs(KeyCodes.keyCodes[4]) && keyCode != KeyCodes.keyCodes[10]) {
+                     if(Math.abs(keyCode) != Math.abs(KeyCodes.keyCodes[6]) && keyCode != KeyCodes.keyCodes[11]) {
+                        if(keyCode == KeyCodes.keyCodes[9]) {
                            this.keyStates[11] = (byte)(this.keyStates[11] & -3);
-                        } else if(keyCode == GameCanvas.keyCodes[13]) {
+                        } else if(keyCode == KeyCodes.keyCodes[13]) {
                            this.keyStates[12] = (byte)(this.keyStates[12] & -3);
-                        } else if(Math.abs(keyCode) == Math.abs(GameCanvas.keyCodes[0])) {
+                        } else if(Math.abs(keyCode) == Math.abs(KeyCodes.keyCodes[0])) {
                            this.keyStates[5] = (byte)(this.keyStates[5] & -3);
-                        } else if(Math.abs(keyCode) == Math.abs(GameCanvas.keyCodes[1])) {
+                        } else if(Math.abs(keyCode) == Math.abs(KeyCodes.keyCodes[1])) {
                            this.keyStates[6] = (byte)(this.keyStates[6] & -3);
-                        } else if(keyCode == GameCanvas.keyCodes[18]) {
+                        } else if(keyCode == KeyCodes.keyCodes[18]) {
                            this.keyStates[8] = (byte)(this.keyStates[8] & -3);
                         }
 
@@ -661,7 +661,7 @@ abstract class GameScreen extends Canvas implements Runnable {
       String value = null;
 
       try {
-         value = ((MIDlet)ghostbusters.instance).getAppProperty(name);
+         value = ((MIDlet)GameMIDlet.instance).getAppProperty(name);
          if(value == null) {
             return defaultValue.trim();
          } else {

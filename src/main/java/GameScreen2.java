@@ -1,8 +1,9 @@
 import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
+import javax.microedition.midlet.MIDlet;
 /**
  * Screen subclass whose constructor does the start-up work: it reads application properties,
  * applies key code overrides, sets up the bitmap font, picks a language suite and chooses the
@@ -13,73 +14,129 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	/**
 	 * Static, so one value is shared by every instance of this class.
 	 */
+	/**
+	 * Set once the key sequence on the main menu completes. After that, resetting progress in menu
+	 * 19 fills every mode to 49 instead of clearing it. Because the field is static, it outlives any
+	 * single instance.
+	 */
 	private static boolean allUnlocked = false;
+	// font renderer used to measure text lines
 	private TextRenderer font = new TextRenderer();
-	private Image bgMenu;
-	private Image bgGame;
-	private Image bgEnd;
-	private Image bgLoading;
-	private Image bgBunker;
-	private Image imgUi;
-	private Image buttonImage;
-	private Image imgHud;
-	private Image cornerIcon;
-	private Image imgReel;
-	private Image imgSlotReel;
-	private Image imgStats;
+	private Image backgroundLeft;
+	private Image blinkImage;
+	private Image backgroundImage;
 	private Image imgEnemy;
-	private Image imgNumbers;
-	private Image imgWater;
-	private Image imgTitle1;
-	private Image imgTitle2;
-	private Image imgSelect1;
-	private Image imgSelect2;
-	private Image[] cornerImages = new Image[5];
-	private Image frameImage;
-	private Image[] iconImages = new Image[5];
-	private Image[] pointerImages = new Image[4];
-	private Image[] effectImages = new Image[5];
 	private Image arrowImage;
 	private Image arrowImage2;
-	private Image imgArrowA;
-	private Image imgArrowB;
-	private Image imgArrowC;
-	private Image imgArrowD;
+	private Image buttonImage;
+	private Image lifeIcon;
+	private Image cornerIcon;
+	private Image decorImage;
+	private Image dotImage;
+	private Image bannerImage;
+	/**
+	 * Its width and height size the centre touch areas in states -8 and -1, so it must be loaded
+	 * before touches arrive in those states.
+	 */
+	private Image bigStageImage;
+	private Image imgWater;
+	private Image menuBack;
+	private Image headerImage;
+	private Image cursorImage;
+	private Image imgTitle;
+	private Image bannerImage2;
+	/**
+	 * Image arrays and their frame widths are indexed by player type, enemy sheet or overlay
+	 * number as chosen by the Config tables used in drawScreen.
+	 */
+	private Image[] badgeImages = new Image[5];
+	private Image frameImage;
+	private Image[] animFrames = new Image[5];
+	private Image[] directionImages = new Image[4];
+	private Image[] cornerImages = new Image[5];
+	private Image enemyLeftSprite;
+	private Image enemyRightSprite;
+	private Image enemyIdleSprite;
 	private Image dialogImage;
 	private Image imgFont;
-	private Image cursorImage;
+	private Image setImage;
 	private Image backImage;
 	private Image cardBack;
 	private Image lightImage;
 	private Image explosionImage;
-	private Image imgCoin;
-	private Image imgBall;
+	//drop1
+	private Image coinImage;
+	//drop2
+	private Image ballImage;
 	private Image crateImage;
-	private Image goalPoseImage;
-	private Image imgPlanet;
+	private Image hand1Image;
+	//hand2
+	private Image beamImage;
+	//hand3
+	private Image beamRepeatImage;
+	private Image gameArrow;
+	private Image panelImage;
+	/**
+	 * Used as both the width and height of the soft-button touch squares in the bottom corners.
+	 */
 	private int bottomBarHeight;
+	/**
+	 * buttonHeight is the width of one arrow slice, and zoomOffset is the size of one imgTitle
+	 * square.
+	 */
+	/**
+	 * Side of most arrow buttons, and the height of each list-row region.
+	 */
 	private int buttonHeight;
+	/**
+	 * Half of this is added to the cursor centre on menu 9.
+	 */
 	private int cursorSize;
 	private int cursorX;
 	private int cursorY;
+	// cursor offset on the stage selection screen
 	private int cursorOffsetX;
 	private int cursorOffsetY;
+	/**
+	 * Side of one square overlay frame; overlay frames are laid side by side in each overlayImages
+	 * strip.
+	 */
 	private byte headHeight;
+	/**
+	 * Width of one frame in imgCircle, which the stun ring, spawn sparkles and appearing player
+	 * use as a five-frame strip.
+	 */
 	private byte effectWidth;
 	/**
 	 * Sized from the Constants counts, so those counts must be set before an instance is built.
 	 */
-	private byte[] animWidths = new byte[Constants.animCount];
-	private byte[] ghostWidths = new byte[Constants.ghostCount];
+	/**
+	 * Holds one frame width per strip in animFrames, filled by the key -5 measuring pass.
+	 */
+	private byte[] animWidths = new byte[GameConstants.animationCount];
+	private byte[] ghostWidths = new byte[GameConstants.groupSize];
 	/**
 	 * keyMapA, keyMapB and keyMapC are not used on their own; the constructor may put them in
 	 * place of rows 0 and 4 of menuActions, and later writes to those rows then change these
 	 * arrays.
 	 */
+	/**
+	 * Replacement action table for menu 0, swapped into menuActions[0] when a slot is confirmed in
+	 * demo builds. A value of -1 hides an entry, and entry 4 is also set to -1 on the menu screen
+	 * when sound is off. Codes 119, 120 and 121 are handled by menu 0's confirm switch.
+	 */
 	private int[] keyMapA = new int[] { -1, 120, 121, 12, 10, 11, 13, -1, -1,
 			-1, -1 };
+	/**
+	 * Alternative table for menu 0, swapped in after the upsellUrl check when a slot is confirmed.
+	 * Code 6 starts a new game and code 119 leads to menu 20.
+	 */
 	private int[] keyMapB = new int[] { -1, 6, 119, 12, 10, 11, 13, -1, -1, -1,
 			-1 };
+	/**
+	 * Replacement for the pause menu table (menu 4) in demo builds. Its codes map in menu 4's
+	 * confirm switch to resume play, the scrolling text menu 5, menu 16, menu 1 and menu 8.
+	 */
 	private int[] keyMapC = new int[] { 87, -1, 91, 88, 89, 92, -1 };
 	/**
 	 * One action row per menu. countPlayableSuites writes 0 into the first entries of row 3, which
@@ -102,34 +159,105 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			new int[] { 111, 112, -1 }, new int[] { -1 },
 			new int[] { 115, 117 }, new int[] { 111, 112 }, new int[] { 138 },
 			new int[] { 124 }, new int[] { 125 } };
+	/**
+	 * Both arrays are indexed by menu state number; drawScreen reads menuSelection[11],
+	 * menuSelection[18] and menuItemCounts[6].
+	 */
+	/**
+	 * The selection per menu, indexed by stateValue. Entries 2, 7 and 9 also act as the level,
+	 * slot and step indices used by the dial, badge and slot screens.
+	 */
+	/**
+	 * Selected visible entry of each menu, indexed by menu number (stateValue), and kept within
+	 * 0..enabledFlags-1 by wrapping. Some entries double as values read elsewhere: [2] is the world,
+	 * [9] the stage, [7] the mode and [15] the music choice.
+	 */
+	// selected entry per menu
 	private byte[] animFrames2 = new byte[24];
+	/**
+	 * Per menu, this is compared with tileSize to decide whether scroll arrows appear. Entry 9 is
+	 * the count of dial points drawn with the second slice.
+	 */
+	/**
+	 * Count of entries other than -1 in each menu's action table. It is recounted every frame for
+	 * the current menu, so hidden entries never become selectable.
+	 */
+	// number of entries per menu
 	private byte[] enabledFlags = new byte[24];
+	/**
+	 * The scroll offset per menu, which is the number of visible entries skipped before the first
+	 * drawn row.
+	 */
+	/**
+	 * Index of the first entry shown in each scrolling menu. It is moved so the selection stays
+	 * inside a window of GameConstants.tileSize entries.
+	 */
+	// first visible entry per menu
 	private byte[] indexOffsets = new byte[24];
 	private byte menuIndex = 0;
-	private int animFrame;
+	/**
+	 * Filled from the font's measuring pass on menu state 5 and compared with textScroll to decide
+	 * whether a down arrow is shown.
+	 */
+	private int textLineCount;
 	private int scrollOffset;
 	private byte menuIndex2;
-	private byte heroFrame;
+	private byte titleMessage;
+	/**
+	 * Counts paints spent on menu state 0 and is reset to zero on every other menu state.
+	 */
 	private byte idleCount;
 	private byte doorDirection = 0;
-	private byte alertLevel = 0;
-	private byte bonusCounter = 0;
+	private byte highlightAll = 0;
+	private byte movementStep = 0;
 	private boolean exitRequested = false;
 	private boolean menuLocked = false;
+	/**
+	 * Music resumes only when this is at least 1.
+	 */
 	private byte retryCount = 0;
 	private byte pathLength = 0;
+	/**
+	 * Only entry 0 of pathX and pathY is read here, by type 82, as a cell column and row.
+	 */
+	/**
+	 * Tile coordinates of up to eight bolt sources; only the first boltCount are drawn.
+	 */
+	/**
+	 * Tile coordinates of the pushing cells found by the beam this frame, counted by pathLength.
+	 * Slot 0 is also set at load to the cell holding code 83.
+	 */
 	private int[] pathX = new int[8];
 	private int[] pathY = new int[8];
-	private int[] arcX = new int[24];
-	private int[] arcY = new int[24];
+	/**
+	 * Scratch points rebuilt on every paint for each bolt; only indices 0 to 14 are used.
+	 */
+	private int[] boltPointX = new int[24];
+	private int[] boltPointY = new int[24];
 	private byte frameTick;
 	private byte levelIndex;
+	/**
+	 * Time budget for mode 1. It is counted down once every speedDivisor frames, and the level is
+	 * lost once it drops below zero.
+	 */
 	private int timeLeft;
+	/**
+	 * Beam budget for mode 2. bonusPoints rises by one per pushing cell per frame, and once it
+	 * exceeds maxEnergy the beam is refused.
+	 */
 	private int maxEnergy;
 	private int bonusPoints;
 	private byte animTimer;
 	private byte animState;
+	/**
+	 * Countdown for the ending animation. It is 30 at level start, is first decremented on the frame
+	 * the level is won or lost, and the result menu is entered once it reaches 0.
+	 */
 	private byte ammo;
+	/**
+	 * Selects how the player is painted: -1 grows from a small square, 1 sinks with a narrowing
+	 * clip, anything else is drawn normally.
+	 */
 	private byte aimMode;
 	private int backdropWidth = 64;
 	private int backdropHeight = 100;
@@ -141,22 +269,66 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private int halfViewRows;
 	private int currentWorld;
 	private int moveState;
-	private int endX;
+	private int playerAnimFrame;
+	/**
+	 * Multiplier applied to every beam push on the velocities.
+	 */
 	private int speedFactor = 1;
+	/**
+	 * Added to the vertical velocity cellIndex once per frame, after the four movement substeps.
+	 */
 	private int gravityStep = 8;
+	/**
+	 * Tile codes stored row by row, so the cell at column x and row y is at mapWidth * y + x.
+	 */
+	/**
+	 * Tile codes stored row by row; cell (col, row) is at row * mapWidth + col.
+	 */
+	/**
+	 * Row-major map cells, indexed as mapWidth * y + x; as initialised it holds 100 cells, so
+	 * mapWidth * mapHeight must stay within that.
+	 */
+	/**
+	 * One byte per map cell, row-major with mapWidth columns. At load it is reallocated with
+	 * mapHeight + 2 rows, and the first extra row is filled with 63 so reading the row below the
+	 * bottom row stays inside the array.
+	 */
 	private byte[] mapCodes = new byte[100];
+	/**
+	 * Per-cell actor codes in the same layout as tiles; a negative value means no actor, otherwise
+	 * value / 16 is the kind and value % 16 the frame.
+	 */
+	/**
+	 * Overlay animation per map cell, packed as anim * 16 + frame; -1 means no overlay. It is sized
+	 * like mapCodes.
+	 */
 	private short[] mapOverlay = new short[100];
 	private int mapWidth;
 	private int mapHeight;
 	private int clipX;
 	private int clipY;
-	private int clipWidth;
-	private int clipHeight;
+	private int targetTileX;
+	private int targetTileY;
+	/**
+	 * Tile edge in pixels. Positions are pixels shifted left 8 bits, so one tile spans 24 << 8 =
+	 * 6144 units. cellOffsetsX and cellOffsetsY read this field in their initializers, so it must
+	 * stay declared above them.
+	 */
 	private byte tileSize = 24;
 	private byte cellWidth = 22;
 	// cell dimensions in 8.8 fixed point
+	// sizes in 8.8 fixed point
 	private int cellWidthFixed = cellWidth << 8;
+	/**
+	 * Ball radius in fixed point: half of cellWidth, shifted left 8. It caps velocity per substep
+	 * and sets how far a colliding ball is pushed out from an edge. cellAreaSquared squares it in
+	 * its own initializer, so this field must stay declared first.
+	 */
 	private int halfCellWidth = cellWidth / 2 << 8;
+	/**
+	 * Size of one cell with 8 fractional bits. With a tileSize of 16 this is 4096, and
+	 * halfCellHeight is 2048.
+	 */
 	private int cellHeightFixed = tileSize << 8;
 	private int halfCellHeight = tileSize / 2 << 8;
 	private byte borderWidth = 4;
@@ -167,11 +339,15 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private int anchorY2 = 0;
 	private int lastX = 0;
 	private int lastY = 0;
-	private int markerX;
-	private int markerY;
-	private int firstCol;
-	private int firstRow;
-	private static byte[] charWidths = new byte[] { 13, 13, 13, 13, 4, 5, 12,
+	/**
+	 * Pixel shift of the first visible tile, subtracted so the grid scrolls smoothly between whole
+	 * tiles.
+	 */
+	private int scrollOffsetX;
+	private int scrollOffsetY;
+	private int firstTileX;
+	private int firstTileY;
+	private static byte[] tileTypes = new byte[] { 13, 13, 13, 13, 4, 5, 12,
 			12, 13, 13, 13, 13, 6, 7, 12, 12, 12, 12, 12, 12, 4, 5, 4, 5, 13,
 			13, 13, 13, 13, 13, 13, 13, 12, 12, 12, 12, 4, 5, 6, 7, 12, 12, 12,
 			12, 12, 12, 12, 12, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13,
@@ -208,21 +384,47 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			-181, 181, -181, 114, -229, 229, 114, 114, -229, 229, 114, -114,
 			-229, 229, -114, -114, -229, 229, -114, 0, -256, 256, 0, 256, 0, 0,
 			256, 0, 256, -256, 0, -256, 0, 0, -256 };
+	/**
+	 * Maps a tile shape type to the first index of its edges in sinTable and gravityTable, with four
+	 * values per edge. Types 0 to 11 own one edge each, and type 12 owns four edges starting at
+	 * index 48. Because every edge takes four values, index / 4 selects the edge's entry in
+	 * frameDelays.
+	 */
 	private static int[] shapeOffsets = new int[] { 0, 4, 8, 12, 16, 20, 24,
 			28, 32, 36, 40, 44, 48, 64, -1 };
+	/**
+	 * Number of edges tested for each shape type. Types 13 and 14 have none, so tiles of those types
+	 * never collide.
+	 */
 	private int[] shapeCounts = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
 			4, 0, 0 };
+	/**
+	 * Length of each edge in fixed point, indexed by the edge's start index / 4, and used to clamp
+	 * the ball centre's projection onto the edge. The entries of 6144 equal one full tile side.
+	 */
 	private static int[] frameDelays = new int[] { 6861, 6861, 6861, 6861,
 			8678, 8678, 8678, 8678, 6861, 6861, 6861, 6861, 6144, 6144, 6144,
 			6144, 1 };
 	/**
 	 * Nine slots, one per cell of the 3x3 block described by cellOffsetsX and cellOffsetsY.
 	 */
+	/**
+	 * Shape type of each of the 3x3 tiles around the ball, row by row from the top left. The order
+	 * matches cellOffsetsX and cellOffsetsY.
+	 */
 	private byte[] neighborA = new byte[9];
+	/**
+	 * Hazard kind of the same 3x3 tiles: -1 costs a life on contact, 1 wins the level and 0 does
+	 * nothing.
+	 */
 	private byte[] neighborB = new byte[9];
 	/**
 	 * Together with cellOffsetsY this lists the nine neighbour offsets in row-major order, one
 	 * tile (256*24 = 6144) apart. Index 4 is (0, 0), the centre cell.
+	 */
+	/**
+	 * Fixed-point x offset of each 3x3 neighbour's origin from the ball's own tile origin: left,
+	 * centre and right, repeated for three rows.
 	 */
 	private int[] cellOffsetsX = new int[] { -256 * tileSize, 0,
 			256 * tileSize, -256 * tileSize, 0, 256 * tileSize,
@@ -230,20 +432,28 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private int[] cellOffsetsY = new int[] { -256 * tileSize, -256 * tileSize,
 			-256 * tileSize, 0, 0, 0, 256 * tileSize, 256 * tileSize,
 			256 * tileSize };
-	private int rowStart = 0;
-	private int rowEnd;
-	private int colStart;
+	private int boltActive = 0;
+	private int playerTileX;
+	private int playerTileY;
 	private int cellPxX;
 	private int cellPxY;
-	private int gridHeight;
-	private int cellX;
-	private int cellY;
-	private int cellIndex;
-	private int anchorX;
-	private int anchorY;
+	private int playerPosX;
+	/**
+	 * Together with gridSize, which updateSprites and updateCamera use as the player's X, this
+	 * holds the player's position in the same 8.8 units as the sprites.
+	 */
+	private int playerPosY;
+	private int playerSpeedX;
+	private int playerSpeedY;
+	private int playerScreenX;
+	private int playerScreenY;
 	private int angle;
 	private int cellFlags;
 	private int lives = 0;
+	/**
+	 * The sparkle frame is derived from 25 minus this value, and while it is above zero the next
+	 * life icon blinks.
+	 */
 	private int cooldown = 25;
 	private int edgeAx;
 	private int edgeAy;
@@ -259,6 +469,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private int diffY;
 	private int distSq;
 	private int edgeLength;
+	/**
+	 * Holds up to three contacts per substep. Each row stores the edge start index, the unit normal
+	 * x and y scaled by 256, the squared distance, and the closest point x and y. The fourth row is
+	 * never written here.
+	 */
 	private int[][] matrix = new int[][] { { 0, 0, 0, 0, 0, 0 },
 			{ 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 } };
 	private int hitCount = 0;
@@ -274,11 +489,27 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * halfCellWidth squared is 2816*2816 = 7,929,856, well inside int range. It is in squared 8.8
 	 * units, so it only compares against values of the same scale.
 	 */
+	/**
+	 * Squared ball radius in fixed point, compared with the squared distance to each edge to detect
+	 * contact.
+	 */
 	private int cellAreaSquared = halfCellWidth * halfCellWidth;
 	private int spriteCount = 0;
 	/**
 	 * Parallel arrays with eight slots each; a given index refers to the same object in all of
 	 * them.
+	 */
+	/**
+	 * These arrays are indexed together by object slot. spriteCount is the next free slot, and
+	 * with 8 entries it must stay below 8 before each addSprite call.
+	 */
+	/**
+	 * Parallel per-slot arrays with a capacity of 8, so spriteCount must not exceed 8. aBuffer and
+	 * bBuffer are lower and upper bounds for types 80, 81, 84 and 85, a hit flag for 64/65 and a
+	 * status value for 70. dBuffer and eBuffer hold screen positions.
+	 */
+	/**
+	 * Parallel arrays for up to eight moving objects; only the first objectCount entries are read.
 	 */
 	private int[] spriteType = new int[8];
 	private int[] spriteX = new int[8];
@@ -293,17 +524,38 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private int[] fBuffer = new int[8];
 	private int[] gBuffer = new int[8];
 	private int[] spriteState = new int[8];
-	private static long lastFrameTime;
+	/**
+	 * Start time of the previous frame, shared by all instances, used to keep frames at least 10 ms
+	 * apart.
+	 */
+	private static long prevFrameTime;
 	private int prevState;
-	private int elapsedTime;
+	private int elapsedTime2;
+	/**
+	 * True while the centre area is held in state -1, because it is set to the pressed flag on
+	 * both press and release.
+	 */
 	private boolean isRunning;
 	/**
 	 * Static and shared by all instances; the language list clears it before adding its regions.
 	 */
+	/**
+	 * Touch regions registered through addHitRegion. They are cleared when the screen switches to
+	 * splash, play or screen -4, and refilled with one region on the level-start screen.
+	 */
+	// touch regions of the current screen
 	private static Vector hitRegions = new Vector();
-	public int tickCount;
+	/**
+	 * Set to the current selection just before a region fires: selectedItem in state -9,
+	 * animFrames2[menuId] in state -2.
+	 */
+	public int frameCount2;
+	// position of the last pointer press
 	private int lastKey;
-	private int lastKeyCode;
+	/**
+	 * lastKey holds the x and lastAction the y, both already halved when the double buffer is on.
+	 */
+	private int lastAction;
 
 	/**
 	 * The order of steps matters. The state is set first, properties are read into inherited
@@ -325,12 +577,12 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		GameScreen.getBooleanProperty("Glu-Special-Landscape", false);
 		topOffset = GameScreen.getIntProperty("Glu-Canvas-Variance", 0);
 
-		moreFlag = GameScreen.getBooleanProperty("Glu-Use-Double-Buffer", false);
+		altControls = GameScreen.getBooleanProperty("Glu-Use-Double-Buffer", false);
 		clearOnRelease = GameScreen.getBooleanProperty(
 				"Glu-Release-All-Keys", false);
 		useDoubleBuffer = GameScreen.getBooleanProperty(
 				"Glu-Double-Pixel-Enabled", false);
-		fullScreenFlag = GameScreen.getBooleanProperty(
+		lowMemory = GameScreen.getBooleanProperty(
 				"Glu-Softkey-Lable-Right", false);
 
 		// The four-entry array is read only when the double-pixel flag is on; otherwise
@@ -344,17 +596,17 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				"Glu-FullScreen-Mode-Enabled", true);
 		// The key code loop below indexes this array up to KeyCodes.keypadCodes.length, so it
 		// needs at least that many entries.
-		screenSize = GameScreen.getIntArrayProperty(
+		layoutValues = GameScreen.getIntArrayProperty(
 				"Glu-All-Key-Code", 19);
-		shakeAmount = GameScreen.getIntProperty("Glu-Left-Key-Code", 0);
-		overlayAlpha = GameScreen.getIntProperty("Glu-Right-Key-Code", 0);
-		pageCount = GameScreen.getIntProperty("Glu-Softkey-X-Offset", 0);
-		scrollX = GameScreen.getIntProperty("Glu-Sound-Volume", 0);
-		tempText = GameScreen.getStringProperty("Glu-Locale", "");
-		scrollY = GameScreen.getIntProperty("Glu-Plarform-Request-Time", 0);
-		shorcutEnabled = GameScreen.getBooleanProperty("Glu-Cheats-Enable",
+		leftOffset = GameScreen.getIntProperty("Glu-Left-Key-Code", 0);
+		rightOffset = GameScreen.getIntProperty("Glu-Right-Key-Code", 0);
+		bottomOffset = GameScreen.getIntProperty("Glu-Softkey-X-Offset", 0);
+		softKeyHeight = GameScreen.getIntProperty("Glu-Sound-Volume", 0);
+		statusText = GameScreen.getStringProperty("Glu-Locale", "");
+		demoGamesPlayed = GameScreen.getIntProperty("Glu-Plarform-Request-Time", 0);
+		shortcutsEnabled = GameScreen.getBooleanProperty("Glu-Cheats-Enable",
 				false);
-		GameScreen.soundFlag = GameScreen.getBooleanProperty(
+		GameScreen.smallScreen = GameScreen.getBooleanProperty(
 				"Glu-Ignore-Notify", false);
 		applyScreenSize();
 
@@ -367,31 +619,31 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 		// With this flag set, an off-screen image the size of the screen is created and
 		// GameScreen.currentGraphics points at it, so drawing lands in that image.
-		if (moreFlag) {
-			GameScreen.logoImage = Image.createImage(super.screenWidth,
+		if (altControls) {
+			GameScreen.splashImage = Image.createImage(super.screenWidth,
 					super.screenHeight);
-			GameScreen.currentGraphics = GameScreen.logoImage.getGraphics();
+			GameScreen.backGraphics = GameScreen.splashImage.getGraphics();
 		}
 
 		// Zero means the property was not given, and the default code stays.
-		if (shakeAmount != 0) {
-			KeyCodes.keypadCodes[0] = shakeAmount;
+		if (leftOffset != 0) {
+			KeyCodes.keyCodes[0] = leftOffset;
 		}
 
-		if (overlayAlpha != 0) {
-			KeyCodes.keypadCodes[1] = overlayAlpha;
+		if (rightOffset != 0) {
+			KeyCodes.keyCodes[1] = rightOffset;
 		}
 
 		// Only a positive volume replaces MusicPlayer.musicVolume.
-		if (scrollX > 0) {
-			MusicPlayer.musicVolume = scrollX;
+		if (softKeyHeight > 0) {
+			MusicPlayer.volume = softKeyHeight;
 		}
 
 		// Per-key overrides; a zero entry keeps the current code. This runs after the left and
 		// right overrides, so a nonzero entry at index 0 or 1 wins over them.
-		for (int i = 0; i < KeyCodes.keypadCodes.length; ++i) {
-			if (screenSize[i] != 0) {
-				KeyCodes.keypadCodes[i] = screenSize[i];
+		for (int i = 0; i < KeyCodes.keyCodes.length; ++i) {
+			if (layoutValues[i] != 0) {
+				KeyCodes.keyCodes[i] = layoutValues[i];
 			}
 		}
 
@@ -419,9 +671,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		String table3 = "!\"#$%&\'()*+,-./0123456789:;<=>?@[\\]_\u00bf\u00a1\u00df\u00a9\u00ae\u00f2\u20ac\u2122";
 		// All three font images sit under the Constants.message folder and are loaded before the
 		// character tables are set.
-		screen.font.loadFontImages(Constants.message + "/gb_font1_1.png",
-				Constants.message + "/gb_font1_2.png",
-				Constants.message + "/gb_font1_3.png");
+		screen.font.loadFontImages(GameConstants.emptyText + "/gb_font1_1.png",
+				GameConstants.emptyText + "/gb_font1_2.png",
+				GameConstants.emptyText + "/gb_font1_3.png");
 		screen.font.setCharTable(table, xCoords, table2, yCoords, table3,
 				widths, 0);
 		// maxSlot is both the number of entries in the language list and the upper bound loadSuite
@@ -429,7 +681,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		super.maxSlot = countPlayableSuites();
 		loadImages((byte) -8, 0);
 
-		if (tempText.equals("1") || tempText.equals("multi")) {
+		if (statusText.equals("1") || statusText.equals("multi")) {
 			// no fixed locale: build the language selection list
 			((GameScreen) this).setScreenState(-9, 0);
 			hitRegions.removeAllElements();
@@ -443,13 +695,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				// index l.
 				addIndexedRegion(0, off + l * font.lineHeight - 2,
 						getWidth(), buttonHeight,
-						KeyCodes.keypadCodes[6], l);
+						KeyCodes.keyCodes[6], l);
 			}
 		} else {
 			// If no code matches, savedSlot keeps its earlier value. If codes repeat, the last
 			// match wins.
 			for (int i = 0; i < super.langCodes.length; ++i) {
-				if (tempText.equals(super.langCodes[i])) {
+				if (statusText.equals(super.langCodes[i])) {
 					super.savedSlot = i;
 				}
 			}
@@ -457,7 +709,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			// The suite is loaded before the app properties; an out-of-range slot leaves messages
 			// null.
 			loadSuite(super.savedSlot);
-			((GameScreen) this).loadAppProperties();
+			((GameScreen) this).loadDemoSettings();
 
 			if (soundEnabled) {
 				((GameScreen) this).setScreenState(-2, 15);
@@ -499,7 +751,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		// read it.
 		super.recordStoreEnabled = ((GameScreen) this).loadGameRecord();
 		((GameScreen) this).clampSaveData();
-		super.music.loadTrack(-1);
+		super.music.createPlayer(-1);
 		initUnlocks(0);
 
 		if (super.savedProgress[0] > 0) {
@@ -539,10 +791,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			String ver = GameScreen.getStringProperty("MIDlet-Version", "1.0.0");
 			// With the ignore-notify flag on and no threshold set, the idle threshold defaults to
 			// 1500.
-			pageIndex = GameScreen.getIntProperty("Glu-Idle-Threshold", 0);
+			demoElapsed = GameScreen.getIntProperty("Glu-Idle-Threshold", 0);
 
-			if (soundFlag && pageIndex == 0) {
-				pageIndex = 1500;
+			if (smallScreen && demoElapsed == 0) {
+				demoElapsed = 1500;
 			}
 
 			// The messages file needs at least 51 lines. Entry 49 is filled first, for example "v.
@@ -555,5 +807,4486 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		} else {
 			super.messages = null;
 		}
+	}
+
+    /*
+     * Loads the screen's images in groups picked by a negative key, and places level objects into
+     * parallel arrays using fixed-point map coordinates. For key -5, index picks which part of the
+     * in-game set loads (0 to 7). An index of 8 or more loads nothing and only derives frame widths
+     * and backdrop size from images already held. addSprite reads the enemy sprite width, mapCodes,
+     * mapWidth, pathX/pathY, frameTick and savedScore, so the level images and map must be in place
+     * before objects are added. Two static helpers sort object type codes and byte key codes into
+     * small groups.
+     */
+    
+    private void loadImages(byte key, int index)
+    {
+        // index 0 releases every loaded image before loading
+        if (index == 0)
+        {
+            backgroundLeft= blankImage;
+            backgroundImage= blankImage;
+            blinkImage= blankImage;
+            for(int i2=0;i2<sprites.length;i2++)sprites[i2]=blankImage;
+            arrowImage2= blankImage;
+            buttonImage= blankImage;
+            decorImage= blankImage;
+            frameImage= blankImage;
+            setImage= blankImage;
+            backImage= blankImage;
+            panelImage= blankImage;
+            cornerIcon= blankImage;
+            enemyLeftSprite= blankImage;
+            enemyRightSprite= blankImage;
+            enemyIdleSprite= blankImage;
+            dialogImage= blankImage;
+            imgFont= blankImage;
+            lifeIcon= blankImage;
+            explosionImage= blankImage;
+            coinImage= blankImage;
+            ballImage= blankImage;
+            crateImage= blankImage;
+            hand1Image= blankImage;
+            beamImage= blankImage;
+            beamRepeatImage= blankImage;
+            gameArrow= blankImage;
+            bannerImage2= blankImage;
+            cardBack= blankImage;
+            lightImage= blankImage;
+            for(int i2= 0;i2<cornerImages.length;i2++) cornerImages[i2]= blankImage;
+            for(int i2= 0;i2<animFrames.length;i2++) animFrames[i2]= blankImage;
+            for(int i2= 0;i2<directionImages.length;i2++) directionImages[i2]= blankImage;
+        }
+        // Runs after the references are swapped for blankImage, so the old images can be reclaimed
+        // before the new group allocates.
+        System.gc(); //limpiar
+        switch(key)
+        {
+            case -8:
+                try
+                {
+                    bigStageImage = Image.createImage(GameConstants.emptyText + "/load_button.png");
+                    imgWater = Image.createImage(GameConstants.emptyText + "/menu_icon.png");
+                    // The strip heights are read right after loading, because the layout code
+                    // sizes its bars from them.
+                    bottomBarHeight = (byte) imgWater.getHeight();
+                    imgEnemy = Image.createImage(GameConstants.emptyText + "/menu_strip.png");
+                    arrowImage = Image.createImage(GameConstants.emptyText + "/menu_arrows.png");
+                    buttonHeight = (byte) arrowImage.getHeight();
+                } catch (Exception e){}
+                break;
+
+            case -7:
+                try
+                {
+                    imgTitle = Image.createImage(GameConstants.emptyText + "/level_icon.png");
+                    decorImage = Image.createImage(GameConstants.emptyText + "/gamemode.png");
+                    frameImage = Image.createImage(GameConstants.emptyText + "/frame.png");
+                    buttonImage = Image.createImage("/i.png");
+                    cursorImage = Image.createImage(GameConstants.emptyText + "/map_big_" + animFrames2[2] + "_up.png");
+                    arrowImage2 = Image.createImage(GameConstants.emptyText + "/menu_tab.png");
+                } catch (Exception e) { }
+                // This runs outside the try, so imgTitle must have loaded here or on an earlier
+                // call.
+                cursorSize = (byte) imgTitle.getHeight();
+                break;
+
+            case -6:
+                try
+                {
+                    headerImage = Image.createImage(GameConstants.emptyText + "/map_background.png");
+                    badgeImages[0] = Image.createImage(GameConstants.emptyText + "/map_bronx.png");
+                    badgeImages[3] = Image.createImage(GameConstants.emptyText + "/map_brooklyn.png");
+                    badgeImages[1] = Image.createImage(GameConstants.emptyText + "/map_manhattan.png");
+                    badgeImages[2] = Image.createImage(GameConstants.emptyText + "/map_queens.png");
+                    badgeImages[4] = Image.createImage(GameConstants.emptyText + "/map_staten_island.png");
+                    arrowImage2 = Image.createImage(GameConstants.emptyText + "/menu_tab.png");
+                } catch (Exception e){ }
+                break;
+
+            case -5:
+                // The pedestrian set follows frameTick parity: even picks 1 and odd picks 2.
+                // addSprite uses the same parity to index phaseOrder, so the frame count it
+                // divides by matches these images.
+                int i = frameTick % 2 == 0 ? 1 : 2;
+                try
+                {
+                    switch(index)
+                    {
+                        case 0:
+                            // Part 0 has no break and falls into part 1, so one index-0 call also
+                            // loads the set and back images for the current level.
+                            imgFont = Image.createImage(GameConstants.emptyText + "/proton.png");
+                            gameArrow = Image.createImage(GameConstants.emptyText + "/game_arrow.png");
+                            lifeIcon = Image.createImage(GameConstants.emptyText + "/life_icon.png");
+                        case 1:
+                            // levelIndex is zero-based and the files are numbered from 1, so
+                            // levelIndex 2 loads set3 and back3.
+                            setImage = Image.createImage(GameConstants.emptyText + "/set" + (levelIndex + 1) + ".png");
+                            backImage = Image.createImage(GameConstants.emptyText + "/back"+ (levelIndex + 1) + ".png");
+                            break;
+                        case 2:
+                            enemyLeftSprite = Image.createImage(GameConstants.emptyText + "/ped_" + i + "_w.png");
+                            enemyRightSprite = Image.createImage(GameConstants.emptyText + "/ped_" + i + "_o.png");
+                            enemyIdleSprite = Image.createImage(GameConstants.emptyText + "/ped_" + i + "_s.png");
+                            break;
+                        case 3:
+                            dialogImage = Image.createImage(GameConstants.emptyText + "/impact.png");
+                            lightImage = Image.createImage(GameConstants.emptyText + "/light.png");
+                            cornerIcon = Image.createImage(GameConstants.emptyText + "/pause.png");
+                            cardBack = Image.createImage(GameConstants.emptyText + "/card.png");
+                            break;
+                        case 4:
+                            // Loops over all five strips, so animFrames and pauseTimes must hold
+                            // an entry for each.
+                            for (byte b3 = 0; b3 < animFrames.length; b3 = (byte) (b3 + 1))
+                                animFrames[b3] = Image.createImage(GameConstants.emptyText + "/anim" + b3 + ".png");
+                            break;
+                        case 5:
+                            for(byte b4 = 0; b4 < directionImages.length; b4 = (byte) (b4 + 1))
+                                directionImages[b4] = Image.createImage(GameConstants.emptyText + "/head" + b4 + ".png");
+                            break;
+                        case 6:
+                            // Only three of the five cornerImages slots are filled. The other two
+                            // keep whatever they held, blankImage after an index-0 reset.
+                            byte b5 = levelIndex;
+                            cornerImages[0] = Image.createImage(GameConstants.emptyText + "/ghost" + (b5 + 1) + "_fly.png");
+                            cornerImages[1] = Image.createImage(GameConstants.emptyText + "/ghost" + (b5 + 1) + "_hurt.png");
+                            cornerImages[2] = Image.createImage(GameConstants.emptyText + "/ghost" + (b5 + 1) + "_scare.png");
+                            break;
+                        case 7:
+                            explosionImage = Image.createImage(GameConstants.emptyText + "/hook.png");
+                            coinImage = Image.createImage(GameConstants.emptyText + "/drop1.png");
+                            ballImage = Image.createImage(GameConstants.emptyText + "/drop2.png");
+                            crateImage= Image.createImage(GameConstants.emptyText + "/teleport.png");
+                            hand1Image = Image.createImage(GameConstants.emptyText + "/hand1.png");
+                            beamImage = Image.createImage(GameConstants.emptyText + "/hand2.png");
+                            beamRepeatImage = Image.createImage(GameConstants.emptyText + "/hand3.png");
+                            break;
+                    }
+                }
+                catch (Exception e) { }
+
+                // once all parts are loaded, measure the frame sizes
+                if(index >= 8)
+                {
+                    // Each strip is split into pauseTimes[b2] equal frames, so a 120-wide strip
+                    // with 4 frames gives a frame width of 30.
+                    for (byte b2 = 0; b2 < animFrames.length; b2 = (byte) (b2 + 1))
+                        animWidths[b2] = (byte) (animFrames[b2].getWidth() / GameConstants.spriteFrameCounts[b2]);
+
+                    headHeight = (byte) directionImages[0].getHeight();
+                    
+                    // The impact image is treated as a strip of 5 equal frames.
+                    effectWidth = (byte) (dialogImage.getWidth() / 5);
+                    // The frame counts for the three ghost strips come from the clipRects row of
+                    // the current world, not from the level.
+                    ghostWidths[0] = (byte) (cornerImages[0].getWidth() / GameConstants.altSpriteSizes[currentWorld][0]);
+                    ghostWidths[1] = (byte) (cornerImages[1].getWidth() / GameConstants.altSpriteSizes[currentWorld][1]);
+                    ghostWidths[2] = (byte) (cornerImages[2].getWidth() / GameConstants.altSpriteSizes[currentWorld][2]);
+                    // These overwrite the 64 by 100 defaults the fields start with, which apply
+                    // only until the measuring pass runs.
+                    backdropWidth = backImage.getWidth();
+                    backdropHeight = backImage.getHeight();
+                }
+                break;
+
+            case -4:
+                try
+                {
+                    // aimMode 1 picks the win panel. Every other value picks the lose panel.
+                    if (aimMode == 1) panelImage = Image.createImage(GameConstants.emptyText + "/win.png");
+                    else panelImage = Image.createImage(GameConstants.emptyText + "/lose.png");
+                    frameImage = Image.createImage(GameConstants.emptyText + "/frame.png");
+                }
+                catch (Exception e ){ }
+                break;
+
+            case -3:
+                // Index 10 or more loads a single card image numbered index - 10, so index 12
+                // loads card_2. Lower indices load the title images instead.
+                if (index >= 10)
+                    try {
+                        bannerImage2 = Image.createImage(GameConstants.emptyText + "/card_" + (index - 10) + ".png");
+                    }catch (Exception e){ }
+                else
+                    try {
+                        backgroundLeft = Image.createImage(GameConstants.emptyText + "/title.png");
+                        // The title text image is picked by the language code of the saved slot:
+                        // "es" gets its own file, and every other code gets the en file.
+                        if (langCodes[savedSlot].equals("es"))
+                            backgroundImage= Image.createImage(GameConstants.emptyText + "/title_es.png");
+                        else
+                            backgroundImage= Image.createImage(GameConstants.emptyText + "/title_en.png");
+                        blinkImage= Image.createImage(GameConstants.emptyText + "/titlecar.png");
+                    } catch (Exception e){	}
+                break;
+
+            case -2:
+                try
+                {
+                    bannerImage = Image.createImage(GameConstants.emptyText + "/load.png");
+                    menuBack = Image.createImage(GameConstants.emptyText + "/menu_back.png");
+                    dotImage = Image.createImage(GameConstants.emptyText + "/lock.png"); //lock
+                } catch (Exception e){	}
+                break;
+
+            case -1:
+                // load numbered sprites until one is missing
+                int loaded = 0;
+                try
+                {
+                    // Stops at the first index whose file fails to load. It also stops when
+                    // sprites is full, since the index error is caught the same way. Either way,
+                    // spriteTotal ends up as the number loaded.
+                    for(;; loaded++)
+                        sprites[loaded] = Image.createImage("/d" + loaded + ".png");
+                } catch (Exception e){
+                    stageIndex = (byte) loaded;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+    
+    /**
+     * Adds one object of type key at cell (x, y) to the next free slot and sets its movement range
+     * by type; par is used only by type 70. A type-70 object whose bit is set in savedScore takes
+     * no slot.
+     */
+    private void addSprite(int key,int x,int y, int par)
+    {
+        spriteType[spriteCount]= key;
+        // Positions are the fixed-point centre of the cell. With cellHeightFixed 4096, column 3
+        // gives 3 * 4096 + 2048 = 14336.
+        spriteX[spriteCount]= x * cellHeightFixed + halfCellHeight;
+        spriteY[spriteCount]= y * cellHeightFixed + halfCellHeight;
+        // Speeds start at zero, and only the types that move set a value below.
+        objectFacing[spriteCount]= 0;
+        hBuffer[spriteCount]= 0;
+        switch(spriteType[spriteCount])
+        {
+            case 64:
+            case 65:
+                // Enemies move at one eighth of half a cell per step. enemyLeftSprite must already
+                // be loaded (key -5, part 2), or this width is not the strip's.
+                objectFacing[spriteCount]= halfCellHeight/8;
+                fBuffer[spriteCount]= enemyLeftSprite.getWidth()/GameConstants.stepSizes[frameTick%2];
+                gBuffer[spriteCount]= GameConstants.stepSizes[frameTick%2];
+                spriteState[spriteCount]= 0;
+                aBuffer[spriteCount]= 0;
+                break;
+            case 70:
+                gBuffer[spriteCount]= 11;
+                spriteState[spriteCount]= 0;
+                // par is kept in rangeStart, and par - 70 chooses the savedScore bit tested next.
+                aBuffer[spriteCount]= par;
+                doorDirection = 0;
+                
+                // Dividing by 2 to the power (par - 70) and taking the remainder tests one bit.
+                // For par 72 the score is divided by 4, and the object is dropped when bit 2 is
+                // set.
+                if(super.savedScore / (1 << (par - 70)) % 2 == 1)
+                {
+                    // Decrementing here cancels the increment at the end, so the slot is reused by
+                    // the next object. doorDirection -1 records that the object was skipped.
+                    spriteCount--;
+                    doorDirection = -1;
+                }
+                break;
+            
+            case 80:
+                spriteState[spriteCount]= 0;
+                gBuffer[spriteCount]= 1;
+                // 512 in this 8-bit fixed point is 2 units per step.
+                objectFacing[spriteCount]= 512;
+                int len=0;
+                while(mapCodes[(mapWidth * (y - 1)) +x + len] == 15) len++;
+                
+                aBuffer[spriteCount]= spriteX[spriteCount];
+                // The range spans the run: a run of 3 ends two cells right of the start.
+                bBuffer[spriteCount]= spriteX[spriteCount] + cellHeightFixed * (len - 1);
+                cBuffer[spriteCount]= 0;
+                break;
+            case 81:
+                gBuffer[spriteCount]=1;
+                objectFacing[spriteCount]= -512;
+                // Type 81 moves left at 2 units per step over the two cells ending at its own
+                // cell.
+                aBuffer[spriteCount]= spriteX[spriteCount] - (cellHeightFixed << 1);
+                bBuffer[spriteCount]= spriteX[spriteCount];
+                break;
+                
+            case 82:
+                gBuffer[spriteCount]=1;
+                // For this type, rangeStart holds an x and rangeEnd holds a y: the centre of the
+                // cell given by pathX[0], pathY[0].
+                aBuffer[spriteCount]= pathX[0]* cellHeightFixed + halfCellHeight;
+                bBuffer[spriteCount]= pathY[0]* cellHeightFixed + halfCellHeight;
+                spriteState[spriteCount]= 0;
+                break;
+            case 84:
+                gBuffer[spriteCount]=1;
+                // The scan starts one row below the object's own cell.
+                len = 1;
+                byte tile;
+                // scan downwards until a blocking tile
+                while(true)
+                {
+                    tile = mapCodes[(mapWidth * (y + len)) + x];
+                    // Negative codes, codes 32 to 47, and codes 6, 7, 14 and 15 stop the scan.
+                    if(tile < 0) break;
+                    if(tile > 31 && tile < 48) break;
+                    if(tile == 6||tile == 7||tile == 14||tile == 15) break;
+                    len++;
+                }
+                aBuffer[spriteCount]= spriteY[spriteCount];
+                // If the first blocking tile is three rows down, len ends at 3, and the range ends
+                // at the centre of that blocking cell.
+                bBuffer[spriteCount]= spriteY[spriteCount] + cellHeightFixed * len;
+                // Falls at 4 units per step in the 8-bit fixed point.
+                hBuffer[spriteCount]= 1024;
+                break;
+            case 85:
+                gBuffer[spriteCount]=1;
+                objectFacing[spriteCount]= 512;
+                aBuffer[spriteCount]= spriteX[spriteCount];
+                // Type 85 moves right at 2 units per step over the two cells starting at its own
+                // cell.
+                bBuffer[spriteCount]= spriteX[spriteCount] + (cellHeightFixed << 1);
+                break;
+        }
+        spriteCount++;
+    }
+    
+    /**
+     * Groups type codes: 70 to 79 give 2, the rest of 64 to 85 except 83 give 1, and everything
+     * else gives 0. So 75 gives 2, 64 gives 1, and 83 gives 0.
+     */
+    private static int spriteClass(int type)
+    {
+        // This check comes first because 70 to 79 also lie inside the wider range tested next.
+        if(type > 69 && type < 80) return 2;
+        if(type > 63 && type < 86 && type != 83) return 1;
+        return 0;
+    }
+    
+    /**
+     * Splits negative byte codes into bands of eight: -128 to -121 give 0, -120 to -113 give 1,
+     * -112 to -105 give 2, and -104 to -97 give 3. Anything else, such as -100 giving 3 but -96
+     * giving 5, falls to 5, and 4 is never returned.
+     */
+    private static byte keyRange(byte key)
+    {
+        if(key < -120 && key > -129) return 0;
+        if(key < -112 && key > -121) return 1;
+        if(key < -104 && key > -113) return 2;
+        if(key < -96 && key > -105) return 3;
+        return 5;
+    }
+
+    /*
+     * Runs the per-frame logic of one level: updateSprites moves up to eight sprites according to
+     * their type code, checks each one against the player's fixed-point position in gridSize and
+     * playerY, and costs lives, carries the player or moves the player. updateCamera turns those
+     * positions into screen coordinates, scroll cell and remainder values and parallax backdrop
+     * offsets. steerToward eases the view anchor toward a target while the camera is unlocked. Sprite
+     * data lives in parallel arrays indexed by slot, and several per-slot buffers mean different
+     * things for different type codes.
+     */
+    private void updateSprites() {
+        // Only the first spriteCount slots are updated. Type 82 can return from the whole method,
+        // which skips the later slots for that frame.
+        for (int objIndex = 0; objIndex < this.spriteCount; objIndex++) {
+            switch (this.spriteType[objIndex]) {
+                case 64:
+                case 65: {
+                    // The hit flag lasts one frame only: it is cleared here and set again only on
+                    // a fresh hit.
+                    this.aBuffer[objIndex] = 0;
+                    this.spriteX[objIndex] += this.objectFacing[objIndex];
+
+                    int dir;
+                    if (this.objectFacing[objIndex] > 0) {
+                        dir = 1;
+                    } else {
+                        dir = -1;
+                    }
+                    // The probe column is half a cell ahead in the walking direction. A walker at
+                    // X 6144 facing right probes (6144 + 3072) / 6144 = column 1.
+                    int col = (this.spriteX[objIndex] + dir * this.halfCellHeight) / this.cellHeightFixed;
+                    int row = this.spriteY[objIndex] / this.cellHeightFixed;
+                    // turn around unless the tile below the next step is walkable
+                    if (this.mapCodes[(row + 1) * this.mapWidth + col] != 6) {
+                        this.objectFacing[objIndex] = -this.objectFacing[objIndex];
+                    }
+                    // Check for collision with player
+                    if (Math.abs(this.spriteX[objIndex] - this.playerPosX) + Math.abs(this.spriteY[objIndex] - this.playerPosY) < this.cellWidthFixed + this.halfCellWidth && this.cooldown == 0 && this.objectFacing[objIndex] != 0) {
+                        this.objectFacing[objIndex] = 0;
+                        --this.lives;
+                        // Speeds of 32 or less are left unchanged, so the player is never slowed
+                        // to zero by this halving.
+                        if (Math.abs(this.playerSpeedX) > 32) {
+                            this.playerSpeedX /= 2;
+                        }
+                        if (Math.abs(this.playerSpeedY) > 32) {
+                            this.playerSpeedY /= 2;
+                        }
+                        this.aBuffer[objIndex] = 1;
+                    }
+                    break;
+                }
+
+                case 70:
+                    // A negative statusType blocks pickups, and the value copied from aBuffer
+                    // becomes the new status.
+                    if (Math.abs(this.spriteX[objIndex] - this.playerPosX) + Math.abs(this.spriteY[objIndex] - this.playerPosY) < this.cellWidthFixed && this.doorDirection >= 0) {
+                        // move the sprite far out of the level
+                        this.spriteX[objIndex] += 1280000;
+                        this.animTimer = 30;
+                        this.animState = 68;
+                        this.doorDirection = (byte) this.aBuffer[objIndex];
+                    }
+                    break;
+
+                case 80:
+                    // State 0 waits for the player to come within one cell width. State 1 carries
+                    // the player between aBuffer and bBuffer. State 2 returns the sprite to
+                    // aBuffer.
+                    if (this.spriteState[objIndex] == 0) {
+                        if (Math.abs(this.spriteX[objIndex] - this.playerPosX) + Math.abs(this.spriteY[objIndex] - this.playerPosY) >= this.cellWidthFixed) {
+                            break;
+                        }
+                        this.spriteState[objIndex] = 1;
+                    }
+                    if (this.spriteState[objIndex] == 1) {
+                        // carry the player along with the sprite
+                        this.playerSpeedX = 0;
+                        this.playerSpeedY = 0;
+                        this.playerPosX = this.spriteX[objIndex];
+                        this.playerPosY = this.spriteY[objIndex] + this.halfCellHeight;
+                        this.playerPosX += this.objectFacing[objIndex];
+                        this.spriteX[objIndex] += this.objectFacing[objIndex];
+                        if (this.spriteX[objIndex] > this.bBuffer[objIndex] || this.spriteX[objIndex] < this.aBuffer[objIndex]) {
+                            this.objectFacing[objIndex] = -1 * this.objectFacing[objIndex];
+                        }
+                        // Moves to state 2 once keyStates[4] goes above maxLives, so the player
+                        // leaves the carrier.
+                        if (super.keyStates[4] > super.maxLives) {
+                            this.spriteState[objIndex] = 2;
+                        }
+                    }
+                    if (this.spriteState[objIndex] == 2) {
+                        if (this.spriteX[objIndex] > this.aBuffer[objIndex]) {
+                            // The sprite moves back half a cell height (3072) per frame. It then
+                            // snaps exactly to aBuffer and restarts with facing 512.
+                            this.spriteX[objIndex] -= this.halfCellHeight;
+                            break;
+                        }
+                        this.spriteState[objIndex] = 0;
+                        this.spriteX[objIndex] = this.aBuffer[objIndex];
+                        this.objectFacing[objIndex] = 512;
+                    }
+                    break;
+
+                case 81:
+                case 85:
+                    // horizontal moving platform
+                    this.spriteX[objIndex] += this.objectFacing[objIndex];
+                    if (this.spriteX[objIndex] > this.bBuffer[objIndex] || this.spriteX[objIndex] < this.aBuffer[objIndex]) {
+                        this.objectFacing[objIndex] = -1 * this.objectFacing[objIndex];
+                    }
+
+                    if (this.spriteType[objIndex] == 85) {
+                        // Gives the span from aBuffer to the sprite plus half a cell, scaled the
+                        // same way as screen positions. At spriteX equal to aBuffer this is (G *
+                        // 3072 >> 8) / 24 = G / 2, where G is GameConstants.gravity.
+                        this.cBuffer[objIndex] = (GameConstants.boxHeight * (this.spriteX[objIndex] + this.halfCellHeight - this.aBuffer[objIndex]) >> 8) / this.tileSize;
+                        if (Math.abs(this.spriteY[objIndex] - this.playerPosY) < this.halfCellWidth && this.playerPosX < this.spriteX[objIndex] + this.halfCellWidth && this.playerPosX > this.aBuffer[objIndex] && this.aimMode == 0 && this.cooldown == 0) {
+                            --this.lives;
+                        }
+                        break;
+                    }
+                    // Type 81 measures the opposite span, from the sprite to bBuffer, so its hit
+                    // range lies on the other side of the sprite.
+                    this.cBuffer[objIndex] = (GameConstants.boxHeight * (this.bBuffer[objIndex] + this.halfCellHeight - this.spriteX[objIndex]) >> 8) / this.tileSize;
+                    if (Math.abs(this.spriteY[objIndex] - this.playerPosY) < this.halfCellWidth && this.playerPosX < this.bBuffer[objIndex] && this.playerPosX > this.spriteX[objIndex] - this.halfCellWidth && this.aimMode == 0 && this.cooldown == 0) {
+                        --this.lives;
+                    }
+                    break;
+
+                case 82:
+                    // movementStep is shared by the whole screen and not kept per slot, so only
+                    // one type 82 sequence can run at a time.
+                    if (this.movementStep == 0) {
+                        if (Math.abs(this.spriteX[objIndex] - this.playerPosX) + Math.abs(this.spriteY[objIndex] - this.playerPosY) >= this.cellWidthFixed) {
+                            break;
+                        }
+                        this.movementStep = 1;
+                    }
+                    // The player is frozen while cBuffer counts down, and the method returns each
+                    // frame so that no later slot moves.
+                    if (this.cBuffer[objIndex] > 0 && this.movementStep == 1) {
+                        this.playerSpeedX = 0;
+                        this.playerSpeedY = 0;
+                        --this.cBuffer[objIndex];
+                        this.objectFacing[objIndex] = 0;
+                        return;
+                    }
+                    // After the countdown, the player is placed at (aBuffer, bBuffer).
+                    // objectFacing then serves as the done flag returned by steerToward, and
+                    // itemIndex stays 0 so updateCamera does not lock onto the player while the
+                    // view glides there.
+                    if (this.cBuffer[objIndex] <= 0 && this.movementStep != 0) {
+                        // place the player at the target and steer the view there
+                        this.playerPosX = this.aBuffer[objIndex];
+                        this.playerSpeedX = 0;
+                        this.playerPosY = this.bBuffer[objIndex];
+                        this.playerSpeedY = 0;
+                        this.playerScreenX = (this.playerPosX * GameConstants.boxHeight >> 8) / this.tileSize;
+                        this.playerScreenY = (this.playerPosY * GameConstants.boxHeight >> 8) / this.tileSize;
+                        if (this.objectFacing[objIndex] != 1) {
+                            this.objectFacing[objIndex] = this.steerToward(this.playerScreenX, this.playerScreenY);
+                            this.itemIndex = 0;
+                            break;
+                        }
+                        // Once the view arrives, the camera locks again, cBuffer is reset to 1 and
+                        // the shared step returns to idle.
+                        this.itemIndex = 1;
+                        this.cBuffer[objIndex] = 1;
+                        this.movementStep = 0;
+                        break;
+                    }
+                    // Any other combination, such as a positive cBuffer with movementStep neither
+                    // 0 nor 1, ends the whole update here.
+                    return;
+
+                case 84:
+                    // hBuffer is the fall speed per frame. When the sprite passes bBuffer it wraps
+                    // back to aBuffer rather than stopping.
+                    this.spriteY[objIndex] += this.hBuffer[objIndex];
+                    if (this.spriteY[objIndex] > this.bBuffer[objIndex]) {
+                        this.spriteY[objIndex] = this.aBuffer[objIndex];
+                    }
+                    if (Math.abs(this.spriteX[objIndex] - this.playerPosX) + Math.abs(this.spriteY[objIndex] - this.playerPosY) < this.cellWidthFixed && this.aimMode == 0 && this.cooldown == 0) {
+                        --this.lives;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    // moves the view anchor a step toward the target; returns 1 once it is reached
+    private int steerToward(int targetX, int targetY) {
+        // lastX and lastY are kept between calls as the current step size, so speed ramps up by
+        // one per call and drops to the distance divided by 8 near the target. With a gap of 40
+        // from rest, the steps go 1, 2, 3 and so on until they reach the remaining gap divided by
+        // 8.
+        int xdir = targetX - this.anchorX2;
+        int ydir = targetY - this.anchorY2;
+        // The target counts as reached when both gaps are under 3. The step sizes are reset then,
+        // so the next glide starts from rest.
+        if (Math.abs(xdir) < 3 && Math.abs(ydir) < 3) {
+            this.lastX = 0;
+            this.lastY = 0;
+            return 1;
+        } else {
+            if (xdir == 0) {
+                this.lastX = 0;
+            }
+
+            if (ydir == 0) {
+                this.lastY = 0;
+            }
+
+            byte hasChanged = 8;
+            if (xdir > 0) {
+                // Small gaps are raised to 8, so the step is at least one unit and the anchor
+                // cannot stall short of the 3-unit stop zone.
+                if (xdir < hasChanged) {
+                    xdir = hasChanged;
+                }
+
+                if (xdir / hasChanged > this.lastX) {
+                    ++this.lastX;
+                } else {
+                    this.lastX = xdir / hasChanged;
+                }
+            }
+
+            if (xdir < 0) {
+                if (xdir > -hasChanged) {
+                    xdir = -hasChanged;
+                }
+
+                if (xdir / hasChanged < this.lastX) {
+                    --this.lastX;
+                } else {
+                    this.lastX = xdir / hasChanged;
+                }
+            }
+
+            if (ydir > 0) {
+                if (ydir < hasChanged) {
+                    ydir = hasChanged;
+                }
+
+                if (ydir / hasChanged > this.lastY) {
+                    ++this.lastY;
+                } else {
+                    this.lastY = ydir / hasChanged;
+                }
+            }
+
+            if (ydir < 0) {
+                if (ydir > -hasChanged) {
+                    ydir = -hasChanged;
+                }
+
+                if (ydir / hasChanged < this.lastY) {
+                    --this.lastY;
+                } else {
+                    this.lastY = ydir / hasChanged;
+                }
+            }
+
+            this.anchorX2 += this.lastX;
+            this.anchorY2 += this.lastY;
+            return 0;
+        }
+    }
+
+    private void updateCamera() {
+        // Converts 8.8 positions to screen units as (value * G >> 8) / tileSize. The same formula
+        // is used for sprites below and in type 82.
+        this.playerScreenX = (this.playerPosX * GameConstants.boxHeight >> 8) / this.tileSize;
+        this.playerScreenY = (this.playerPosY * GameConstants.boxHeight >> 8) / this.tileSize;
+        // With itemIndex 1, the view anchor follows the player exactly. Otherwise it stays
+        // wherever steerToward last left it.
+        if (this.itemIndex == 1) {
+            this.anchorX2 = this.playerScreenX;
+            this.anchorY2 = this.playerScreenY;
+        }
+
+        // The scroll is split into a whole cell count and a remainder relative to the screen
+        // centre. Java's / and % truncate toward zero, so both values can be negative near the top
+        // or left edge.
+        this.scrollOffsetX = (this.anchorX2 - super.halfWidth) % GameConstants.boxHeight;
+        this.scrollOffsetY = (this.anchorY2 - super.halfHeight) % GameConstants.boxHeight;
+        this.firstTileX = (this.anchorX2 - super.halfWidth) / GameConstants.boxHeight;
+        this.firstTileY = (this.anchorY2 - super.halfHeight) / GameConstants.boxHeight;
+
+        for (int objIndex = 0; objIndex < this.spriteCount; objIndex++) {
+            this.dBuffer[objIndex] = (this.spriteX[objIndex] * GameConstants.boxHeight >> 8) / this.tileSize;
+            this.eBuffer[objIndex] = (this.spriteY[objIndex] * GameConstants.boxHeight >> 8) / this.tileSize;
+        }
+        // The backdrop scrolls at a quarter of the view speed and wraps every backdropWidth
+        // pixels. With anchorX2 at 300, -(75) % 64 = -11.
+        this.backdropX = -(this.anchorX2 / 4) % this.backdropWidth;
+        this.backdropY = GameConstants.colorLevels[this.levelIndex] - this.anchorY2 / 4;
+
+        if (this.itemIndex != 1) {
+            this.highlightAll = 1;
+        } else {
+            this.highlightAll = 0;
+        }
+        // The level ends once keyStates[6] or keyStates[13] goes above maxLives. The music is
+        // stopped before the screen state changes, and the buttons are built last.
+        if (super.keyStates[6] <= super.maxLives && super.keyStates[13] <= super.maxLives) {
+            return;
+        }
+        // stop the music
+        super.music.stopPlayer();
+        this.exitRequested = true;
+        // set the screen state
+        ((GameScreen) this).setScreenState(-2, 4);
+        // build the buttons
+        this.buildButtons();
+    }
+
+    private void findSpawnTile() {
+        try {
+            // rowOffset is added to the column and colOffset to the row, so this scans the 3x3
+            // cells around (firstCellX, firstCellY), column by column, for code 47.
+            for (int rowOffset = -1; rowOffset < 2; ++rowOffset) {
+                for (int colOffset = -1; colOffset < 2; ++colOffset) {
+                    if (this.mapCodes[(this.playerTileY + colOffset) * this.mapWidth + this.playerTileX + rowOffset] == 47) {
+                        // Stores the found cell as a fixed-point X at its centre and a Y half a
+                        // cell above its top, followed by its column and row.
+                        this.clipX = (rowOffset + this.playerTileX) * this.cellHeightFixed + this.halfCellHeight;
+                        this.clipY = (colOffset + this.playerTileY) * this.cellHeightFixed - this.halfCellHeight;
+                        this.targetTileX = rowOffset + this.playerTileX;
+                        this.targetTileY = colOffset + this.playerTileY;
+                        return;
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+	/*
+	 * Paints one frame of a tile-based game and its menus onto a MIDP Graphics context, choosing the
+	 * screen from screenState and, inside menus, from stateValue. The play screen paints in fixed
+	 * layers: a scrolling backdrop with sky and ground fills, the tile map, moving objects, spawn
+	 * sparkles, lightning bolts, the player, a second pass of tile-anchored actors over the player,
+	 * then the HUD. Every world position becomes a screen position as half the screen plus world
+	 * coordinate minus cameraX/cameraY. The camera and tile-window fields must therefore be set to
+	 * agree before each paint. Sprite sheets are horizontal strips: a frame is shown by clipping to
+	 * one frame width and shifting the whole image left by frame times width.
+	 */
+	/**
+	 * Holds the images, map, object and menu state that drawScreen reads; the Runnable loop and the
+	 * updating code live outside the shown method.
+	 */
+	/**
+	 * Paints the whole screen for the current state, ending early after the locked message or the
+	 * play screen; only the language screen (-9) is drawn while isLocked is set.
+	 */
+	private void drawScreen(Graphics gc) {
+		if (inputLocked && screenState != -9) {
+			gc.setColor(0);
+			gc.fillRect(0, 0, screenWidth, screenHeight);
+			halfHeight = screenHeight / 2;
+			halfWidth = screenWidth / 2;
+			// The text bounces: counter modulo halfHeight is folded back past the midpoint. With
+			// halfHeight 80 and counter 50, i becomes 30 and the text sits at lineHeight + 60.
+			int i = counter % halfHeight;
+			if (i > halfHeight / 2) {
+				i = halfHeight - i;
+			}
+			font.draw(messages[137], halfWidth, GameConstants.lineHeight + 2 * i, screenWidth - 4, 10, 0, false, 17, gc);
+			return;
+		}
+		switch (screenState) {
+			case -1: {
+				gc.setClip(0, 0, screenWidth, screenHeight);
+				// Starting at -1 and running two copies past the screen width covers both edges
+				// whatever backdropX is; a 176-pixel screen with 64-pixel copies draws j from -1
+				// to 3.
+				for (int j = -1; j < 2 + screenWidth / backdropWidth; j++) {
+					gc.drawImage(backImage, backdropX + j * backdropWidth, backdropY, 20);
+				}
+				gc.setColor(GameConstants.primaryColors[levelIndex]);
+				// Plain fills cover sky above and ground below the backdrop strip when it does not
+				// reach the screen edges.
+				if (backdropY > 0) {
+					gc.fillRect(0, 0, screenWidth, backdropY);
+				}
+				gc.setColor(GameConstants.secondaryColors[levelIndex]);
+				if (backdropY + backdropHeight < screenHeight) {
+					gc.fillRect(0, backdropY + backdropHeight, screenWidth, screenHeight - backdropY - backdropHeight);
+				}
+				if (levelIndex == 1) {
+					// twinkling stars above the backdrop
+					gc.setClip(0, 0, screenWidth, screenHeight);
+					// Star offsets are relative to each backdrop copy and measured upward from
+					// backdropY, so stars scroll with the backdrop; the colour alternates every
+					// four ticks.
+					int starX[] = {10, 30, 50, 60, 70, 40, 80, 90, 100, 120};
+					int starY[] = {30, 50, 0, 20, 80, 30, 40, 70, 30, 90};
+					if (counter % 8 > 3) {
+						gc.setColor(0x446a8c);
+					} else {
+						gc.setColor(0x305678);
+					}
+					for (int segment = -1; segment < 2 + screenWidth / backdropWidth; segment++) {
+						for (int star = 0; star < 10; star++) {
+							gc.fillRect(backdropX + segment * backdropWidth + starX[star], backdropY - starY[star], 2, 2);
+						}
+					}
+				}
+				for (int row = 0; row < viewRows; row++) {
+					for (int col = 0; col < viewCols; col++) {
+						int tileX = firstTileX + col;
+						int tileY = firstTileY + row;
+						int x = col * GameConstants.boxHeight - scrollOffsetX;
+						int y = row * GameConstants.boxHeight - scrollOffsetY;
+						// Cells outside the map use 63, which is neither negative nor below 48 nor
+						// a special case, so nothing is drawn there.
+						int tile = 63;
+						if (tileX > -1 && tileX < mapWidth && tileY > -1 && tileY < mapHeight) {
+							tile = mapCodes[mapWidth * tileY + tileX];
+						}
+						// Negative byte tiles come from the third row of imgSet; tile -3 gives
+						// (253 % 8) = column 5.
+						if (tile < 0) {
+							gc.setClip(x, y, GameConstants.boxHeight, GameConstants.boxHeight);
+							gc.drawImage(setImage, x - (tile + 256) % 8 * GameConstants.boxHeight, y - 2 * GameConstants.boxHeight, 20);
+						}
+						if (tile < 48) {
+							gc.setClip(x, y, GameConstants.boxHeight, GameConstants.boxHeight);
+							// Tiles below 48 pick column tile % 8 and row tile / 8, so tile 19 is
+							// column 3, row 2.
+							gc.drawImage(setImage, x - tile % 8 * GameConstants.boxHeight, y - tile / 8 * GameConstants.boxHeight, 20);
+						}
+						// Tile 47 flashes its mask on even ticks when highlightAll is 1, or within
+						// Manhattan distance 2 of the target during phase 1, or within 4 of the
+						// player during phase 0.
+						if (tile == 47 && counter % 2 == 0
+								&& (highlightAll == 1 || aimMode == 1 && Math.abs(tileX - targetTileX) + Math.abs(tileY - targetTileY) < 3
+								|| aimMode == 0 && Math.abs(tileX - playerTileX) + Math.abs(tileY - playerTileY) < 5)) {
+							// While effectTimer is below 9 the clip narrows evenly from both
+							// sides; effectTimer 5 insets 3 pixels each side. tile is reused for
+							// the inset, and values 0 to 8 match no case in the switch below.
+							if (ammo < 9) {
+								tile = 8 - ammo;
+								gc.setClip(x + tile, 0, GameConstants.boxHeight - (tile << 1), screenHeight);
+							} else {
+								gc.setClip(0, 0, screenWidth, screenHeight);
+							}
+							// Anchor 33 is BOTTOM|HCENTER, so the mask's bottom edge sits on the
+							// tile's vertical centre.
+							gc.drawImage(lightImage, x + GameConstants.halfPrescaleX, y + GameConstants.halfPrescaleX, 33);
+						}
+						switch (tile) {
+							// Tiles 57, 58 and 59 each own two frames in imgAnimTiles, starting at
+							// frames 0, 2 and 4, and flip every tick.
+							case 57:
+								gc.setClip(x, y, GameConstants.boxHeight, GameConstants.boxHeight);
+								gc.drawImage(gameArrow, x - GameConstants.boxHeight * (counter % 2), y, 20);
+								break;
+
+							case 58:
+								gc.setClip(x, y, GameConstants.boxHeight, GameConstants.boxHeight);
+								gc.drawImage(gameArrow, x - 2 * GameConstants.boxHeight - GameConstants.boxHeight * (counter % 2), y, 20);
+								break;
+
+							case 59:
+								gc.setClip(x, y, GameConstants.boxHeight, GameConstants.boxHeight);
+								gc.drawImage(gameArrow, x - 4 * GameConstants.boxHeight - GameConstants.boxHeight * (counter % 2), y, 20);
+								break;
+
+							case 82: // 'R'
+							case 83: // 'S'
+								gc.setClip(x, y, GameConstants.boxHeight, GameConstants.boxHeight);
+								// Star tiles cycle three frames, changing every second tick.
+								gc.drawImage(crateImage, x - counter / 2 % 3 * GameConstants.boxHeight, y, 20);
+								break;
+
+							case 84: // 'T'
+								// Boulder tiles are drawn with the full-screen clip so the image
+								// may overhang its cell.
+								gc.setClip(0, 0, screenWidth, screenHeight);
+								gc.drawImage(coinImage, x, y, 20);
+								break;
+						}
+					}
+				}
+				for (int n = 0; n < spriteCount; n++) {
+					// Objects are skipped when farther than half the screen plus viewMargin from
+					// the camera on either axis.
+					if (Math.abs(dBuffer[n] - anchorX2) < halfWidth + GameConstants.doubleBoxHeight && Math.abs(eBuffer[n] - anchorY2) < halfHeight + GameConstants.doubleBoxHeight) {
+						int x = halfWidth + dBuffer[n] - anchorX2;
+						int y = halfHeight + eBuffer[n] - anchorY2;
+						switch (spriteType[n]) {
+							case 64: // '@'
+							case 65: { // 'A'
+								// The sign of objectDirection picks the left or right running
+								// strip, and zero the standing image; anchor 36 (BOTTOM|LEFT)
+								// rests the feet half a tile below the object's centre.
+								gc.setClip(x - fBuffer[n] / 2, 0, fBuffer[n], screenHeight);
+								int frame = counter / 2 % gBuffer[n];
+								if (objectFacing[n] < 0) {
+									gc.drawImage(enemyLeftSprite, x - fBuffer[n] / 2 - frame * fBuffer[n], y + GameConstants.halfPrescaleX, 36);
+								}
+								if (objectFacing[n] > 0) {
+									gc.drawImage(enemyRightSprite, x - fBuffer[n] / 2 - frame * fBuffer[n], y + GameConstants.halfPrescaleX, 36);
+								}
+								if (objectFacing[n] == 0) {
+									gc.drawImage(enemyIdleSprite, x - fBuffer[n] / 2, y + GameConstants.halfPrescaleX, 36);
+								}
+								// A stunned object gets a five-frame ring from imgCircle, changing
+								// every two ticks.
+								if (aBuffer[n] > 0) {
+									int circleFrame = counter / 2 % 5;
+									gc.setClip(x - effectWidth / 2, 0, effectWidth, screenHeight);
+									gc.drawImage(dialogImage, x - effectWidth / 2 - circleFrame * effectWidth, y, 36);
+								}
+								break;
+							}
+
+							case 70: { // 'F'
+								// Frames of imgBar are squares as wide as the image is tall,
+								// centred on the object.
+								gc.setClip(x - cardBack.getHeight() / 2, y - cardBack.getHeight() / 2, cardBack.getHeight(), cardBack.getHeight());
+								int frame = counter / 2 % gBuffer[n];
+								gc.drawImage(cardBack, x - cardBack.getHeight() / 2 - cardBack.getHeight() * frame, y - cardBack.getHeight() / 2, 20);
+								break;
+							}
+
+							case 80: // 'P'
+								gc.setClip(0, 0, screenWidth, screenHeight);
+								gc.drawImage(explosionImage, x, y, 3);
+								break;
+
+							case 81: // 'Q'
+								// The arm extends right from x: six repeated segments are drawn,
+								// but only objectLength + 2 pixels of them show, then the hand is
+								// drawn at x unclipped.
+								gc.setClip(x, 0, cBuffer[n] + 2, screenHeight);
+								for (int part = 0; part < 6; part++) {
+									gc.drawImage(beamRepeatImage, x + part * GameConstants.halfPrescaleX, y, 3);
+								}
+								gc.setClip(0, 0, screenWidth, screenHeight);
+								gc.drawImage(hand1Image, x, y, 3);
+								break;
+
+							case 84: // 'T'
+								gc.setClip(0, 0, screenWidth, screenHeight);
+								gc.drawImage(ballImage, x, y, 3);
+								break;
+
+							case 85: // 'U'
+								// Mirror of the 'Q' case: the clip opens objectLength pixels to
+								// the left of x, so the segments appear to reach leftward.
+								gc.setClip(x - cBuffer[n] - 2, 0, cBuffer[n], screenHeight);
+								for (int part = 0; part < 6; part++) {
+									gc.drawImage(beamRepeatImage, x - part * GameConstants.halfPrescaleX, y, 3);
+								}
+								gc.setClip(0, 0, screenWidth, screenHeight);
+								gc.drawImage(beamImage, x, y, 3);
+								break;
+						}
+					}
+				}
+				if (cooldown > 0) {
+					// four sparkles around the player while the spawn timer runs
+					int x = halfWidth + playerScreenX - anchorX2;
+					int y = halfHeight + playerScreenY - anchorY2;
+					int timer = cooldown;
+					for (int k = 0; k < 4; k++) {
+						// k % 2 picks the x side and k / 2 the y side, placing four sparkles a
+						// quarter tile from the player's centre; k = 3 is lower right.
+						int sparkX = x + GameConstants.boxHeight * ((k % 2 << 1) - 1) / 4;
+						int sparkY = y + GameConstants.boxHeight * ((k / 2 << 1) - 1) / 4;
+						// Each sparkle's phase is staggered by k, and the strip is read backward;
+						// for k = 1 at spawnTimer 21, frame is 2 + 2 - 0 = 4, giving column 4 - 4
+						// = 0.
+						int frame = (25 - timer) / 2 + (k << 1) % 4 - k / 2;
+						gc.setClip(sparkX - effectWidth / 2, 0, effectWidth, screenHeight);
+						gc.drawImage(dialogImage, sparkX - effectWidth / 2 - (4 - frame % 5) * effectWidth, sparkY, 6);
+					}
+				}
+				gc.setClip(0, 0, screenWidth, screenHeight);
+				if (boltActive == 1) {
+					// jagged lightning from each target to the player
+					for (int n = 0; n < pathLength; n++) {
+						// Each bolt starts one tile above its source tile, offset by boltOffset,
+						// and ends at the player's screen position.
+						int startX = pathX[n] * GameConstants.boxHeight - anchorX2 + halfWidth + GameConstants.itemHeight;
+						int startY = (pathY[n] - 1) * GameConstants.boxHeight - anchorY2 + halfHeight + GameConstants.itemHeight;
+						int endX = halfWidth + playerScreenX - anchorX2;
+						int endY = halfHeight + playerScreenY - anchorY2;
+						int dy;
+						int dx;
+						// dx or dy is the unit offset used to thicken lines sideways: a mostly
+						// vertical bolt is widened along x, a mostly horizontal one along y.
+						if (Math.abs(startX - endX) < Math.abs(startY - endY)) {
+							dy = 0;
+							dx = 1;
+						} else {
+							dy = 1;
+							dx = 0;
+						}
+						// Endpoints get a jitter of up to 4 pixels, since nextInt() % 5 ranges
+						// from -4 to 4.
+						boltPointX[0] = startX + random.nextInt() % 5;
+						boltPointY[0] = startY + random.nextInt() % 5;
+						boltPointX[8] = endX + random.nextInt() % 5;
+						boltPointY[8] = endY + random.nextInt() % 5;
+						// Points 1 to 7 are first placed evenly on the straight line; point 4 is
+						// the exact midpoint of 0 and 8.
+						for (int k = 1; k < 8; k++) {
+							boltPointX[k] = ((8 - k) * boltPointX[0] + k * boltPointX[8]) / 8;
+							boltPointY[k] = ((8 - k) * boltPointY[0] + k * boltPointY[8]) / 8;
+						}
+						// Jitter grows toward the middle from each end: point k near the start may
+						// move up to 3k - 1 in x, and points 7 to 5 mirror this from the end.
+						for (int k = 1; k < 5; k++) {
+							boltPointX[k] += random.nextInt() % (k * 3);
+							boltPointY[k] += random.nextInt() % (k << 1);
+						}
+						for (int k = 7; k > 4; k--) {
+							boltPointX[k] += random.nextInt() % (8 - k << 1);
+							boltPointY[k] += random.nextInt() % ((8 - k) * 3);
+						}
+						// Point 12 is a branch tip near point 7; points 9 and 10 sit at one and
+						// two thirds of the way from point 4 to it, and 11 starts at the tip
+						// before its own jitter.
+						boltPointX[12] = boltPointX[7] + random.nextInt() % 12;
+						boltPointY[12] = boltPointY[7] + random.nextInt() % 12;
+						boltPointX[9] = (boltPointX[4] + boltPointX[4] + boltPointX[12]) / 3;
+						boltPointY[9] = (boltPointY[4] + boltPointY[4] + boltPointY[12]) / 3;
+						boltPointX[10] = (boltPointX[4] + boltPointX[12] + boltPointX[12]) / 3;
+						boltPointY[10] = (boltPointY[4] + boltPointY[12] + boltPointY[12]) / 3;
+						boltPointX[11] = boltPointX[12];
+						boltPointY[11] = boltPointY[12];
+						for (int k = 9; k < 12; k++) {
+							boltPointX[k] += random.nextInt() % 5;
+							boltPointY[k] += random.nextInt() % 5;
+						}
+						// A second branch runs from point 2 through a jittered midpoint 13 to a
+						// tip 14 near point 4.
+						boltPointX[14] = boltPointX[4] + random.nextInt() % 9;
+						boltPointY[14] = boltPointY[4] + random.nextInt() % 9;
+						boltPointX[13] = (boltPointX[14] + boltPointX[2]) / 2;
+						boltPointY[13] = (boltPointY[14] + boltPointY[2]) / 2;
+						boltPointX[13] += random.nextInt() % 5;
+						boltPointY[13] += random.nextInt() % 5;
+						gc.setClip(0, 0, screenWidth, screenHeight);
+						// The bolt is drawn in three layers: a dark red outline offset by two (the
+						// main path only on every other segment), an orange band offset by one on
+						// each side, then a yellow core along the main path.
+						gc.setColor(191, 0, 0);
+						for (int k = 1; k < 9; k += 2) {
+							gc.drawLine(boltPointX[k - 1] + dx + dx, boltPointY[k - 1] + dy + dy,
+									boltPointX[k] + dx + dx, boltPointY[k] + dy + dy);
+						}
+						gc.drawLine(boltPointX[2] + dx, boltPointY[2] + dy, boltPointX[13] + dx, boltPointY[13] + dy);
+						gc.drawLine(boltPointX[14] + dx, boltPointY[14] + dy, boltPointX[13] + dx, boltPointY[13] + dy);
+						gc.drawLine(boltPointX[4] + dx, boltPointY[4] + dy, boltPointX[9] + dx, boltPointY[9] + dy);
+						gc.drawLine(boltPointX[4] - dx, boltPointY[4] - dy, boltPointX[9] - dx, boltPointY[9] - dy);
+						gc.drawLine(boltPointX[9] + dx, boltPointY[9] + dy, boltPointX[10] + dx, boltPointY[10] + dy);
+						gc.drawLine(boltPointX[9] - dx, boltPointY[9] - dy, boltPointX[10] - dx, boltPointY[10] - dy);
+						gc.drawLine(boltPointX[11] + dx, boltPointY[11] + dy, boltPointX[10] + dx, boltPointY[10] + dy);
+						gc.drawLine(boltPointX[11] - dx, boltPointY[11] - dy, boltPointX[10] - dx, boltPointY[10] - dy);
+						gc.drawLine(boltPointX[12] + dx, boltPointY[12] + dy, boltPointX[10] + dx, boltPointY[10] + dy);
+						gc.drawLine(boltPointX[12] - dx, boltPointY[12] - dy, boltPointX[10] - dx, boltPointY[10] - dy);
+						gc.setColor(248, 109, 28);
+						for (int k = 1; k < 9; k++) {
+							gc.drawLine(boltPointX[k - 1] + dx, boltPointY[k - 1] + dy, boltPointX[k] + dx,
+									boltPointY[k] + dy);
+							gc.drawLine(boltPointX[k - 1] - dx, boltPointY[k - 1] - dy, boltPointX[k] - dx,
+									boltPointY[k] - dy);
+						}
+						gc.drawLine(boltPointX[2], boltPointY[2], boltPointX[13], boltPointY[13]);
+						gc.drawLine(boltPointX[14], boltPointY[14], boltPointX[13], boltPointY[13]);
+						gc.drawLine(boltPointX[4], boltPointY[4], boltPointX[9], boltPointY[9]);
+						gc.drawLine(boltPointX[9], boltPointY[9], boltPointX[10], boltPointY[10]);
+						gc.drawLine(boltPointX[11], boltPointY[11], boltPointX[10], boltPointY[10]);
+						gc.drawLine(boltPointX[12], boltPointY[12], boltPointX[10], boltPointY[10]);
+						gc.setColor(255, 255, 0);
+						for (int k = 1; k < 9; k++) {
+							gc.drawLine(boltPointX[k - 1], boltPointY[k - 1], boltPointX[k], boltPointY[k]);
+						}
+					}
+				}
+				// The frame table row is animation * playerTypeCount + playerType, and animFrame
+				// picks the column within it.
+				byte playerFrame = GameConstants.spriteSequences[currentWorld * GameConstants.groupSize + moveState][playerAnimFrame];
+				if (aimMode == -1) {
+					// The player appears inside a growing square clip: effectTimer 7 gives 7 / 2 *
+					// 3 = 9 pixels, capped at the frame width, with the ring cycling over it.
+					int size = Math.min(ammo / 2 * 3, ghostWidths[moveState]);
+					int x = halfWidth + playerScreenX - anchorX2;
+					int y = halfHeight + playerScreenY - anchorY2;
+					gc.setClip(x - size / 2, y - size / 2, size, size);
+					gc.drawImage(cornerImages[moveState], x - ghostWidths[moveState] / 2 - playerFrame * ghostWidths[moveState], y, 6);
+					gc.setClip(x - effectWidth / 2, 0, effectWidth, screenHeight);
+					gc.drawImage(dialogImage, x - effectWidth / 2 - counter % 5 * effectWidth, y, 6);
+				} else {
+					int x = halfWidth + playerScreenX - anchorX2;
+					int y = halfHeight + playerScreenY - anchorY2;
+					gc.setClip(x - ghostWidths[moveState] / 2, 0, ghostWidths[moveState], screenHeight);
+					if (aimMode == 1) {
+						int sink = 0;
+						// Sinking: the sprite moves down by sink = 8 - effectTimer while the clip
+						// loses 8 * sink pixels, 4 * sink from each side. A 24-pixel frame at
+						// effectTimer 6 gives sink 2 and a clip 8 pixels wide; widths below 1
+						// clamp to 0.
+						if (ammo < 9) {
+							sink = 8 - ammo;
+							int clipWidth = ghostWidths[moveState] - (sink << 3);
+							if (clipWidth < 1) {
+								clipWidth = 0;
+							}
+							gc.setClip(x - ghostWidths[moveState] / 2 + (sink << 2), 0, clipWidth, screenHeight);
+						}
+						gc.drawImage(cornerImages[moveState], x - ghostWidths[moveState] / 2 - playerFrame * ghostWidths[moveState], y + sink, 6);
+					} else {
+						gc.drawImage(cornerImages[moveState], x - ghostWidths[moveState] / 2 - playerFrame * ghostWidths[moveState], y, 6);
+					}
+				}
+				// Actors are drawn in a second grid pass after the player so they overlap it.
+				for (int row = 0; row < viewRows; row++) {
+					for (int col = 0; col < viewCols; col++) {
+						int tileX = firstTileX + col;
+						int tileY = firstTileY + row;
+						int x = col * GameConstants.boxHeight - scrollOffsetX;
+						int y = row * GameConstants.boxHeight - scrollOffsetY;
+						short actor = -1;
+						if (tileX > -1 && tileX < mapWidth && tileY > -1 && tileY < mapHeight) {
+							actor = mapOverlay[mapWidth * tileY + tileX];
+						}
+						if (actor >= 0) {
+							// The overlay strip is chosen from the cell below the actor, mapping a
+							// byte to (value + 128) / 8. overlayImages has four entries, so that
+							// cell must hold -128 to -97, and tileY + 1 must lie inside the map.
+							int overlay = (mapCodes[mapWidth * (tileY + 1) + tileX] + 128) / 8;
+							int kind = actor / 16;
+							int frame = actor % 16;
+							int actorX = x + GameConstants.halfPrescaleX;
+							int actorY = y + GameConstants.boxHeight;
+							// The kind selects the sprite sheet, the anchor offset and the frame
+							// number through the Config tables, with the sprite's bottom on the
+							// cell's bottom edge.
+							gc.setClip(actorX - GameConstants.animationHeights[kind], 0, animWidths[GameConstants.animationTypes[kind]], screenHeight);
+							gc.drawImage(animFrames[GameConstants.animationTypes[kind]],
+									actorX - GameConstants.animationHeights[kind] - GameConstants.animationFrames[kind][frame] * animWidths[GameConstants.animationTypes[kind]], actorY, 36);
+							// Overlay offsets are stored as x, y pairs at 2 * frame and 2 * frame
+							// + 1; the overlay is clipped to one square whose bottom edge is at
+							// overlayY.
+							int overlayX = actorX - GameConstants.animationHeights[kind] + GameConstants.frameOffsets[kind][frame << 1];
+							int overlayY = actorY - GameConstants.frameOffsets[kind][(frame << 1) + 1];
+							gc.setClip(overlayX - headHeight / 2, overlayY - headHeight, headHeight, headHeight);
+							gc.drawImage(directionImages[overlay], overlayX - headHeight / 2 - GameConstants.secondaryFrames[kind][frame] * headHeight, overlayY, 36);
+						}
+					}
+				}
+				gc.setClip(0, 0, screenWidth, screenHeight);
+				// The HUD corner is placed bottom left with swapKeys, top right in full-screen
+				// mode, otherwise bottom right (anchors 36, 24 and 40).
+				if (swapKeys) {
+					gc.drawImage(cornerIcon, 2 + bottomOffset, screenHeight - 2, 36);
+				} else if (lowMemory) {
+					gc.drawImage(cornerIcon, screenWidth - 2 - bottomOffset, 2, 24);
+				} else {
+					gc.drawImage(cornerIcon, screenWidth - 2 - bottomOffset, screenHeight - 2, 40);
+				}
+				// imgLives holds two frames side by side. Slots below lives show the first frame
+				// and slots above show the second, while the slot equal to lives shows the second
+				// frame steadily once spawnTimer is 0 and blinks on even ticks while it runs.
+				for (int k = 0; k < 3; k++) {
+					int iconWidth = lifeIcon.getWidth() / 2;
+					int left;
+					if (swapKeys) {
+						left = screenWidth - iconWidth * 3 - 2;
+					} else {
+						left = 2;
+					}
+					gc.setClip(left + k * iconWidth, 0, iconWidth, screenHeight);
+					if (k < lives) {
+						gc.drawImage(lifeIcon, left + k * iconWidth, screenHeight - 2, 36);
+					} else if (lives == k) {
+						if (cooldown == 0 || counter % 2 == 0) {
+							gc.drawImage(lifeIcon, left + k * iconWidth - iconWidth, screenHeight - 2, 36);
+						}
+					} else {
+						gc.drawImage(lifeIcon, left + k * iconWidth - iconWidth, screenHeight - 2, 36);
+					}
+				}
+				int textX;
+				if (swapKeys) {
+					textX = screenWidth - lifeIcon.getWidth() / 2 * 3 - (font.width() << 2) - 2;
+				} else {
+					textX = 2 + lifeIcon.getWidth() / 2 * 3 + 2 + font.width();
+				}
+				if (modeFlag == 1) {
+					// Time is shown as minutes, tens of seconds and units; timeLeft 125 reads
+					// 2:05.
+					font.drawSimple("" + timeLeft / 60 + ":" + timeLeft % 60 / 10 + Math.max(0, timeLeft) % 60 % 10, textX,
+							screenHeight - bigStageImage.getHeight() - font.lineHeight, gc);
+				}
+				if (modeFlag == 2) {
+					int barLeft = halfWidth - 30;
+					// The bar shows the share still remaining: total 40 with value 10 gives 75
+					// percent. progressTotal must not be zero in this mode.
+					int percent = (maxEnergy - bonusPoints) * 100 / maxEnergy;
+					if (percent < 0) {
+						percent = 0;
+					}
+					int fill = percent * GameConstants.iconWidth / 100;
+					gc.setClip(0, 0, screenWidth, GameConstants.iconHeight);
+					gc.drawImage(imgFont, barLeft, 0, 20);
+					// After the whole bar image is drawn, the clipped fill width is drawn again
+					// with the image's bottom edge on the bar's bottom, so the image's lower band
+					// fills that width.
+					gc.setClip(barLeft + GameConstants.halfTileSize, GameConstants.READ_FILE, fill, GameConstants.smallGap);
+					gc.drawImage(imgFont, barLeft, GameConstants.READ_FILE + GameConstants.smallGap, 36);
+				}
+				if (animTimer > 0 && itemIndex == 1) {
+					// Message 57 is followed by one entry per theme and is shown with the 1-based
+					// level number.
+					if (animState == 57) {
+						font.draw(messages[animState + levelIndex] + " " + (frameTick + 1), halfWidth, halfHeight / 2, screenWidth - 4,
+								GameConstants.padding, 0, false, 17, gc);
+					} else {
+						font.draw(messages[animState], halfWidth, halfHeight / 2, screenWidth - 4, GameConstants.padding, 0, false, 17, gc);
+					}
+				}
+				// The status icon strip has two frames, each half the image width; statusIconOn
+				// selects the second.
+				gc.setClip(halfWidth - (bigStageImage.getWidth() >> 2), 0, bigStageImage.getWidth() >> 1, screenHeight);
+				gc.drawImage(bigStageImage,
+						halfWidth - (bigStageImage.getWidth() >> 2) - (isRunning ? 1 : 0) * (bigStageImage.getWidth() >> 1),
+						screenHeight - bigStageImage.getHeight(), 20);
+				return;
+			}
+
+			case -2: {
+				switch (stateValue) {
+					case 0: // '\0'
+						paintBackground(gc);
+						paintList(gc);
+						// Anchor 3 centres the line both ways near the bottom of the screen.
+						if (demoEnabled) {
+							font.draw(messages[124], halfWidth, screenHeight - 20, screenWidth - 4, 10, 0, false, 3, gc);
+						}
+						break;
+
+					case 1: // '\001'
+						if (!exitRequested) {
+							paintBackground(gc);
+						} else {
+							gc.setColor(0, 0, 0);
+							gc.fillRect(0, 0, screenWidth, screenHeight);
+						}
+						paintList(gc);
+						break;
+
+					case 2: // '\002'
+						paintBadges(gc);
+						paintStatusBar(gc);
+						break;
+
+					case 3: // '\003'
+					case 15: // '\017'
+						gc.setColor(0, 0, 0);
+						gc.fillRect(0, 0, screenWidth, screenHeight);
+						paintHint(gc);
+						paintList(gc);
+						break;
+
+					case 4: // '\004'
+					case 14: // '\016'
+					case 16: // '\020'
+					case 19: // '\023'
+						gc.setColor(0, 0, 0);
+						gc.fillRect(0, 0, screenWidth, screenHeight);
+						paintHint(gc);
+						paintList(gc);
+						break;
+
+					case 5: { // '\005'
+						if (!exitRequested) {
+							paintBackground(gc);
+							paintFrame(gc);
+						} else {
+							gc.setColor(0, 0, 0);
+							gc.fillRect(0, 0, screenWidth, screenHeight);
+						}
+						int titleY = GameConstants.viewX + GameConstants.lineHeight / 2;
+						int textY = GameConstants.viewX + 3 * GameConstants.lineHeight;
+						// Menu state 5 shows a title from message menuMessageIds[5][menuIndex] and
+						// its body from the next message, with an arrow at each side of the title.
+						int messageIndex = menuActions[5][menuIndex];
+						font.draw(messages[messageIndex], halfWidth, titleY, gc);
+						StringBuffer stringbuffer;
+						// With both build flags set, entry 46's body is replaced by message 139
+						// followed by a fixed label.
+						if (shortcutsEnabled && asteriskPressed && messageIndex == 46) {
+							stringbuffer = new StringBuffer(messages[139] + "\n$Name: GHOSTBUST_20091126-2221_J $");
+						} else {
+							stringbuffer = new StringBuffer(messages[messageIndex + 1]);
+						}
+						gc.setClip((screenWidth - GameConstants.panelWidth) / 2, 0, buttonHeight, screenHeight);
+						gc.drawImage(arrowImage, (screenWidth - GameConstants.panelWidth) / 2 - buttonHeight, titleY, 20);
+						gc.setClip(screenWidth - (screenWidth - GameConstants.panelWidth) / 2 - buttonHeight, 0, buttonHeight, screenHeight);
+						gc.drawImage(arrowImage, screenWidth - (screenWidth - GameConstants.panelWidth) / 2 - buttonHeight, titleY, 20);
+						// Up to textLines - 1 lines are shown, starting at line textScroll.
+						font.draw(stringbuffer.toString(), halfWidth, textY, GameConstants.panelWidth, GameConstants.borderWidth - 1, scrollOffset, false, 17, gc);
+						// measuring pass, drawn off screen
+						font.draw(stringbuffer.toString(), 0, -100, GameConstants.panelWidth, 0, -1, true, 17, gc);
+						// lineCount from the measuring pass gives the full length of the wrapped
+						// text, which the down-arrow check uses within the same paint.
+						textLineCount = font.lineCount;
+						int bob = counter / 2 % 2;
+						// Arrow frames are squares as wide as imgArrow is tall; an up arrow
+						// appears when scrolled down, a down arrow when lines remain below, both
+						// bobbing by one pixel.
+						if (scrollOffset > 0) {
+							gc.setClip(halfWidth - arrowImage.getHeight() / 2, 0, arrowImage.getHeight(), screenHeight);
+							gc.drawImage(arrowImage, halfWidth - 3 * arrowImage.getHeight() - arrowImage.getHeight() / 2, textY - bob - font.lineHeight, 20);
+						}
+						if (scrollOffset < textLineCount - GameConstants.borderWidth) {
+							gc.setClip(halfWidth - arrowImage.getHeight() / 2, 0, arrowImage.getHeight(), screenHeight);
+							gc.drawImage(arrowImage, halfWidth - 2 * arrowImage.getHeight() - arrowImage.getHeight() / 2,
+									textY + bob + GameConstants.borderWidth * font.lineHeight, 20);
+						}
+						break;
+					}
+
+					case 6: { // '\006'
+						paintBackground(gc);
+						paintFrame(gc);
+						// With no entries the screen only shows message 94; otherwise the picture,
+						// its caption, and side arrows when there are at least two entries.
+						if (enabledFlags[6] == 0) {
+							font.draw(messages[94], halfWidth, GameConstants.offsetX, GameConstants.panelWidth, GameConstants.padding - 1, 0, false, 17, gc);
+							break;
+						}
+						int bob = counter / 2 % 2;
+						int halfPicture = bannerImage2.getWidth() / 2;
+						int pictureY = GameConstants.viewX + GameConstants.lineHeight / 2;
+						int captionY = pictureY + bannerImage2.getHeight() + 2;
+						gc.drawImage(bannerImage2, halfWidth, pictureY, 17);
+						font.draw(messages[menuActions[6][menuIndex]], halfWidth, captionY, GameConstants.panelWidth, GameConstants.padding - 1, 0,
+								false, 17, gc);
+						if (enabledFlags[6] >= 2) {
+							gc.setClip(halfWidth - halfPicture - 2 - buttonHeight + bob, 0, buttonHeight, screenHeight);
+							gc.drawImage(arrowImage, halfWidth - halfPicture - 2 - 2 * buttonHeight + bob, (pictureY + captionY) / 2, 6);
+							gc.setClip(halfWidth + halfPicture + 2 + bob, 0, buttonHeight, screenHeight);
+							gc.drawImage(arrowImage, halfWidth + halfPicture + 2 + bob, (pictureY + captionY) / 2, 6);
+						}
+						break;
+					}
+
+					case 7: // '\007'
+						paintDial(gc);
+						paintStatusBar(gc);
+						paintHeartRow(gc);
+						break;
+
+					case 8: // '\b'
+						if (!exitRequested) {
+							paintBackground(gc);
+						} else {
+							gc.setColor(0, 0, 0);
+							gc.fillRect(0, 0, screenWidth, screenHeight);
+						}
+						paintHint(gc);
+						paintList(gc);
+						break;
+
+					case 9: // '\t'
+						paintDial(gc);
+						paintStatusBar(gc);
+						break;
+
+					case 10: // '\n'
+					case 11: // '\013'
+					case 12: // '\f'
+					case 13: { // '\r'
+						gc.setColor(0, 0, 0);
+						gc.fillRect(0, 0, screenWidth, screenHeight);
+						// The list sits three lines plus the softkey strip above the bottom edge.
+						int listTop = screenHeight - 2 - bottomBarHeight - 3 * GameConstants.lineHeight;
+						// Only state 11 shows the two-row choice, whose bar sits one row below the
+						// heading message 84 at menuSelection[11]; states 10, 12 and 13 show
+						// titleMessage and results, and 12 and 13 add a footer.
+						if (stateValue != 10 && stateValue != 13 && stateValue != 12) {
+							gc.setClip(0, 0, screenWidth, screenHeight);
+							gc.drawImage(panelImage, halfWidth, halfHeight, 3);
+							gc.drawImage(imgEnemy, 0, listTop + (animFrames2[11] + 1) * GameConstants.lineHeight, 20);
+							font.draw(messages[83], halfWidth, GameConstants.lineHeight, screenWidth - 4, 2, 0, false, 17, gc);
+							font.drawSimple(messages[menuActions[11][0]], buttonHeight, listTop + GameConstants.lineHeight, gc);
+							font.drawSimple(messages[menuActions[11][1]], buttonHeight, listTop + 2 * GameConstants.lineHeight, gc);
+							font.drawSimple(messages[84], 0, listTop, gc);
+						} else {
+							gc.setClip(0, 0, screenWidth, screenHeight);
+							gc.drawImage(panelImage, halfWidth, halfHeight, 3);
+							font.draw(messages[titleMessage], halfWidth, GameConstants.lineHeight, screenWidth - 4, 4, 0, false, 17, gc);
+							paintBars(gc);
+						}
+						if (stateValue == 13 || stateValue == 12) {
+							paintTicker(gc);
+						}
+						break;
+					}
+
+					case 17: // '\021'
+						paintBackground(gc);
+						break;
+
+					case 18: { // '\022'
+						gc.setColor(0, 0, 0);
+						gc.fillRect(0, 0, screenWidth, screenHeight);
+						// The same folding bounce as the locked screen, then the bottom softkey
+						// strip is blanked.
+						int wave = counter % halfHeight;
+						int messageIndex = menuActions[18][animFrames2[18]];
+						if (wave > halfHeight / 2) {
+							wave = halfHeight - wave;
+						}
+						font.draw(messages[messageIndex], halfWidth, GameConstants.lineHeight + 2 * wave, screenWidth - 4, 10, 0, false, 17, gc);
+						gc.setClip(0, 0, screenWidth, screenHeight);
+						gc.setColor(0, 0, 0);
+						gc.fillRect(0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
+						break;
+					}
+
+					case 20: // '\024'
+					case 23: // '\027'
+						gc.setColor(0, 0, 0);
+						gc.fillRect(0, 0, screenWidth, screenHeight);
+						paintTitleText(gc, 20);
+						break;
+
+					case 21: // '\025'
+						gc.setColor(0, 0, 0);
+						gc.fillRect(0, 0, screenWidth, screenHeight);
+						paintTitleText(gc, 21);
+						break;
+
+					case 22: // '\026'
+						gc.setColor(0, 0, 0);
+						gc.fillRect(0, 0, screenWidth, screenHeight);
+						paintTitleText(gc, 22);
+						if (demoEnabled) {
+							// In demo mode this screen clears the first pending key.
+							savedProgress[0] = 0;
+						}
+						break;
+				}
+				// softkey labels: frame 1 or 5 on one side, 0 or 5 on the other
+				int leftFrame = stateValue != 0 && stateValue != 8 && stateValue != 16 && stateValue != 14 && stateValue != 17 && stateValue != 18 && stateValue != 11 && stateValue != 15 && stateValue != 13 && stateValue != 4 && stateValue != 3 && stateValue != 12 && stateValue != 19 ? 1 : 5;
+				int rightFrame = stateValue != 5 && stateValue != 6 && stateValue != 17 ? 0 : 5;
+				if (swapKeys) {
+					gc.setClip(screenWidth - 2 - bottomBarHeight - bottomOffset, 0, bottomBarHeight, screenHeight);
+					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - rightFrame * bottomBarHeight - bottomOffset, screenHeight - 2, 36);
+					gc.setClip(2 + bottomOffset, 0, bottomBarHeight, screenHeight);
+					gc.drawImage(imgWater, 2 - leftFrame * bottomBarHeight + bottomOffset, screenHeight - 2, 36);
+				} else if (lowMemory) {
+					gc.setClip(screenWidth - 2 - bottomBarHeight - bottomOffset, 2, bottomBarHeight, screenHeight);
+					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - leftFrame * bottomBarHeight - bottomOffset, 2, 20);
+					gc.setClip(screenWidth - 2 - bottomBarHeight - bottomOffset, 0, bottomBarHeight, screenHeight);
+					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - rightFrame * bottomBarHeight - bottomOffset, screenHeight - 2, 36);
+				} else {
+					gc.setClip(screenWidth - 2 - bottomBarHeight - bottomOffset, 0, bottomBarHeight, screenHeight);
+					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - leftFrame * bottomBarHeight - bottomOffset, screenHeight - 2, 36);
+					gc.setClip(2 + bottomOffset, 0, bottomBarHeight, screenHeight);
+					gc.drawImage(imgWater, 2 - rightFrame * bottomBarHeight + bottomOffset, screenHeight - 2, 36);
+				}
+				if (stateValue == 0) {
+					idleCount++;
+				} else {
+					idleCount = 0;
+				}
+				return;
+			}
+
+			case -9: {
+				// Without double buffering, the screen size is read again from the canvas before
+				// drawing.
+				if (!useDoubleBuffer) {
+					screenWidth = super.getWidth();
+					screenHeight = super.getHeight();
+					halfWidth = screenWidth / 2;
+					halfHeight = screenHeight / 2;
+				}
+				gc.setColor(0, 0, 0);
+				gc.fillRect(0, 0, screenWidth, screenHeight);
+				// The list of maxSlot language names is centred vertically, with the bar and a
+				// one-pixel nudging arrow on row savedSlot.
+				int listTop = (screenHeight - font.lineHeight * maxSlot) >> 1;
+				gc.drawImage(imgEnemy, 0, listTop + savedSlot * font.lineHeight, 20);
+				for (int k = 0; k < maxSlot; k++) {
+					font.draw(langNames[k], buttonHeight, listTop + k * font.lineHeight, 20, gc);
+				}
+				gc.setClip(counter % 2, listTop + savedSlot * font.lineHeight, buttonHeight, screenHeight);
+				gc.drawImage(arrowImage, counter % 2, listTop + savedSlot * font.lineHeight, 20);
+				// A single softkey is shown, at the right with swapKeys or in full-screen mode at
+				// ScreenInfo.width, otherwise at the left.
+				if (swapKeys) {
+					gc.setClip(screenWidth - 2 - bottomBarHeight - bottomOffset, 0, bottomBarHeight, screenHeight);
+					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - bottomOffset, screenHeight - 2, 36);
+				} else if (lowMemory && screenWidth == KeyCodes.keyInterval) {
+					gc.setClip(screenWidth - 2 - bottomBarHeight - bottomOffset, 0, bottomBarHeight, screenHeight);
+					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - bottomOffset, screenHeight - 2, 36);
+				} else {
+					gc.setClip(2 + bottomOffset, 0, bottomBarHeight, screenHeight);
+					gc.drawImage(imgWater, 2 + bottomOffset, screenHeight - 2, 36);
+				}
+				break;
+			}
+
+			case -8: {
+				gc.setColor(0, 0, 0);
+				gc.fillRect(0, 0, screenWidth, screenHeight);
+				font.draw(messages[37], halfWidth, GameConstants.lineHeight, gc);
+				gc.setClip(halfWidth - bigStageImage.getWidth() / 4, 0, bigStageImage.getWidth() / 2, screenHeight);
+				// The status icon alternates between its two half-width frames every two ticks.
+				gc.drawImage(bigStageImage, halfWidth - bigStageImage.getWidth() / 4 - counter / 2 % 2 * bigStageImage.getWidth() / 2,
+						screenHeight - (buttonHeight << 1), 20);
+				break;
+			}
+
+			case -5: {
+				paintPanel(gc);
+				break;
+			}
+
+			case -3: {
+				gc.setClip(0, 0, screenWidth, screenHeight);
+				// Logo 0 is shown on black, every other logo on white, centred on screen.
+				gc.setColor(stateValue == 0 ? 0 : 0xffffff);
+				gc.fillRect(0, 0, screenWidth, screenHeight);
+				gc.drawImage(sprites[stateValue], halfWidth, halfHeight, 3);
+				break;
+			}
+		}
+	}
+
+	/*
+	 * Draws every menu and info screen of the game canvas, and manages pause, resume and exit around
+	 * the platform's hide and show callbacks. paint either shows a logo or lets the inherited
+	 * drawScene render the current state, which uses the paint helpers here keyed on stateValue. When
+	 * double buffering is on, each frame is drawn off screen and then stretched onto the display. The
+	 * per-menu byte arrays animFrames2, enabledFlags and indexOffsets are shared across these helpers
+	 * as selection, count and scroll position. pauseGame stores screenState in lowestBound, and
+	 * resumeGame restores it from there, so the two must run as a pair.
+	 */
+	// Each bit of savedScore unlocks one entry of menu 6.
+	private void initUnlocks(int deadNum) {
+		// Only a class-2 sprite sets a bit. Its bit index is deadNum minus 70, and dividing by the
+		// power of two and then taking modulo 2 reads that bit, which is added only when it is
+		// clear. A repeat therefore never carries into a higher bit.
+		if (spriteClass(deadNum) == 2) {
+			deadNum -= 70;
+			int unlockRand = 1 << deadNum;
+			if ((savedScore / unlockRand) % 2 != 1) {
+				savedScore += unlockRand;
+			}
+		}
+		// Rebuilds menu 6 from the bits. For example, savedScore 5 has bits 0 and 2 set, so the
+		// entries become 95, -1, 97. paintList skips any entry of -1 or below.
+		int unlocked = 1;
+		for (int i = 0; i < menuActions[6].length; i++) {
+			if ((savedScore / unlocked) % 2 == 1) {
+				menuActions[6][i] = (byte) (i + 95);
+			} else {
+				menuActions[6][i] = -1;
+			}
+
+			unlocked <<= 1;
+		}
+	}
+
+	@Override
+	public final void hideNotify() {
+
+		// When soundFlag is set, platform hide and show events leave the game state untouched.
+		if (GameScreen.smallScreen) {
+			return;
+		}
+		pauseGame();
+	}
+
+	@Override
+	public final void showNotify() {
+
+		if (GameScreen.smallScreen) {
+			return;
+		}
+		resumeGame();
+	}
+
+	private byte pauseGame() {
+		// A second pause would overwrite lowestBound with the paused state and lose the state to
+		// restore, so it returns 0 instead.
+		if ((screenState == -7) || (screenState == -8)) {
+			return 0;
+		}
+		// lowestBound holds the pre-pause screenState until resumeGame consumes it.
+		lowestBound = screenState;
+		screenState = -7;
+		clearKeyStates();
+		if (!pauseNoStopSound) {
+			music.stopPlayer();
+		}
+		// A pause from state -1 is turned into an exit request. The state to restore becomes -2
+		// with stateValue 4, and buildButtons prepares that screen.
+		if ((lowestBound != -1)) {
+		} else {
+			lowestBound = -2;
+			stateValue = 4;
+			exitRequested = true;
+			buildButtons();
+		}
+		// Pausing from -2 without a pending exit uses state -8, which resumeGame refuses to leave.
+		if ((lowestBound == -2) && (!exitRequested)) {
+			screenState = -8;
+		}
+		return 1;
+	}
+
+	private void resumeGame() {
+		if (screenState == -8) {
+			return;
+		}
+		clearKeyStates();
+		// The value -1000000 marks "nothing saved", so a resume without an earlier pause keeps the
+		// current state. Resetting it afterwards makes each saved state restorable only once.
+		if (lowestBound != -1000000) {
+			screenState = lowestBound;
+		}
+		lowestBound = -1000000;
+		// Music restarts only when play resumes in state -2, with no exit pending and a retryCount
+		// of at least 1.
+		if ((screenState != -2) || (exitRequested) || (retryCount < 1)) {
+			return;
+		}
+
+		// States 2, 9 and 7 use track 1, states 12 and 13 stay silent, and every other state uses
+		// track 0.
+		if ((stateValue == 2) || (stateValue == 9) || (stateValue == 7)) {
+			music.loadTrack(1);
+		} else {
+			if ((stateValue != 12) && (stateValue != 13)) {
+				music.loadTrack(0);
+			}
+		}
+
+	}
+
+	private void exitApp() {
+		// State -4 makes paint return at once, so nothing is drawn while the app shuts down.
+		setScreenState(-4, 0);
+		music.stopPlayer();
+		if (!demoEnabled) {
+			saveGameRecord();
+		}
+		flagReady = false;
+		GameMIDlet.instance.destroyApp(false);
+		GameMIDlet.instance.notifyDestroyed();
+	}
+
+	private void paintBackground(Graphics g) {
+		g.drawImage(backgroundLeft, 0, screenHeight, 36);
+
+		g.drawImage(backgroundImage, halfWidth, 0, 17);
+
+		// During state 0, blinkImage is shown on 2 of every 4 ticks (counter%4 of 2 or 3).
+		if ((stateValue == 0) && (counter % 4 > 1)) {
+			g.drawImage(blinkImage, 0, screenHeight, 36);
+		}
+
+		// The text is hidden for the "en" language code. In state 0 it flashes, showing on 5 of
+		// every 8 ticks.
+		if (((stateValue != 0) || (counter % 8 < 5))
+				&& (!langCodes[savedSlot].equals("en"))) {
+			font.draw(messages[0], halfWidth, GameConstants.panelHeight, g);
+		}
+	}
+
+	private void paintStatusBar(Graphics g) {
+		// The arrow image sits between two strips of 2-pixel lines, one running from x 0 to
+		// maxHeight and one from the arrow's right edge to the screen edge.
+		int startX = GameConstants.panelX + arrowImage2.getWidth();
+		int startX2 = GameConstants.panelX;
+		int startY = GameConstants.offsetY - arrowImage2.getHeight();
+		int textY = startY + arrowImage2.getHeight() / 2 - font.lineHeight / 2;
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(100, 135, 137);
+		g.fillRect(0, startY, startX2, 2);
+		g.setColor(255, 255, 255);
+		g.fillRect(0, GameConstants.offsetY - 4, startX2, 2);
+		g.fillRect(startX, GameConstants.offsetY - 7, screenWidth, 2);
+		g.setColor(78, 84, 111);
+		g.fillRect(0, GameConstants.offsetY - 2, startX2, 2);
+		g.fillRect(startX, GameConstants.offsetY - 5, screenWidth, 2);
+		g.drawImage(arrowImage2, startX2, startY, 20);
+
+		if ((stateValue == 9) || (stateValue == 7)) {
+			font.drawSimple(messages[(57 + this.animFrames2[2])], buttonHeight, textY, g);
+		}
+		if (stateValue == 2) {
+			font.drawSimple(
+					new StringBuffer().append(messages[56]).append(" ").append(this.animFrames2[2] + 1).toString(),
+					buttonHeight, textY, g);
+		}
+	}
+
+	private void paintDial(Graphics g) {
+		// spriteCoords[gapIndex] stores points as interleaved x,y pairs relative to the centred
+		// cursorImage. Menu 9 with n entries therefore needs 2n values.
+		int panelHeight = GameConstants.viewHeight;
+		int startY = halfHeight - panelHeight / 2;
+		int startX = halfWidth - cursorImage.getWidth() / 2;
+		int startY2 = halfHeight - cursorImage.getHeight() / 2;
+		byte gapIndex = this.animFrames2[2];
+
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.setColor(108, 120, 180);
+		g.fillRect(0, startY, screenWidth, panelHeight);
+		g.setColor(255, 255, 255);
+		g.drawLine(0, startY - 1, screenWidth, startY - 1);
+		g.drawLine(0, startY + panelHeight + 1, screenWidth, startY + panelHeight + 1);
+		g.drawImage(cursorImage, halfWidth, halfHeight, 3);
+		// Each of the n-1 links is drawn at the midpoint of two neighbouring points, using the
+		// imgTitle slice that starts at 2*zoomOffset.
+		for (int i = 0; i < menuActions[9].length - 1; i++) {
+			int doorX = (GameConstants.pathPoints[gapIndex][i << 1] + GameConstants.pathPoints[gapIndex][(i << 1) + 2]) / 2;
+			int doorY = (GameConstants.pathPoints[gapIndex][(i << 1) + 1] + GameConstants.pathPoints[gapIndex][(i << 1) + 3]) / 2;
+			g.setClip(startX + doorX, startY2 + doorY, cursorSize, cursorSize);
+			g.drawImage(imgTitle, startX + doorX - cursorSize * 2, startY2 + doorY, 20);
+		}
+		for (int i = 0; i < menuActions[9].length; i++) {
+			g.setClip(startX + GameConstants.pathPoints[gapIndex][i << 1], startY2 + GameConstants.pathPoints[gapIndex][(i << 1) + 1],
+					cursorSize, cursorSize);
+			// Points before enabledFlags[9] show the imgTitle slice at zoomOffset, and the rest
+			// show the first slice, because the image is shifted left under a zoomOffset-square
+			// clip.
+			if (i < this.enabledFlags[9]) {
+				g.drawImage(imgTitle, startX + GameConstants.pathPoints[gapIndex][i << 1] - cursorSize,
+						startY2 + GameConstants.pathPoints[gapIndex][(i << 1) + 1], 20);
+			} else {
+				g.drawImage(imgTitle, startX + GameConstants.pathPoints[gapIndex][i << 1],
+						startY2 + GameConstants.pathPoints[gapIndex][(i << 1) + 1], 20);
+			}
+		}
+		int cursorDrawX = startX + (cursorX + cursorSize / 2);
+		int cursorDrawY = startY2 + (cursorY + cursorSize / 2);
+		int arrowSpan = buttonImage.getWidth() / 2;
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.drawImage(buttonImage, cursorDrawX, cursorDrawY, 3);
+		int blink = counter / 2;
+
+		int blinkOffset = blink % 2;
+		// The arrows appear only in state 9 once the cursor is within 4 pixels of offsetX and
+		// offsetY on both axes. For example, cursorX 10 and offsetX 13 differ by 3, which
+		// qualifies.
+		if ((Math.abs(cursorX - cursorOffsetX) < 4) && (Math.abs(cursorY - cursorOffsetY) < 4)
+				&& (stateValue == 9)) {
+			// Drawing the strip buttonHeight to the left of a buttonHeight-wide clip exposes its
+			// second slice, while the right arrow exposes the first. blinkOffset alternates
+			// between 0 and 1 every two ticks to nudge both arrows.
+			g.setClip(blinkOffset + cursorDrawX - arrowSpan - buttonHeight, 0, buttonHeight, screenHeight);
+			g.drawImage(arrowImage, blinkOffset + cursorDrawX - arrowSpan - buttonHeight * 2, cursorDrawY, 6);
+
+			g.setClip(blinkOffset + cursorDrawX + arrowSpan, 0, buttonHeight, screenHeight);
+			g.drawImage(arrowImage, blinkOffset + cursorDrawX + arrowSpan, cursorDrawY, 6);
+		}
+		font.draw(
+				new StringBuffer().append(messages[(57 + this.animFrames2[2])]).append(" ")
+						.append(this.animFrames2[9] + 1).toString(),
+				halfWidth, startY + panelHeight + 5, screenWidth, GameConstants.lineHeight, 0, false,
+				17, g);
+	}
+
+	private void paintBadges(Graphics g) {
+		// scoreTable holds an x,y pair per badge, so doubling the index addresses the x and adding
+		// 1 addresses the y.
+		int startId = animFrames2[2] << 1;
+		int dialChoice = badgeImages[startId / 2].getWidth();
+		int blink = badgeImages[startId / 2].getHeight();
+
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.drawImage(headerImage, screenWidth - headerImage.getWidth() >> 1, GameConstants.offsetY, 20);
+		g.setColor(255, 255, 255);
+		g.drawLine(0, GameConstants.offsetY + headerImage.getHeight() + 1, screenWidth, GameConstants.offsetY
+				+ headerImage.getHeight() + 1);
+		g.drawImage(badgeImages[startId / 2], GameConstants.startPoints[startId], GameConstants.offsetY
+				+ GameConstants.startPoints[startId + 1], 20);
+
+		int arrowOffset = counter / 2 % 2;
+		int arrowX = GameConstants.startPoints[startId] - buttonHeight;
+		// The left arrow is clamped to x 0 and the right one to width-buttonHeight, so both stay
+		// on screen next to edge badges.
+		if (arrowX < 0) {
+			arrowX = 0;
+		}
+		g.setClip(arrowX + arrowOffset, 0, buttonHeight, screenHeight);
+		g.drawImage(arrowImage, arrowX + arrowOffset - buttonHeight,
+				GameConstants.startPoints[startId + 1] + GameConstants.offsetY + blink / 2, 6);
+		int arrowY = GameConstants.startPoints[startId] + dialChoice;
+		if (arrowY > screenWidth - buttonHeight) {
+			arrowY = screenWidth - buttonHeight;
+		}
+		g.setClip(arrowY + arrowOffset, 0, buttonHeight, screenHeight);
+		g.drawImage(arrowImage, arrowY + arrowOffset,
+				GameConstants.startPoints[startId + 1] + GameConstants.offsetY + blink / 2, 6);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		// Dots are drawn on badges from 4 down to just above savedProgress[0]/10. For example, 23
+		// gives 2, so badges 4 and 3 get dots, and any value of 50 or more gives none.
+		for (int i = 4; i > this.savedProgress[0] / 10; i--) {
+			dialChoice = badgeImages[i].getWidth();
+			blink = badgeImages[i].getHeight();
+			g.drawImage(dotImage, GameConstants.startPoints[i << 1] + dialChoice / 2,
+					GameConstants.startPoints[(i << 1) + 1] + GameConstants.offsetY + blink / 2, 3);
+		}
+	}
+
+	private void paintFrame(Graphics g) {
+		// Tiles menuBack over a clipped area that is screenHeight wide and boardWidth tall. The
+		// extra +1 tile covers the remainder, so for a width of 100 and a tile of 32 it draws 4
+		// columns (128 px) and the clip trims the overflow.
+		g.setClip(4, GameConstants.viewX, GameConstants.panelWidth, GameConstants.areaHeight);
+
+		int k = menuBack.getWidth();
+		for (int i = 0; i < GameConstants.panelWidth / k + 1; i++) {
+			for (int j = 0; j < GameConstants.areaHeight / k + 1; j++) {
+				g.drawImage(menuBack, 4 + i * k, GameConstants.viewX + j * k, 20);
+			}
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(255, 255, 255);
+		// Two nested rectangles give a 2-pixel white border just outside the clip.
+		g.drawRect(3, GameConstants.viewX - 1, GameConstants.panelWidth, GameConstants.areaHeight + 2);
+		g.drawRect(2, GameConstants.viewX - 2, GameConstants.panelWidth + 2, GameConstants.areaHeight + 4);
+	}
+
+	private void paintHint(Graphics g) {
+		int selectedId = 0;
+		switch (stateValue) {
+		case 8:
+			selectedId = 110;
+			break;
+		case 15:
+			selectedId = 2;
+			break;
+		case 14:
+			selectedId = 85;
+			break;
+		case 16:
+			selectedId = 106;
+			break;
+		case 19:
+			selectedId = 81;
+			break;
+		}
+
+		// Any stateValue not listed maps to 0, which means no hint.
+		if (selectedId == 0) {
+			return;
+		}
+		int dialChoice;
+
+		// Text narrower than the screen is centred on one line a tile above startX. Otherwise it
+		// is wrapped within width-4, starting two tiles above so the extra line fits.
+		if ((dialChoice = font.measureText(messages[selectedId])) < screenWidth) {
+			font.drawSimple(messages[selectedId], 0, GameConstants.viewWidth - GameConstants.lineHeight, g);
+		} else {
+			font.draw(messages[selectedId], 0, GameConstants.viewWidth - GameConstants.lineHeight * 2, screenWidth - 4,
+					2, 0, false, 20, g);
+		}
+	}
+
+	private void paintTitleText(Graphics g, int stateId) {
+		int frame = counter % halfHeight;
+		String text = "";
+		switch (stateId) {
+		case 20:
+			text = messages[138];
+			break;
+		case 21:
+			text = new StringBuffer().append(messages[124]).append("\n\n")
+					.append(demoLimitText).toString();
+			break;
+		case 22:
+			text = new StringBuffer().append(messages[125]).append("\n\n")
+					.append(messages[123]).toString();
+			break;
+		}
+
+		// Folding counter%halfHeight turns it into a triangle wave from 0 up to halfHeight/2 and
+		// back. For example, with halfHeight 160 and counter 100, the frame is 100, folds to 60,
+		// and gives a y offset of 120.
+		if (frame > halfHeight / 2) {
+			frame = halfHeight - frame;
+		}
+		font.draw(text, halfWidth, GameConstants.lineHeight + (frame << 1), screenWidth - 4, 10, 0,
+				false, 17, g);
+
+		// The black bar over the bottom bottomBarHeight pixels hides any scrolled text that
+		// reaches the bottom.
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0, 0, 0);
+		g.fillRect(0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
+	}
+
+	private void paintHeartRow(Graphics g) {
+		int offset = decorImage.getHeight();
+		int pointer = 0;
+		// For example, animFrames2[9]=2 and animFrames2[2]=1 give a threshold of 12, and slots 1
+		// and 2 get a dot while their savedProgress value is below it.
+		int threshold = animFrames2[9] + animFrames2[2] * 10;
+
+		// The three slots sit at a quarter, a half and three quarters of the width. Each is a
+		// square as wide as decorImage is tall.
+		switch (animFrames2[7]) {
+		case 0:
+			pointer = halfWidth / 2 - offset / 2;
+			break;
+		case 1:
+			pointer = halfWidth - offset / 2;
+			break;
+		case 2:
+			pointer = halfWidth / 2 + halfWidth - offset / 2;
+			break;
+
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+		// Using <= adds one extra tile, so the frame strip always reaches the right edge.
+		for (int i = 0; i <= screenWidth / frameImage.getWidth(); i++) {
+			g.drawImage(frameImage, i * frameImage.getWidth(), GameConstants.offsetX - GameConstants.READ_FILE, 20);
+
+			g.drawImage(frameImage, i * frameImage.getWidth(), GameConstants.panelY - GameConstants.READ_FILE * 2, 20);
+		}
+
+		// Each slot clips decorImage to one square and shifts the image by 0, 1 or 2 squares to
+		// show its own slice.
+		g.setClip(halfWidth / 2 - offset / 2, 0, offset, screenHeight);
+		g.drawImage(decorImage, halfWidth / 2 - offset / 2, GameConstants.panelY, 20);
+
+		g.setClip(halfWidth - offset / 2, 0, offset, screenHeight);
+		g.drawImage(decorImage, halfWidth - offset / 2 - offset, GameConstants.panelY, 20);
+
+		if (savedProgress[1] < threshold) {
+			g.drawImage(dotImage, halfWidth, GameConstants.panelY + offset / 2, 3);
+		}
+		g.setClip(halfWidth + halfWidth / 2 - offset / 2, 0, offset, screenHeight);
+		g.drawImage(decorImage, halfWidth + halfWidth / 2 - offset / 2 - offset * 2, GameConstants.panelY,
+				20);
+
+		if (savedProgress[2] < threshold) {
+			g.drawImage(dotImage, halfWidth + halfWidth / 2, GameConstants.panelY + offset / 2, 3);
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(255, 0, 0);
+		g.drawRect(pointer, GameConstants.panelY, offset, offset);
+		g.drawRect(pointer + 1, GameConstants.panelY + 1, offset - 2, offset - 2);
+		int blink = counter / 2;
+		int blinkOffset = blink % 2;
+		g.setClip(pointer - buttonHeight + blinkOffset, 0, buttonHeight, screenHeight);
+		g.drawImage(arrowImage, pointer - buttonHeight * 2 + blinkOffset, GameConstants.panelY + offset / 2, 6);
+
+		g.setClip(pointer + offset + blinkOffset, 0, buttonHeight, screenHeight);
+		g.drawImage(arrowImage, pointer + offset + blinkOffset, GameConstants.panelY + offset / 2, 6);
+		font.draw(messages[menuActions[7][this.animFrames2[7]]], halfWidth, GameConstants.offsetX,
+				screenWidth - 4, 2, 0, false, 17, g);
+	}
+
+	private void paintBars(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		// For each cell, the colour cycles through the palette and the height (counter+j)%cellSize
+		// grows and wraps. For example, with cellSize 8, counter 10 and j 3, the height is 5. The
+		// x position is shifted by sineTable.
+		for (int j = 0; j < GameConstants.colorTableSize; j++) {
+			g.setColor(GameConstants.baseColors[j % GameConstants.baseColors.length]);
+			int k = (counter + j) % GameConstants.smallGap;
+			byte byte0 = GameConstants.waveOffsets[(counter + j)
+					% GameConstants.waveOffsets.length];
+			g.fillRect(byte0
+					+ GameConstants.firstColorTable[j], GameConstants.secondColorTable[j], GameConstants.smallGap, k);
+		}
+	}
+
+	private void paintTicker(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		for (int i = 0; i <= screenWidth / frameImage.getWidth(); i++) {
+			g.drawImage(frameImage, i * frameImage.getWidth(), GameConstants.offsetX - GameConstants.READ_FILE, 17);
+		}
+
+		// State 13 always shows entry 0 of menu 13, while state 12 shows the entry chosen by
+		// modeFlag.
+		if (stateValue == 13) {
+			font.draw(messages[menuActions[13][0]], halfWidth, GameConstants.offsetX,
+					screenWidth - 4, 5, 0, false, 17, g);
+		}
+
+		if (stateValue == 12) {
+			font.draw(messages[menuActions[12][modeFlag]], halfWidth, GameConstants.offsetX,
+					screenWidth - 4, 5, 0, false, 17, g);
+		}
+	}
+
+	private void paintList(Graphics g) {
+		// iCurrentID counts the non-hidden entries seen so far, and iStartID counts the rows
+		// drawn. Entries before indexOffsets[stateValue] are scrolled past and take no row.
+		int iStartID = 0;
+		int iCurrentID = 0;
+		for (int i = 0; i < menuActions[stateValue].length; i++) {
+			// Entries of -1 or below are hidden and take no slot at all, and drawing stops after
+			// tileSize rows.
+			if ((menuActions[stateValue][i] <= -1)
+					|| (iStartID >= GameConstants.padding)) {
+				continue;
+			}
+			g.setClip(0, 0, screenWidth, screenHeight);
+			// The highlight marks the row whose scrolled index equals the selection stored in
+			// animFrames2.
+			if (iStartID + indexOffsets[stateValue] == animFrames2[stateValue]) {
+				g.drawImage(imgEnemy, 0, GameConstants.viewWidth + iStartID * GameConstants.lineHeight, 20);
+			}
+
+			int iscreenState = menuActions[stateValue][i];
+
+			if ((iCurrentID >= indexOffsets[stateValue])
+					&& ((iscreenState != 7) || (counter % 16 > 7))) {
+				if (iscreenState == 119) {
+					// Entry 119 is hidden on 3 of every 20 ticks.
+					if (counter % 20 >= 3) {
+						font.drawSimple(
+								(stateValue == 3) ? langNames[i]
+										: messages[iscreenState],
+								buttonHeight, GameConstants.viewWidth + iStartID * GameConstants.lineHeight, g);
+					}
+				} else {
+					font.drawSimple(
+							(stateValue == 3) ? langNames[i] : messages[iscreenState],
+							buttonHeight, GameConstants.viewWidth + iStartID * GameConstants.lineHeight, g);
+				}
+			}
+
+			if (iStartID + indexOffsets[stateValue] == animFrames2[stateValue]) {
+
+				int blink = counter / 2;
+
+				int blinkOffset = blink % 2;
+				g.setClip(blinkOffset, 0, buttonHeight, screenHeight);
+				g.drawImage(arrowImage, blinkOffset, GameConstants.viewWidth + iStartID
+						* GameConstants.lineHeight, 20);
+			}
+
+			if (iCurrentID >= indexOffsets[stateValue]) {
+				iStartID++;
+			}
+
+			iCurrentID++;
+		}
+
+		int blink = this.counter / 2;
+
+		int blinkOffset = blink % 2;
+		// When there are more entries than rows, scroll arrows are drawn above the first row and
+		// below the last. Each is clipped to the column at buttonHeight, and the image is shifted
+		// by -2 and -1 buttonHeight to expose the slices at 3*buttonHeight and 2*buttonHeight.
+		if (this.enabledFlags[stateValue] > GameConstants.padding) {
+			g.setClip(buttonHeight, 0, buttonHeight, screenHeight);
+			g.drawImage(arrowImage, -2 * buttonHeight, (GameConstants.viewWidth
+					- GameConstants.lineHeight)
+					+ blinkOffset, 20);
+		}
+
+		if (this.enabledFlags[stateValue] > GameConstants.padding) {
+			g.setClip(buttonHeight, 0, buttonHeight, screenHeight);
+			g.drawImage(arrowImage, -1 * buttonHeight, GameConstants.viewWidth + blinkOffset
+					+ (iStartID * GameConstants.lineHeight), 20);
+		}
+	}
+
+	private void paintPanel(Graphics g) {
+		// For stateValue below 10, stateValue blocks are stacked upward from startY. Each step is
+		// 24 darker and 4 pixels wider, so j=2 gives colour 207 and a width of 28 at halfWidth-14.
+		int blockHeight = GameConstants.boxHeight / 4;
+		int startY = screenHeight - (buttonHeight * 2);
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		if (stateValue == 0) {
+			return;
+		}
+		if (stateValue < 10) {
+			if (bannerImage != null) g.drawImage(bannerImage, halfWidth, startY, 17);
+			for (int j = 0; j < stateValue; j++) {
+				g.setColor(255 - j * 24, 255 - j * 24, 255 - j * 24);
+				g.fillRect(halfWidth - 10 - (j << 1), startY
+						- (j * blockHeight), 20 + (j << 2), blockHeight);
+			}
+			font.draw(messages[3], halfWidth, GameConstants.lineHeight,
+					g);
+		} else {
+			// bigStageImage holds two frames side by side. The clip shows half its width, and the
+			// shift alternates every two ticks to swap frames.
+			g.setClip(halfWidth - bigStageImage.getWidth() / 4, 0, bigStageImage.getWidth() / 2, screenHeight);
+			g.drawImage(bigStageImage, halfWidth - bigStageImage.getWidth() / 4
+					- counter / 2 % 2 * bigStageImage.getWidth() / 2,
+					startY, 20);
+			if (counter % 8 < 5) {
+				font.draw(messages[37], halfWidth,
+						GameConstants.lineHeight, g);
+			}
+		}
+		font.draw(messages[menuIndex2], halfWidth, GameConstants.lineHeight * 3,
+				screenWidth - 4, GameConstants.padding + 1, 0, false, 17, g);
+	}
+
+	@Override
+	public final void paint(Graphics g) {
+		if (screenState == -4) {
+			return;
+		}
+
+		if (useDoubleBuffer) {
+			screenGraphics = g;
+			// While double buffering, the scene is drawn into bufferImage, and the real screen
+			// Graphics is kept in screenGraphics for the final copy.
+			g = bufferImage.getGraphics();
+			bufferGraphics = backBuffer.getGraphics();
+		}
+
+		if (altControls) {
+			g.drawImage(splashImage, 0, 0, 20);
+		} else {
+			drawScreen(g);
+		}
+		// While allUnlocked is set, a red "GOD" label is drawn over the top-left corner.
+		if (allUnlocked) {
+			g.setClip(0, 0, 100, 30);
+			g.setColor(0xff0000);
+			g.drawString("GOD", 10, 5, 0);
+		}
+
+		Graphics screen = screenGraphics;
+		Graphics buffer = bufferGraphics;
+		Image frame = bufferImage;
+		Image back = backBuffer;
+		if (useDoubleBuffer) {
+			screen.setColor(0);
+			screen.fillRect(0, 0, imageDimensions[2], imageDimensions[3]);
+			try {
+				// Copy the frame into the back buffer in 2-pixel columns, then onto the screen in 2-pixel rows
+				buffer.drawImage(frame, imageDimensions[2], 0, 24);
+				buffer.drawImage(frame, 0, 0, 0);
+				// Column x is drawn with the frame shifted by x/2+1 pixels, so screen columns
+				// 0,1,2,3,4 show frame columns -1,0,0,1,1. Each frame column is doubled, which
+				// stretches the frame 2x horizontally. The two earlier draws fill the edges.
+				int x = 0;
+				int shiftX = 1;
+				while (x <= imageDimensions[2]) {
+					buffer.setClip(x, 0, 2, imageDimensions[3]);
+					buffer.drawImage(frame, shiftX, 0, 0);
+					x += 2;
+					shiftX++;
+				}
+				screen.drawImage(back, 0, 0, 20);
+				screen.drawImage(back, 0, imageDimensions[3], 36);
+				// The same shift applied to rows doubles the height, so the screen receives the
+				// buffer scaled 2x. The anchored draws first cover the top and bottom.
+				int y = 0;
+				int shiftY = 1;
+				while (y <= imageDimensions[3]) {
+					screen.setClip(0, y, imageDimensions[2], 2);
+					screen.drawImage(back, 0, shiftY, 0);
+					y += 2;
+					shiftY++;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			screen.setColor(0xff00ff);
+			screen.setClip(0, 0, 480, 800);
+		}
+	}
+
+  /*
+   * Runs the game's frame loop on its own thread and holds the state of both the menus and a level
+   * in play. Each pass waits out the frame time and latches fresh key presses. It then dispatches on
+   * screenState to slot choice, pause, staged level loading, the splash sequence, the table-driven
+   * menus or play. Afterwards it clears the latched bits, redraws and sleeps the rest of the frame.
+   * Play moves a ball in 8.8 fixed point against the edges of nearby tiles, and a win or loss runs a
+   * 30-frame ending before a result menu. Much shared state, such as keyStates, stateValue and
+   * savedProgress, lives in the GameScreen superclass.
+   */
+  /**
+   * Loops until flagReady goes false, then notifies the platform that the MIDlet is destroyed. An
+   * exception inside a frame is swallowed and the next frame runs.
+   */
+  public final void run() {
+    while (super.flagReady) {
+      long now;
+      long elapsed;
+      // busy-wait until at least 10 ms have passed since the previous frame
+      while ((elapsed = (now = System.currentTimeMillis()) - prevFrameTime) < 10L) {
+      }
+      prevFrameTime = now;
+      // A gap longer than pageIndex ms since the previous frame is handled by a pause followed by
+      // a resume. A pageIndex of 0 or below turns this off.
+      if (demoElapsed > 0 && elapsed > demoElapsed) {
+        pauseGame();
+        resumeGame();
+      }
+      // startTime marks the start of this frame's work, so the sleep at the end can pad the frame
+      // to frameDelay.
+      super.startTime = System.currentTimeMillis();
+      super.counter++;
+      try {
+        // a set bit 0 marks a fresh key press; bit 2 keeps it for this frame
+        for (int i = 0; i < 14; i++) {
+          keyStates[i] += (keyStates[i] & 1) << 2;
+        }
+
+        // screenState picks the screen: -9 slot choice, -8 paused, -5 stage loading and start
+        // prompt, -3 splash sequence, -2 menus (stateValue is the menu number) and -1 play. Any
+        // other value only redraws.
+        switch (screenState) {
+          case -9:
+            // Keys 1 and 0 step savedSlot forward and back with wraparound. With maxSlot 3,
+            // stepping back from 0 gives (0 + 3 - 1) % 3 = 2.
+            if (keyStates[1] > maxLives) {
+              savedSlot = ++savedSlot % maxSlot;
+            } else if (keyStates[0] > maxLives) {
+              savedSlot = (savedSlot + maxSlot - 1) % maxSlot;
+            } else if (keyStates[5] > maxLives || keyStates[4] > maxLives) {
+              // Keys 5 or 4 confirm the slot and load the suite and app properties. Then either
+              // the sound menu (15) is shown, or the same steps as after that menu run: the first
+              // pass starts the splash sequence and later passes go straight to the main or pause
+              // menu.
+              loadSuite(savedSlot);
+              loadDemoSettings();
+              if (soundEnabled) {
+                setScreenState(-2, 15);
+              } else {
+                retryCount++;
+                if (retryCount < 2) {
+                  loadImages((byte) -1, 0);
+                  setScreenState(-3, 0);
+                  frameCount = 0;
+                } else if (!exitRequested) {
+                  stateValue = 0;
+                } else {
+                  stateValue = 4;
+                }
+              }
+              // The demo tables are swapped into menuActions before buildButtons reads it.
+              if (demoEnabled) {
+                menuActions[0] = keyMapA;
+                menuActions[4] = keyMapC;
+              }
+              if (upsellUrl != "") {
+                menuActions[0] = keyMapB;
+              }
+              buildButtons();
+            }
+            break;
+
+          case -8:
+            // Key 4 leaves the paused screen, clears idleCount, sets screenState -7 directly and
+            // resumes.
+            if (keyStates[4] > maxLives) {
+              idleCount = 0;
+              screenState = -7;
+              resumeGame();
+            }
+            break;
+
+          case -5:
+            // World and stage come from the selections in menus 2 and 9. stateValue counts the
+            // loading frames, one step per frame.
+            levelIndex = animFrames2[2];
+            frameTick = animFrames2[9];
+            currentWorld = levelIndex;
+            // On the first loading frame menuIndex2 is drawn at random from 38..42 in mode 0, and
+            // fixed at 43 or 44 in modes 1 and 2.
+            if (stateValue == 0) {
+              menuIndex2 = (byte) (38 + randomBelow(5));
+              if (modeFlag == 1) {
+                menuIndex2 = 43;
+              }
+              if (modeFlag == 2) {
+                menuIndex2 = 44;
+              }
+              music.stopPlayer();
+            }
+            // Frames 0 to 8 each load one step of images through loadImages, spreading the work
+            // over several frames.
+            if (stateValue < 9) {
+              loadImages((byte) -5, stateValue);
+            }
+            // Frame 9 resets every per-level variable and builds the map, so nothing carries over
+            // from a previous attempt.
+            if (stateValue == 9) {
+              exitRequested = false;
+              menuLocked = false;
+              animFrames2[4] = 0;
+              animFrames2[0] = 0;
+              currentWorld = levelIndex;
+              moveState = 0;
+              playerAnimFrame = 0;
+              doorDirection = -1;
+              playerScreenX = (playerPosX * GameConstants.boxHeight >> 8) / tileSize;
+              playerScreenY = (playerPosY * GameConstants.boxHeight >> 8) / tileSize;
+              boltActive = 0;
+              pathLength = 0;
+              aimMode = 0;
+              playerSpeedX = 0;
+              playerSpeedY = 0;
+              angle = 0;
+              cellFlags = 0;
+              itemIndex = -1;
+              lastX = 0;
+              lastY = 0;
+              lives = 3;
+              cooldown = 0;
+              movementStep = 0;
+              byte levelValue = levelIndex;
+              byte levelLimit = frameTick;
+              Object placeholder = null;
+              // World index 2 gives tile codes 40, 41, 24 and 7 other collision shapes. tileTypes
+              // is shared, so every other world must restore the default types here.
+              if (levelValue == 2) {
+                tileTypes[40] = 13;
+                tileTypes[41] = 6;
+                tileTypes[24] = 5;
+                tileTypes[7] = 7;
+              } else {
+                tileTypes[40] = 12;
+                tileTypes[41] = 12;
+                tileTypes[24] = 13;
+                tileTypes[7] = 12;
+              }
+              // The world file /level<world+1>.dat holds its stages back to back. Each stage is a
+              // width byte, a height byte and width * height tile codes.
+              byte[] levelData = readResource(new StringBuffer().append("/level").append(levelValue + 1).append(".dat").toString());
+              int pos = 0;
+              // skip the maps stored before the current stage
+              for (int skip = 0; skip < levelLimit; skip++) {
+                // For stage 2 this loop moves pos past two maps, each 2 + width * height bytes
+                // long.
+                mapWidth = levelData[pos];
+                mapHeight = levelData[pos + 1];
+                pos += 2 + mapWidth * mapHeight;
+              }
+
+              mapWidth = levelData[pos];
+              mapHeight = levelData[pos + 1];
+              // The map gets two more rows than it has. The first extra row is filled with 63
+              // below and the second stays 0; both keep reads of the row under a tile inside the
+              // array.
+              mapCodes = new byte[mapWidth * (mapHeight + 2)];
+              mapOverlay = new short[mapWidth * (mapHeight + 2)];
+              spriteCount = 0;
+              anchorX2 = -1;
+              anchorY2 = -1;
+              for (int row = 0; row < mapHeight; row++) {
+                for (int col = 0; col < mapWidth; col++) {
+                  mapCodes[row * mapWidth + col] = levelData[pos + 2 + col + row * mapWidth];
+                  mapOverlay[row * mapWidth + col] = -1;
+                  if (mapCodes[row * mapWidth + col] == 56) {
+                    // Code 56 sets the ball's start at the centre of its cell in fixed point.
+                    // Column 3 gives (3 * 24 + 12) << 8 = 21504.
+                    playerPosX = col * tileSize + tileSize / 2 << 8;
+                    playerPosY = row * tileSize + tileSize / 2 << 8;
+                  }
+                  // A negative code gives the tile above it an initial overlay value.
+                  if (mapCodes[row * mapWidth + col] < 0) {
+                    mapOverlay[(row - 1) * mapWidth + col] = 118;
+                  }
+                  // The first code 47 cell is always taken, because anchorX2 and anchorY2 are both
+                  // still -1. Each later one replaces it when randomMod3(3) returns 0, so one of
+                  // several such cells ends up chosen.
+                  if (mapCodes[row * mapWidth + col] == 47
+                      && (anchorX2 + anchorY2 == -2 || anchorX2 + anchorY2 > 0 && randomMod3(3) == 0)) {
+                    anchorX2 = col * GameConstants.boxHeight + GameConstants.halfPrescaleX;
+                    anchorY2 = row * GameConstants.boxHeight + GameConstants.halfPrescaleX;
+                  }
+                  if (mapCodes[row * mapWidth + col] == 83) {
+                    pathX[0] = col;
+                    pathY[0] = row;
+                  }
+                }
+              }
+
+              // Fills the padding row with code 63 and no overlay.
+              for (int col = 0; col < mapWidth; col++) {
+                mapCodes[mapWidth * mapHeight + col] = 63;
+                mapOverlay[mapWidth * mapHeight + col] = -1;
+              }
+
+              // A second pass runs once the whole map is read. Class 1 codes become sprites of
+              // their own code, and class 2 codes become type 70 sprites carrying the code as a
+              // parameter. Sprites are added only while spriteCount is below 31.
+              for (int row = 0; row < mapHeight; row++) {
+                for (int col = 0; col < mapWidth; col++) {
+                  if (spriteClass(mapCodes[row * mapWidth + col]) == 1 && spriteCount < 31) {
+                    addSprite(mapCodes[row * mapWidth + col], col, row, 0);
+                  }
+                  if (spriteClass(mapCodes[row * mapWidth + col]) == 2 && spriteCount < 31) {
+                    addSprite(70, col, row, mapCodes[row * mapWidth + col]);
+                  }
+                }
+              }
+
+              // On difficulty 0, anchorX2 and anchorY2 take anchorX and anchorY instead of the
+              // chosen code 47 cell.
+              if (difficulty == 0) {
+                anchorX2 = playerScreenX;
+                anchorY2 = playerScreenY;
+              }
+              // animState 57 is held for 10 frames, and play input is ignored until animTimer runs
+              // out.
+              animTimer = 10;
+              animState = 57;
+              // Per-stage tables are indexed world * 10 + stage, so world 1 stage 4 reads slot 14.
+              // A table value of 80 gives timeLeft 80 * 125 / 100 = 100, and 40 gives maxEnergy 40
+              // * 250 / 100 = 100.
+              int slotIndex = frameTick + levelIndex * 10;
+              timeLeft = primaryTable[slotIndex] * 125 / 100;
+              maxEnergy = secondaryTable[slotIndex] * 250 / 100;
+              bonusPoints = 0;
+              ammo = 30;
+              // View size in cells is two more than fits on screen. Its halves, rounded up, bound
+              // the overlay animation loop during play.
+              viewCols = screenWidth / GameConstants.boxHeight + 2;
+              viewRows = screenHeight / GameConstants.boxHeight + 2;
+              halfViewCols = (viewCols + 1) / 2;
+              halfViewRows = (viewRows + 1) / 2;
+              if (modeFlag == 1) {
+                music.createPlayer(-2);
+              } else {
+                music.createPlayer(levelIndex);
+              }
+              updateCamera();
+            }
+            // From frame 10 on, key 4 starts play: the stage track begins (track 9 in mode 1),
+            // touch regions are dropped and the screen switches to -1.
+            if (stateValue >= 10 && keyStates[4] > maxLives) {
+              if (modeFlag == 1) {
+                music.loadTrack(9);
+              } else {
+                music.loadTrack(2 + levelIndex);
+              }
+              setScreenState(-1, 0);
+              hitRegions.removeAllElements();
+            }
+            // stateValue keeps counting while the screen waits for key 4, so frame 9's set-up runs
+            // only once.
+            stateValue++;
+            clearKeyStates();
+            break;
+
+          case -3:
+            frameCount++;
+            // stateValue advances once every textSize frames. With textSize 20 it moves when
+            // frameCount reaches 19, after which frameCount restarts at 0.
+            if (frameCount % textSize == textSize - 1) {
+              stateValue++;
+              frameCount = 0;
+            }
+            // One frame before the second-to-last step ends, the menu images start loading with
+            // loadImages(-2).
+            if (stateValue == stageIndex - 1 && frameCount == textSize - 2) {
+              loadImages((byte) -2, 0);
+            }
+
+            // After the last step the menus are prepared. Selections reset, visible entries are
+            // counted, the music choice is preselected from musicSetting, and the mode is set to
+            // the highest unlocked one.
+            if (stateValue >= stageIndex) {
+              loadImages((byte) -3, 0);
+              for (int menu = 0; menu < menuActions.length; menu++) {
+                animFrames2[menu] = 0;
+                enabledFlags[menu] = 0;
+                for (int item = 0; item < menuActions[menu].length; item++) {
+                  if (menuActions[menu][item] > -1) {
+                    enabledFlags[menu]++;
+                  }
+                }
+              }
+
+              if (musicSetting == 0) {
+                animFrames2[15] = 1;
+              }
+              if (musicSetting == 1) {
+                animFrames2[15] = 0;
+              }
+              if (savedSlot > -1 && savedSlot < maxSlot) {
+                animFrames2[3] = (byte) savedSlot;
+              }
+              // A progress value above -1 marks a mode as open. These checks run in order, so mode
+              // 2 wins when both later modes are open.
+              modeFlag = 0;
+              if (savedProgress[1] > -1) {
+                modeFlag = 1;
+              }
+              if (savedProgress[2] > -1) {
+                modeFlag = 2;
+              }
+              scrollOffset = 0;
+              music.loadTrack(0);
+              // Menu 17 turns into the main menu on the next menu frame where no back key is
+              // pressed.
+              setScreenState(-2, 17);
+            } else if (keyStates[13] > maxLives) {
+              // Key 13 during the splash sequence exits the app.
+              exitApp();
+            }
+            break;
+
+          case -2: {
+            // prevState remembers the menu at frame start, so the buttons are rebuilt once if any
+            // handler below switches menus.
+            prevState = stateValue;
+            // With sound off, one entry of whichever main menu table is in use and entry 2 of the
+            // pause menu are hidden by setting them to -1.
+            if (!soundEnabled) {
+              if (demoEnabled) {
+                keyMapA[4] = -1;
+              } else if (upsellUrl != null) {
+                keyMapB[4] = -1;
+              } else {
+                menuActions[0][6] = -1;
+              }
+              menuActions[4][2] = -1;
+            }
+            // Action 5 appears only when mode 0 has progress and the build is not a demo. On the
+            // main menu the buttons are rebuilt so it shows.
+            if (savedProgress[0] > 0 && !demoEnabled) {
+              menuActions[0][0] = 5;
+              if (stateValue == 0) {
+                buildButtons();
+              }
+            } else {
+              menuActions[0][0] = -1;
+            }
+            // World entries open with progress. A progress of 24 shows worlds 1 and 2 with actions
+            // 58 and 59 and hides the rest; entry 0 is never touched.
+            for (int world = 1; world < menuActions[2].length; world++) {
+              if (world <= savedProgress[0] / 10) {
+                menuActions[2][world] = (byte) (world + 57);
+              } else {
+                menuActions[2][world] = -1;
+              }
+            }
+
+            // Stage entries beyond the reached stage of the selected world are hidden. Progress 24
+            // in world 2 leaves stages 1 to 4 visible.
+            int digitLimit = savedProgress[0] - animFrames2[2] * 10;
+            for (int stage = 1; stage < menuActions[9].length; stage++) {
+              if (stage <= digitLimit) {
+                menuActions[9][stage] = 0;
+              } else {
+                menuActions[9][stage] = -1;
+              }
+            }
+
+            // In menus 2, 9 and 7, elapsedTime2 holds last frame's selection. A change there
+            // alters what the buttons show, so they are rebuilt.
+            if (stateValue == 2 && elapsedTime2 != animFrames2[2] || stateValue == 9
+                && elapsedTime2 != animFrames2[9] || stateValue == 7
+                && elapsedTime2 != animFrames2[7]) {
+              buildButtons();
+            }
+            // Visible entries of the current menu are recounted every frame, because the tables
+            // above may have just changed.
+            enabledFlags[stateValue] = 0;
+            for (int item = 0; item < menuActions[stateValue].length; item++) {
+              if (menuActions[stateValue][item] > -1) {
+                enabledFlags[stateValue]++;
+              }
+            }
+
+            // keep the selected entry inside the visible window
+            if (indexOffsets[stateValue] > animFrames2[stateValue]) {
+              indexOffsets[stateValue] = animFrames2[stateValue];
+              buildButtons();
+            }
+            // With a window of 5, selection 7 and first entry 2, 7 > 2 + 5 - 1, so the first entry
+            // becomes 3 and the selection sits on the last visible row.
+            if (animFrames2[stateValue] > indexOffsets[stateValue] + GameConstants.padding - 1) {
+              indexOffsets[stateValue] = (byte) (animFrames2[stateValue] - GameConstants.padding + 1);
+              buildButtons();
+            }
+            // These menus are vertical lists moved by keys 1 and 0. Menus 2, 5, 6, 7 and 9 use
+            // keys 3 and 2 instead.
+            if (stateValue == 0 || stateValue == 1 || stateValue == 4 || stateValue == 3
+                || stateValue == 15 || stateValue == 16 || stateValue == 8
+                || stateValue == 14 || stateValue == 11 || stateValue == 19
+                || stateValue == 20 || stateValue == 21 || stateValue == 22
+                || stateValue == 23) {
+              if (keyStates[1] > maxLives) {
+                animFrames2[stateValue]++;
+              }
+              if (keyStates[0] > maxLives) {
+                animFrames2[stateValue]--;
+              }
+            }
+            if (stateValue == 7) {
+              elapsedTime2 = animFrames2[7];
+              if (keyStates[3] > maxLives) {
+                animFrames2[stateValue]++;
+              }
+              if (keyStates[2] > maxLives) {
+                animFrames2[stateValue]--;
+              }
+            }
+            if (stateValue == 2) {
+              elapsedTime2 = animFrames2[2];
+              if (keyStates[3] > maxLives) {
+                animFrames2[stateValue]++;
+              }
+              if (keyStates[2] > maxLives) {
+                animFrames2[stateValue]--;
+              }
+            }
+            // Menu 5 pages with keys 3 and 2, which reset the scroll. Keys 0 and 1 scroll its text
+            // within 0..scrollLimit - playerCount.
+            if (stateValue == 5) {
+              if (keyStates[3] > maxLives) {
+                animFrames2[stateValue]++;
+                frameTimer = animFrames2[stateValue];
+                asteriskPressed = false;
+              }
+              if (keyStates[2] > maxLives) {
+                animFrames2[stateValue]--;
+                asteriskPressed = false;
+              }
+              if (keyStates[3] > maxLives || keyStates[2] > maxLives) {
+                scrollOffset = 0;
+              }
+
+              if (keyStates[0] > maxLives && scrollOffset > 0) {
+                scrollOffset--;
+              }
+              if (keyStates[1] > maxLives && scrollOffset + GameConstants.borderWidth < textLineCount) {
+                scrollOffset++;
+              }
+            }
+            // Menu 6 moves only when it has at least one visible entry.
+            if (stateValue == 6 && enabledFlags[6] > 0) {
+              if (keyStates[3] > maxLives) {
+                animFrames2[6]++;
+              }
+              if (keyStates[2] > maxLives) {
+                animFrames2[6]--;
+              }
+            }
+            // This branch handles normal navigation and confirmation. Pressing key 6 or 13 takes
+            // the back branch instead.
+            if (keyStates[6] <= maxLives && keyStates[13] <= maxLives) {
+              if (stateValue == 9) {
+                elapsedTime2 = animFrames2[9];
+                if (keyStates[3] > maxLives) {
+                  animFrames2[9]++;
+                }
+                if (keyStates[2] > maxLives) {
+                  animFrames2[9]--;
+                }
+                if (animFrames2[9] < 0) {
+                  animFrames2[9] = (byte) (enabledFlags[9] - 1);
+                }
+                if (animFrames2[9] > enabledFlags[9] - 1) {
+                  animFrames2[9] = 0;
+                }
+                // move the map cursor a quarter of the way to the selected stage
+                int pairIndex = animFrames2[9] << 1;
+                cursorOffsetX = GameConstants.pathPoints[animFrames2[2]][pairIndex];
+                cursorOffsetY = GameConstants.pathPoints[animFrames2[2]][pairIndex + 1];
+                int stepX;
+                // Each frame the cursor covers a quarter of the remaining distance, at least one
+                // pixel. From 10 toward 50 it goes 20, 27, 32, 36, and once fewer than 4 pixels
+                // remain it moves by 1.
+                if ((stepX = (cursorOffsetX - cursorX) / 4) == 0 && cursorOffsetX > cursorX) {
+                  stepX = 1;
+                }
+                if (stepX == 0 && cursorOffsetX < cursorX) {
+                  stepX = -1;
+                }
+                cursorX += stepX;
+                int stepY;
+                if ((stepY = (cursorOffsetY - cursorY) / 4) == 0 && cursorOffsetY > cursorY) {
+                  stepY = 1;
+                }
+                if (stepY == 0 && cursorOffsetY < cursorY) {
+                  stepY = -1;
+                }
+                cursorY += stepY;
+              }
+              if (stateValue == 17) {
+                stateValue = 0;
+              }
+              // a secret key sequence on the main menu unlocks everything
+              if (stateValue == 0 && keyStates[10] > maxLives) {
+                // A press of the expected key from levelTypes advances selectedIndex, and any
+                // other press resets it; asteriskPressed jumps to position 8. Completing the
+                // sequence sets every mode's progress to 49, the score to 1023 and allUnlocked to
+                // true.
+                if (keyStates[levelTypes[selectedIndex]] > maxLives) {
+                  selectedIndex++;
+                } else {
+                  selectedIndex = 0;
+                }
+                if (asteriskPressed) {
+                  selectedIndex = 8;
+                  asteriskPressed = false;
+                }
+                if (selectedIndex == levelTypes.length) {
+                  selectedIndex = 0;
+                  for (int mode = 0; mode < savedProgress.length; mode++) {
+                    savedProgress[mode] = 49;
+                  }
+                  savedScore = 1023;
+                  initUnlocks(0);
+                  music.loadTrack(0);
+                  recordStoreEnabled = false;
+                  allUnlocked = true;
+                }
+              }
+              if (stateValue == 4) {
+                exitRequested = true;
+              }
+              // Menu 10 animates falling particles. Each moves down by its speed, and past 3 *
+              // tileHeight + halfLength it returns to the top with a new x of width / 4 plus a
+              // random offset and a speed of 1 to 3.
+              if (stateValue == 10) {
+                for (int flake = 0; flake < GameConstants.colorTableSize; flake++) {
+                  GameConstants.secondColorTable[flake] += GameConstants.thirdColorTable[flake];
+                  if (GameConstants.secondColorTable[flake] > 3 * GameConstants.lineHeight + halfHeight) {
+                    GameConstants.firstColorTable[flake] = screenWidth / 4 + randomBelow(halfWidth);
+                    GameConstants.secondColorTable[flake] = 3 * GameConstants.lineHeight;
+                    GameConstants.thirdColorTable[flake] = 1 + randomBelow(3);
+                  }
+                }
+              }
+              // Selections wrap: past the last visible entry back to 0, and below 0 to the last.
+              if (animFrames2[stateValue] >= enabledFlags[stateValue]) {
+                animFrames2[stateValue] = 0;
+              }
+              if (animFrames2[stateValue] < 0) {
+                animFrames2[stateValue] = (byte) (enabledFlags[stateValue] - 1);
+              }
+              // find the array slot of the selected visible entry
+              int visible = -1;
+              int slot;
+              // Maps the visible selection to its array slot by counting entries other than -1.
+              // For actions {-1, 6, -1, 10} and selection 1 the loop ends with slot 4, so item is
+              // 3.
+              for (slot = 0; slot < menuActions[stateValue].length && visible != animFrames2[stateValue]; slot++) {
+                if (menuActions[stateValue][slot] != -1) {
+                  visible++;
+                }
+              }
+
+              int item = slot - 1;
+              menuIndex = (byte) item;
+              // Changing the selection in menu 6 loads the image for that entry, numbered 10 plus
+              // its slot.
+              if (stateValue == 6 && enabledFlags[6] > 0 && (keyStates[3] > maxLives || keyStates[2] > maxLives)) {
+                loadImages((byte) -3, 10 + menuIndex);
+              }
+              // Keys 5 or 4 confirm. Menus 0, 1 and 4 switch on the action code of the selected
+              // item; the others use the selection or the menu number.
+              if (keyStates[5] > maxLives || keyStates[4] > maxLives) {
+                switch (stateValue) {
+                  case 0:
+                    switch (menuActions[0][item]) {
+                      case 5:
+                        music.stopPlayer();
+                        // Continuing splits stored progress into world and stage, so 24 gives
+                        // world 2, stage 4, and opens the stage map (menu 9).
+                        animFrames2[2] = (byte) (savedProgress[modeFlag] / 10);
+                        animFrames2[9] = (byte) (savedProgress[modeFlag] % 10);
+                        animFrames2[7] = modeFlag;
+                        loadImages((byte) -7, 0);
+                        stateValue = 9;
+                        music.loadTrack(1);
+                        break;
+                      // A new game with no progress goes straight to menu 18; otherwise it goes to
+                      // menu 19, which can reset progress.
+                      case 6:
+                        if (savedProgress[0] < 1) {
+                          stateValue = 18;
+                          break;
+                        }
+                        stateValue = 19;
+                        break;
+                      case 10:
+                        stateValue = 1;
+                        break;
+                      case 11:
+                        animFrames2[5] = 0;
+                        menuIndex = 0;
+                        scrollOffset = 0;
+                        stateValue = 5;
+                        break;
+                      case 12: {
+                        stateValue = 6;
+                        int first;
+                        for (first = 0; first < menuActions[6].length && menuActions[6][first] == -1; first++) {
+                        }
+                        animFrames2[6] = 0;
+                        menuIndex = (byte) first;
+                        if (first < menuActions[6].length) {
+                          loadImages((byte) -3, first + 10);
+                        }
+                        break;
+                      }
+                      case 13:
+                        stateValue = 8;
+                        break;
+                      case 16:
+                        stateValue = 15;
+                        break;
+                      case 119:
+                      case 120:
+                        stateValue = 20;
+                        break;
+                      case 121:
+                        // Demo builds read the remaining play count from record store 1 as decimal
+                        // text, falling back to playLimitValue. If a play limit is set and no
+                        // plays remain, menu 22 is shown instead of menu 21.
+                        if (demoEnabled) {
+                          int spare = 0;
+                          byte[] stored;
+                          int playsLeft;
+                          if ((stored = readRecordData(1)) != null) {
+                            new String(stored);
+                            playsLeft = Integer.parseInt(new String(stored));
+                          } else {
+                            playsLeft = demoPlaysLeft;
+                          }
+                          if (demoPlayLimit > 0 && playsLeft == 0) {
+                            stateValue = 22;
+                            break;
+                          }
+                          stateValue = 21;
+                          loadDemoSettings();
+                          break;
+                        }
+                        setScreenState(-2, 19);
+                        break;
+                      default:
+                        break;
+                    }
+                    break;
+
+                  case 1:
+                    switch (menuActions[1][item]) {
+                      case 16:
+                        stateValue = 15;
+                        break;
+                      default:
+                        break;
+                    }
+                    break;
+
+                  case 2: {
+                    // Opening a world preselects its furthest reached stage: progress 24 in world
+                    // 2 gives 4, clamped to 0..9. Cursor and target are set together, so the
+                    // cursor starts on the point without easing.
+                    animFrames2[9] = (byte) (savedProgress[modeFlag] - animFrames2[2] * 10);
+                    if (animFrames2[9] < 0) {
+                      animFrames2[9] = 0;
+                    }
+                    if (animFrames2[9] > 9) {
+                      animFrames2[9] = 9;
+                    }
+                    int pairIndex2 = animFrames2[9] << 1;
+                    cursorOffsetX = GameConstants.pathPoints[levelIndex][pairIndex2];
+                    cursorOffsetY = GameConstants.pathPoints[levelIndex][pairIndex2 + 1];
+                    cursorX = GameConstants.pathPoints[levelIndex][pairIndex2];
+                    cursorY = GameConstants.pathPoints[levelIndex][pairIndex2 + 1];
+                    loadImages((byte) -7, 0);
+                    stateValue = 9;
+                    break;
+                  }
+
+                  case 4:
+                    switch (menuActions[4][item]) {
+                      case 16:
+                        stateValue = 15;
+                        break;
+                      // On resume, music restarts only when no ending animation is running.
+                      case 87:
+                        exitRequested = false;
+                        setScreenState(-1, 0);
+                        if (aimMode == 0) {
+                          if (modeFlag == 1) {
+                            music.loadTrack(9);
+                          } else {
+                            music.loadTrack(2 + levelIndex);
+                          }
+                        }
+                        break;
+                      case 88:
+                        animFrames2[5] = 0;
+                        menuIndex = 0;
+                        scrollOffset = 0;
+                        setScreenState(-2, 5);
+                        break;
+                      case 89:
+                        stateValue = 16;
+                        break;
+                      case 90:
+                        setScreenState(-2, 14);
+                        break;
+                      case 91:
+                        setScreenState(-2, 1);
+                        break;
+                      case 92:
+                        stateValue = 8;
+                        break;
+                      default:
+                        break;
+                    }
+                    break;
+
+                  case 7: {
+                    // A stage starts only if the chosen mode's progress has reached world * 10 +
+                    // stage. World 2 stage 3 needs at least 23.
+                    int chosen = animFrames2[9] + animFrames2[2] * 10;
+                    if (savedProgress[animFrames2[7]] >= chosen) {
+                      modeFlag = animFrames2[7];
+                      setScreenState(-5, 0);
+                    }
+                    break;
+                  }
+
+                  case 8:
+                    switch (animFrames2[8]) {
+                      case 0:
+                        exitApp();
+                        break;
+                      case 1:
+                        // Answer 1 returns to the pause menu while a level is in progress,
+                        // otherwise to the main menu.
+                        if (exitRequested) {
+                          stateValue = 4;
+                          break;
+                        }
+                        setScreenState(-2, 0);
+                        break;
+                      default:
+                        break;
+                    }
+                    break;
+
+                  case 9:
+                    stateValue = 7;
+                    break;
+
+                  case 10:
+                    exitRequested = false;
+                    // Moves to the next stage. Demos stop after demoGameLimit stages, and stage 10
+                    // ends a world: menu 13 follows worlds 0 to 3 and menu 12 follows world 4.
+                    frameTick++;
+                    if (demoEnabled && demoGameLimit > 0 && frameTick >= demoGameLimit) {
+                      music.stopPlayer();
+                      frameTick = 0;
+                      savedProgress[0] = 0;
+                      loadImages((byte) -3, 0);
+                      setScreenState(-2, 22);
+                      break;
+                    }
+                    if (frameTick == 10 && levelIndex < 4) {
+                      setScreenState(-2, 13);
+                      break;
+                    }
+                    if (frameTick == 10 && levelIndex == 4) {
+                      setScreenState(-2, 12);
+                      break;
+                    }
+                    animFrames2[9] = frameTick;
+                    setScreenState(-5, 0);
+                    break;
+
+                  case 11:
+                    exitRequested = false;
+                    switch (animFrames2[11]) {
+                      case 0:
+                        if (demoEnabled) {
+                          loadImages((byte) -3, 0);
+                          stateValue = 22;
+                          break;
+                        }
+                        setScreenState(-5, 0);
+                        break;
+                      case 1:
+                        loadImages((byte) -3, 0);
+                        music.createPlayer(-1);
+                        music.loadTrack(0);
+                        setScreenState(-2, 0);
+                        break;
+                      default:
+                        break;
+                    }
+                    break;
+
+                  case 12:
+                    animFrames2[9] = 0;
+                    animFrames2[2] = 0;
+                    // The order matters: mode 1 becomes 2 before mode 0 becomes 1, so one
+                    // completion advances the mode by exactly one.
+                    if (modeFlag == 1) {
+                      modeFlag = 2;
+                    }
+                    if (modeFlag == 0) {
+                      modeFlag = 1;
+                    }
+                    loadImages((byte) -3, 0);
+                    setScreenState(-2, 0);
+                    music.createPlayer(-1);
+                    music.loadTrack(0);
+                    break;
+
+                  case 13:
+                    animFrames2[9] = 0;
+                    // Moves to the next world, never past 4, and reopens the world map at its
+                    // first stage.
+                    if (animFrames2[2] < 4) {
+                      animFrames2[2]++;
+                    }
+                    loadImages((byte) -6, 0);
+                    setScreenState(-2, 2);
+                    music.createPlayer(-1);
+                    music.loadTrack(1);
+                    break;
+
+                  case 14:
+                    switch (animFrames2[14]) {
+                      case 0:
+                        setScreenState(-5, 0);
+                        break;
+                      case 1:
+                        setScreenState(-2, 4);
+                        break;
+                      default:
+                        break;
+                    }
+                    break;
+
+                  case 15:
+                    retryCount++;
+                    // Selection 0 turns music on and 1 turns it off; music.musicEnabled stores the
+                    // choice.
+                    if (animFrames2[15] == 0) {
+                      music.musicEnabled = 1;
+                      if (!exitRequested) {
+                        if (!firstLaunch) {
+                          music.loadTrack(0);
+                        }
+                      } else {
+                        music.loadTrack(10);
+                      }
+                    } else {
+                      music.musicEnabled = 0;
+                      music.stopPlayer();
+                    }
+                    // retryCount counts passes through sound set-up. The first leads into the
+                    // splash sequence; later ones return to the main menu, or to the pause menu
+                    // while a level is in progress.
+                    if (retryCount < 2) {
+                      loadImages((byte) -1, 0);
+                      setScreenState(-3, 0);
+                      frameCount = 0;
+                      music.loadTrack(10);
+                    } else if (!exitRequested) {
+                      stateValue = 0;
+                    } else {
+                      stateValue = 4;
+                    }
+                    firstLaunch = false;
+                    break;
+
+                  case 16:
+                    switch (animFrames2[16]) {
+                      case 0:
+                        exitRequested = false;
+                        loadImages((byte) -3, 0);
+                        if (demoEnabled) {
+                          setScreenState(-2, 22);
+                          break;
+                        }
+                        setScreenState(-2, 0);
+                        music.createPlayer(-1);
+                        music.loadTrack(0);
+                        break;
+                      case 1:
+                        // Declining to quit returns to the win menu (10) if the level was won and
+                        // its ending has finished, otherwise to the pause menu.
+                        if (aimMode == 1 && ammo == 0) {
+                          setScreenState(-2, 10);
+                          break;
+                        }
+                        setScreenState(-2, 4);
+                        break;
+                      default:
+                        break;
+                    }
+                    break;
+
+                  case 17:
+                    stateValue = 0;
+                    break;
+
+                  case 18:
+                    // The first confirmation only sets the selection to 1. Confirming again starts
+                    // a new game at world 0, stage 0 on the world map.
+                    if (animFrames2[18] == 0) {
+                      animFrames2[18] = 1;
+                      break;
+                    }
+                    music.stopPlayer();
+                    animFrames2[2] = 0;
+                    animFrames2[9] = 0;
+                    animFrames2[18] = 0;
+                    loadImages((byte) -6, 0);
+                    stateValue = 2;
+                    music.loadTrack(1);
+                    break;
+
+                  case 19:
+                    if (animFrames2[19] == 0) {
+                      // Confirming a reset leaves only mode 0 open, marking modes 1 and 2 locked
+                      // with -1. After the unlock sequence it fills every mode instead. The score
+                      // is cleared in both cases.
+                      if (allUnlocked) {
+                        savedProgress[0] = 49;
+                        savedProgress[1] = 49;
+                        savedProgress[2] = 49;
+                      } else {
+                        savedProgress[0] = 0;
+                        savedProgress[1] = -1;
+                        savedProgress[2] = -1;
+                      }
+                      savedScore = 0;
+                      initUnlocks(0);
+                      stateValue = 18;
+                      break;
+                    }
+                    stateValue = 0;
+                    break;
+
+                  case 20: {
+                    setScreenState(-4, 0);
+                    music.stopPlayer();
+                    writeRecordData(1, String.valueOf(demoPlaysLeft).getBytes());
+                    flagReady = false;
+                    // Before leaving, the remaining play count is written and the loop flag
+                    // cleared. When the link check passes, the chosen URL is opened with
+                    // platformRequest, with a wait of scrollY ms (200 ms when negative) before and
+                    // after. The app is destroyed in every case.
+                    if (demoUrl != "" || upsellUrl != "") {
+                      String target = demoUrl == "" ? upsellUrl : demoUrl;
+                      try {
+                        if (demoGamesPlayed >= 0) {
+                          Thread.sleep(demoGamesPlayed);
+                        } else {
+                          Thread.sleep(200L);
+                        }
+                        ((MIDlet) GameMIDlet.instance).platformRequest(target);
+                        if (demoGamesPlayed >= 0) {
+                          Thread.sleep(demoGamesPlayed);
+                        } else {
+                          Thread.sleep(200L);
+                        }
+                      } catch (Exception ex) {
+                        GameMIDlet.instance.destroyApp(false);
+                        ((MIDlet) GameMIDlet.instance).notifyDestroyed();
+                      }
+                    }
+                    GameMIDlet.instance.destroyApp(false);
+                    ((MIDlet) GameMIDlet.instance).notifyDestroyed();
+                    break;
+                  }
+
+                  case 21:
+                    setScreenState(-2, 18);
+                    break;
+
+                  case 22:
+                    setScreenState(-2, 20);
+                    // screenId 22 records that menu 20 was reached from the demo end screen, so
+                    // backing out of it quits the app.
+                    pendingCommand = 22;
+                    if (demoPlaysLeft < demoPlayLimit) {
+                      largeScreen = false;
+                    }
+                    break;
+
+                  default:
+                    break;
+                }
+              }
+            } else {
+              // back key
+              switch (stateValue) {
+                // Back from menus 1 and 5 returns to the pause menu during a level, otherwise to
+                // the main menu.
+                case 1:
+                case 5:
+                  if (exitRequested) {
+                    stateValue = 4;
+                  } else {
+                    stateValue = 0;
+                  }
+                  menuLocked = false;
+                  break;
+                case 2:
+                  music.stopPlayer();
+                  music.createPlayer(-1);
+                  music.loadTrack(0);
+                  loadImages((byte) -3, 0);
+                  stateValue = 0;
+                  break;
+                case 6:
+                  stateValue = 0;
+                  break;
+                case 7:
+                  stateValue = 9;
+                  break;
+                case 9:
+                  loadImages((byte) -6, 0);
+                  stateValue = 2;
+                  break;
+                case 10:
+                  stateValue = 16;
+                  break;
+                case 20:
+                  if (pendingCommand == 22) {
+                    setScreenState(-4, 0);
+                    music.stopPlayer();
+                    writeRecordData(1, String.valueOf(demoPlaysLeft).getBytes());
+                    flagReady = false;
+                    GameMIDlet.instance.destroyApp(false);
+                    ((MIDlet) GameMIDlet.instance).notifyDestroyed();
+                  } else {
+                    exitRequested = false;
+                    loadImages((byte) -3, 0);
+                    setScreenState(-2, 0);
+                    music.createPlayer(-1);
+                    music.loadTrack(0);
+                  }
+                  pendingCommand = -1;
+                  largeScreen = false;
+                  break;
+                case 21:
+                case 22:
+                case 23:
+                  stateValue = 0;
+                  music.createPlayer(-1);
+                  music.loadTrack(0);
+                  largeScreen = false;
+                  break;
+                default:
+                  break;
+              }
+            }
+            // screenState is checked again because the handlers above may have changed it. The
+            // level-start screen gets one touch region around the loading image that sends key
+            // code 6; play, splash and screen -4 clear the regions; a menu change rebuilds the
+            // buttons.
+            switch (screenState) {
+              case -5:
+                hitRegions.removeAllElements();
+                addRegion(halfWidth - (bigStageImage.getWidth() >> 2), screenHeight - (buttonHeight << 1),
+                    (bigStageImage.getWidth() >> 1) + 4, (bigStageImage.getWidth() >> 1) + 4, KeyCodes.keyCodes[6]);
+                break;
+              case -4:
+              case -3:
+              case -1:
+                hitRegions.removeAllElements();
+                break;
+              case -2:
+                if (prevState != stateValue) {
+                  buildButtons();
+                }
+                break;
+              default:
+                break;
+            }
+            break;
+          }
+
+          case -1: {
+            // demo builds: limit the total play time
+            if (demoEnabled && !exitRequested && demoTimeLimit > 0L) {
+              // timeBudget of -1 means timing has not started yet. A gap of 3000 ms or more
+              // between frames is not counted toward the demo allowance.
+              if (demoStartTime != -1L) {
+                long delta = System.currentTimeMillis() - demoStartTime;
+                demoStartTime = System.currentTimeMillis();
+                // With demoTimeLimit 60, the game ends once the counted gaps add up to 60000 ms,
+                // and both counters restart at 0.
+                if (delta < 3000L && (lastFrameTime += delta) >= demoTimeLimit * 1000L) {
+                  music.stopPlayer();
+                  loadImages((byte) -3, 0);
+                  setScreenState(-2, 22);
+                  demoStartTime = 0L;
+                  lastFrameTime = 0L;
+                }
+              } else {
+                demoStartTime = System.currentTimeMillis();
+              }
+            }
+            // One play is charged per game. debugFlag stays true until a menu clears it, so the
+            // count is written to record store 1 only once.
+            if (demoEnabled && demoPlayLimit > 0 && !largeScreen) {
+              demoPlaysLeft--;
+              writeRecordData(1, String.valueOf(demoPlaysLeft).getBytes());
+              largeScreen = true;
+            }
+            // savedLives lets the end of the frame detect a life lost this frame and restart the
+            // damage cooldown.
+            int savedLives = lives;
+            pathLength = 0;
+            if (cooldown > 0) {
+              cooldown--;
+            }
+            // actionPressed forces a win and cancelPressed forces a loss.
+            if (sevenPressed) {
+              aimMode = 1;
+              sevenPressed = false;
+            }
+            if (ninePressed) {
+              aimMode = -1;
+              sevenPressed = false;
+            }
+            if (aimMode != 0) {
+              // level finished (1) or lost (-1): play the ending animation
+              byte[] pulse = {
+                  9, 29, 29, 29, 9
+              };
+              // The beam stays off throughout the ending.
+              boltActive = 0;
+              // First ending frame after a loss: the losing track plays and each velocity snaps to
+              // 128, -128 or 0 around a dead zone of 16. The losing animation (moveState 2)
+              // starts.
+              if (ammo == 30 && aimMode == -1) {
+                music.loadTrack(8);
+                if (playerSpeedX > 16) {
+                  playerSpeedX = 128;
+                } else if (playerSpeedX < -16) {
+                  playerSpeedX = -128;
+                } else {
+                  playerSpeedX = 0;
+                }
+                if (playerSpeedY > 16) {
+                  playerSpeedY = 128;
+                } else if (playerSpeedY < -16) {
+                  playerSpeedY = -128;
+                } else {
+                  playerSpeedY = 0;
+                }
+                moveState = 2;
+                playerAnimFrame = 0;
+                ammo--;
+              } else if (ammo == 30 && aimMode == 1) {
+                music.loadTrack(7);
+                findSpawnTile();
+                moveState = 1;
+                playerAnimFrame = 0;
+                ammo--;
+              } else if (ammo != 0) {
+                // While losing, the ball drifts with its snapped velocity and loops animation 2.
+                // The y step is subtracted, so a positive cellIndex moves it up.
+                if (aimMode == -1) {
+                  moveState = 2;
+                  playerAnimFrame = (playerAnimFrame + 1) % GameConstants.spriteSizes[currentWorld][2];
+                  playerPosX += playerSpeedX;
+                  playerPosY -= playerSpeedY;
+                }
+                // While winning, the ball is pulled toward clipX and clipY by one pixel (256
+                // units) per frame until it is within a pixel.
+                if (aimMode == 1) {
+                  if (playerPosX > clipX + 256) {
+                    playerPosX -= 256;
+                  }
+                  if (playerPosX < clipX - 256) {
+                    playerPosX += 256;
+                  }
+                  if (playerPosY > clipY + 256) {
+                    playerPosY -= 256;
+                  }
+                  if (playerPosY < clipY - 256) {
+                    playerPosY += 256;
+                  }
+                  moveState = 1;
+                  playerAnimFrame = (playerAnimFrame + 1) % GameConstants.spriteSizes[currentWorld][1];
+                }
+                ammo--;
+              } else {
+                if (aimMode == 1) {
+                  // On a win, the particles for menu 10 get new random positions and speeds.
+                  for (int flake = 0; flake < GameConstants.colorTableSize; flake++) {
+                    GameConstants.firstColorTable[flake] = screenWidth / 4 + randomBelow(halfWidth);
+                    GameConstants.secondColorTable[flake] = 3 * GameConstants.lineHeight + randomBelow(halfHeight);
+                    GameConstants.thirdColorTable[flake] = 1 + randomBelow(3);
+                  }
+
+                  titleMessage = (byte) (73 + randomBelow(4));
+                  // Progress becomes the index after the finished stage unless it is already
+                  // higher, so world 2 stage 3 stores 24. Going past the last index, 49, clamps it
+                  // to 49 and opens the next mode by raising its progress from -1 to 0.
+                  if (frameTick + levelIndex * 10 + 1 >= savedProgress[modeFlag]) {
+                    savedProgress[modeFlag] = (byte) (frameTick + levelIndex * 10 + 1);
+                  }
+                  if (savedProgress[modeFlag] > 49) {
+                    savedProgress[modeFlag] = 49;
+                    if (modeFlag != 2) {
+                      savedProgress[modeFlag + 1] = (byte) Math.max(0, savedProgress[modeFlag + 1]);
+                    }
+                  }
+                  if (doorDirection > 0) {
+                    initUnlocks(doorDirection);
+                  }
+                  if (!demoEnabled) {
+                    saveGameRecord();
+                  }
+                  exitRequested = true;
+                  stateValue = 10;
+                }
+                if (aimMode == -1) {
+                  exitRequested = true;
+                  stateValue = 11;
+                }
+                // Either result loads the result menu images and switches straight to the menu
+                // screen.
+                loadImages((byte) -4, 0);
+                screenState = -2;
+                buildButtons();
+              }
+              updateSprites();
+            } else {
+              // Holding key 4 past holdThreshold turns the beam on (rowStart 1). In mode 2 it is
+              // refused once bonusPoints exceeds maxEnergy.
+              if (keyStates[4] > startLives) {
+                boltActive = 1;
+              } else {
+                boltActive = 0;
+              }
+              if (modeFlag == 2 && bonusPoints > maxEnergy) {
+                boltActive = 0;
+              }
+              // itemIndex -1 is the phase before play. steerToward is called with anchorX and
+              // anchorY each frame, and play begins when it returns 1 or key 4 is pressed.
+              if (itemIndex == -1) {
+                int steer = steerToward(playerScreenX, playerScreenY);
+                updateSprites();
+                if (keyStates[4] > maxLives || steer == 1) {
+                  boltActive = 0;
+                  itemIndex = 1;
+                  lastX = 0;
+                  lastY = 0;
+                }
+              } else {
+                if (animTimer > 0) {
+                  animTimer--;
+                }
+                // Play is frozen while animState 57 still has time. When it runs out, the next
+                // animState is chosen (63 for the first stage of mode 0, 69 when doorDirection is
+                // not negative, else 1) and held for 30 frames.
+                if (animState != 57 || animTimer <= 0) {
+                  if (animState == 57 && animTimer == 0) {
+                    if (frameTick == 0 && levelIndex == 0 && modeFlag == 0) {
+                      animState = 63;
+                    } else if (doorDirection >= 0) {
+                      animState = 69;
+                    } else {
+                      animState = 1;
+                    }
+                    animTimer = 30;
+                  }
+                  updateSprites();
+                  // Running out of lives loses the level.
+                  if (lives < 1) {
+                    aimMode = -1;
+                  }
+                  // rowEnd and colStart become the ball's tile column and row, and cellPxX and
+                  // cellPxY that tile's origin in fixed point. With x = 21504 the column is 21504
+                  // / 24 >> 8 = 3.
+                  playerTileX = playerPosX / tileSize >> 8;
+                  playerTileY = playerPosY / tileSize >> 8;
+                  cellPxX = playerTileX * tileSize << 8;
+                  cellPxY = playerTileY * tileSize << 8;
+                  // collect the shape and hazard kind of the 3x3 tiles around the player
+                  int neighbor = 0;
+                  for (int dy = -1; dy < 2; dy++) {
+                    for (int dx = -1; dx < 2; dx++) {
+                      byte cell;
+                      // A negative code always collides as shape type 12, the four-edge shape;
+                      // other codes go through tileTypes.
+                      if ((cell = mapCodes[(dy + playerTileY) * mapWidth + dx + playerTileX]) < 0) {
+                        neighborA[neighbor] = 12;
+                      } else {
+                        neighborA[neighbor] = tileTypes[cell];
+                      }
+                      if (cell > 31 && cell < 40) {
+                        neighborB[neighbor] = -1;
+                      } else if (cell == 47) {
+                        neighborB[neighbor] = 1;
+                      } else {
+                        neighborB[neighbor] = 0;
+                      }
+                      neighbor++;
+                    }
+                  }
+
+                  // The beam scan is centred one row below the ball's tile, and colStart is
+                  // restored right after it.
+                  playerTileY++;
+                  if (boltActive == 1) {
+                    // tiles with negative codes within range of the beam push the player
+                    for (int dy = -borderWidth; dy < borderWidth + 1; dy++) {
+                      for (int dx = -borderWidth; dx < borderWidth + 1; dx++) {
+                        // Only cells inside the map within a Manhattan distance of borderWidth
+                        // count. A cell 3 right and 1 up qualifies with 3 + 1 = 4.
+                        if (playerTileX + dx > -1 && playerTileX + dx < mapWidth
+                            && playerTileY + dy > -1 && playerTileY + dy < mapHeight
+                            && Math.abs(dx) + Math.abs(dy) <= borderWidth
+                            && mapCodes[mapWidth * (playerTileY + dy) + playerTileX + dx] < 0) {
+                          pathX[pathLength] = playerTileX + dx;
+                          pathY[pathLength] = playerTileY + dy;
+                          pathLength++;
+                          int negDx = -dx;
+                          int direction;
+                          // The offset is sorted into one of eight directions by comparing dy with
+                          // half and double of -dx. The result is stored as the overlay of the
+                          // tile above the pushing cell, where values below 16 read as animation 0
+                          // with that frame.
+                          if (dy > negDx / 2) {
+                            if (dy <= -negDx / 2) {
+                              direction = 4;
+                            } else if (dy < -negDx << 1) {
+                              direction = 5;
+                            } else if (dy < negDx << 1) {
+                              direction = 7;
+                            } else {
+                              direction = 6;
+                            }
+                          } else if (dy > -negDx / 2) {
+                            direction = 0;
+                          } else if (dy > -negDx << 1) {
+                            direction = 1;
+                          } else if (dy < negDx << 1) {
+                            direction = 2;
+                          } else {
+                            direction = 3;
+                          }
+                          mapOverlay[mapWidth * (playerTileY + dy - 1) + playerTileX + -negDx] = (short) direction;
+                          byte cellType = mapCodes[mapWidth * (playerTileY + dy) + playerTileX + dx];
+                          // The four codes in each case differ by 8. Each group adds a fixed
+                          // change to the x velocity (cellY) and the y velocity (cellIndex), some
+                          // depending on which side of the ball the cell lies.
+                          switch (cellType) {
+                            case -128:
+                            case -120:
+                            case -112:
+                            case -104:
+                              playerSpeedX += 32 * speedFactor;
+                              if (dy > 0) {
+                                playerSpeedY += 12 * speedFactor;
+                              }
+                              if (dy < 0) {
+                                playerSpeedY -= 24 * speedFactor;
+                              }
+                              break;
+                            case -127:
+                            case -119:
+                            case -111:
+                            case -103:
+                              playerSpeedX -= 32 * speedFactor;
+                              if (dy > 0) {
+                                playerSpeedY += 12 * speedFactor;
+                              }
+                              if (dy < 0) {
+                                playerSpeedY -= 24 * speedFactor;
+                              }
+                              break;
+                            case -126:
+                            case -118:
+                            case -110:
+                            case -102:
+                              playerSpeedY -= 44 * speedFactor;
+                              if (dx < 0) {
+                                playerSpeedX -= 16 * speedFactor;
+                              }
+                              if (dx > 0) {
+                                playerSpeedX += 16 * speedFactor;
+                              }
+                              break;
+                            case -125:
+                            case -117:
+                            case -109:
+                            case -101:
+                              playerSpeedY += 20 * speedFactor;
+                              if (dx < 0) {
+                                playerSpeedX -= 16 * speedFactor;
+                              }
+                              if (dx > 0) {
+                                playerSpeedX += 16 * speedFactor;
+                              }
+                              break;
+                            case -124:
+                            case -116:
+                            case -108:
+                            case -100:
+                              playerSpeedX -= 24 * speedFactor;
+                              playerSpeedY -= 32 * speedFactor;
+                              break;
+                            case -123:
+                            case -115:
+                            case -107:
+                            case -99:
+                              playerSpeedX -= 24 * speedFactor;
+                              playerSpeedY += 16 * speedFactor;
+                              break;
+                            case -122:
+                            case -114:
+                            case -106:
+                            case -98:
+                              playerSpeedX += 24 * speedFactor;
+                              playerSpeedY += 16 * speedFactor;
+                              break;
+                            case -121:
+                            case -113:
+                            case -105:
+                            case -97:
+                              playerSpeedX += 24 * speedFactor;
+                              playerSpeedY -= 32 * speedFactor;
+                              break;
+                            default:
+                              break;
+                          }
+                          // Each pushing cell uses one point of mode 2's energy every frame.
+                          bonusPoints++;
+                        }
+                      }
+                    }
+                  }
+                  playerTileY--;
+                  // move in four substeps, resolving collisions against the tile edges each time
+                  int substep = 0;
+                  while (true) {
+                    // After four substeps, gravity is applied once and the spin is added to angle,
+                    // wrapped into 0..255. An angle of -10 becomes 502, then 502 % 256 = 246.
+                    if (substep >= 4) {
+                      playerSpeedY += gravityStep;
+                      angle += cellFlags >> 4;
+                      if (angle < 0) {
+                        angle += 512;
+                      }
+                      angle %= 256;
+                      break;
+                    }
+                    // Each velocity component is capped at a fifth of the ball radius, so a single
+                    // substep never carries the ball far past an edge it touches.
+                    if (playerSpeedX > halfCellWidth / 5) {
+                      playerSpeedX = halfCellWidth / 5;
+                    }
+                    if (playerSpeedX < -halfCellWidth / 5) {
+                      playerSpeedX = -halfCellWidth / 5;
+                    }
+                    if (playerSpeedY > halfCellWidth / 5) {
+                      playerSpeedY = halfCellWidth / 5;
+                    }
+                    if (playerSpeedY < -halfCellWidth / 5) {
+                      playerSpeedY = -halfCellWidth / 5;
+                    }
+                    // Reset for each substep. minDistSq starts at 16777216, so any recorded
+                    // contact closer than that becomes bestHit.
+                    minDistSq = 16777216;
+                    bestHit = -1;
+                    hitCount = 0;
+                    for (int cell = 0; cell < 9; cell++) {
+                      byte neighborType = neighborA[cell];
+                      // For each edge of a neighbour's shape, sinTable gives its unit direction
+                      // (edgeBx, edgeBy, scaled by 256) and gravityTable gives its two end points
+                      // relative to the tile origin.
+                      for (int seg = 0; seg < shapeCounts[neighborType]; seg++) {
+                        edgeAx = sinTable[shapeOffsets[neighborType] + (seg << 2)];
+                        edgeAy = sinTable[shapeOffsets[neighborType] + (seg << 2) + 1];
+                        edgeBx = sinTable[shapeOffsets[neighborType] + (seg << 2) + 2];
+                        edgeBy = sinTable[shapeOffsets[neighborType] + (seg << 2) + 3];
+                        cornerAx = cellPxX + cellOffsetsX[cell];
+                        cornerAy = cellPxY + cellOffsetsY[cell];
+                        cornerBx = cellPxX + cellOffsetsX[cell];
+                        cornerBy = cellPxY + cellOffsetsY[cell];
+                        cornerAx += gravityTable[shapeOffsets[neighborType] + (seg << 2)];
+                        cornerAy += gravityTable[shapeOffsets[neighborType] + (seg << 2) + 1];
+                        cornerBx += gravityTable[shapeOffsets[neighborType] + (seg << 2) + 2];
+                        cornerBy += gravityTable[shapeOffsets[neighborType] + (seg << 2) + 3];
+                        relX = playerPosX - cornerAx;
+                        relY = playerPosY - cornerAy;
+                        edgeDx = cornerBx - cornerAx;
+                        edgeDy = cornerBy - cornerAy;
+                        // The ball centre is projected onto the edge, clamped to 0..edgeLength,
+                        // and turned back into the closest point on the segment. For an edge with
+                        // direction (256, 0) and a centre 1000 units past its start, the closest
+                        // point lies 1000 units along it.
+                        edgeLength = frameDelays[(shapeOffsets[neighborType] + (seg << 2)) / 4];
+                        projection = edgeBx * relX + edgeBy * relY >> 8;
+                        if (projection < 0) {
+                          projection = 0;
+                        }
+                        if (projection > edgeLength) {
+                          projection = edgeLength;
+                        }
+                        hitPointX = cornerAx + edgeDx * projection / edgeLength;
+                        hitPointY = cornerAy + edgeDy * projection / edgeLength;
+                        diffX = playerPosX - hitPointX;
+                        diffY = playerPosY - hitPointY;
+                        distSq = diffX * diffX + diffY * diffY;
+                        // Contact means the closest point is nearer than the radius. Hazards and
+                        // the exit tile act only while no ending runs, and damage also waits for
+                        // cooldown to reach 0.
+                        if (distSq < cellAreaSquared) {
+                          if (neighborB[cell] != 0 && aimMode == 0) {
+                            if (neighborB[cell] == -1 && cooldown == 0) {
+                              lives--;
+                              cooldown = 25;
+                            }
+                            if (lives == 0) {
+                              aimMode = -1;
+                            }
+                            if (neighborB[cell] == 1) {
+                              aimMode = 1;
+                            }
+                          }
+                          int hitDistSq = distSq;
+                          int spare = 0;
+                          // Only the first three contacts are kept. The normal points from the
+                          // edge to the centre, divided by isqrt of the squared distance and
+                          // scaled by 256, and the nearest contact becomes bestHit.
+                          if (hitCount < 3) {
+                            int edgeStart = shapeOffsets[neighborType] + seg * 4;
+                            matrix[hitCount][0] = edgeStart;
+                            matrix[hitCount][1] = (diffX << 8) / isqrt(distSq);
+                            matrix[hitCount][2] = (diffY << 8) / isqrt(distSq);
+                            matrix[hitCount][3] = hitDistSq;
+                            matrix[hitCount][4] = hitPointX;
+                            matrix[hitCount][5] = hitPointY;
+                            if (minDistSq > hitDistSq) {
+                              minDistSq = hitDistSq;
+                              bestHit = hitCount;
+                            }
+                            hitCount++;
+                          }
+                        }
+                      }
+                    }
+
+                    if (bestHit != -1) {
+                      dotVelocity = matrix[bestHit][1] * playerSpeedX + matrix[bestHit][2] * playerSpeedY;
+                      // The centre is placed one radius out along the normal from the closest
+                      // point, removing the overlap.
+                      playerPosX = matrix[bestHit][4] + (halfCellWidth * matrix[bestHit][1] >> 8);
+                      playerPosY = matrix[bestHit][5] + (halfCellWidth * matrix[bestHit][2] >> 8);
+                      // Only velocity into the edge, with a dot product of 0 or less, is
+                      // reflected; subtracting 1.5 times its normal part reverses it at half
+                      // speed. Falling at cellIndex 512 onto a floor with normal (0, -256) gives
+                      // dot = -131072 and bounceY = -256 * -131072 >> 16 = 512, so cellIndex
+                      // becomes 512 - 768 = -256.
+                      if (dotVelocity <= 0) {
+                        // bounce off the nearest edge and set the spin from the tangential speed
+                        int bounceX = matrix[bestHit][1] * dotVelocity >> 8 >> 8;
+                        int bounceY = matrix[bestHit][2] * dotVelocity >> 8 >> 8;
+                        playerSpeedX -= bounceX * 3 / 2;
+                        playerSpeedY -= bounceY * 3 / 2;
+                        // The spin is limited to ±256, and angle grows by spin >> 4 per frame.
+                        int tangentX = sinTable[matrix[bestHit][0] + 2];
+                        int tangentY = sinTable[matrix[bestHit][0] + 3];
+                        cellFlags = playerSpeedX * tangentX + playerSpeedY * tangentY >> 8;
+                        if (cellFlags > 256) {
+                          cellFlags = 256;
+                        }
+                        if (cellFlags < -256) {
+                          cellFlags = -256;
+                        }
+                      }
+                    }
+                    // A win or loss found in this substep stops movement at once, keeping the
+                    // position just corrected.
+                    if (aimMode != 0) {
+                      break;
+                    }
+                    // Position advances by the capped velocity and the tile indices refresh. The
+                    // 3x3 neighbourhood stays the one collected before the loop.
+                    playerPosX += playerSpeedX;
+                    playerPosY += playerSpeedY;
+                    playerTileX = (playerPosX >> 8) / tileSize;
+                    playerTileY = (playerPosY >> 8) / tileSize;
+                    substep++;
+                  }
+
+                  // advance the tile overlay animations around the view
+                  for (int dy = -halfViewRows; dy < halfViewRows; dy++) {
+                    for (int dx = -halfViewCols; dx < halfViewCols; dx++) {
+                      if (playerTileX + dx > -1 && playerTileX + dx < mapWidth
+                          && playerTileY + dy > -1 && playerTileY + dy < mapHeight) {
+                        int idx = mapWidth * (playerTileY + dy) + playerTileX + dx;
+                        // Overlay entries advance unless they are beam direction marks (below 16)
+                        // within nearRange while the beam is on; those stay frozen.
+                        if (mapOverlay[idx] >= 0 && (mapOverlay[idx] >= 16
+                            || Math.abs(dx) + Math.abs(dy) > nearRange || boltActive != 1)) {
+                          int anim = mapOverlay[idx] / 16;
+                          int frame = mapOverlay[idx] % 16;
+                          if (anim == 0) {
+                            anim = 1;
+                          }
+                          // An animation 7 entry within nearRange jumps ahead to frame 7.
+                          if (anim == 7 && frame < 7 && Math.abs(dx) + Math.abs(dy) <= nearRange) {
+                            frame = 7;
+                          }
+                          // At the last frame given by durations[anim], a random animation 1..12
+                          // is drawn and adjusted by keyRange of the code below the cell.
+                          // Animations 7 to 12 fall back to 1, 4 and 5 are swapped by the code
+                          // below, and cells at farRange or beyond always get 7.
+                          if (frame >= GameConstants.animationLengths[anim] - 1) {
+                            if ((anim = 1 + randomBelow(12)) == 5 && (keyRange(mapCodes[idx + mapWidth]) == 0
+                                || keyRange(mapCodes[idx + mapWidth]) == 2)) {
+                              anim = 4;
+                            }
+                            if (anim == 4 && keyRange(mapCodes[idx + mapWidth]) == 3) {
+                              anim = 5;
+                            }
+                            if (anim == 7 || anim == 8 || anim == 9 || anim == 10 || anim == 11
+                                || anim == 12) {
+                              anim = 1;
+                            }
+                            if (keyRange(mapCodes[idx + mapWidth]) == 1 && (anim == 4 || anim == 5)) {
+                              anim = 8;
+                            }
+                            if (anim != 7 && Math.abs(dx) + Math.abs(dy) >= farRange) {
+                              anim = 7;
+                            }
+                            // Frames advance only on even counter values. A restart on an even
+                            // tick sets -1 so the increment lands on 0; on an odd tick the frame
+                            // starts at 0 directly.
+                            if (counter % 2 == 0) {
+                              frame = -1;
+                            } else {
+                              frame = 0;
+                            }
+                          }
+                          if (counter % 2 == 0) {
+                            frame++;
+                          }
+                          // Animation 7 holds at frame 5 and never reaches 6.
+                          if (anim == 7 && frame == 6) {
+                            frame = 5;
+                          }
+                          mapOverlay[idx] = (short) ((anim << 4) + frame);
+                        }
+                      }
+                    }
+                  }
+
+                  // hitBoxes[currentWorld][moveState] gives each player animation's frame count.
+                  // While the beam pushes, animation 1 follows counter. Otherwise the animation
+                  // steps every other frame and, when it ends, a random next one, 0 or 2, is
+                  // picked.
+                  int nextState = randomBelow(2) << 1;
+                  if (boltActive == 1 && pathLength > 0) {
+                    moveState = 1;
+                    playerAnimFrame = counter / 2 % GameConstants.spriteSizes[currentWorld][moveState];
+                  } else {
+                    if (boltActive == 0 && moveState == 1) {
+                      moveState = 0;
+                      playerAnimFrame = 0;
+                    }
+                    if (counter % 2 == 0) {
+                      playerAnimFrame++;
+                    }
+                    if (playerAnimFrame >= GameConstants.spriteSizes[currentWorld][moveState]) {
+                      moveState = nextState;
+                      playerAnimFrame = 0;
+                    }
+                  }
+                  // Any life lost this frame restarts the 25-frame damage cooldown.
+                  if (savedLives != lives) {
+                    cooldown = 25;
+                  }
+
+                  if (counter % speedDivisor == 0) {
+                    timeLeft--;
+                  }
+                  if (modeFlag == 1) {
+                    if (timeLeft < 0) {
+                      aimMode = -1;
+                    }
+                    // When timeLeft is exactly 7, animState 65 is shown for 20 frames.
+                    if (timeLeft == 7) {
+                      animTimer = 20;
+                      animState = 65;
+                    }
+                  }
+                  if (modeFlag == 2) {
+                    // Mode 2 is lost only once the energy is used up and both velocity components
+                    // are below 48. animState 66 is shown when 11 or 12 points remain.
+                    if (bonusPoints > maxEnergy && Math.abs(playerSpeedX) < 48 && Math.abs(playerSpeedY) < 48) {
+                      aimMode = -1;
+                    }
+                    if (maxEnergy - bonusPoints > 10 && maxEnergy - bonusPoints < 13) {
+                      animTimer = 20;
+                      animState = 66;
+                    }
+                  }
+                } else {
+                  // While the start message holds play, sprites still update but the beam stays
+                  // off.
+                  updateSprites();
+                  boltActive = 0;
+                  pathLength = 0;
+                }
+              }
+            }
+            // The camera updates on every play frame, including the phase before play and the
+            // ending.
+            updateCamera();
+            break;
+          }
+
+          default:
+            break;
+        }
+
+        // Ends the key latching for this frame: a state above 3 keeps only bit 1, and any other
+        // keeps bits 0 and 1. A state of 1 becomes 5 at the top of the frame and 0 here; 3 becomes
+        // 7, then 2.
+        for (int i = 0; i < 14; i++) {
+          if (keyStates[i] > 3) {
+            keyStates[i] &= 2;
+          } else {
+            keyStates[i] &= 3;
+          }
+        }
+
+        // When moreFlag is set and a graphics context exists, the scene is also drawn directly
+        // before the regular repaint.
+        if (altControls && backGraphics != null) {
+          backGraphics.setClip(0, 0, super.screenWidth, super.screenHeight);
+          drawScreen(backGraphics);
+        }
+        repaint();
+        serviceRepaints();
+        // Measures this frame's work time; a result of 0 is replaced by 10, so the checks below
+        // never see 0.
+        super.elapsedTime = System.currentTimeMillis() - super.startTime;
+        if (super.elapsedTime == 0L) {
+          super.elapsedTime = 10L;
+        }
+
+        // Sleeping for the remainder keeps frames near frameDelay ms; a frame that overran does
+        // not sleep.
+        if (super.elapsedTime < super.frameDelay) {
+          Thread.sleep(super.frameDelay - super.elapsedTime);
+        }
+        // The paused screen is entered after a frame slower than maxValue frame delays on the main
+        // menu, once idleCount exceeds 6 and pauseGame returns 1. Key 4 leaves it again.
+        if (super.elapsedTime > super.frameDelay * super.maxValue && super.screenState == -2
+            && super.stateValue == 0 && idleCount > 6 && pauseGame() == 1) {
+          super.screenState = -8;
+        }
+      } catch (Exception ex) {
+      }
+    }
+    ((MIDlet) GameMIDlet.instance).notifyDestroyed();
+  }
+
+	/*
+	 * Turns touch input on a menu-driven screen into the same key codes that the keyboard path
+	 * handles. buildButtons fills the shared hitRegions vector with rectangles for the current menuId,
+	 * each tied to a KeyMap code and sometimes an entry index. pointerPressed and pointerReleased
+	 * scale the point, check corner shortcuts and state-specific soft buttons, then trigger every
+	 * region that contains the point. sizeChanged recomputes the logical screen size, buffers and
+	 * content layout, and in state -9 rebuilds one region per item.
+	 */
+	/**
+	 * All region and pointer logic is driven by the inherited fields menuId, state, screenWidth,
+	 * screenHeight, centerX, centerY, selectedItem and itemCount.
+	 */
+	// this method will build the buttons again when they are required
+	private void buildButtons() {
+		// Regions from the previous screen would otherwise stay and keep firing.
+		hitRegions.removeAllElements();
+		
+		if (stateValue == 17 || stateValue == 20 || stateValue == 23 
+				|| stateValue == 21 || stateValue == 22) {
+			// no touch regions on these screens
+		}
+		else if (stateValue == 10 || stateValue == 12 || stateValue == 13) {
+			// no touch regions on these screens
+		}
+		else if (stateValue == 11) {
+			// top sits three rows above the bottom bar, and the two regions cover the second and
+			// third rows; with height 320, bar 20 and rows of 30, top is 208 and the regions start
+			// at 238 and 268.
+			int top = this.screenHeight - 2 - bottomBarHeight - 3 * GameConstants.lineHeight;
+			this.addIndexedRegion(0, top + GameConstants.lineHeight, this.getWidth(), buttonHeight, KeyCodes.keyCodes[6], 0);
+			this.addIndexedRegion(0, top + (GameConstants.lineHeight << 1), this.getWidth(), buttonHeight, KeyCodes.keyCodes[6], 1);
+		}
+		else if (stateValue == 6) {
+			// Arrows appear only when menu 6 has a non-zero entry count.
+			if (enabledFlags[6] != 0) {
+				int halfWidth = this.bannerImage2.getWidth() / 2;
+				int top = GameConstants.viewX + GameConstants.lineHeight / 2;
+				int bottom = top + this.bannerImage2.getHeight() + 2;
+				// Both arrows are centred vertically on the banner span less 8 pixels and sit 2
+				// pixels outside its left and right edges.
+				this.addRegion(this.halfWidth - halfWidth - 2 - buttonHeight, (top + bottom - buttonHeight - 8) / 2,
+						buttonHeight + 2, buttonHeight + 4, KeyCodes.keyCodes[4]);
+				this.addRegion(this.halfWidth + halfWidth + 2, (top + bottom - buttonHeight - 8) / 2,
+						buttonHeight + 2, buttonHeight + 4, KeyCodes.keyCodes[5]);
+			}
+		}
+		else if (stateValue == 5) {
+			int Y = GameConstants.viewX + GameConstants.lineHeight / 2;
+			int arrowsY = GameConstants.viewX + 3 * GameConstants.lineHeight;
+			// the up and down buttons are as large as the arrow
+			int arrowHeight = this.arrowImage.getHeight();
+			// left and right buttons
+			this.addRegion((this.screenWidth - GameConstants.panelWidth) / 2 - 2, Y - 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[4]);
+			this.addRegion(this.screenWidth - (this.screenWidth - GameConstants.panelWidth) / 2 - buttonHeight - 2, Y - 2,
+					buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[5]);
+			// up and down buttons
+			this.addRegion(this.halfWidth - 2, arrowsY - font.lineHeight - 4, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[2]);
+			this.addRegion(this.halfWidth - 2, arrowsY + GameConstants.borderWidth * font.lineHeight, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[3]);
+		}
+		else if (stateValue == 18) {
+			this.addRegion(0, GameConstants.lineHeight, screenWidth, this.screenHeight - GameConstants.lineHeight - bottomBarHeight - 4, KeyCodes.keyCodes[6]);
+		}
+		else if (stateValue == 2) {
+			
+			// option that is currently selected
+			int i2 = 0;
+			// holds the arrow image height
+			int arrowHeight = this.arrowImage.getHeight();
+			// badgePositions stores x,y pairs, so the selection times two indexes the pair;
+			// selection 1 gives x at [2], y at [3], and badgeImages[1].
+			i2 = animFrames2[2] << 1;
+			int i3 = 0;
+			int i4 = 0;
+			// holds width and height
+			int wi = badgeImages[i2 / 2].getWidth();
+			int hi = badgeImages[i2 / 2].getHeight();
+			
+			// Keeps the left arrow from starting left of the screen edge.
+			if ((i3 = GameConstants.startPoints[i2] - buttonHeight) < 0)
+				i3 = 0;							
+			
+			this.addRegion(i3 - 2, GameConstants.startPoints[i2 + 1] + GameConstants.offsetY + (hi/2) - (arrowHeight >> 1) -2, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[4]);
+			// Pulls the right arrow back so it ends at the screen edge when the badge reaches too
+			// far right.
+			if (GameConstants.startPoints[i2] + wi > this.screenWidth - buttonHeight)
+				i4 = this.screenWidth - buttonHeight;
+			else
+				i4 = GameConstants.startPoints[i2] + wi;
+			
+			this.addRegion(i4 - 2, GameConstants.startPoints[i2 + 1] + GameConstants.offsetY + (hi/2) - (arrowHeight >> 1) -2, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[5]);
+			
+		}		
+		// stage selector
+		else if (stateValue == 9) {
+			// stagePositions is indexed first by the badge selected on menu 2, then by the x,y
+			// pair of the stage selected here.
+			int i = this.animFrames2[9] << 1;			
+			// offset of the selected stage
+			this.cursorOffsetX = GameConstants.pathPoints[this.animFrames2[2]][i];
+			this.cursorOffsetY = GameConstants.pathPoints[this.animFrames2[2]][i+1];			
+			int h = cursorImage.getHeight();
+			int w = cursorImage.getWidth();
+			// find out x and y
+			int x = this.halfWidth - w/2 + this.cursorOffsetX + cursorSize / 2;
+			int y = this.halfHeight - h/2 + this.cursorOffsetY + cursorSize / 2;
+			
+			w = buttonImage.getWidth() / 2;	
+			
+			this.addRegion(x - w - buttonHeight - 2, y - (buttonHeight >> 1) -2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[4]);
+			this.addRegion(x + w - 2, y - (buttonHeight >> 1) - 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[5]);
+		}
+		// options menu
+		else if (stateValue == 7) {
+			int px_allowed = this.decorImage.getHeight();
+			
+			int x = 0;
+			
+			// Three option columns sit at a quarter, half and three quarters of the width; with
+			// centerX 120, column 0 starts at 60 and column 2 at 180, each less half the image
+			// height. Any other selection leaves x at 0.
+			switch (this.animFrames2[7])
+			{
+			case 0:
+				x = this.halfWidth / 2 - px_allowed / 2;
+				break;
+			case 1:
+				x = this.halfWidth - px_allowed / 2;
+				break;
+			case 2:
+				x = this.halfWidth / 2 + this.halfWidth - px_allowed / 2;
+				break;
+			default:
+				break;
+			}
+			
+			// left and right buttons beside the selected option
+			this.addRegion(x - buttonHeight - 2, GameConstants.panelY + (px_allowed / 2) - (buttonHeight >> 1) -2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[4]);
+			this.addRegion(x + px_allowed - 2, GameConstants.panelY + (px_allowed / 2) - (buttonHeight >> 1) -2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[5]);
+			
+		}
+		// list menus
+		else
+		{
+			int accum = 0;
+			
+			// accum counts visible rows up to maxVisibleItems, and the index passed is accum plus
+			// indexOffsets; with an offset of 3, the first row reports entry 3. Entries of -1 take
+			// no row.
+			for (int i = 0 ; i < menuActions[stateValue].length; i++)
+			{
+				// entries of -1 are skipped
+				if (menuActions[stateValue][i] > -1 && accum < GameConstants.padding) {
+					this.addIndexedRegion(0, GameConstants.viewWidth + (accum * GameConstants.lineHeight), this.getWidth(),
+							this.buttonHeight, KeyCodes.keyCodes[6], (accum + indexOffsets[stateValue]));
+					++accum;
+				}
+			}			
+
+			// scroll arrows when the list does not fit
+			if (enabledFlags[stateValue] > GameConstants.padding)
+				this.addRegion(buttonHeight - 2, GameConstants.viewWidth - GameConstants.lineHeight + 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[2]);
+			
+			// The down arrow goes just below the last row added, so its place depends on accum.
+			if (enabledFlags[stateValue] > GameConstants.padding)
+				this.addRegion(buttonHeight - 2, GameConstants.viewWidth + (accum * GameConstants.lineHeight) + 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[3]);
+		}
+	}
+	
+	private void addRegion(int x, int y, int width, int height, int key) {
+		hitRegions.addElement(new TouchRegion(this, x, y, width, height, key));
+	}
+	
+	private void addIndexedRegion(int x, int y, int width, int height, int key, int actionIndex) {
+		// Indexed regions always start at x 0; the x argument is not read, and every caller here
+		// passes 0.
+		hitRegions.addElement(new TouchRegion(this, 0, y, width, height, key, actionIndex));
+	}	
+	
+	// this method will set the value selected on the current screen
+	public final void setLevelValue(int level_v) {
+		// In state -9 the selection lives in selectedItem; otherwise it is stored per menu as a
+		// byte, so values outside -128..127 wrap.
+		if (screenState == -9) {
+			this.savedSlot = level_v;
+		}
+		else animFrames2[this.stateValue] = (byte) level_v;
+	}	
+	
+	/**
+	 * Touch input goes through keyPressed and keyReleased, so it follows the same handling as
+	 * hardware keys.
+	 */
+	public final void fireKey(int key, boolean hasPressed) {
+		if (hasPressed)
+			keyPressed(key);
+		else
+			keyReleased(key);
+	}
+
+	private void handlePointer(int x, int y, boolean pressed) {
+		// State -8 handles only the centre area and returns before any region is checked.
+		if (screenState == -8) {
+
+			// The area is half the image width, centred, plus 2 pixels each side; with width 80 it
+			// spans centerX-22 to centerX+22.
+			if (x >= this.halfWidth - (this.bigStageImage.getWidth() >> 2) - 2 && 
+					x <= this.halfWidth + (this.bigStageImage.getWidth() >> 2) + 2 &&
+						y >= this.screenHeight - (this.buttonHeight << 1) - 4 &&
+						y <= this.screenHeight - (this.buttonHeight << 1) + (this.bigStageImage.getWidth() >> 1)) {
+				fireKey(KeyCodes.keyCodes[6], pressed);
+			}
+			return;
+		}
+		
+		if (screenState == -9)
+		{
+			// soft button at the left
+			if (x >= GameScreen.bottomOffset && x <= GameScreen.bottomOffset + bottomBarHeight + 2 && 
+					y >= getHeight() - 2 - bottomBarHeight && y <= getHeight())
+			{
+				fireKey(KeyCodes.keyCodes[0], pressed);
+			}
+			// soft button at the right when the keys are swapped
+			if (GameScreen.swapKeys && x <= getWidth() - GameScreen.bottomOffset && x >= getWidth() - GameScreen.bottomOffset - 2 - bottomBarHeight &&
+					y >= getHeight() - 2 - bottomBarHeight && y <= getHeight())
+			{
+				fireKey(KeyCodes.keyCodes[0], pressed);
+			}
+		}		
+		else if (screenState == -2)
+		{
+			// left soft button
+			if (x >= GameScreen.bottomOffset && x <= GameScreen.bottomOffset + 2 + bottomBarHeight &&
+					y >= screenHeight - 2 - bottomBarHeight && y <= screenHeight)
+			{
+				// Swapping changes which menus a button works on, not the code it sends: the left
+				// button always sends codes[0] and the right codes[1]. Menus 5 and 6 appear only
+				// in the shorter list; 0, 8, 16, 14, 18, 11, 15, 13, 4, 12 and 19 appear only in
+				// the longer one.
+				if (!GameScreen.swapKeys && (stateValue == 10 ||
+						stateValue == 7 ||	
+						stateValue == 9 ||
+						stateValue == 2 ||
+						stateValue == 0 ||
+						stateValue == 8 ||
+						stateValue == 16 ||
+						stateValue == 14 ||
+						stateValue == 17 ||
+						stateValue == 18 ||
+						stateValue == 11 ||
+						stateValue == 15 ||
+						stateValue == 13 ||
+						stateValue == 4 ||
+						stateValue == 1 ||
+						stateValue == 12 ||
+						stateValue == 19 ||
+						stateValue == 20 ||
+						stateValue == 23 ||
+						stateValue == 21 ||
+						stateValue == 22)) fireKey(KeyCodes.keyCodes[0], pressed);
+				else if (GameScreen.swapKeys && (stateValue == 10 ||
+						stateValue == 7 ||
+						stateValue == 9 ||
+						stateValue == 2 ||
+						stateValue == 5 ||
+						stateValue == 6 ||
+						stateValue == 17 ||
+						stateValue == 1 ||
+						stateValue == 20 ||
+						stateValue == 23 ||
+						stateValue == 21 ||
+						stateValue == 22)) fireKey(KeyCodes.keyCodes[0], pressed);
+			}
+			// right soft button
+			else if (x <= screenWidth - GameScreen.bottomOffset && x >= screenWidth - GameScreen.bottomOffset - 2 - bottomBarHeight && 
+					y >= screenHeight - 2 - bottomBarHeight && y <= screenHeight)
+			{
+				if (!GameScreen.swapKeys && (stateValue == 10 ||
+						stateValue == 7 ||
+						stateValue == 9 ||
+						stateValue == 2 ||
+						stateValue == 5 ||
+						stateValue == 6 ||
+						stateValue == 17 ||
+						stateValue == 1 ||
+						stateValue == 20 ||
+						stateValue == 23 ||
+						stateValue == 21 ||
+						stateValue == 22)) fireKey(KeyCodes.keyCodes[1], pressed);
+				else if (GameScreen.swapKeys && (stateValue == 10 || 
+						stateValue == 7 ||
+						stateValue == 9 ||
+						stateValue == 2 ||
+						stateValue == 0 ||
+						stateValue == 8 ||
+						stateValue == 16 ||
+						stateValue == 14 ||
+						stateValue == 17 ||
+						stateValue == 18 ||
+						stateValue == 11 ||
+						stateValue == 15 ||
+						stateValue == 13 ||
+						stateValue == 4 ||
+						stateValue == 1 ||
+						stateValue == 12 ||
+						stateValue == 19 ||
+						stateValue == 20 ||
+						stateValue == 23 ||
+						stateValue == 21 ||
+						stateValue == 22)) fireKey(KeyCodes.keyCodes[1], pressed);					
+			}
+		}
+		else if (screenState == -1)
+		{
+			// centre button
+			if (x >= halfWidth - (bigStageImage.getWidth() >> 2) &&
+					x <= halfWidth + (bigStageImage.getWidth() >> 2) && 
+					y >= screenHeight - bigStageImage.getHeight() - 4 && y <= screenHeight)
+					{
+						isRunning = pressed;
+						fireKey(KeyCodes.keyCodes[6], pressed);
+					}
+			else 
+				// left soft button when the keys are swapped
+				if (GameScreen.swapKeys && 
+						x >= GameScreen.bottomOffset && x <= GameScreen.bottomOffset + 2 + bottomBarHeight &&
+							y >= screenHeight - 2 - bottomBarHeight && y <= screenHeight)
+				{
+					fireKey(KeyCodes.keyCodes[0], pressed);
+				}
+				// right soft button when the keys are not swapped
+				else if (!GameScreen.swapKeys && 
+						x <= screenWidth - GameScreen.bottomOffset && x >= screenWidth - GameScreen.bottomOffset - 2 - bottomBarHeight && 
+							y >= screenHeight - 2 - bottomBarHeight && y <= screenHeight)
+				{
+					fireKey(KeyCodes.keyCodes[1], pressed);
+				}
+		}	
+		
+		// fire every touch region that contains the point
+		for (int i = 0; i < hitRegions.size(); ++i){
+			TouchRegion tr = (TouchRegion) hitRegions.elementAt(i);
+
+			if (x >= tr.x && y >= tr.y && x <= tr.x + tr.width
+					&& y <= tr.y + tr.height) {
+				if (screenState == -9) {
+					frameCount2 = savedSlot;
+				} else if (screenState == -2) {
+					frameCount2 = animFrames2[this.stateValue];
+				}				
+				tr.trigger(pressed);
+			}
+		}
+	}
+
+	protected final void pointerDragged(int x, int y) {
+	}
+
+	protected final void pointerPressed(int x, int y) {
+		// sizeChanged sets inputLocked in landscape; state -9 still takes touches then.
+		if (GameScreen.inputLocked && screenState != -9) return;
+		
+		// The logical screen is half the canvas size here, so a touch at 200,300 becomes 100,150.
+		if (GameScreen.useDoubleBuffer) {
+			x /= 2;
+			y /= 2;
+		}		
+		
+		// Stored so the release is sent to the pressed point even if the finger moved.
+		this.lastKey = x;
+		this.lastAction = y;
+		if (GameScreen.shortcutsEnabled)
+			handleEdgeTouch(x, y, true);
+		handlePointer(x, y, true);
+	}
+
+	protected final void pointerReleased(int x, int y) {
+		if (GameScreen.inputLocked && screenState != -9) return;
+		
+		if (GameScreen.useDoubleBuffer) {
+			x /= 2;
+			y /= 2;
+		}		
+		
+		if (GameScreen.shortcutsEnabled)
+			handleEdgeTouch(x, y, false);
+		// the release goes to the point that was pressed
+		handlePointer(this.lastKey, this.lastAction, false);
+	}
+
+	// taps in the top corners act as number keys
+	private void handleEdgeTouch(int x, int y, boolean pressed) {
+		// '*' key
+		if (stateValue == 0 && x > 0 && x < GameScreen.frameInterval
+				&& y > 0 && y < GameScreen.frameInterval) fireKey(42,
+				pressed);					
+		// On menu 5 the '*' corner works only when elapsedFrames equals 6; the corner square's
+		// side is GameScreen.fpsTarget.
+		if (stateValue == 5 && GameScreen.frameTimer == 6 && x > 0
+				&& x < GameScreen.frameInterval && y > 0 && y < GameScreen.frameInterval)
+			fireKey(42, pressed);
+		// The return stops a top-left touch from also being checked as the '9' corner.
+		if (screenState == -1) {
+			// '7' key
+			if (x > 0 && x < GameScreen.frameInterval && y > 0 && y < GameScreen.frameInterval) {
+				fireKey(55, pressed);
+				return;
+			}
+			// '9' key
+			if (x > screenWidth - GameScreen.frameInterval && x < screenWidth && y > 0 && y < GameScreen.frameInterval)
+				fireKey(57, pressed);
+		}
+	}	
+	
+	/**
+	 * Returns the logical width, which is half the canvas width with the double buffer;
+	 * buildButtons uses it for full-width regions.
+	 */
+	public final int getWidth() {
+		return GameScreen.useDoubleBuffer ? screenWidth : super.getWidth();
+	}
+
+	public final int getHeight() {
+		return GameScreen.useDoubleBuffer ? screenHeight : super.getHeight();
+	}
+
+	
+	/**
+	 * Landscape locks input and calls hideNotify; portrait unlocks and calls showNotify; state -9
+	 * skips both calls.
+	 */
+	public final void sizeChanged(int w, int h) {
+		if (GameScreen.useDoubleBuffer) {
+			// The new canvas size goes to slots 2 and 3, while slots 0 and 1 hold the portrait
+			// size restored below.
+			GameScreen.imageDimensions[2] = w;
+			GameScreen.imageDimensions[3] = h;			
+		}
+		
+		if (w > h) {
+			// landscape
+			GameScreen.inputLocked = true;
+			
+			if (this.screenState != -9) hideNotify();
+			
+			if (GameScreen.useDoubleBuffer) {
+				// Halving gives a 640x360 canvas a 320x180 logical screen centred at 160,90 and a
+				// 640x180 back buffer.
+				screenWidth = w >> 1;
+				screenHeight = h >> 1;
+				halfWidth = screenWidth >> 1;
+				halfHeight = screenHeight >> 1;
+				GameScreen.bufferImage = Image.createImage(screenWidth,screenHeight);
+				GameScreen.backBuffer = Image.createImage(w,h >> 1);
+			}			
+			else {
+				screenWidth = w;
+				screenHeight = h;
+				halfHeight = screenHeight / 2;
+				halfWidth = screenWidth / 2;
+			}
+		}
+		else {
+			GameScreen.inputLocked = false;
+			if (this.screenState != -9) showNotify();
+			
+			if (GameScreen.useDoubleBuffer) {
+				// A failure from createImage, such as a zero dimension, is printed and the sizes
+				// already assigned stay in place.
+				try {
+					screenWidth = GameScreen.imageDimensions[0];
+					screenHeight = GameScreen.imageDimensions[1];
+					halfHeight = screenHeight / 2;
+					halfWidth = screenWidth / 2;
+					GameScreen.bufferImage = Image.createImage(GameScreen.imageDimensions[0],GameScreen.imageDimensions[1]);
+					GameScreen.backBuffer = Image.createImage(GameScreen.imageDimensions[2],GameScreen.imageDimensions[1]);
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}				
+			}
+			else {
+				screenWidth = w;
+				screenHeight = h;
+				halfHeight = this.screenHeight / 2;
+				halfWidth = this.screenWidth / 2;
+			}
+		}
+
+		// Must run after screenWidth and screenHeight are final, since it derives the content area
+		// from them.
+		updateLayout();
+
+		// one region per item, centred vertically
+		if (screenState == -9) {
+			
+			hitRegions.removeAllElements();
+
+			// Centres the item block: height 320, line height 20 and 5 items give top 110, with
+			// regions at 108, 128 and so on.
+			int top = getHeight() - font.lineHeight * maxSlot;
+			top = top >> 1;
+			for (int i = 0; i < maxSlot; ++i) {
+				this.addIndexedRegion(0, top + i * font.lineHeight - 2,
+						this.getWidth(), this.buttonHeight, KeyCodes.keyCodes[6], i);
+			}			
+		}		
+	}
+	
+	
+	private void updateLayout() {
+		// With screenHeight 320 and topY 30, contentHeight is 285.
+		GameConstants.areaHeight = screenHeight - 2 - GameConstants.viewX - 3;
+		GameConstants.panelWidth = screenWidth - 8;
 	}
 }

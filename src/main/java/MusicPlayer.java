@@ -25,7 +25,7 @@ public final class MusicPlayer {
          try {
             // The track index must be 0 to 10; the ".mid" suffix is appended here. Any failure is
             // swallowed and leaves the player field unchanged.
-            this.player = Manager.createPlayer(ghostbusters.instance.getClass().getResourceAsStream(this.trackNames[track] + ".mid"), "audio/midi");
+            this.player = Manager.createPlayer(GameMIDlet.instance.getClass().getResourceAsStream(this.trackNames[track] + ".mid"), "audio/midi");
          } catch (Exception e) {
             ;
          }
