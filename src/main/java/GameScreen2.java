@@ -3321,7 +3321,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
             if (!soundEnabled) {
               if (demoEnabled) {
                 keyMapA[4] = -1;
-              } else if (upsellUrl != null) {
+              } else if (upsellUrl != "") {
                 keyMapB[4] = -1;
               } else {
                 menuActions[0][6] = -1;
