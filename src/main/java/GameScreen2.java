@@ -4999,7 +4999,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			if (GameScreen.swapKeys && x <= getWidth() - GameScreen.bottomOffset && x >= getWidth() - GameScreen.bottomOffset - 2 - bottomBarHeight &&
 					y >= getHeight() - 2 - bottomBarHeight && y <= getHeight())
 			{
-				fireKey(KeyCodes.keyCodes[0], pressed);
+				fireKey(KeyCodes.keyCodes[1], pressed);
 			}
 		}		
 		else if (screenState == -2)

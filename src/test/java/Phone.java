@@ -1,7 +1,11 @@
 import java.io.File;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -62,10 +66,29 @@ final class Phone {
         throw new AssertionError("the MIDlet did not start");
     }
 
-    /** Ends the game loop if it still runs. */
+    /**
+     * Ends the game loop if it still runs. A loop left blocked after the game's own exit would
+     * call notifyDestroyed at its end, on the next test's MIDlet: it is woken and ended here.
+     */
     void stop() throws Exception {
         set("flagReady", Boolean.FALSE);
-        Thread.sleep(300);
+        for (Thread loop : gameLoops()) {
+            loop.interrupt();
+            loop.join(3000);
+        }
+    }
+
+    /** The threads running a game loop. */
+    static Set<Thread> gameLoops() {
+        Set<Thread> loops = new HashSet<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : e.getValue()) {
+                if (frame.getClassName().equals("GameScreen2") && frame.getMethodName().equals("run")) {
+                    loops.add(e.getKey());
+                }
+            }
+        }
+        return loops;
     }
 
     static void deleteTree(File file) {
@@ -113,13 +136,21 @@ final class Phone {
         return field(canvas.getClass().getClassLoader().loadClass(className), name).get(null);
     }
 
-    /** Calls a method of the canvas by name, with int, boolean or no arguments. */
+    /**
+     * Calls a method of the canvas by name, with int, boolean or no arguments. Through a method
+     * handle: after 15 calls Method.invoke defines an accessor class through the MIDlet's class
+     * loader, which refuses it.
+     */
     Object call(String name, Object... args) throws Exception {
         for (Class<?> c = canvas.getClass(); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(canvas, args);
+                    try {
+                        return MethodHandles.lookup().unreflect(m).bindTo(canvas).invokeWithArguments(args);
+                    } catch (Throwable t) {
+                        throw new Exception(t);
+                    }
                 }
             }
         }

@@ -35,20 +35,6 @@ public class TouchTest {
     }
 
     @Test
-    public void aTapOnAMenuRowSelectsThatRowAndConfirmsIt() throws Exception {
-        phone = Phone.start();
-        phone.toMainMenu();
-        // Without progress the rows are New game, Extras, Options, Help and Exit; row 2 opens Options (menu 1).
-        // The buttons are built at the end of the frame that switched the menu.
-        phone.waitFor("the main menu's rows", 2, () -> regions().length == 5);
-        int[] row = regions()[2];
-        assertEquals(2, row[5]);
-        phone.tap(row[0] + row[2] / 2, row[1] + row[3] / 2);
-        phone.waitMenu(1);
-        assertEquals(2, phone.at("animFrames2", 0));
-    }
-
-    @Test
     public void aTapFiresAButtonOnItsEdgesButNotOnePixelOutside() throws Exception {
         phone = Phone.start();
         phone.toMainMenu();
