@@ -1,8 +1,10 @@
 import java.io.File;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -147,7 +149,11 @@ final class Phone {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
                     try {
-                        return MethodHandles.lookup().unreflect(m).bindTo(canvas).invokeWithArguments(args);
+                        MethodHandle h = MethodHandles.lookup().unreflect(m);
+                        if (!Modifier.isStatic(m.getModifiers())) {
+                            h = h.bindTo(canvas);
+                        }
+                        return h.invokeWithArguments(args);
                     } catch (Throwable t) {
                         throw new Exception(t);
                     }
