@@ -15,11 +15,6 @@ public class KeyLatchTest {
         phone.stop();
     }
 
-    private void frames(int n) throws Exception {
-        final int end = phone.num("counter") + n;
-        phone.waitFor(n + " frames", 5, () -> phone.num("counter") >= end);
-    }
-
     private int keyState(int index) throws Exception {
         return phone.at("keyStates", index);
     }
@@ -34,12 +29,12 @@ public class KeyLatchTest {
         phone = Phone.start();
         phone.toMainMenu();
         phone.press(Phone.DOWN);
-        frames(5);
+        phone.frames(5);
         assertEquals(1, selection());
         assertEquals(2, keyState(1));
         phone.release(Phone.DOWN);
         assertEquals(0, keyState(1));
-        frames(2);
+        phone.frames(2);
         assertEquals(1, selection());
     }
 
@@ -49,7 +44,7 @@ public class KeyLatchTest {
         phone.toMainMenu();
         phone.press(Phone.DOWN);
         phone.release(Phone.DOWN);
-        frames(3);
+        phone.frames(3);
         assertEquals(1, selection());
         assertEquals(0, keyState(1));
     }
@@ -60,7 +55,7 @@ public class KeyLatchTest {
         phone.toMainMenu();
         // The left soft key is BACK (keyStates[6]); the main menu has no BACK action.
         phone.press(Phone.LSK);
-        frames(2);
+        phone.frames(2);
         assertEquals(2, keyState(6));
         phone.release(Phone.LSK);
         // The right soft key is OK: it confirms "New game", which opens the story (menu 18).

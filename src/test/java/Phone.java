@@ -215,6 +215,16 @@ final class Phone {
                 + ", stateValue " + menu() + ")");
     }
 
+    /** Waits until the game loop has run n more frames. */
+    void frames(int n) throws Exception {
+        final int end = num("counter") + n;
+        waitFor(n + " frames", 10, new Check() {
+            public boolean ok() throws Exception {
+                return num("counter") >= end;
+            }
+        });
+    }
+
     /** Waits for screenState -2 with the given menu. */
     void waitMenu(final int menu) throws Exception {
         waitFor("menu " + menu, 15, new Check() {

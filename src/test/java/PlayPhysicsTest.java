@@ -18,11 +18,6 @@ public class PlayPhysicsTest {
         phone.stop();
     }
 
-    private void frames(int n) throws Exception {
-        final int end = phone.num("counter") + n;
-        phone.waitFor(n + " frames", 10, () -> phone.num("counter") >= end);
-    }
-
     /**
      * Starts play, then sets a 7x6 map walled round with the given tile in row 4, column 3, and
      * the ball at rest two tiles above it (centre of row 2, column 3). Returns the pixel y of the
@@ -38,7 +33,7 @@ public class PlayPhysicsTest {
         phone.waitFor("play", 5, () -> phone.state() == -1);
         // -7 has no case in run(): the loop idles while the map is replaced.
         phone.set("screenState", -7);
-        frames(2);
+        phone.frames(2);
         int w = 7, h = 6;
         byte[] map = new byte[w * (h + 2)];
         short[] overlay = new short[map.length];
@@ -76,7 +71,7 @@ public class PlayPhysicsTest {
         assertEquals(2, phone.num("lives"));
         assertTrue(phone.num("cooldown") > 20);
         // The ball bounces and lands on the hazard again about 20 frames later, inside the 25.
-        frames(24);
+        phone.frames(24);
         assertEquals(2, phone.num("lives"));
         assertEquals(0, phone.num("aimMode"));
         assertTrue(phone.num("counter") - hit < 29);

@@ -32,16 +32,16 @@ public class PlayTest {
         phone.keys(FIRE);
         phone.waitMenu(18);
         phone.keys(FIRE);
-        assertEquals("story page 2", 1, sel(phone, 18));
+        assertEquals("story page 2", 1, MenuTest.sel(phone, 18));
         phone.keys(FIRE);
         phone.waitMenu(2);
-        assertEquals("world 1", 0, sel(phone, 2));
+        assertEquals("world 1", 0, MenuTest.sel(phone, 2));
         phone.keys(FIRE);
         phone.waitMenu(9);
-        assertEquals("stage 1", 0, sel(phone, 9));
+        assertEquals("stage 1", 0, MenuTest.sel(phone, 9));
         phone.keys(FIRE);
         phone.waitMenu(7);
-        assertEquals("normal mode", 0, sel(phone, 7));
+        assertEquals("normal mode", 0, MenuTest.sel(phone, 7));
         phone.keys(FIRE);
         phone.waitFor("the loading screen", 5, () -> phone.state() == -5 && phone.menu() >= 10);
         int tip = phone.num("menuIndex2");
@@ -116,12 +116,12 @@ public class PlayTest {
         phone.press(FIRE);
         phone.waitFor("the beam pushing", 3, () -> phone.num("boltActive") == 1 && phone.num("pathLength") > 0);
         int spent = phone.num("bonusPoints");
-        frames(phone, 2);
+        phone.frames(2);
         assertTrue(phone.num("bonusPoints") > spent);
         int max = phone.num("maxEnergy");
         phone.waitFor("the budget spent", 5, () -> phone.num("bonusPoints") > max);
         spent = phone.num("bonusPoints");
-        frames(phone, 3);
+        phone.frames(3);
         assertEquals("FIRE still held", 2, phone.at("keyStates", 4));
         assertEquals(0, phone.num("boltActive"));
         assertEquals(spent, phone.num("bonusPoints"));
@@ -144,11 +144,11 @@ public class PlayTest {
         phone = Phone.restart();
         phone.toMainMenu();
         assertEquals(CONTINUE, MenuTest.actions(phone, 0)[0]);
-        assertEquals(0, sel(phone, 0));
+        assertEquals(0, MenuTest.sel(phone, 0));
         phone.keys(FIRE);
         phone.waitMenu(9);
-        assertEquals(0, sel(phone, 2));
-        assertEquals("stage 2", 1, sel(phone, 9));
+        assertEquals(0, MenuTest.sel(phone, 2));
+        assertEquals("stage 2", 1, MenuTest.sel(phone, 9));
     }
 
     @Test
@@ -159,7 +159,7 @@ public class PlayTest {
         phone.keys(FIRE, RSK);
         phone.waitMenu(4);
         int y = phone.num("playerPosY");
-        frames(phone, 3);
+        phone.frames(3);
         assertEquals("frozen", y, phone.num("playerPosY"));
         phone.keys(FIRE); // resume
         phone.waitFor("play", 2, () -> phone.state() == -1);
@@ -223,15 +223,6 @@ public class PlayTest {
         return text.replaceAll("\\s", "");
     }
 
-    static void frames(Phone phone, int n) throws Exception {
-        final int end = phone.num("counter") + n;
-        phone.waitFor(n + " frames", 5, () -> phone.num("counter") >= end);
-    }
-
-    static int sel(Phone phone, int menu) throws Exception {
-        return phone.at("animFrames2", menu);
-    }
-
     /** On the main menu, moves down to the row with the given action and confirms it. */
     static void choose(Phone phone, int action) throws Exception {
         for (int i = 0; MenuTest.actions(phone, 0)[phone.num("menuIndex")] != action; i++) {
@@ -279,7 +270,7 @@ public class PlayTest {
         phone.waitMenu(19);
         phone.keys(FIRE, FIRE, FIRE, FIRE); // reset: yes; two story pages; world 1
         phone.waitMenu(9);
-        assertEquals("the furthest stage", 9, sel(phone, 9));
+        assertEquals("the furthest stage", 9, MenuTest.sel(phone, 9));
         for (int i = 0; i < stage; i++) {
             phone.keys(RIGHT); // wraps to stage 1 first
         }
