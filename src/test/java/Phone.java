@@ -39,6 +39,7 @@ final class Phone {
 
     /** Starts the game again, keeping the record store of the previous run. */
     static Phone restart(String... jadLines) throws Exception {
+        endLoops();
         System.setProperty("user.home", HOME.getAbsolutePath());
         HOME.mkdirs();
         File jad = new File(HOME, "game.jad");
@@ -74,9 +75,14 @@ final class Phone {
      */
     void stop() throws Exception {
         set("flagReady", Boolean.FALSE);
+        endLoops();
+    }
+
+    /** Wakes and waits out every game loop left, so that none reaches a later test's MIDlet. */
+    private static void endLoops() throws Exception {
         for (Thread loop : gameLoops()) {
             loop.interrupt();
-            loop.join(3000);
+            loop.join(15000);
         }
     }
 
