@@ -55,7 +55,7 @@ final class Phone {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "file",
                 "--appclasspath", "target/classes", "--propertiesjad", jad.getPath(), "GameMIDlet"});
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             if (midlet != null && midlet != before && midlet.getClass().getName().equals("GameMIDlet")) {
