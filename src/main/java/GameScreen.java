@@ -185,7 +185,7 @@ abstract class GameScreen extends Canvas implements Runnable {
             x = y;
          }
 
-         return y;
+         return x;
       }
    }
 
@@ -221,6 +221,7 @@ abstract class GameScreen extends Canvas implements Runnable {
          try {
             InputStream stream;
             if((stream = Runtime.getRuntime().getClass().getResourceAsStream(path)) != null) {
+               stream.close();
                return true;
             }
          } catch (Exception e) {
@@ -295,9 +296,9 @@ abstract class GameScreen extends Canvas implements Runnable {
                }
             } catch (IOException e) {
                ;
+            } finally {
+               this.recordStore.closeRecordStore();
             }
-
-            this.recordStore.closeRecordStore();
          } catch (RecordStoreNotFoundException e) {
             return true;
          } catch (RecordStoreException e) {
@@ -375,9 +376,9 @@ abstract class GameScreen extends Canvas implements Runnable {
                }
             } catch (IOException e) {
                ;
+            } finally {
+               this.recordStore.closeRecordStore();
             }
-
-            this.recordStore.closeRecordStore();
          } catch (RecordStoreFullException e) {
             success = false;
          } catch (RecordStoreNotFoundException e) {
@@ -498,9 +499,9 @@ abstract class GameScreen extends Canvas implements Runnable {
                         } else if(keyCode == KeyCodes.keyCodes[13]) {
                            this.keyStates[12] = (byte)(this.keyStates[12] & -3);
                         } else if(Math.abs(keyCode) == Math.abs(KeyCodes.keyCodes[0])) {
-                           this.keyStates[5] = (byte)(this.keyStates[5] & -3);
+                           this.keyStates[swapKeys?6:5] = (byte)(this.keyStates[swapKeys?6:5] & -3);
                         } else if(Math.abs(keyCode) == Math.abs(KeyCodes.keyCodes[1])) {
-                           this.keyStates[6] = (byte)(this.keyStates[6] & -3);
+                           this.keyStates[swapKeys?5:6] = (byte)(this.keyStates[swapKeys?5:6] & -3);
                         } else if(keyCode == KeyCodes.keyCodes[18]) {
                            this.keyStates[8] = (byte)(this.keyStates[8] & -3);
                         }
@@ -689,7 +690,7 @@ abstract class GameScreen extends Canvas implements Runnable {
       String value = getStringProperty(name, "");
       String separator = ",";
       String[] parts;
-      if(value.length() <= 1) {
+      if(value.length() < 1) {
          parts = null;
       } else {
          int partCount = 0;

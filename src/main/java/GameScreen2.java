@@ -700,7 +700,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		} else {
 			// If no code matches, savedSlot keeps its earlier value. If codes repeat, the last
 			// match wins.
-			for (int i = 0; i < super.langCodes.length; ++i) {
+			for (int i = 0; i < super.maxSlot; ++i) {
 				if (statusText.equals(super.langCodes[i])) {
 					super.savedSlot = i;
 				}
@@ -765,8 +765,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
 	/**
-	 * Counts the language files that exist and returns only that count, not their indexes, so
-	 * loadSuite's slot n reads langFiles[n] directly.
+	 * Counts the language files that exist and moves each one's file, name and code forward to its
+	 * slot, so loadSuite's slot n reads langFiles[n] directly.
 	 */
 	private int countPlayableSuites() {
 		int suiteCount = 0;
@@ -774,6 +774,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		for (int i = 0; i < super.langFiles.length; ++i) {
 			if (GameScreen.resourceExists(super.langFiles[i])) {
 				menuActions[3][suiteCount] = 0;
+				super.langFiles[suiteCount] = super.langFiles[i];
+				super.langNames[suiteCount] = super.langNames[i];
+				super.langCodes[suiteCount] = super.langCodes[i];
 				++suiteCount;
 			}
 		}
@@ -1514,7 +1517,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
             // cells around (firstCellX, firstCellY), column by column, for code 47.
             for (int rowOffset = -1; rowOffset < 2; ++rowOffset) {
                 for (int colOffset = -1; colOffset < 2; ++colOffset) {
-                    if (this.mapCodes[(this.playerTileY + colOffset) * this.mapWidth + this.playerTileX + rowOffset] == 47) {
+                    int cell = (this.playerTileY + colOffset) * this.mapWidth + this.playerTileX + rowOffset;
+                    if (cell >= 0 && this.mapCodes[cell] == 47) {
                         // Stores the found cell as a fixed-point X at its centre and a Y half a
                         // cell above its top, followed by its column and row.
                         this.clipX = (rowOffset + this.playerTileX) * this.cellHeightFixed + this.halfCellHeight;
@@ -2784,7 +2788,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private void paintTicker(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i <= screenWidth / frameImage.getWidth(); i++) {
-			g.drawImage(frameImage, i * frameImage.getWidth(), GameConstants.offsetX - GameConstants.READ_FILE, 17);
+			g.drawImage(frameImage, i * frameImage.getWidth(), GameConstants.offsetX - GameConstants.READ_FILE, 20);
 		}
 
 		// State 13 always shows entry 0 of menu 13, while state 12 shows the entry chosen by
@@ -3206,11 +3210,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 }
               }
 
-              // On difficulty 0, anchorX2 and anchorY2 take anchorX and anchorY instead of the
+              // On difficulty 0, anchorX2 and anchorY2 take the ball's start instead of the
               // chosen code 47 cell.
               if (difficulty == 0) {
-                anchorX2 = playerScreenX;
-                anchorY2 = playerScreenY;
+                anchorX2 = (playerPosX * GameConstants.boxHeight >> 8) / tileSize;
+                anchorY2 = (playerPosY * GameConstants.boxHeight >> 8) / tileSize;
               }
               // animState 57 is held for 10 frames, and play input is ignored until animTimer runs
               // out.
@@ -3671,10 +3675,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
                       animFrames2[9] = 9;
                     }
                     int pairIndex2 = animFrames2[9] << 1;
-                    cursorOffsetX = GameConstants.pathPoints[levelIndex][pairIndex2];
-                    cursorOffsetY = GameConstants.pathPoints[levelIndex][pairIndex2 + 1];
-                    cursorX = GameConstants.pathPoints[levelIndex][pairIndex2];
-                    cursorY = GameConstants.pathPoints[levelIndex][pairIndex2 + 1];
+                    cursorOffsetX = GameConstants.pathPoints[animFrames2[2]][pairIndex2];
+                    cursorOffsetY = GameConstants.pathPoints[animFrames2[2]][pairIndex2 + 1];
+                    cursorX = GameConstants.pathPoints[animFrames2[2]][pairIndex2];
+                    cursorY = GameConstants.pathPoints[animFrames2[2]][pairIndex2 + 1];
                     loadImages((byte) -7, 0);
                     stateValue = 9;
                     break;
@@ -4129,7 +4133,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
             }
             if (ninePressed) {
               aimMode = -1;
-              sevenPressed = false;
+              ninePressed = false;
             }
             if (aimMode != 0) {
               // level finished (1) or lost (-1): play the ending animation

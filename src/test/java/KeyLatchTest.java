@@ -58,6 +58,7 @@ public class KeyLatchTest {
         phone.frames(2);
         assertEquals(2, keyState(6));
         phone.release(Phone.LSK);
+        assertEquals(0, keyState(6));
         // The right soft key is OK: it confirms "New game", which opens the story (menu 18).
         phone.key(Phone.RSK);
         phone.waitMenu(18);

@@ -7,6 +7,9 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -35,6 +38,30 @@ public class MenuTest {
         phone.waitMenu(15);
         assertEquals("Nouvelle partie", messages(phone)[6]);
         assertEquals("Activer le son ?\nOui\nNon", text(phone));
+    }
+
+    @Test
+    public void aLanguageMissingFromTheBuildLeavesNoGapInTheList() throws Exception {
+        Path gap = Paths.get("target/gap-classes");
+        Phone.deleteTree(gap.toFile());
+        for (Path from : Files.walk(Paths.get("target/classes")).toArray(Path[]::new)) {
+            Files.copy(from, gap.resolve(Paths.get("target/classes").relativize(from)));
+        }
+        Files.copy(gap.resolve("fr.txt"), gap.resolve("de.txt")); // the French text, as German; no it.txt
+        Phone.classes = gap.toString();
+        try {
+            phone = Phone.start("Glu-Locale: multi");
+            assertEquals("English\nFran\u00e7ais\nDeutsch", text(phone));
+            phone.keys(DOWN, DOWN, FIRE);
+            phone.waitMenu(15);
+            assertEquals("Nouvelle partie", messages(phone)[6]);
+            phone.stop();
+            phone = Phone.restart("Glu-Locale: de");
+            phone.waitMenu(15);
+            assertEquals("Nouvelle partie", messages(phone)[6]);
+        } finally {
+            Phone.classes = "target/classes";
+        }
     }
 
     @Test

@@ -22,6 +22,8 @@ import org.microemu.app.Headless;
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
     static final File HOME = new File("target/phone-home");
+    /** The game's classes and resources that the next start loads. */
+    static String classes = "target/classes";
 
     final MIDlet midlet;
     final Object canvas;
@@ -54,7 +56,7 @@ final class Phone {
         out.close();
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "file",
-                "--appclasspath", "target/classes", "--propertiesjad", jad.getPath(), "GameMIDlet"});
+                "--appclasspath", classes, "--propertiesjad", jad.getPath(), "GameMIDlet"});
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();

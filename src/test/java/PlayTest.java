@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -86,6 +87,19 @@ public class PlayTest {
         phone.waitFor("the stage again", 5, () -> phone.state() == -5 && phone.menu() >= 10);
         assertEquals(0, phone.num("frameTick"));
         assertEquals(3, phone.num("lives"));
+    }
+
+    @Test
+    public void withCheatsOnKeyNineLosesTheStageAndIsTakenOnce() throws Exception {
+        phone = Phone.start("Glu-Cheats-Enable: true");
+        phone.toMainMenu();
+        newGame(phone);
+        phone.press('9'); // and hold it
+        phone.waitFor("the stage lost", 2, () -> phone.num("aimMode") == -1);
+        phone.frames(2);
+        assertFalse("taken once", (Boolean) phone.get("ninePressed"));
+        phone.release('9');
+        phone.waitMenu(11);
     }
 
     @Test
