@@ -42,10 +42,10 @@ public class MenuTest {
 
     @Test
     public void aLanguageMissingFromTheBuildLeavesNoGapInTheList() throws Exception {
-        Path gap = Paths.get("target/gap-classes");
+        Path classes = Paths.get("target/classes"), gap = Paths.get("target/gap-classes");
         Phone.deleteTree(gap.toFile());
-        for (Path from : Files.walk(Paths.get("target/classes")).toArray(Path[]::new)) {
-            Files.copy(from, gap.resolve(Paths.get("target/classes").relativize(from)));
+        for (Path from : Files.walk(classes).toArray(Path[]::new)) {
+            Files.copy(from, gap.resolve(classes.relativize(from)));
         }
         Files.copy(gap.resolve("fr.txt"), gap.resolve("de.txt")); // the French text, as German; no it.txt
         Phone.classes = gap.toString();
