@@ -39,7 +39,10 @@ final class Phone {
         return restart(jadLines);
     }
 
-    /** Starts the game again, keeping the record store of the previous run. */
+    /**
+     * Starts the game again, keeping the record store of the previous run, and returns once the
+     * game loop has run its first frame.
+     */
     static Phone restart(String... jadLines) throws Exception {
         endLoops();
         System.setProperty("user.home", HOME.getAbsolutePath());
@@ -63,7 +66,11 @@ final class Phone {
             if (midlet != null && midlet != before && midlet.getClass().getName().equals("GameMIDlet")) {
                 Object canvas = Display.getDisplay(midlet).getCurrent();
                 if (canvas != null && canvas.getClass().getName().equals("GameScreen2")) {
-                    return new Phone(midlet, canvas);
+                    // Its first frame puts the loop thread inside run, where stop finds it.
+                    Phone phone = new Phone(midlet, canvas);
+                    if (phone.num("counter") > 0) {
+                        return phone;
+                    }
                 }
             }
             Thread.sleep(50);
