@@ -42,7 +42,7 @@ public class MenuTest {
 
     @Test
     public void aLanguageMissingFromTheBuildLeavesNoGapInTheList() throws Exception {
-        Path classes = Paths.get("target/classes"), gap = Paths.get("target/gap-classes");
+        Path classes = Paths.get(Phone.classes), gap = Paths.get("target/gap-classes");
         Phone.deleteTree(gap.toFile());
         for (Path from : Files.walk(classes).toArray(Path[]::new)) {
             Files.copy(from, gap.resolve(classes.relativize(from)));
@@ -60,7 +60,7 @@ public class MenuTest {
             phone.waitMenu(15);
             assertEquals("Nouvelle partie", messages(phone)[6]);
         } finally {
-            Phone.classes = "target/classes";
+            Phone.classes = classes.toString();
         }
     }
 
