@@ -12,9 +12,6 @@ import javax.microedition.midlet.MIDlet;
  */
 final class GameScreen2 extends GameScreen implements Runnable {
 	/**
-	 * Static, so one value is shared by every instance of this class.
-	 */
-	/**
 	 * Set once the key sequence on the main menu completes. After that, resetting progress in menu
 	 * 19 fills every mode to 49 instead of clearing it. Because the field is static, it outlives any
 	 * single instance.
