@@ -43,8 +43,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private Image imgTitle;
 	private Image bannerImage2;
 	/**
-	 * Image arrays and their frame widths are indexed by player type, enemy sheet or overlay
-	 * number as chosen by the Config tables used in drawScreen.
+	 * badgeImages is indexed by world; the other image arrays and their frame widths by player
+	 * animation, actor sheet or head number as chosen by the GameConstants tables in drawScreen.
 	 */
 	private Image[] badgeImages = new Image[5];
 	private Image frameImage;
@@ -78,10 +78,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 */
 	private int bottomBarHeight;
 	/**
-	 * buttonHeight is the width of one arrow slice, and zoomOffset is the size of one imgTitle
+	 * buttonHeight is the width of one arrow slice, and cursorSize is the size of one imgTitle
 	 * square.
-	 */
-	/**
 	 * Side of most arrow buttons, and the height of each list-row region.
 	 */
 	private int buttonHeight;
@@ -91,24 +89,22 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private int cursorSize;
 	private int cursorX;
 	private int cursorY;
-	// cursor offset on the stage selection screen
+	// stage position the cursor moves to on the stage selection screen
 	private int cursorOffsetX;
 	private int cursorOffsetY;
 	/**
-	 * Side of one square overlay frame; overlay frames are laid side by side in each overlayImages
+	 * Side of one square overlay frame; overlay frames are laid side by side in each directionImages
 	 * strip.
 	 */
 	private byte headHeight;
 	/**
-	 * Width of one frame in imgCircle, which the stun ring, spawn sparkles and appearing player
+	 * Width of one frame in dialogImage, which the stun ring, cooldown sparkles and losing player
 	 * use as a five-frame strip.
 	 */
 	private byte effectWidth;
 	/**
-	 * Sized from the Constants counts, so those counts must be set before an instance is built.
-	 */
-	/**
-	 * Holds one frame width per strip in animFrames, filled by the key -5 measuring pass.
+	 * Sized from the GameConstants counts, so those counts must be set before an instance is built.
+	 * animWidths holds one frame width per strip in animFrames, filled by the key -5 measuring pass.
 	 */
 	private byte[] animWidths = new byte[GameConstants.animationCount];
 	private byte[] ghostWidths = new byte[GameConstants.groupSize];
