@@ -112,8 +112,6 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * keyMapA, keyMapB and keyMapC are not used on their own; the constructor may put them in
 	 * place of rows 0 and 4 of menuActions, and later writes to those rows then change these
 	 * arrays.
-	 */
-	/**
 	 * Replacement action table for menu 0, swapped into menuActions[0] when a slot is confirmed in
 	 * demo builds. A value of -1 hides an entry, and entry 4 is also set to -1 on the menu screen
 	 * when sound is off. Codes 119, 120 and 121 are handled by menu 0's confirm switch.
