@@ -151,43 +151,26 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			new int[] { 115, 117 }, new int[] { 111, 112 }, new int[] { 138 },
 			new int[] { 124 }, new int[] { 125 } };
 	/**
-	 * Both arrays are indexed by menu state number; drawScreen reads menuSelection[11],
-	 * menuSelection[18] and menuItemCounts[6].
-	 */
-	/**
-	 * The selection per menu, indexed by stateValue. Entries 2, 7 and 9 also act as the level,
-	 * slot and step indices used by the dial, badge and slot screens.
-	 */
-	/**
 	 * Selected visible entry of each menu, indexed by menu number (stateValue), and kept within
 	 * 0..enabledFlags-1 by wrapping. Some entries double as values read elsewhere: [2] is the world,
 	 * [9] the stage, [7] the mode and [15] the music choice.
 	 */
-	// selected entry per menu
 	private byte[] animFrames2 = new byte[24];
-	/**
-	 * Per menu, this is compared with tileSize to decide whether scroll arrows appear. Entry 9 is
-	 * the count of dial points drawn with the second slice.
-	 */
 	/**
 	 * Count of entries other than -1 in each menu's action table. It is recounted every frame for
 	 * the current menu, so hidden entries never become selectable.
+	 * Scroll arrows appear when it exceeds GameConstants.padding. Entry 9 is
+	 * the count of dial points drawn with the second slice.
 	 */
-	// number of entries per menu
 	private byte[] enabledFlags = new byte[24];
 	/**
-	 * The scroll offset per menu, which is the number of visible entries skipped before the first
-	 * drawn row.
-	 */
-	/**
 	 * Index of the first entry shown in each scrolling menu. It is moved so the selection stays
-	 * inside a window of GameConstants.tileSize entries.
+	 * inside a window of GameConstants.padding entries.
 	 */
-	// first visible entry per menu
 	private byte[] indexOffsets = new byte[24];
 	private byte menuIndex = 0;
 	/**
-	 * Filled from the font's measuring pass on menu state 5 and compared with textScroll to decide
+	 * Filled from the font's measuring pass on menu state 5 and compared with scrollOffset to decide
 	 * whether a down arrow is shown.
 	 */
 	private int textLineCount;
