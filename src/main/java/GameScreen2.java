@@ -192,12 +192,6 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private byte retryCount = 0;
 	private byte pathLength = 0;
 	/**
-	 * Only entry 0 of pathX and pathY is read here, by type 82, as a cell column and row.
-	 */
-	/**
-	 * Tile coordinates of up to eight bolt sources; only the first boltCount are drawn.
-	 */
-	/**
 	 * Tile coordinates of the pushing cells found by the beam this frame, counted by pathLength.
 	 * Slot 0 is also set at load to the cell holding code 83.
 	 */
@@ -229,8 +223,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 */
 	private byte ammo;
 	/**
-	 * Selects how the player is painted: -1 grows from a small square, 1 sinks with a narrowing
-	 * clip, anything else is drawn normally.
+	 * 0 while playing, 1 once the level is won and -1 once it is lost. It selects how the player
+	 * is painted: -1 shrinks inside a square clip, 1 sinks with a narrowing clip.
 	 */
 	private byte aimMode;
 	private int backdropWidth = 64;
