@@ -275,7 +275,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 */
 	private int speedFactor = 1;
 	/**
-	 * Added to the vertical velocity cellIndex once per frame, after the four movement substeps.
+	 * Added to the vertical velocity playerSpeedY once per frame, after the four movement substeps.
 	 */
 	private int gravityStep = 8;
 	/**
@@ -326,8 +326,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 */
 	private int halfCellWidth = cellWidth / 2 << 8;
 	/**
-	 * Size of one cell with 8 fractional bits. With a tileSize of 16 this is 4096, and
-	 * halfCellHeight is 2048.
+	 * Size of one cell with 8 fractional bits. With a tileSize of 24 this is 6144, and
+	 * halfCellHeight is 3072.
 	 */
 	private int cellHeightFixed = tileSize << 8;
 	private int halfCellHeight = tileSize / 2 << 8;
@@ -439,7 +439,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private int cellPxY;
 	private int playerPosX;
 	/**
-	 * Together with gridSize, which updateSprites and updateCamera use as the player's X, this
+	 * Together with playerPosX, which updateSprites and updateCamera use as the player's X, this
 	 * holds the player's position in the same 8.8 units as the sprites.
 	 */
 	private int playerPosY;
@@ -540,14 +540,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * Static and shared by all instances; the language list clears it before adding its regions.
 	 */
 	/**
-	 * Touch regions registered through addHitRegion. They are cleared when the screen switches to
+	 * Touch regions registered through addRegion. They are cleared when the screen switches to
 	 * splash, play or screen -4, and refilled with one region on the level-start screen.
 	 */
 	// touch regions of the current screen
 	private static Vector hitRegions = new Vector();
 	/**
-	 * Set to the current selection just before a region fires: selectedItem in state -9,
-	 * animFrames2[menuId] in state -2.
+	 * Set to the current selection just before a region fires: savedSlot in state -9,
+	 * animFrames2[stateValue] in state -2.
 	 */
 	public int frameCount2;
 	// position of the last pointer press
