@@ -279,25 +279,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 */
 	private int gravityStep = 8;
 	/**
-	 * Tile codes stored row by row, so the cell at column x and row y is at mapWidth * y + x.
-	 */
-	/**
-	 * Tile codes stored row by row; cell (col, row) is at row * mapWidth + col.
-	 */
-	/**
-	 * Row-major map cells, indexed as mapWidth * y + x; as initialised it holds 100 cells, so
-	 * mapWidth * mapHeight must stay within that.
-	 */
-	/**
 	 * One byte per map cell, row-major with mapWidth columns. At load it is reallocated with
 	 * mapHeight + 2 rows, and the first extra row is filled with 63 so reading the row below the
 	 * bottom row stays inside the array.
 	 */
 	private byte[] mapCodes = new byte[100];
-	/**
-	 * Per-cell actor codes in the same layout as tiles; a negative value means no actor, otherwise
-	 * value / 16 is the kind and value % 16 the frame.
-	 */
 	/**
 	 * Overlay animation per map cell, packed as anim * 16 + frame; -1 means no overlay. It is sized
 	 * like mapCodes.
@@ -316,8 +302,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 */
 	private byte tileSize = 24;
 	private byte cellWidth = 22;
-	// cell dimensions in 8.8 fixed point
-	// sizes in 8.8 fixed point
+	// ball diameter in 8.8 fixed point
 	private int cellWidthFixed = cellWidth << 8;
 	/**
 	 * Ball radius in fixed point: half of cellWidth, shifted left 8. It caps velocity per substep
@@ -406,9 +391,6 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			8678, 8678, 8678, 8678, 6861, 6861, 6861, 6861, 6144, 6144, 6144,
 			6144, 1 };
 	/**
-	 * Nine slots, one per cell of the 3x3 block described by cellOffsetsX and cellOffsetsY.
-	 */
-	/**
 	 * Shape type of each of the 3x3 tiles around the ball, row by row from the top left. The order
 	 * matches cellOffsetsX and cellOffsetsY.
 	 */
@@ -421,10 +403,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	/**
 	 * Together with cellOffsetsY this lists the nine neighbour offsets in row-major order, one
 	 * tile (256*24 = 6144) apart. Index 4 is (0, 0), the centre cell.
-	 */
-	/**
-	 * Fixed-point x offset of each 3x3 neighbour's origin from the ball's own tile origin: left,
-	 * centre and right, repeated for three rows.
+	 * Each offset leads from the ball's own tile origin to the neighbour's, in fixed point.
 	 */
 	private int[] cellOffsetsX = new int[] { -256 * tileSize, 0,
 			256 * tileSize, -256 * tileSize, 0, 256 * tileSize,
@@ -486,30 +465,16 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private int projection;
 	private int dotVelocity;
 	/**
-	 * halfCellWidth squared is 2816*2816 = 7,929,856, well inside int range. It is in squared 8.8
-	 * units, so it only compares against values of the same scale.
-	 */
-	/**
 	 * Squared ball radius in fixed point, compared with the squared distance to each edge to detect
 	 * contact.
 	 */
 	private int cellAreaSquared = halfCellWidth * halfCellWidth;
 	private int spriteCount = 0;
 	/**
-	 * Parallel arrays with eight slots each; a given index refers to the same object in all of
-	 * them.
-	 */
-	/**
-	 * These arrays are indexed together by object slot. spriteCount is the next free slot, and
-	 * with 8 entries it must stay below 8 before each addSprite call.
-	 */
-	/**
 	 * Parallel per-slot arrays with a capacity of 8, so spriteCount must not exceed 8. aBuffer and
-	 * bBuffer are lower and upper bounds for types 80, 81, 84 and 85, a hit flag for 64/65 and a
-	 * status value for 70. dBuffer and eBuffer hold screen positions.
-	 */
-	/**
-	 * Parallel arrays for up to eight moving objects; only the first objectCount entries are read.
+	 * bBuffer are lower and upper bounds for types 80, 81, 84 and 85 and a target x, y for 82;
+	 * aBuffer alone is a hit flag for 64/65 and a status value for 70. dBuffer and eBuffer hold
+	 * screen positions.
 	 */
 	private int[] spriteType = new int[8];
 	private int[] spriteX = new int[8];
@@ -537,13 +502,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 */
 	private boolean isRunning;
 	/**
-	 * Static and shared by all instances; the language list clears it before adding its regions.
-	 */
-	/**
 	 * Touch regions registered through addRegion. They are cleared when the screen switches to
 	 * splash, play or screen -4, and refilled with one region on the level-start screen.
 	 */
-	// touch regions of the current screen
 	private static Vector hitRegions = new Vector();
 	/**
 	 * Set to the current selection just before a region fires: savedSlot in state -9,
