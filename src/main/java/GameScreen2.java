@@ -568,8 +568,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		((GameScreen) this).clearKeyStates();
 		((GameScreen) this).initLanguages();
 		// Each property falls back to its default when absent. Several values go into inherited
-		// fields whose names do not follow the key, for example the left key code stored in
-		// shakeAmount.
+		// fields whose names do not follow the key, for example the sound volume value stored in
+		// softKeyHeight.
 		swapKeys = GameScreen.getBooleanProperty("Glu-Softkey-Reverse", false);
 		volumeEnabled = GameScreen.getBooleanProperty(
 				"Glu-Volume-Control-Enabled", true);
@@ -594,7 +594,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 		fullScreenMode = GameScreen.getBooleanProperty(
 				"Glu-FullScreen-Mode-Enabled", true);
-		// The key code loop below indexes this array up to KeyCodes.keypadCodes.length, so it
+		// The key code loop below indexes this array up to KeyCodes.keyCodes.length, so it
 		// needs at least that many entries.
 		layoutValues = GameScreen.getIntArrayProperty(
 				"Glu-All-Key-Code", 19);
@@ -618,7 +618,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		}
 
 		// With this flag set, an off-screen image the size of the screen is created and
-		// GameScreen.currentGraphics points at it, so drawing lands in that image.
+		// GameScreen.backGraphics points at it, so drawing lands in that image.
 		if (altControls) {
 			GameScreen.splashImage = Image.createImage(super.screenWidth,
 					super.screenHeight);
@@ -634,7 +634,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			KeyCodes.keyCodes[1] = rightOffset;
 		}
 
-		// Only a positive volume replaces MusicPlayer.musicVolume.
+		// Only a positive volume replaces MusicPlayer.volume.
 		if (softKeyHeight > 0) {
 			MusicPlayer.volume = softKeyHeight;
 		}
@@ -648,34 +648,34 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		}
 
 		GameScreen2 screen = this;
-		int[] xCoords = new int[] { 0, 6, 20, 32, 43, 55, 65, 74, 86, 99, 105,
+		int[] upperStarts = new int[] { 0, 6, 20, 32, 43, 55, 65, 74, 86, 99, 105,
 				114, 128, 138, 153, 166, 178, 189, 202, 214, 225, 236, 249,
 				263, 284, 299, 312, 324, 330, 336, 348, 362, 374, 387, 400, 414,
 				425, 435, 445, 455, 465, 471, 483, 495, 508, 521, 535, 548, 562,
 				576, 587, 597, 609, 620, 630, 641, 652, 668, 682, 696, 707, 719,
 				731, 741, 752, 763, 775, 791, 803, 815, 825, 836, 849, 862, 875,
 				886 };
-		int[] yCoords = new int[] { 0, 9, 18, 26, 35, 43, 49, 58, 66, 69, 75,
+		int[] lowerStarts = new int[] { 0, 9, 18, 26, 35, 43, 49, 58, 66, 69, 75,
 				83, 86, 99, 107, 117, 126, 135, 141, 148, 154, 162, 170, 186,
 				196, 204, 212, 216, 221, 231, 240, 250, 258, 266, 275, 283, 291,
 				299, 307, 315, 320, 330, 340, 348, 356, 365, 373, 382, 391, 399,
 				407, 414, 422, 429, 436, 442, 451, 460, 475, 483, 492, 500, 510,
 				518, 528, 536, 551, 557, 564, 572, 580, 584, 592 };
-		int[] widths = new int[] { 0, 4, 10, 20, 30, 43, 57, 60, 66, 72, 80, 90, 95, 101, 105,
+		int[] symbolStarts = new int[] { 0, 4, 10, 20, 30, 43, 57, 60, 66, 72, 80, 90, 95, 101, 105,
 				113, 124, 131, 141, 152, 164, 175, 186, 197, 208, 219, 223, 227, 237, 247, 257,
 				265, 281, 285, 294, 298, 307, 315, 319, 328, 344, 360, 370, 379 };
-		// The three character sets go to setCharTable in argument order: table with xCoords,
-		// table2 with yCoords, table3 with widths, and 0 last.
-		String table = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00cc\u00cf\u00d2\u00c4\u00d6\u00d1\u00dc\u00c1\u00c7\u00c9\u00c8\u00ca\u00cb\u00ce\u00d3\u00d4\u00da\u00db\u00c0\u00d9\u0102\u0104\u0106\u0118\u0143\u015a\u015e\u0162\u0179\u00c6\u00c2\u00c3\u010c\u0110\u010e\u011a\u011e\u0141\u0147\u0152\u0150\u0158\u0160\u0164\u016e\u0170\u00dd\u017d\u017b";
-		String table2 = "abcdefghijklmnopqrstuvwxyz\u00ec\u00ef\u00f5\u00e4\u00f6\u00f1\u0171\u00e1\u00e7\u00e8\u00e9\u00ea\u00eb\u00ee\u00f3\u00f4\u00fa\u00fb\u00e0\u00f9\u0103\u0105\u0107\u0119\u0142\u0144\u015b\u015f\u0163\u017c\u017a\u00e6\u00e2\u00e3\u010d\u0111\u011b\u011f\u0148\u0153\u0159\u0161\u00fc\u016f\u00ed\u00fd\u017e";
-		String table3 = "!\"#$%&\'()*+,-./0123456789:;<=>?@[\\]_\u00bf\u00a1\u00df\u00a9\u00ae\u00f2\u20ac\u2122";
-		// All three font images sit under the Constants.message folder and are loaded before the
+		// The three character sets go to setCharTable in argument order: upperChars with upperStarts,
+		// lowerChars with lowerStarts, symbolChars with symbolStarts, and 0 last.
+		String upperChars = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00cc\u00cf\u00d2\u00c4\u00d6\u00d1\u00dc\u00c1\u00c7\u00c9\u00c8\u00ca\u00cb\u00ce\u00d3\u00d4\u00da\u00db\u00c0\u00d9\u0102\u0104\u0106\u0118\u0143\u015a\u015e\u0162\u0179\u00c6\u00c2\u00c3\u010c\u0110\u010e\u011a\u011e\u0141\u0147\u0152\u0150\u0158\u0160\u0164\u016e\u0170\u00dd\u017d\u017b";
+		String lowerChars = "abcdefghijklmnopqrstuvwxyz\u00ec\u00ef\u00f5\u00e4\u00f6\u00f1\u0171\u00e1\u00e7\u00e8\u00e9\u00ea\u00eb\u00ee\u00f3\u00f4\u00fa\u00fb\u00e0\u00f9\u0103\u0105\u0107\u0119\u0142\u0144\u015b\u015f\u0163\u017c\u017a\u00e6\u00e2\u00e3\u010d\u0111\u011b\u011f\u0148\u0153\u0159\u0161\u00fc\u016f\u00ed\u00fd\u017e";
+		String symbolChars = "!\"#$%&\'()*+,-./0123456789:;<=>?@[\\]_\u00bf\u00a1\u00df\u00a9\u00ae\u00f2\u20ac\u2122";
+		// All three font images sit under the GameConstants.emptyText folder and are loaded before the
 		// character tables are set.
 		screen.font.loadFontImages(GameConstants.emptyText + "/gb_font1_1.png",
 				GameConstants.emptyText + "/gb_font1_2.png",
 				GameConstants.emptyText + "/gb_font1_3.png");
-		screen.font.setCharTable(table, xCoords, table2, yCoords, table3,
-				widths, 0);
+		screen.font.setCharTable(upperChars, upperStarts, lowerChars, lowerStarts, symbolChars,
+				symbolStarts, 0);
 		// maxSlot is both the number of entries in the language list and the upper bound loadSuite
 		// checks.
 		super.maxSlot = countPlayableSuites();
@@ -689,13 +689,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			// Centres the list vertically; the shift halves the height left over. With a height of
 			// 320, a lineHeight of 20 and three languages, (320 - 60) >> 1 = 130, so the regions
 			// start at 128, 148 and 168 after the -2 adjustment.
-			int off = (getHeight() - font.lineHeight * super.maxSlot) >> 1;
-			for (int l = 0; l < super.maxSlot; l++) {
-				// Each region spans the full width and carries keypadCodes[6] and its language
-				// index l.
-				addIndexedRegion(0, off + l * font.lineHeight - 2,
+			int listTop = (getHeight() - font.lineHeight * super.maxSlot) >> 1;
+			for (int lang = 0; lang < super.maxSlot; lang++) {
+				// Each region spans the full width and carries keyCodes[6] and its language
+				// index lang.
+				addIndexedRegion(0, listTop + lang * font.lineHeight - 2,
 						getWidth(), buttonHeight,
-						KeyCodes.keyCodes[6], l);
+						KeyCodes.keyCodes[6], lang);
 			}
 		} else {
 			// If no code matches, savedSlot keeps its earlier value. If codes repeat, the last
@@ -769,29 +769,29 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * slot, so loadSuite's slot n reads langFiles[n] directly.
 	 */
 	private int countPlayableSuites() {
-		int suiteCount = 0;
+		int langCount = 0;
 
 		for (int i = 0; i < super.langFiles.length; ++i) {
 			if (GameScreen.resourceExists(super.langFiles[i])) {
-				menuActions[3][suiteCount] = 0;
-				super.langFiles[suiteCount] = super.langFiles[i];
-				super.langNames[suiteCount] = super.langNames[i];
-				super.langCodes[suiteCount] = super.langCodes[i];
-				++suiteCount;
+				menuActions[3][langCount] = 0;
+				super.langFiles[langCount] = super.langFiles[i];
+				super.langNames[langCount] = super.langNames[i];
+				super.langCodes[langCount] = super.langCodes[i];
+				++langCount;
 			}
 		}
 
-		return suiteCount;
+		return langCount;
 	}
 
 	/**
 	 * Outside 0..maxSlot-1, including a negative slot, messages becomes null and nothing else
 	 * changes.
 	 */
-	private void loadSuite(int index) {
-		if (index >= 0 && index < super.maxSlot) {
-			super.messages = GameScreen.loadLines(super.langFiles[index]);
-			String ver = GameScreen.getStringProperty("MIDlet-Version", "1.0.0");
+	private void loadSuite(int slot) {
+		if (slot >= 0 && slot < super.maxSlot) {
+			super.messages = GameScreen.loadLines(super.langFiles[slot]);
+			String version = GameScreen.getStringProperty("MIDlet-Version", "1.0.0");
 			// With the ignore-notify flag on and no threshold set, the idle threshold defaults to
 			// 1500.
 			demoElapsed = GameScreen.getIntProperty("Glu-Idle-Threshold", 0);
@@ -803,7 +803,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			// The messages file needs at least 51 lines. Entry 49 is filled first, for example "v.
 			// 1.0.0" with the default version, because entry 47 is then built from entries 48, 49
 			// and 50.
-			super.messages[49] = new StringBuffer().append("v. ").append(ver).toString();
+			super.messages[49] = new StringBuffer().append("v. ").append(version).toString();
 			super.messages[47] = new StringBuffer().append(super.messages[48])
 			.append(super.messages[49]).append(
 					super.messages[50]).toString();
@@ -813,16 +813,16 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
     /*
-     * Loads the screen's images in groups picked by a negative key, and places level objects into
-     * parallel arrays using fixed-point map coordinates. For key -5, index picks which part of the
+     * Loads the screen's images in groups picked by negative group numbers, and places level objects into
+     * parallel arrays using fixed-point map coordinates. For group -5, index picks which part of the
      * in-game set loads (0 to 7). An index of 8 or more loads nothing and only derives frame widths
      * and backdrop size from images already held. addSprite reads the enemy sprite width, mapCodes,
      * mapWidth, pathX/pathY, frameTick and savedScore, so the level images and map must be in place
-     * before objects are added. Two static helpers sort object type codes and byte key codes into
+     * before objects are added. Two static helpers sort object type codes and byte map codes into
      * small groups.
      */
     
-    private void loadImages(byte key, int index)
+    private void loadImages(byte group, int index)
     {
         // index 0 releases every loaded image before loading
         if (index == 0)
@@ -830,7 +830,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
             backgroundLeft= blankImage;
             backgroundImage= blankImage;
             blinkImage= blankImage;
-            for(int i2=0;i2<sprites.length;i2++)sprites[i2]=blankImage;
+            for(int i=0;i<sprites.length;i++)sprites[i]=blankImage;
             arrowImage2= blankImage;
             buttonImage= blankImage;
             decorImage= blankImage;
@@ -856,14 +856,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
             bannerImage2= blankImage;
             cardBack= blankImage;
             lightImage= blankImage;
-            for(int i2= 0;i2<cornerImages.length;i2++) cornerImages[i2]= blankImage;
-            for(int i2= 0;i2<animFrames.length;i2++) animFrames[i2]= blankImage;
-            for(int i2= 0;i2<directionImages.length;i2++) directionImages[i2]= blankImage;
+            for(int i= 0;i<cornerImages.length;i++) cornerImages[i]= blankImage;
+            for(int i= 0;i<animFrames.length;i++) animFrames[i]= blankImage;
+            for(int i= 0;i<directionImages.length;i++) directionImages[i]= blankImage;
         }
         // Runs after the references are swapped for blankImage, so the old images can be reclaimed
         // before the new group allocates.
         System.gc(); //limpiar
-        switch(key)
+        switch(group)
         {
             case -8:
                 try
@@ -909,9 +909,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
             case -5:
                 // The pedestrian set follows frameTick parity: even picks 1 and odd picks 2.
-                // addSprite uses the same parity to index phaseOrder, so the frame count it
+                // addSprite uses the same parity to index stepSizes, so the frame count it
                 // divides by matches these images.
-                int i = frameTick % 2 == 0 ? 1 : 2;
+                int pedSet = frameTick % 2 == 0 ? 1 : 2;
                 try
                 {
                     switch(index)
@@ -929,9 +929,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
                             backImage = Image.createImage(GameConstants.emptyText + "/back"+ (levelIndex + 1) + ".png");
                             break;
                         case 2:
-                            enemyLeftSprite = Image.createImage(GameConstants.emptyText + "/ped_" + i + "_w.png");
-                            enemyRightSprite = Image.createImage(GameConstants.emptyText + "/ped_" + i + "_o.png");
-                            enemyIdleSprite = Image.createImage(GameConstants.emptyText + "/ped_" + i + "_s.png");
+                            enemyLeftSprite = Image.createImage(GameConstants.emptyText + "/ped_" + pedSet + "_w.png");
+                            enemyRightSprite = Image.createImage(GameConstants.emptyText + "/ped_" + pedSet + "_o.png");
+                            enemyIdleSprite = Image.createImage(GameConstants.emptyText + "/ped_" + pedSet + "_s.png");
                             break;
                         case 3:
                             dialogImage = Image.createImage(GameConstants.emptyText + "/impact.png");
@@ -940,22 +940,22 @@ final class GameScreen2 extends GameScreen implements Runnable {
                             cardBack = Image.createImage(GameConstants.emptyText + "/card.png");
                             break;
                         case 4:
-                            // Loops over all five strips, so animFrames and pauseTimes must hold
+                            // Loops over all five strips, so animFrames and spriteFrameCounts must hold
                             // an entry for each.
-                            for (byte b3 = 0; b3 < animFrames.length; b3 = (byte) (b3 + 1))
-                                animFrames[b3] = Image.createImage(GameConstants.emptyText + "/anim" + b3 + ".png");
+                            for (byte strip = 0; strip < animFrames.length; strip = (byte) (strip + 1))
+                                animFrames[strip] = Image.createImage(GameConstants.emptyText + "/anim" + strip + ".png");
                             break;
                         case 5:
-                            for(byte b4 = 0; b4 < directionImages.length; b4 = (byte) (b4 + 1))
-                                directionImages[b4] = Image.createImage(GameConstants.emptyText + "/head" + b4 + ".png");
+                            for(byte head = 0; head < directionImages.length; head = (byte) (head + 1))
+                                directionImages[head] = Image.createImage(GameConstants.emptyText + "/head" + head + ".png");
                             break;
                         case 6:
                             // Only three of the five cornerImages slots are filled. The other two
                             // keep whatever they held, blankImage after an index-0 reset.
-                            byte b5 = levelIndex;
-                            cornerImages[0] = Image.createImage(GameConstants.emptyText + "/ghost" + (b5 + 1) + "_fly.png");
-                            cornerImages[1] = Image.createImage(GameConstants.emptyText + "/ghost" + (b5 + 1) + "_hurt.png");
-                            cornerImages[2] = Image.createImage(GameConstants.emptyText + "/ghost" + (b5 + 1) + "_scare.png");
+                            byte ghostSet = levelIndex;
+                            cornerImages[0] = Image.createImage(GameConstants.emptyText + "/ghost" + (ghostSet + 1) + "_fly.png");
+                            cornerImages[1] = Image.createImage(GameConstants.emptyText + "/ghost" + (ghostSet + 1) + "_hurt.png");
+                            cornerImages[2] = Image.createImage(GameConstants.emptyText + "/ghost" + (ghostSet + 1) + "_scare.png");
                             break;
                         case 7:
                             explosionImage = Image.createImage(GameConstants.emptyText + "/hook.png");
@@ -973,16 +973,16 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 // once all parts are loaded, measure the frame sizes
                 if(index >= 8)
                 {
-                    // Each strip is split into pauseTimes[b2] equal frames, so a 120-wide strip
+                    // Each strip is split into spriteFrameCounts[strip] equal frames, so a 120-wide strip
                     // with 4 frames gives a frame width of 30.
-                    for (byte b2 = 0; b2 < animFrames.length; b2 = (byte) (b2 + 1))
-                        animWidths[b2] = (byte) (animFrames[b2].getWidth() / GameConstants.spriteFrameCounts[b2]);
+                    for (byte strip = 0; strip < animFrames.length; strip = (byte) (strip + 1))
+                        animWidths[strip] = (byte) (animFrames[strip].getWidth() / GameConstants.spriteFrameCounts[strip]);
 
                     headHeight = (byte) directionImages[0].getHeight();
                     
                     // The impact image is treated as a strip of 5 equal frames.
                     effectWidth = (byte) (dialogImage.getWidth() / 5);
-                    // The frame counts for the three ghost strips come from the clipRects row of
+                    // The frame counts for the three ghost strips come from the altSpriteSizes row of
                     // the current world, not from the level.
                     ghostWidths[0] = (byte) (cornerImages[0].getWidth() / GameConstants.altSpriteSizes[currentWorld][0]);
                     ghostWidths[1] = (byte) (cornerImages[1].getWidth() / GameConstants.altSpriteSizes[currentWorld][1]);
@@ -1041,7 +1041,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 {
                     // Stops at the first index whose file fails to load. It also stops when
                     // sprites is full, since the index error is caught the same way. Either way,
-                    // spriteTotal ends up as the number loaded.
+                    // stageIndex ends up as the number loaded.
                     for(;; loaded++)
                         sprites[loaded] = Image.createImage("/d" + loaded + ".png");
                 } catch (Exception e){
@@ -1054,13 +1054,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
     }
     
     /**
-     * Adds one object of type key at cell (x, y) to the next free slot and sets its movement range
-     * by type; par is used only by type 70. A type-70 object whose bit is set in savedScore takes
+     * Adds one object of given type at cell (x, y) to the next free slot and sets its movement range
+     * by type; mapCode is used only by type 70. A type-70 object whose bit is set in savedScore takes
      * no slot.
      */
-    private void addSprite(int key,int x,int y, int par)
+    private void addSprite(int type,int x,int y, int mapCode)
     {
-        spriteType[spriteCount]= key;
+        spriteType[spriteCount]= type;
         // Positions are the fixed-point centre of the cell. With cellHeightFixed 4096, column 3
         // gives 3 * 4096 + 2048 = 14336.
         spriteX[spriteCount]= x * cellHeightFixed + halfCellHeight;
@@ -1073,7 +1073,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
             case 64:
             case 65:
                 // Enemies move at one eighth of half a cell per step. enemyLeftSprite must already
-                // be loaded (key -5, part 2), or this width is not the strip's.
+                // be loaded (group -5, part 2), or this width is not the strip's.
                 objectFacing[spriteCount]= halfCellHeight/8;
                 fBuffer[spriteCount]= enemyLeftSprite.getWidth()/GameConstants.stepSizes[frameTick%2];
                 gBuffer[spriteCount]= GameConstants.stepSizes[frameTick%2];
@@ -1083,14 +1083,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
             case 70:
                 gBuffer[spriteCount]= 11;
                 spriteState[spriteCount]= 0;
-                // par is kept in rangeStart, and par - 70 chooses the savedScore bit tested next.
-                aBuffer[spriteCount]= par;
+                // mapCode is kept in aBuffer, and mapCode - 70 chooses the savedScore bit tested next.
+                aBuffer[spriteCount]= mapCode;
                 doorDirection = 0;
                 
-                // Dividing by 2 to the power (par - 70) and taking the remainder tests one bit.
-                // For par 72 the score is divided by 4, and the object is dropped when bit 2 is
+                // Dividing by 2 to the power (mapCode - 70) and taking the remainder tests one bit.
+                // For mapCode 72 the score is divided by 4, and the object is dropped when bit 2 is
                 // set.
-                if(super.savedScore / (1 << (par - 70)) % 2 == 1)
+                if(super.savedScore / (1 << (mapCode - 70)) % 2 == 1)
                 {
                     // Decrementing here cancels the increment at the end, so the slot is reused by
                     // the next object. doorDirection -1 records that the object was skipped.
@@ -1123,7 +1123,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 
             case 82:
                 gBuffer[spriteCount]=1;
-                // For this type, rangeStart holds an x and rangeEnd holds a y: the centre of the
+                // For this type, aBuffer holds an x and bBuffer holds a y: the centre of the
                 // cell given by pathX[0], pathY[0].
                 aBuffer[spriteCount]= pathX[0]* cellHeightFixed + halfCellHeight;
                 bBuffer[spriteCount]= pathY[0]* cellHeightFixed + halfCellHeight;
@@ -1180,19 +1180,19 @@ final class GameScreen2 extends GameScreen implements Runnable {
      * -112 to -105 give 2, and -104 to -97 give 3. Anything else, such as -100 giving 3 but -96
      * giving 5, falls to 5, and 4 is never returned.
      */
-    private static byte keyRange(byte key)
+    private static byte keyRange(byte code)
     {
-        if(key < -120 && key > -129) return 0;
-        if(key < -112 && key > -121) return 1;
-        if(key < -104 && key > -113) return 2;
-        if(key < -96 && key > -105) return 3;
+        if(code < -120 && code > -129) return 0;
+        if(code < -112 && code > -121) return 1;
+        if(code < -104 && code > -113) return 2;
+        if(code < -96 && code > -105) return 3;
         return 5;
     }
 
     /*
      * Runs the per-frame logic of one level: updateSprites moves up to eight sprites according to
-     * their type code, checks each one against the player's fixed-point position in gridSize and
-     * playerY, and costs lives, carries the player or moves the player. updateCamera turns those
+     * their type code, checks each one against the player's fixed-point position in playerPosX and
+     * playerPosY, and costs lives, carries the player or moves the player. updateCamera turns those
      * positions into screen coordinates, scroll cell and remainder values and parallax backdrop
      * offsets. steerToward eases the view anchor toward a target while the camera is unlocked. Sprite
      * data lives in parallel arrays indexed by slot, and several per-slot buffers mean different
@@ -1242,7 +1242,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 }
 
                 case 70:
-                    // A negative statusType blocks pickups, and the value copied from aBuffer
+                    // A negative doorDirection blocks pickups, and the value copied from aBuffer
                     // becomes the new status.
                     if (Math.abs(this.spriteX[objIndex] - this.playerPosX) + Math.abs(this.spriteY[objIndex] - this.playerPosY) < this.cellWidthFixed && this.doorDirection >= 0) {
                         // move the sprite far out of the level
@@ -1304,7 +1304,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     if (this.spriteType[objIndex] == 85) {
                         // Gives the span from aBuffer to the sprite plus half a cell, scaled the
                         // same way as screen positions. At spriteX equal to aBuffer this is (G *
-                        // 3072 >> 8) / 24 = G / 2, where G is GameConstants.gravity.
+                        // 3072 >> 8) / 24 = G / 2, where G is GameConstants.boxHeight.
                         this.cBuffer[objIndex] = (GameConstants.boxHeight * (this.spriteX[objIndex] + this.halfCellHeight - this.aBuffer[objIndex]) >> 8) / this.tileSize;
                         if (Math.abs(this.spriteY[objIndex] - this.playerPosY) < this.halfCellWidth && this.playerPosX < this.spriteX[objIndex] + this.halfCellWidth && this.playerPosX > this.aBuffer[objIndex] && this.aimMode == 0 && this.cooldown == 0) {
                             --this.lives;
@@ -1389,71 +1389,71 @@ final class GameScreen2 extends GameScreen implements Runnable {
         // one per call and drops to the distance divided by 8 near the target. With a gap of 40
         // from rest, the steps go 1, 2, 3 and so on until they reach the remaining gap divided by
         // 8.
-        int xdir = targetX - this.anchorX2;
-        int ydir = targetY - this.anchorY2;
+        int gapX = targetX - this.anchorX2;
+        int gapY = targetY - this.anchorY2;
         // The target counts as reached when both gaps are under 3. The step sizes are reset then,
         // so the next glide starts from rest.
-        if (Math.abs(xdir) < 3 && Math.abs(ydir) < 3) {
+        if (Math.abs(gapX) < 3 && Math.abs(gapY) < 3) {
             this.lastX = 0;
             this.lastY = 0;
             return 1;
         } else {
-            if (xdir == 0) {
+            if (gapX == 0) {
                 this.lastX = 0;
             }
 
-            if (ydir == 0) {
+            if (gapY == 0) {
                 this.lastY = 0;
             }
 
-            byte hasChanged = 8;
-            if (xdir > 0) {
+            byte divisor = 8;
+            if (gapX > 0) {
                 // Small gaps are raised to 8, so the step is at least one unit and the anchor
                 // cannot stall short of the 3-unit stop zone.
-                if (xdir < hasChanged) {
-                    xdir = hasChanged;
+                if (gapX < divisor) {
+                    gapX = divisor;
                 }
 
-                if (xdir / hasChanged > this.lastX) {
+                if (gapX / divisor > this.lastX) {
                     ++this.lastX;
                 } else {
-                    this.lastX = xdir / hasChanged;
+                    this.lastX = gapX / divisor;
                 }
             }
 
-            if (xdir < 0) {
-                if (xdir > -hasChanged) {
-                    xdir = -hasChanged;
+            if (gapX < 0) {
+                if (gapX > -divisor) {
+                    gapX = -divisor;
                 }
 
-                if (xdir / hasChanged < this.lastX) {
+                if (gapX / divisor < this.lastX) {
                     --this.lastX;
                 } else {
-                    this.lastX = xdir / hasChanged;
+                    this.lastX = gapX / divisor;
                 }
             }
 
-            if (ydir > 0) {
-                if (ydir < hasChanged) {
-                    ydir = hasChanged;
+            if (gapY > 0) {
+                if (gapY < divisor) {
+                    gapY = divisor;
                 }
 
-                if (ydir / hasChanged > this.lastY) {
+                if (gapY / divisor > this.lastY) {
                     ++this.lastY;
                 } else {
-                    this.lastY = ydir / hasChanged;
+                    this.lastY = gapY / divisor;
                 }
             }
 
-            if (ydir < 0) {
-                if (ydir > -hasChanged) {
-                    ydir = -hasChanged;
+            if (gapY < 0) {
+                if (gapY > -divisor) {
+                    gapY = -divisor;
                 }
 
-                if (ydir / hasChanged < this.lastY) {
+                if (gapY / divisor < this.lastY) {
                     --this.lastY;
                 } else {
-                    this.lastY = ydir / hasChanged;
+                    this.lastY = gapY / divisor;
                 }
             }
 
@@ -1464,7 +1464,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
     }
 
     private void updateCamera() {
-        // Converts 8.8 positions to screen units as (value * G >> 8) / tileSize. The same formula
+        // Converts 8.8 positions to screen units as (value * boxHeight >> 8) / tileSize. The same formula
         // is used for sprites below and in type 82.
         this.playerScreenX = (this.playerPosX * GameConstants.boxHeight >> 8) / this.tileSize;
         this.playerScreenY = (this.playerPosY * GameConstants.boxHeight >> 8) / this.tileSize;
@@ -1513,18 +1513,18 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
     private void findSpawnTile() {
         try {
-            // rowOffset is added to the column and colOffset to the row, so this scans the 3x3
-            // cells around (firstCellX, firstCellY), column by column, for code 47.
-            for (int rowOffset = -1; rowOffset < 2; ++rowOffset) {
-                for (int colOffset = -1; colOffset < 2; ++colOffset) {
-                    int cell = (this.playerTileY + colOffset) * this.mapWidth + this.playerTileX + rowOffset;
+            // colStep is added to the column and rowStep to the row, so this scans the 3x3
+            // cells around (playerTileX, playerTileY), column by column, for code 47.
+            for (int colStep = -1; colStep < 2; ++colStep) {
+                for (int rowStep = -1; rowStep < 2; ++rowStep) {
+                    int cell = (this.playerTileY + rowStep) * this.mapWidth + this.playerTileX + colStep;
                     if (cell >= 0 && this.mapCodes[cell] == 47) {
                         // Stores the found cell as a fixed-point X at its centre and a Y half a
                         // cell above its top, followed by its column and row.
-                        this.clipX = (rowOffset + this.playerTileX) * this.cellHeightFixed + this.halfCellHeight;
-                        this.clipY = (colOffset + this.playerTileY) * this.cellHeightFixed - this.halfCellHeight;
-                        this.targetTileX = rowOffset + this.playerTileX;
-                        this.targetTileY = colOffset + this.playerTileY;
+                        this.clipX = (colStep + this.playerTileX) * this.cellHeightFixed + this.halfCellHeight;
+                        this.clipY = (rowStep + this.playerTileY) * this.cellHeightFixed - this.halfCellHeight;
+                        this.targetTileX = colStep + this.playerTileX;
+                        this.targetTileY = rowStep + this.playerTileY;
                         return;
                     }
                 }
@@ -1540,7 +1540,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * layers: a scrolling backdrop with sky and ground fills, the tile map, moving objects, spawn
 	 * sparkles, lightning bolts, the player, a second pass of tile-anchored actors over the player,
 	 * then the HUD. Every world position becomes a screen position as half the screen plus world
-	 * coordinate minus cameraX/cameraY. The camera and tile-window fields must therefore be set to
+	 * coordinate minus anchorX2/anchorY2. The camera and tile-window fields must therefore be set to
 	 * agree before each paint. Sprite sheets are horizontal strips: a frame is shown by clipping to
 	 * one frame width and shifting the whole image left by frame times width.
 	 */
@@ -1550,7 +1550,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 */
 	/**
 	 * Paints the whole screen for the current state, ending early after the locked message or the
-	 * play screen; only the language screen (-9) is drawn while isLocked is set.
+	 * play screen; only the language screen (-9) is drawn while inputLocked is set.
 	 */
 	private void drawScreen(Graphics gc) {
 		if (inputLocked && screenState != -9) {
