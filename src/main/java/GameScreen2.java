@@ -565,8 +565,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	GameScreen2() {
 		super.screenState = -4;
 
-		((GameScreen) this).clearKeyStates();
-		((GameScreen) this).initLanguages();
+		clearKeyStates();
+		initLanguages();
 		// Each property falls back to its default when absent. Several values go into inherited
 		// fields whose names do not follow the key, for example the sound volume value stored in
 		// softKeyHeight.
@@ -613,8 +613,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		// Without full-screen mode, two commands labelled "-" are added, one of type OK (4) and
 		// one of type BACK (2).
 		if (!fullScreenMode) {
-			((Displayable) this).addCommand(new Command("-", 4, 0));
-			((Displayable) this).addCommand(new Command("-", 2, 0));
+			addCommand(new Command("-", 4, 0));
+			addCommand(new Command("-", 2, 0));
 		}
 
 		// With this flag set, an off-screen image the size of the screen is created and
@@ -683,7 +683,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 		if (statusText.equals("1") || statusText.equals("multi")) {
 			// no fixed locale: build the language selection list
-			((GameScreen) this).setScreenState(-9, 0);
+			setScreenState(-9, 0);
 			hitRegions.removeAllElements();
 
 			// Centres the list vertically; the shift halves the height left over. With a height of
@@ -712,7 +712,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			((GameScreen) this).loadDemoSettings();
 
 			if (soundEnabled) {
-				((GameScreen) this).setScreenState(-2, 15);
+				setScreenState(-2, 15);
 			} else {
 				// retryCount starts at 0, so on this first pass it becomes 1 and the image-loading
 				// branch runs, resetting frameCount for state -3.
@@ -720,7 +720,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 				if (retryCount < 2) {
 					loadImages((byte) -1, 0);
-					((GameScreen) this).setScreenState(-3, 0);
+					setScreenState(-3, 0);
 					super.frameCount = 0;
 				} else {
 					if (!exitRequested) {
@@ -749,8 +749,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		super.music.musicEnabled = 0;
 		// The loaded record is clamped straight away, before the unlock and progress checks below
 		// read it.
-		super.recordStoreEnabled = ((GameScreen) this).loadGameRecord();
-		((GameScreen) this).clampSaveData();
+		super.recordStoreEnabled = loadGameRecord();
+		clampSaveData();
 		super.music.createPlayer(-1);
 		initUnlocks(0);
 
@@ -1506,7 +1506,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
         super.music.stopPlayer();
         this.exitRequested = true;
         // set the screen state
-        ((GameScreen) this).setScreenState(-2, 4);
+        setScreenState(-2, 4);
         // build the buttons
         this.buildButtons();
     }
