@@ -1545,10 +1545,6 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * one frame width and shifting the whole image left by frame times width.
 	 */
 	/**
-	 * Holds the images, map, object and menu state that drawScreen reads; the Runnable loop and the
-	 * updating code live outside the shown method.
-	 */
-	/**
 	 * Paints the whole screen for the current state, ending early after the locked message or the
 	 * play screen; only the language screen (-9) is drawn while inputLocked is set.
 	 */
