@@ -647,7 +647,6 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			}
 		}
 
-		GameScreen2 screen = this;
 		int[] upperStarts = new int[] { 0, 6, 20, 32, 43, 55, 65, 74, 86, 99, 105,
 				114, 128, 138, 153, 166, 178, 189, 202, 214, 225, 236, 249,
 				263, 284, 299, 312, 324, 330, 336, 348, 362, 374, 387, 400, 414,
@@ -671,10 +670,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		String symbolChars = "!\"#$%&\'()*+,-./0123456789:;<=>?@[\\]_\u00bf\u00a1\u00df\u00a9\u00ae\u00f2\u20ac\u2122";
 		// All three font images sit under the GameConstants.emptyText folder and are loaded before the
 		// character tables are set.
-		screen.font.loadFontImages(GameConstants.emptyText + "/gb_font1_1.png",
+		font.loadFontImages(GameConstants.emptyText + "/gb_font1_1.png",
 				GameConstants.emptyText + "/gb_font1_2.png",
 				GameConstants.emptyText + "/gb_font1_3.png");
-		screen.font.setCharTable(upperChars, upperStarts, lowerChars, lowerStarts, symbolChars,
+		font.setCharTable(upperChars, upperStarts, lowerChars, lowerStarts, symbolChars,
 				symbolStarts, 0);
 		// maxSlot is both the number of entries in the language list and the upper bound loadSuite
 		// checks.
