@@ -613,8 +613,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		// Without full-screen mode, two commands labelled "-" are added, one of type OK (4) and
 		// one of type BACK (2).
 		if (!fullScreenMode) {
-			addCommand(new Command("-", 4, 0));
-			addCommand(new Command("-", 2, 0));
+			addCommand(new Command("-", Command.OK, 0));
+			addCommand(new Command("-", Command.BACK, 0));
 		}
 
 		// With this flag set, an off-screen image the size of the screen is created and
