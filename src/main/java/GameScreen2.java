@@ -1060,8 +1060,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
     private void addSprite(int type,int x,int y, int mapCode)
     {
         spriteType[spriteCount]= type;
-        // Positions are the fixed-point centre of the cell. With cellHeightFixed 4096, column 3
-        // gives 3 * 4096 + 2048 = 14336.
+        // Positions are the fixed-point centre of the cell. With cellHeightFixed 6144, column 3
+        // gives 3 * 6144 + 3072 = 21504.
         spriteX[spriteCount]= x * cellHeightFixed + halfCellHeight;
         spriteY[spriteCount]= y * cellHeightFixed + halfCellHeight;
         // Speeds start at zero, and only the types that move set a value below.
