@@ -3122,12 +3122,12 @@ final class GameScreen2 extends GameScreen implements Runnable {
               lives = 3;
               cooldown = 0;
               movementStep = 0;
-              byte levelValue = levelIndex;
-              byte levelLimit = frameTick;
+              byte mapWorld = levelIndex;
+              byte mapStage = frameTick;
               Object placeholder = null;
               // World index 2 gives tile codes 40, 41, 24 and 7 other collision shapes. tileTypes
               // is shared, so every other world must restore the default types here.
-              if (levelValue == 2) {
+              if (mapWorld == 2) {
                 tileTypes[40] = 13;
                 tileTypes[41] = 6;
                 tileTypes[24] = 5;
@@ -3140,10 +3140,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
               }
               // The world file /level<world+1>.dat holds its stages back to back. Each stage is a
               // width byte, a height byte and width * height tile codes.
-              byte[] levelData = readResource(new StringBuffer().append("/level").append(levelValue + 1).append(".dat").toString());
+              byte[] levelData = readResource(new StringBuffer().append("/level").append(mapWorld + 1).append(".dat").toString());
               int pos = 0;
               // skip the maps stored before the current stage
-              for (int skip = 0; skip < levelLimit; skip++) {
+              for (int skip = 0; skip < mapStage; skip++) {
                 // For stage 2 this loop moves pos past two maps, each 2 + width * height bytes
                 // long.
                 mapWidth = levelData[pos];
@@ -3354,9 +3354,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
             // Stage entries beyond the reached stage of the selected world are hidden. Progress 24
             // in world 2 leaves stages 1 to 4 visible.
-            int digitLimit = savedProgress[0] - animFrames2[2] * 10;
+            int reachedStage = savedProgress[0] - animFrames2[2] * 10;
             for (int stage = 1; stage < menuActions[9].length; stage++) {
-              if (stage <= digitLimit) {
+              if (stage <= reachedStage) {
                 menuActions[9][stage] = 0;
               } else {
                 menuActions[9][stage] = -1;
