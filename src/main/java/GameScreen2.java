@@ -3124,7 +3124,6 @@ final class GameScreen2 extends GameScreen implements Runnable {
               movementStep = 0;
               byte mapWorld = levelIndex;
               byte mapStage = frameTick;
-              Object placeholder = null;
               // World index 2 gives tile codes 40, 41, 24 and 7 other collision shapes. tileTypes
               // is shared, so every other world must restore the default types here.
               if (mapWorld == 2) {
@@ -3346,7 +3345,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
             // 58 and 59 and hides the rest; entry 0 is never touched.
             for (int world = 1; world < menuActions[2].length; world++) {
               if (world <= savedProgress[0] / 10) {
-                menuActions[2][world] = (byte) (world + 57);
+                menuActions[2][world] = world + 57;
               } else {
                 menuActions[2][world] = -1;
               }
