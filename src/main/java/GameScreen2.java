@@ -3003,8 +3003,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
       while ((elapsed = (now = System.currentTimeMillis()) - prevFrameTime) < 10L) {
       }
       prevFrameTime = now;
-      // A gap longer than pageIndex ms since the previous frame is handled by a pause followed by
-      // a resume. A pageIndex of 0 or below turns this off.
+      // A gap longer than demoElapsed ms since the previous frame is handled by a pause followed by
+      // a resume. A demoElapsed of 0 or below turns this off.
       if (demoElapsed > 0 && elapsed > demoElapsed) {
         pauseGame();
         resumeGame();
@@ -3259,13 +3259,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
           case -3:
             frameCount++;
-            // stateValue advances once every textSize frames. With textSize 20 it moves when
+            // stateValue advances once every textSize - 1 frames. With textSize 20 it moves when
             // frameCount reaches 19, after which frameCount restarts at 0.
             if (frameCount % textSize == textSize - 1) {
               stateValue++;
               frameCount = 0;
             }
-            // One frame before the second-to-last step ends, the menu images start loading with
+            // One frame before the last step ends, the menu images start loading with
             // loadImages(-2).
             if (stateValue == stageIndex - 1 && frameCount == textSize - 2) {
               loadImages((byte) -2, 0);
@@ -3422,7 +3422,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
               }
             }
             // Menu 5 pages with keys 3 and 2, which reset the scroll. Keys 0 and 1 scroll its text
-            // within 0..scrollLimit - playerCount.
+            // within 0..textLineCount - borderWidth.
             if (stateValue == 5) {
               if (keyStates[3] > maxLives) {
                 animFrames2[stateValue]++;
@@ -3528,7 +3528,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 exitRequested = true;
               }
               // Menu 10 animates falling particles. Each moves down by its speed, and past 3 *
-              // tileHeight + halfLength it returns to the top with a new x of width / 4 plus a
+              // lineHeight + halfHeight it returns to the top with a new x of screenWidth / 4 plus a
               // random offset and a speed of 1 to 3.
               if (stateValue == 10) {
                 for (int flake = 0; flake < GameConstants.colorTableSize; flake++) {
@@ -3547,7 +3547,6 @@ final class GameScreen2 extends GameScreen implements Runnable {
               if (animFrames2[stateValue] < 0) {
                 animFrames2[stateValue] = (byte) (enabledFlags[stateValue] - 1);
               }
-              // find the array slot of the selected visible entry
               int visible = -1;
               int slot;
               // Maps the visible selection to its array slot by counting entries other than -1.
@@ -3625,7 +3624,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         break;
                       case 121:
                         // Demo builds read the remaining play count from record store 1 as decimal
-                        // text, falling back to playLimitValue. If a play limit is set and no
+                        // text, falling back to demoPlaysLeft. If a play limit is set and no
                         // plays remain, menu 22 is shown instead of menu 21.
                         if (demoEnabled) {
                           int spare = 0;
