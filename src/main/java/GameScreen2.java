@@ -3019,7 +3019,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
           keyStates[i] += (keyStates[i] & 1) << 2;
         }
 
-        // screenState picks the screen: -9 slot choice, -8 paused, -5 stage loading and start
+        // screenState picks the screen: -9 language choice, -8 paused, -5 stage loading and start
         // prompt, -3 splash sequence, -2 menus (stateValue is the menu number) and -1 play. Any
         // other value only redraws.
         switch (screenState) {
@@ -3031,7 +3031,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
             } else if (keyStates[0] > maxLives) {
               savedSlot = (savedSlot + maxSlot - 1) % maxSlot;
             } else if (keyStates[5] > maxLives || keyStates[4] > maxLives) {
-              // Keys 5 or 4 confirm the slot and load the suite and app properties. Then either
+              // Keys 5 or 4 confirm the language and load its text and app properties. Then either
               // the sound menu (15) is shown, or the same steps as after that menu run: the first
               // pass starts the splash sequence and later passes go straight to the main or pause
               // menu.
