@@ -2927,8 +2927,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
       while ((elapsed = (now = System.currentTimeMillis()) - prevFrameTime) < 10L) {
       }
       prevFrameTime = now;
-      // A gap longer than pageIndex ms since the previous frame is handled by a pause followed by
-      // a resume. A pageIndex of 0 or below turns this off.
+      // A gap longer than demoElapsed ms since the previous frame is handled by a pause followed by
+      // a resume. A demoElapsed of 0 or below turns this off.
       if (demoElapsed > 0 && elapsed > demoElapsed) {
         pauseGame();
         resumeGame();
@@ -2943,7 +2943,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
           keyStates[i] += (keyStates[i] & 1) << 2;
         }
 
-        // screenState picks the screen: -9 slot choice, -8 paused, -5 stage loading and start
+        // screenState picks the screen: -9 language choice, -8 paused, -5 stage loading and start
         // prompt, -3 splash sequence, -2 menus (stateValue is the menu number) and -1 play. Any
         // other value only redraws.
         switch (screenState) {
@@ -2955,7 +2955,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
             } else if (keyStates[0] > maxLives) {
               savedSlot = (savedSlot + maxSlot - 1) % maxSlot;
             } else if (keyStates[5] > maxLives || keyStates[4] > maxLives) {
-              // Keys 5 or 4 confirm the slot and load the suite and app properties. Then either
+              // Keys 5 or 4 confirm the language and load its text and app properties. Then either
               // the sound menu (15) is shown, or the same steps as after that menu run: the first
               // pass starts the splash sequence and later passes go straight to the main or pause
               // menu.
@@ -3046,12 +3046,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
               lives = 3;
               cooldown = 0;
               movementStep = 0;
-              byte levelValue = levelIndex;
-              byte levelLimit = frameTick;
-              Object placeholder = null;
+              byte mapWorld = levelIndex;
+              byte mapStage = frameTick;
               // World index 2 gives tile codes 40, 41, 24 and 7 other collision shapes. tileTypes
               // is shared, so every other world must restore the default types here.
-              if (levelValue == 2) {
+              if (mapWorld == 2) {
                 tileTypes[40] = 13;
                 tileTypes[41] = 6;
                 tileTypes[24] = 5;
@@ -3064,10 +3063,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
               }
               // The world file /level<world+1>.dat holds its stages back to back. Each stage is a
               // width byte, a height byte and width * height tile codes.
-              byte[] levelData = readResource(new StringBuffer().append("/level").append(levelValue + 1).append(".dat").toString());
+              byte[] levelData = readResource(new StringBuffer().append("/level").append(mapWorld + 1).append(".dat").toString());
               int pos = 0;
               // skip the maps stored before the current stage
-              for (int skip = 0; skip < levelLimit; skip++) {
+              for (int skip = 0; skip < mapStage; skip++) {
                 // For stage 2 this loop moves pos past two maps, each 2 + width * height bytes
                 // long.
                 mapWidth = levelData[pos];
@@ -3184,13 +3183,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
           case -3:
             frameCount++;
-            // stateValue advances once every textSize frames. With textSize 20 it moves when
+            // stateValue advances once every textSize - 1 frames. With textSize 20 it moves when
             // frameCount reaches 19, after which frameCount restarts at 0.
             if (frameCount % textSize == textSize - 1) {
               stateValue++;
               frameCount = 0;
             }
-            // One frame before the second-to-last step ends, the menu images start loading with
+            // One frame before the last step ends, the menu images start loading with
             // loadImages(-2).
             if (stateValue == stageIndex - 1 && frameCount == textSize - 2) {
               loadImages((byte) -2, 0);
@@ -3270,7 +3269,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
             // 58 and 59 and hides the rest; entry 0 is never touched.
             for (int world = 1; world < menuActions[2].length; world++) {
               if (world <= savedProgress[0] / 10) {
-                menuActions[2][world] = (byte) (world + 57);
+                menuActions[2][world] = world + 57;
               } else {
                 menuActions[2][world] = -1;
               }
@@ -3278,9 +3277,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
             // Stage entries beyond the reached stage of the selected world are hidden. Progress 24
             // in world 2 leaves stages 1 to 4 visible.
-            int digitLimit = savedProgress[0] - animFrames2[2] * 10;
+            int reachedStage = savedProgress[0] - animFrames2[2] * 10;
             for (int stage = 1; stage < menuActions[9].length; stage++) {
-              if (stage <= digitLimit) {
+              if (stage <= reachedStage) {
                 menuActions[9][stage] = 0;
               } else {
                 menuActions[9][stage] = -1;
@@ -3347,7 +3346,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
               }
             }
             // Menu 5 pages with keys 3 and 2, which reset the scroll. Keys 0 and 1 scroll its text
-            // within 0..scrollLimit - playerCount.
+            // within 0..textLineCount - borderWidth.
             if (stateValue == 5) {
               if (keyStates[3] > maxLives) {
                 animFrames2[stateValue]++;
@@ -3453,7 +3452,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 exitRequested = true;
               }
               // Menu 10 animates falling particles. Each moves down by its speed, and past 3 *
-              // tileHeight + halfLength it returns to the top with a new x of width / 4 plus a
+              // lineHeight + halfHeight it returns to the top with a new x of screenWidth / 4 plus a
               // random offset and a speed of 1 to 3.
               if (stateValue == 10) {
                 for (int flake = 0; flake < GameConstants.colorTableSize; flake++) {
@@ -3472,7 +3471,6 @@ final class GameScreen2 extends GameScreen implements Runnable {
               if (animFrames2[stateValue] < 0) {
                 animFrames2[stateValue] = (byte) (enabledFlags[stateValue] - 1);
               }
-              // find the array slot of the selected visible entry
               int visible = -1;
               int slot;
               // Maps the visible selection to its array slot by counting entries other than -1.
@@ -3550,7 +3548,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         break;
                       case 121:
                         // Demo builds read the remaining play count from record store 1 as decimal
-                        // text, falling back to playLimitValue. If a play limit is set and no
+                        // text, falling back to demoPlaysLeft. If a play limit is set and no
                         // plays remain, menu 22 is shown instead of menu 21.
                         if (demoEnabled) {
                           int spare = 0;
