@@ -16,8 +16,8 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 abstract class GameScreen extends Canvas implements Runnable {
-   static final byte[] primaryTable = new byte[]{(byte)15, (byte)15, (byte)17, (byte)16, (byte)19, (byte)21, (byte)29, (byte)21, (byte)28, (byte)44, (byte)15, (byte)26, (byte)25, (byte)27, (byte)58, (byte)16, (byte)25, (byte)59, (byte)23, (byte)49, (byte)25, (byte)39, (byte)36, (byte)29, (byte)55, (byte)45, (byte)32, (byte)45, (byte)60, (byte)60, (byte)59, (byte)34, (byte)35, (byte)65, (byte)33, (byte)30, (byte)77, (byte)28, (byte)33, (byte)33, (byte)25, (byte)24, (byte)27, (byte)39, (byte)40, (byte)35, (byte)75, (byte)15, (byte)25, (byte)40};
-   static final byte[] secondaryTable = new byte[]{(byte)12, (byte)14, (byte)21, (byte)19, (byte)24, (byte)19, (byte)23, (byte)10, (byte)49, (byte)61, (byte)13, (byte)42, (byte)21, (byte)18, (byte)60, (byte)24, (byte)39, (byte)65, (byte)17, (byte)60, (byte)27, (byte)49, (byte)35, (byte)17, (byte)36, (byte)48, (byte)38, (byte)45, (byte)100, (byte)85, (byte)56, (byte)45, (byte)55, (byte)72, (byte)30, (byte)34, (byte)44, (byte)23, (byte)25, (byte)42, (byte)35, (byte)32, (byte)38, (byte)34, (byte)34, (byte)50, (byte)100, (byte)10, (byte)40, (byte)38};
+   static final byte[] primaryTable = new byte[]{15, 15, 17, 16, 19, 21, 29, 21, 28, 44, 15, 26, 25, 27, 58, 16, 25, 59, 23, 49, 25, 39, 36, 29, 55, 45, 32, 45, 60, 60, 59, 34, 35, 65, 33, 30, 77, 28, 33, 33, 25, 24, 27, 39, 40, 35, 75, 15, 25, 40};
+   static final byte[] secondaryTable = new byte[]{12, 14, 21, 19, 24, 19, 23, 10, 49, 61, 13, 42, 21, 18, 60, 24, 39, 65, 17, 60, 27, 49, 35, 17, 36, 48, 38, 45, 100, 85, 56, 45, 55, 72, 30, 34, 44, 23, 25, 42, 35, 32, 38, 34, 34, 50, 100, 10, 40, 38};
    int screenState = -4;
    int lowestBound = -1000000;
    int stateValue;
@@ -118,13 +118,13 @@ abstract class GameScreen extends Canvas implements Runnable {
       this.langFiles = new String[]{"", "", "", "", "", "", ""};
       this.langCodes = new String[7];
       this.langNames = new String[7];
-      this.savedProgress = new byte[]{(byte)0, (byte)-1, (byte)-1};
+      this.savedProgress = new byte[]{0, -1, -1};
       this.savedScore = 0;
       this.difficulty = 1;
-      this.musicSetting = (byte)0;
+      this.musicSetting = 0;
       this.modeFlag = 0;
       this.random = new Random();
-      this.levelTypes = new byte[]{(byte)1, (byte)2, (byte)1, (byte)11, (byte)2, (byte)2, (byte)3, (byte)12};
+      this.levelTypes = new byte[]{1, 2, 1, 11, 2, 2, 3, 12};
       this.selectedIndex = 0;
       this.recordStoreEnabled = true;
       this.keyStates = new byte[14];
@@ -360,12 +360,12 @@ abstract class GameScreen extends Canvas implements Runnable {
             try {
                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                DataOutputStream output;
-               (output = new DataOutputStream(buffer)).writeInt((int)this.music.musicEnabled);
+               (output = new DataOutputStream(buffer)).writeInt(this.music.musicEnabled);
                output.writeInt(this.savedScore);
                output.writeInt(this.savedSlot);
 
                for(int index = 0; index < this.savedProgress.length; ++index) {
-                  output.writeInt((int)this.savedProgress[index]);
+                  output.writeInt(this.savedProgress[index]);
                }
 
                byte[] bytes = buffer.toByteArray();
@@ -436,9 +436,8 @@ abstract class GameScreen extends Canvas implements Runnable {
 
    public void keyPressed(int keyCode) {
       if(!inputLocked || this.screenState == -9) {
-         int key = keyCode;
          if(shortcutsEnabled) {
-            switch (key) {
+            switch (keyCode) {
                case 42:
                   asteriskPressed = true;
                   break;
@@ -676,9 +675,7 @@ abstract class GameScreen extends Canvas implements Runnable {
    }
 
    public static int getIntProperty(String name, int defaultValue) {
-      String value = getStringProperty(name, "" + 0);
-      int result = Integer.parseInt(value);
-      return result;
+      return Integer.parseInt(getStringProperty(name, "" + 0));
    }
 
    public static boolean getBooleanProperty(String name, boolean defaultValue) {
