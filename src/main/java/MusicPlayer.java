@@ -14,8 +14,7 @@ public final class MusicPlayer {
    public static int volume = 100;
 
    public MusicPlayer() {
-      String[] names = new String[]{"/title", "/map", "/library", "/skyscraper", "/street", "/hotel", "/sewer", "/win", "/lose", "/timeattack", "/GluTheme"};
-      this.trackNames = names;
+      this.trackNames = new String[]{"/title", "/map", "/library", "/skyscraper", "/street", "/hotel", "/sewer", "/win", "/lose", "/timeattack", "/GluTheme"};
       this.player = null;
       this.musicEnabled = 0;
    }
