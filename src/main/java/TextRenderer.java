@@ -32,10 +32,10 @@ public class TextRenderer {
      */
     public void loadFontImages(String path1, String path2, String path3) {
         String[] paths = new String[] { path1, path2, path3 };
-        for (int k = 0; k < 3; k++) {
+        for (int strip = 0; strip < 3; strip++) {
             try {
-                this.images[k] = Image.createImage(paths[k]);
-                this.lineHeight = Math.max(this.lineHeight, this.images[k].getHeight());
+                this.images[strip] = Image.createImage(paths[strip]);
+                this.lineHeight = Math.max(this.lineHeight, this.images[strip].getHeight());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -102,17 +102,17 @@ public class TextRenderer {
     }
 
     /**
-     * Wraps s to maxWidth and draws lines firstLine to firstLine + lastLine, both included, as
+     * Wraps s to maxWidth and draws lines firstLine to firstLine + extraLines, both included, as
      * one block placed by anchor. lineCount becomes the number of wrapped lines; measureOnly
      * draws nothing.
      */
-    public void draw(String s, int x, int y, int maxWidth, int lastLine, int firstLine,
+    public void draw(String s, int x, int y, int maxWidth, int extraLines, int firstLine,
             boolean measureOnly, int anchor, Graphics g) {
         Vector lines = this.wrap(s, maxWidth);
         this.lineCount = lines.size();
         if (!measureOnly) {
             this.drawLines(lines, Math.max(firstLine, 0),
-                    Math.min(firstLine + lastLine + 1, lines.size()), x, y, anchor, g);
+                    Math.min(firstLine + extraLines + 1, lines.size()), x, y, anchor, g);
         }
     }
 
@@ -180,14 +180,14 @@ public class TextRenderer {
                     gx += this.advance(line.charAt(i));
                     continue;
                 }
-                int k = glyph >> 16;
+                int strip = glyph >> 16;
                 int index = glyph & 0xffff;
-                int w = this.glyphWidth(k, index);
-                Image image = this.images[k];
+                int w = this.glyphWidth(strip, index);
+                Image image = this.images[strip];
                 if (image != null) {
                     // Each glyph sets its own clip: the caller's clip may be unrelated to the text.
                     g.setClip(gx, y, w, image.getHeight());
-                    g.drawImage(image, gx - this.starts[k][index], y, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(image, gx - this.starts[strip][index], y, Graphics.TOP | Graphics.LEFT);
                 }
                 gx += w + this.spacing;
             }
@@ -221,10 +221,10 @@ public class TextRenderer {
      * Strip number shifted left 16 bits plus the index of c in that strip's table, or -1.
      */
     private int find(char c) {
-        for (int k = 0; k < 3; k++) {
-            int index = this.tables[k].indexOf(c);
+        for (int strip = 0; strip < 3; strip++) {
+            int index = this.tables[strip].indexOf(c);
             if (index >= 0) {
-                return k << 16 | index;
+                return strip << 16 | index;
             }
         }
         return -1;
@@ -235,10 +235,10 @@ public class TextRenderer {
      * the strip's right edge.
      */
     private int glyphWidth(int k, int index) {
-        int[] x = this.starts[k];
-        if (index < x.length - 1) {
-            return x[index + 1] - x[index];
+        int[] stripStarts = this.starts[k];
+        if (index < stripStarts.length - 1) {
+            return stripStarts[index + 1] - stripStarts[index];
         }
-        return this.images[k] == null ? 0 : this.images[k].getWidth() - x[index];
+        return this.images[k] == null ? 0 : this.images[k].getWidth() - stripStarts[index];
     }
 }
