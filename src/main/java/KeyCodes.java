@@ -1,5 +1,5 @@
 /**
- * Holds a mutable interval setting and a nineteen-entry key code table.
+ * Holds a mutable screen width setting and a nineteen-entry key code table.
  */
 public final class KeyCodes {
 
