@@ -9,7 +9,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -661,7 +660,7 @@ abstract class GameScreen extends Canvas implements Runnable {
       String value = null;
 
       try {
-         value = ((MIDlet)GameMIDlet.instance).getAppProperty(name);
+         value = GameMIDlet.instance.getAppProperty(name);
          if(value == null) {
             return defaultValue.trim();
          } else {
