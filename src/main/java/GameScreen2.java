@@ -4254,9 +4254,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
               // itemIndex -1 is the phase before play. steerToward is called with anchorX and
               // anchorY each frame, and play begins when it returns 1 or key 4 is pressed.
               if (itemIndex == -1) {
-                int steer = steerToward(playerScreenX, playerScreenY);
+                int reached = steerToward(playerScreenX, playerScreenY);
                 updateSprites();
-                if (keyStates[4] > maxLives || steer == 1) {
+                if (keyStates[4] > maxLives || reached == 1) {
                   boltActive = 0;
                   itemIndex = 1;
                   lastX = 0;
@@ -4296,17 +4296,17 @@ final class GameScreen2 extends GameScreen implements Runnable {
                   int neighbor = 0;
                   for (int dy = -1; dy < 2; dy++) {
                     for (int dx = -1; dx < 2; dx++) {
-                      byte cell;
+                      byte tileCode;
                       // A negative code always collides as shape type 12, the four-edge shape;
                       // other codes go through tileTypes.
-                      if ((cell = mapCodes[(dy + playerTileY) * mapWidth + dx + playerTileX]) < 0) {
+                      if ((tileCode = mapCodes[(dy + playerTileY) * mapWidth + dx + playerTileX]) < 0) {
                         neighborA[neighbor] = 12;
                       } else {
-                        neighborA[neighbor] = tileTypes[cell];
+                        neighborA[neighbor] = tileTypes[tileCode];
                       }
-                      if (cell > 31 && cell < 40) {
+                      if (tileCode > 31 && tileCode < 40) {
                         neighborB[neighbor] = -1;
-                      } else if (cell == 47) {
+                      } else if (tileCode == 47) {
                         neighborB[neighbor] = 1;
                       } else {
                         neighborB[neighbor] = 0;
@@ -4812,29 +4812,29 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		else if (stateValue == 6) {
 			// Arrows appear only when menu 6 has a non-zero entry count.
 			if (enabledFlags[6] != 0) {
-				int halfWidth = this.bannerImage2.getWidth() / 2;
-				int top = GameConstants.viewX + GameConstants.lineHeight / 2;
-				int bottom = top + this.bannerImage2.getHeight() + 2;
+				int halfPicture = this.bannerImage2.getWidth() / 2;
+				int pictureY = GameConstants.viewX + GameConstants.lineHeight / 2;
+				int captionY = pictureY + this.bannerImage2.getHeight() + 2;
 				// Both arrows are centred vertically on the banner span less 8 pixels and sit 2
 				// pixels outside its left and right edges.
-				this.addRegion(this.halfWidth - halfWidth - 2 - buttonHeight, (top + bottom - buttonHeight - 8) / 2,
+				this.addRegion(this.halfWidth - halfPicture - 2 - buttonHeight, (pictureY + captionY - buttonHeight - 8) / 2,
 						buttonHeight + 2, buttonHeight + 4, KeyCodes.keyCodes[4]);
-				this.addRegion(this.halfWidth + halfWidth + 2, (top + bottom - buttonHeight - 8) / 2,
+				this.addRegion(this.halfWidth + halfPicture + 2, (pictureY + captionY - buttonHeight - 8) / 2,
 						buttonHeight + 2, buttonHeight + 4, KeyCodes.keyCodes[5]);
 			}
 		}
 		else if (stateValue == 5) {
-			int Y = GameConstants.viewX + GameConstants.lineHeight / 2;
-			int arrowsY = GameConstants.viewX + 3 * GameConstants.lineHeight;
+			int titleY = GameConstants.viewX + GameConstants.lineHeight / 2;
+			int textY = GameConstants.viewX + 3 * GameConstants.lineHeight;
 			// the up and down buttons are as large as the arrow
 			int arrowHeight = this.arrowImage.getHeight();
 			// left and right buttons
-			this.addRegion((this.screenWidth - GameConstants.panelWidth) / 2 - 2, Y - 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[4]);
-			this.addRegion(this.screenWidth - (this.screenWidth - GameConstants.panelWidth) / 2 - buttonHeight - 2, Y - 2,
+			this.addRegion((this.screenWidth - GameConstants.panelWidth) / 2 - 2, titleY - 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[4]);
+			this.addRegion(this.screenWidth - (this.screenWidth - GameConstants.panelWidth) / 2 - buttonHeight - 2, titleY - 2,
 					buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[5]);
 			// up and down buttons
-			this.addRegion(this.halfWidth - 2, arrowsY - font.lineHeight - 4, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[2]);
-			this.addRegion(this.halfWidth - 2, arrowsY + GameConstants.borderWidth * font.lineHeight, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[3]);
+			this.addRegion(this.halfWidth - 2, textY - font.lineHeight - 4, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[2]);
+			this.addRegion(this.halfWidth - 2, textY + GameConstants.borderWidth * font.lineHeight, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[3]);
 		}
 		else if (stateValue == 18) {
 			this.addRegion(0, GameConstants.lineHeight, screenWidth, this.screenHeight - GameConstants.lineHeight - bottomBarHeight - 4, KeyCodes.keyCodes[6]);
@@ -4842,41 +4842,41 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		else if (stateValue == 2) {
 			
 			// option that is currently selected
-			int i2 = 0;
+			int pairIndex = 0;
 			// holds the arrow image height
 			int arrowHeight = this.arrowImage.getHeight();
 			// badgePositions stores x,y pairs, so the selection times two indexes the pair;
 			// selection 1 gives x at [2], y at [3], and badgeImages[1].
-			i2 = animFrames2[2] << 1;
-			int i3 = 0;
-			int i4 = 0;
+			pairIndex = animFrames2[2] << 1;
+			int leftX = 0;
+			int rightX = 0;
 			// holds width and height
-			int wi = badgeImages[i2 / 2].getWidth();
-			int hi = badgeImages[i2 / 2].getHeight();
+			int badgeWidth = badgeImages[pairIndex / 2].getWidth();
+			int badgeHeight = badgeImages[pairIndex / 2].getHeight();
 			
 			// Keeps the left arrow from starting left of the screen edge.
-			if ((i3 = GameConstants.startPoints[i2] - buttonHeight) < 0)
-				i3 = 0;							
+			if ((leftX = GameConstants.startPoints[pairIndex] - buttonHeight) < 0)
+				leftX = 0;							
 			
-			this.addRegion(i3 - 2, GameConstants.startPoints[i2 + 1] + GameConstants.offsetY + (hi/2) - (arrowHeight >> 1) -2, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[4]);
+			this.addRegion(leftX - 2, GameConstants.startPoints[pairIndex + 1] + GameConstants.offsetY + (badgeHeight/2) - (arrowHeight >> 1) -2, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[4]);
 			// Pulls the right arrow back so it ends at the screen edge when the badge reaches too
 			// far right.
-			if (GameConstants.startPoints[i2] + wi > this.screenWidth - buttonHeight)
-				i4 = this.screenWidth - buttonHeight;
+			if (GameConstants.startPoints[pairIndex] + badgeWidth > this.screenWidth - buttonHeight)
+				rightX = this.screenWidth - buttonHeight;
 			else
-				i4 = GameConstants.startPoints[i2] + wi;
+				rightX = GameConstants.startPoints[pairIndex] + badgeWidth;
 			
-			this.addRegion(i4 - 2, GameConstants.startPoints[i2 + 1] + GameConstants.offsetY + (hi/2) - (arrowHeight >> 1) -2, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[5]);
+			this.addRegion(rightX - 2, GameConstants.startPoints[pairIndex + 1] + GameConstants.offsetY + (badgeHeight/2) - (arrowHeight >> 1) -2, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[5]);
 			
 		}		
 		// stage selector
 		else if (stateValue == 9) {
 			// stagePositions is indexed first by the badge selected on menu 2, then by the x,y
 			// pair of the stage selected here.
-			int i = this.animFrames2[9] << 1;			
+			int pairIndex = this.animFrames2[9] << 1;			
 			// offset of the selected stage
-			this.cursorOffsetX = GameConstants.pathPoints[this.animFrames2[2]][i];
-			this.cursorOffsetY = GameConstants.pathPoints[this.animFrames2[2]][i+1];			
+			this.cursorOffsetX = GameConstants.pathPoints[this.animFrames2[2]][pairIndex];
+			this.cursorOffsetY = GameConstants.pathPoints[this.animFrames2[2]][pairIndex+1];			
 			int h = cursorImage.getHeight();
 			int w = cursorImage.getWidth();
 			// find out x and y
@@ -4890,7 +4890,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		}
 		// options menu
 		else if (stateValue == 7) {
-			int px_allowed = this.decorImage.getHeight();
+			int iconSize = this.decorImage.getHeight();
 			
 			int x = 0;
 			
@@ -4900,38 +4900,38 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			switch (this.animFrames2[7])
 			{
 			case 0:
-				x = this.halfWidth / 2 - px_allowed / 2;
+				x = this.halfWidth / 2 - iconSize / 2;
 				break;
 			case 1:
-				x = this.halfWidth - px_allowed / 2;
+				x = this.halfWidth - iconSize / 2;
 				break;
 			case 2:
-				x = this.halfWidth / 2 + this.halfWidth - px_allowed / 2;
+				x = this.halfWidth / 2 + this.halfWidth - iconSize / 2;
 				break;
 			default:
 				break;
 			}
 			
 			// left and right buttons beside the selected option
-			this.addRegion(x - buttonHeight - 2, GameConstants.panelY + (px_allowed / 2) - (buttonHeight >> 1) -2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[4]);
-			this.addRegion(x + px_allowed - 2, GameConstants.panelY + (px_allowed / 2) - (buttonHeight >> 1) -2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[5]);
+			this.addRegion(x - buttonHeight - 2, GameConstants.panelY + (iconSize / 2) - (buttonHeight >> 1) -2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[4]);
+			this.addRegion(x + iconSize - 2, GameConstants.panelY + (iconSize / 2) - (buttonHeight >> 1) -2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[5]);
 			
 		}
 		// list menus
 		else
 		{
-			int accum = 0;
+			int rowCount = 0;
 			
-			// accum counts visible rows up to maxVisibleItems, and the index passed is accum plus
+			// rowCount counts visible rows up to maxVisibleItems, and the index passed is rowCount plus
 			// indexOffsets; with an offset of 3, the first row reports entry 3. Entries of -1 take
 			// no row.
 			for (int i = 0 ; i < menuActions[stateValue].length; i++)
 			{
 				// entries of -1 are skipped
-				if (menuActions[stateValue][i] > -1 && accum < GameConstants.padding) {
-					this.addIndexedRegion(0, GameConstants.viewWidth + (accum * GameConstants.lineHeight), this.getWidth(),
-							this.buttonHeight, KeyCodes.keyCodes[6], (accum + indexOffsets[stateValue]));
-					++accum;
+				if (menuActions[stateValue][i] > -1 && rowCount < GameConstants.padding) {
+					this.addIndexedRegion(0, GameConstants.viewWidth + (rowCount * GameConstants.lineHeight), this.getWidth(),
+							this.buttonHeight, KeyCodes.keyCodes[6], (rowCount + indexOffsets[stateValue]));
+					++rowCount;
 				}
 			}			
 
@@ -4939,9 +4939,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			if (enabledFlags[stateValue] > GameConstants.padding)
 				this.addRegion(buttonHeight - 2, GameConstants.viewWidth - GameConstants.lineHeight + 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[2]);
 			
-			// The down arrow goes just below the last row added, so its place depends on accum.
+			// The down arrow goes just below the last row added, so its place depends on rowCount.
 			if (enabledFlags[stateValue] > GameConstants.padding)
-				this.addRegion(buttonHeight - 2, GameConstants.viewWidth + (accum * GameConstants.lineHeight) + 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[3]);
+				this.addRegion(buttonHeight - 2, GameConstants.viewWidth + (rowCount * GameConstants.lineHeight) + 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[3]);
 		}
 	}
 	
@@ -4956,21 +4956,21 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}	
 	
 	// this method will set the value selected on the current screen
-	public final void setLevelValue(int level_v) {
+	public final void setLevelValue(int selection) {
 		// In state -9 the selection lives in selectedItem; otherwise it is stored per menu as a
 		// byte, so values outside -128..127 wrap.
 		if (screenState == -9) {
-			this.savedSlot = level_v;
+			this.savedSlot = selection;
 		}
-		else animFrames2[this.stateValue] = (byte) level_v;
+		else animFrames2[this.stateValue] = (byte) selection;
 	}	
 	
 	/**
 	 * Touch input goes through keyPressed and keyReleased, so it follows the same handling as
 	 * hardware keys.
 	 */
-	public final void fireKey(int key, boolean hasPressed) {
-		if (hasPressed)
+	public final void fireKey(int key, boolean pressed) {
+		if (pressed)
 			keyPressed(key);
 		else
 			keyReleased(key);
@@ -5118,16 +5118,16 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		
 		// fire every touch region that contains the point
 		for (int i = 0; i < hitRegions.size(); ++i){
-			TouchRegion tr = (TouchRegion) hitRegions.elementAt(i);
+			TouchRegion region = (TouchRegion) hitRegions.elementAt(i);
 
-			if (x >= tr.x && y >= tr.y && x <= tr.x + tr.width
-					&& y <= tr.y + tr.height) {
+			if (x >= region.x && y >= region.y && x <= region.x + region.width
+					&& y <= region.y + region.height) {
 				if (screenState == -9) {
 					frameCount2 = savedSlot;
 				} else if (screenState == -2) {
 					frameCount2 = animFrames2[this.stateValue];
 				}				
-				tr.trigger(pressed);
+				region.trigger(pressed);
 			}
 		}
 	}
