@@ -3957,7 +3957,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     flagReady = false;
                     // Before leaving, the remaining play count is written and the loop flag
                     // cleared. When the link check passes, the chosen URL is opened with
-                    // platformRequest, with a wait of scrollY ms (200 ms when negative) before and
+                    // platformRequest, with a wait of demoGamesPlayed ms (200 ms when negative) before and
                     // after. The app is destroyed in every case.
                     if (demoUrl != "" || upsellUrl != "") {
                       String target = demoUrl == "" ? upsellUrl : demoUrl;
@@ -3989,7 +3989,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
                   case 22:
                     setScreenState(-2, 20);
-                    // screenId 22 records that menu 20 was reached from the demo end screen, so
+                    // pendingCommand 22 records that menu 20 was reached from the demo end screen, so
                     // backing out of it quits the app.
                     pendingCommand = 22;
                     if (demoPlaysLeft < demoPlayLimit) {
@@ -4094,7 +4094,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
           case -1: {
             // demo builds: limit the total play time
             if (demoEnabled && !exitRequested && demoTimeLimit > 0L) {
-              // timeBudget of -1 means timing has not started yet. A gap of 3000 ms or more
+              // demoStartTime of -1 means timing has not started yet. A gap of 3000 ms or more
               // between frames is not counted toward the demo allowance.
               if (demoStartTime != -1L) {
                 long delta = System.currentTimeMillis() - demoStartTime;
@@ -4112,7 +4112,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 demoStartTime = System.currentTimeMillis();
               }
             }
-            // One play is charged per game. debugFlag stays true until a menu clears it, so the
+            // One play is charged per game. largeScreen stays true until a menu clears it, so the
             // count is written to record store 1 only once.
             if (demoEnabled && demoPlayLimit > 0 && !largeScreen) {
               demoPlaysLeft--;
@@ -4126,7 +4126,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
             if (cooldown > 0) {
               cooldown--;
             }
-            // actionPressed forces a win and cancelPressed forces a loss.
+            // sevenPressed forces a win and ninePressed forces a loss.
             if (sevenPressed) {
               aimMode = 1;
               sevenPressed = false;
@@ -4172,7 +4172,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 ammo--;
               } else if (ammo != 0) {
                 // While losing, the ball drifts with its snapped velocity and loops animation 2.
-                // The y step is subtracted, so a positive cellIndex moves it up.
+                // The y step is subtracted, so a positive playerSpeedY moves it up.
                 if (aimMode == -1) {
                   moveState = 2;
                   playerAnimFrame = (playerAnimFrame + 1) % GameConstants.spriteSizes[currentWorld][2];
@@ -4241,7 +4241,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
               }
               updateSprites();
             } else {
-              // Holding key 4 past holdThreshold turns the beam on (rowStart 1). In mode 2 it is
+              // Holding key 4 past startLives turns the beam on (boltActive 1). In mode 2 it is
               // refused once bonusPoints exceeds maxEnergy.
               if (keyStates[4] > startLives) {
                 boltActive = 1;
@@ -4251,8 +4251,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
               if (modeFlag == 2 && bonusPoints > maxEnergy) {
                 boltActive = 0;
               }
-              // itemIndex -1 is the phase before play. steerToward is called with anchorX and
-              // anchorY each frame, and play begins when it returns 1 or key 4 is pressed.
+              // itemIndex -1 is the phase before play. steerToward is called with playerScreenX and
+              // playerScreenY each frame, and play begins when it returns 1 or key 4 is pressed.
               if (itemIndex == -1) {
                 int reached = steerToward(playerScreenX, playerScreenY);
                 updateSprites();
@@ -4285,7 +4285,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                   if (lives < 1) {
                     aimMode = -1;
                   }
-                  // rowEnd and colStart become the ball's tile column and row, and cellPxX and
+                  // playerTileX and playerTileY become the ball's tile column and row, and cellPxX and
                   // cellPxY that tile's origin in fixed point. With x = 21504 the column is 21504
                   // / 24 >> 8 = 3.
                   playerTileX = playerPosX / tileSize >> 8;
@@ -4315,7 +4315,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     }
                   }
 
-                  // The beam scan is centred one row below the ball's tile, and colStart is
+                  // The beam scan is centred one row below the ball's tile, and playerTileY is
                   // restored right after it.
                   playerTileY++;
                   if (boltActive == 1) {
@@ -4359,7 +4359,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                           mapOverlay[mapWidth * (playerTileY + dy - 1) + playerTileX + -negDx] = (short) direction;
                           byte cellType = mapCodes[mapWidth * (playerTileY + dy) + playerTileX + dx];
                           // The four codes in each case differ by 8. Each group adds a fixed
-                          // change to the x velocity (cellY) and the y velocity (cellIndex), some
+                          // change to the x velocity (playerSpeedX) and the y velocity (playerSpeedY), some
                           // depending on which side of the ball the cell lies.
                           switch (cellType) {
                             case -128:
@@ -4567,8 +4567,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
                       playerPosY = matrix[bestHit][5] + (halfCellWidth * matrix[bestHit][2] >> 8);
                       // Only velocity into the edge, with a dot product of 0 or less, is
                       // reflected; subtracting 1.5 times its normal part reverses it at half
-                      // speed. Falling at cellIndex 512 onto a floor with normal (0, -256) gives
-                      // dot = -131072 and bounceY = -256 * -131072 >> 16 = 512, so cellIndex
+                      // speed. Falling at playerSpeedY 512 onto a floor with normal (0, -256) gives
+                      // dot = -131072 and bounceY = -256 * -131072 >> 16 = 512, so playerSpeedY
                       // becomes 512 - 768 = -256.
                       if (dotVelocity <= 0) {
                         // bounce off the nearest edge and set the spin from the tangential speed
@@ -4621,7 +4621,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                           if (anim == 7 && frame < 7 && Math.abs(dx) + Math.abs(dy) <= nearRange) {
                             frame = 7;
                           }
-                          // At the last frame given by durations[anim], a random animation 1..12
+                          // At the last frame given by animationLengths[anim], a random animation 1..12
                           // is drawn and adjusted by keyRange of the code below the cell.
                           // Animations 7 to 12 fall back to 1, 4 and 5 are swapped by the code
                           // below, and cells at farRange or beyond always get 7.
@@ -4665,7 +4665,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     }
                   }
 
-                  // hitBoxes[currentWorld][moveState] gives each player animation's frame count.
+                  // spriteSizes[currentWorld][moveState] gives each player animation's frame count.
                   // While the beam pushes, animation 1 follows counter. Otherwise the animation
                   // steps every other frame and, when it ends, a random next one, 0 or 2, is
                   // picked.
@@ -4745,7 +4745,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
           }
         }
 
-        // When moreFlag is set and a graphics context exists, the scene is also drawn directly
+        // When altControls is set and a graphics context exists, the scene is also drawn directly
         // before the regular repaint.
         if (altControls && backGraphics != null) {
           backGraphics.setClip(0, 0, super.screenWidth, super.screenHeight);
@@ -4779,8 +4779,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 	/*
 	 * Turns touch input on a menu-driven screen into the same key codes that the keyboard path
-	 * handles. buildButtons fills the shared hitRegions vector with rectangles for the current menuId,
-	 * each tied to a KeyMap code and sometimes an entry index. pointerPressed and pointerReleased
+	 * handles. buildButtons fills the shared hitRegions vector with rectangles for the current stateValue,
+	 * each tied to a KeyCodes code and sometimes an entry index. pointerPressed and pointerReleased
 	 * scale the point, check corner shortcuts and state-specific soft buttons, then trigger every
 	 * region that contains the point. sizeChanged recomputes the logical screen size, buffers and
 	 * content layout, and in state -9 rebuilds one region per item.
@@ -4845,7 +4845,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			int pairIndex = 0;
 			// holds the arrow image height
 			int arrowHeight = this.arrowImage.getHeight();
-			// badgePositions stores x,y pairs, so the selection times two indexes the pair;
+			// startPoints stores x,y pairs, so the selection times two indexes the pair;
 			// selection 1 gives x at [2], y at [3], and badgeImages[1].
 			pairIndex = animFrames2[2] << 1;
 			int leftX = 0;
@@ -4871,7 +4871,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		}		
 		// stage selector
 		else if (stateValue == 9) {
-			// stagePositions is indexed first by the badge selected on menu 2, then by the x,y
+			// pathPoints is indexed first by the badge selected on menu 2, then by the x,y
 			// pair of the stage selected here.
 			int pairIndex = this.animFrames2[9] << 1;			
 			// offset of the selected stage
@@ -4895,7 +4895,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			int x = 0;
 			
 			// Three option columns sit at a quarter, half and three quarters of the width; with
-			// centerX 120, column 0 starts at 60 and column 2 at 180, each less half the image
+			// halfWidth 120, column 0 starts at 60 and column 2 at 180, each less half the image
 			// height. Any other selection leaves x at 0.
 			switch (this.animFrames2[7])
 			{
@@ -4922,7 +4922,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		{
 			int rowCount = 0;
 			
-			// rowCount counts visible rows up to maxVisibleItems, and the index passed is rowCount plus
+			// rowCount counts visible rows up to padding, and the index passed is rowCount plus
 			// indexOffsets; with an offset of 3, the first row reports entry 3. Entries of -1 take
 			// no row.
 			for (int i = 0 ; i < menuActions[stateValue].length; i++)
@@ -4957,7 +4957,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	
 	// this method will set the value selected on the current screen
 	public final void setLevelValue(int selection) {
-		// In state -9 the selection lives in selectedItem; otherwise it is stored per menu as a
+		// In state -9 the selection lives in savedSlot; otherwise it is stored per menu as a
 		// byte, so values outside -128..127 wrap.
 		if (screenState == -9) {
 			this.savedSlot = selection;
@@ -4981,7 +4981,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		if (screenState == -8) {
 
 			// The area is half the image width, centred, plus 2 pixels each side; with width 80 it
-			// spans centerX-22 to centerX+22.
+			// spans halfWidth-22 to halfWidth+22.
 			if (x >= this.halfWidth - (this.bigStageImage.getWidth() >> 2) - 2 && 
 					x <= this.halfWidth + (this.bigStageImage.getWidth() >> 2) + 2 &&
 						y >= this.screenHeight - (this.buttonHeight << 1) - 4 &&
@@ -5173,8 +5173,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		if (stateValue == 0 && x > 0 && x < GameScreen.frameInterval
 				&& y > 0 && y < GameScreen.frameInterval) fireKey(42,
 				pressed);					
-		// On menu 5 the '*' corner works only when elapsedFrames equals 6; the corner square's
-		// side is GameScreen.fpsTarget.
+		// On menu 5 the '*' corner works only when frameTimer equals 6; the corner square's
+		// side is GameScreen.frameInterval.
 		if (stateValue == 5 && GameScreen.frameTimer == 6 && x > 0
 				&& x < GameScreen.frameInterval && y > 0 && y < GameScreen.frameInterval)
 			fireKey(42, pressed);
@@ -5289,7 +5289,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	
 	
 	private void updateLayout() {
-		// With screenHeight 320 and topY 30, contentHeight is 285.
+		// With screenHeight 320 and viewX 30, areaHeight is 285.
 		GameConstants.areaHeight = screenHeight - 2 - GameConstants.viewX - 3;
 		GameConstants.panelWidth = screenWidth - 8;
 	}
