@@ -4784,10 +4784,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * scale the point, check corner shortcuts and state-specific soft buttons, then trigger every
 	 * region that contains the point. sizeChanged recomputes the logical screen size, buffers and
 	 * content layout, and in state -9 rebuilds one region per item.
-	 */
-	/**
-	 * All region and pointer logic is driven by the inherited fields menuId, state, screenWidth,
-	 * screenHeight, centerX, centerY, selectedItem and itemCount.
+	 * Of the fields read here, screenState, stateValue, the screen size and centre, savedSlot and
+	 * maxSlot are inherited from GameScreen.
 	 */
 	// this method will build the buttons again when they are required
 	private void buildButtons() {
