@@ -3967,7 +3967,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         } else {
                           Thread.sleep(200L);
                         }
-                        ((MIDlet) GameMIDlet.instance).platformRequest(target);
+                        GameMIDlet.instance.platformRequest(target);
                         if (demoGamesPlayed >= 0) {
                           Thread.sleep(demoGamesPlayed);
                         } else {
@@ -3975,11 +3975,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         }
                       } catch (Exception ex) {
                         GameMIDlet.instance.destroyApp(false);
-                        ((MIDlet) GameMIDlet.instance).notifyDestroyed();
+                        GameMIDlet.instance.notifyDestroyed();
                       }
                     }
                     GameMIDlet.instance.destroyApp(false);
-                    ((MIDlet) GameMIDlet.instance).notifyDestroyed();
+                    GameMIDlet.instance.notifyDestroyed();
                     break;
                   }
 
@@ -4042,7 +4042,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     writeRecordData(1, String.valueOf(demoPlaysLeft).getBytes());
                     flagReady = false;
                     GameMIDlet.instance.destroyApp(false);
-                    ((MIDlet) GameMIDlet.instance).notifyDestroyed();
+                    GameMIDlet.instance.notifyDestroyed();
                   } else {
                     exitRequested = false;
                     loadImages((byte) -3, 0);
@@ -4774,7 +4774,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
       } catch (Exception ex) {
       }
     }
-    ((MIDlet) GameMIDlet.instance).notifyDestroyed();
+    GameMIDlet.instance.notifyDestroyed();
   }
 
 	/*
