@@ -4537,13 +4537,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
                             }
                           }
                           int hitDistSq = distSq;
-                          int spare = 0;
                           // Only the first three contacts are kept. The normal points from the
                           // edge to the centre, divided by isqrt of the squared distance and
                           // scaled by 256, and the nearest contact becomes bestHit.
                           if (hitCount < 3) {
-                            int edgeStart = shapeOffsets[neighborType] + seg * 4;
-                            matrix[hitCount][0] = edgeStart;
+                            matrix[hitCount][0] = shapeOffsets[neighborType] + seg * 4;
                             matrix[hitCount][1] = (diffX << 8) / isqrt(distSq);
                             matrix[hitCount][2] = (diffY << 8) / isqrt(distSq);
                             matrix[hitCount][3] = hitDistSq;
