@@ -4357,11 +4357,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
                             direction = 3;
                           }
                           mapOverlay[mapWidth * (playerTileY + dy - 1) + playerTileX + -negDx] = (short) direction;
-                          byte cellType = mapCodes[mapWidth * (playerTileY + dy) + playerTileX + dx];
                           // The four codes in each case differ by 8. Each group adds a fixed
                           // change to the x velocity (playerSpeedX) and the y velocity (playerSpeedY), some
                           // depending on which side of the ball the cell lies.
-                          switch (cellType) {
+                          switch (mapCodes[mapWidth * (playerTileY + dy) + playerTileX + dx]) {
                             case -128:
                             case -120:
                             case -112:
