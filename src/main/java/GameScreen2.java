@@ -4137,9 +4137,6 @@ final class GameScreen2 extends GameScreen implements Runnable {
             }
             if (aimMode != 0) {
               // level finished (1) or lost (-1): play the ending animation
-              byte[] pulse = {
-                  9, 29, 29, 29, 9
-              };
               // The beam stays off throughout the ending.
               boltActive = 0;
               // First ending frame after a loss: the losing track plays and each velocity snaps to
