@@ -5163,23 +5163,23 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private void handleEdgeTouch(int x, int y, boolean pressed) {
 		// '*' key
 		if (stateValue == 0 && x > 0 && x < GameScreen.frameInterval
-				&& y > 0 && y < GameScreen.frameInterval) fireKey(42,
+				&& y > 0 && y < GameScreen.frameInterval) fireKey(KEY_STAR,
 				pressed);					
 		// On menu 5 the '*' corner works only when frameTimer equals 6; the corner square's
 		// side is GameScreen.frameInterval.
 		if (stateValue == 5 && GameScreen.frameTimer == 6 && x > 0
 				&& x < GameScreen.frameInterval && y > 0 && y < GameScreen.frameInterval)
-			fireKey(42, pressed);
+			fireKey(KEY_STAR, pressed);
 		// The return stops a top-left touch from also being checked as the '9' corner.
 		if (screenState == -1) {
 			// '7' key
 			if (x > 0 && x < GameScreen.frameInterval && y > 0 && y < GameScreen.frameInterval) {
-				fireKey(55, pressed);
+				fireKey(KEY_NUM7, pressed);
 				return;
 			}
 			// '9' key
 			if (x > screenWidth - GameScreen.frameInterval && x < screenWidth && y > 0 && y < GameScreen.frameInterval)
-				fireKey(57, pressed);
+				fireKey(KEY_NUM9, pressed);
 		}
 	}	
 	
