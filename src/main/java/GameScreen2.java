@@ -4880,7 +4880,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			this.addRegion(x - w - buttonHeight - 2, y - (buttonHeight >> 1) -2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[4]);
 			this.addRegion(x + w - 2, y - (buttonHeight >> 1) - 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[5]);
 		}
-		// options menu
+		// game mode menu
 		else if (stateValue == 7) {
 			int iconSize = this.decorImage.getHeight();
 			
