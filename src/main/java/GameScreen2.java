@@ -5005,7 +5005,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					y >= screenHeight - 2 - bottomBarHeight && y <= screenHeight)
 			{
 				// Swapping changes which menus a button works on, not the code it sends: the left
-				// button always sends codes[0] and the right codes[1]. Menus 5 and 6 appear only
+				// button always sends keyCodes[0] and the right keyCodes[1]. Menus 5 and 6 appear only
 				// in the shorter list; 0, 8, 16, 14, 18, 11, 15, 13, 4, 12 and 19 appear only in
 				// the longer one.
 				if (!GameScreen.swapKeys && (stateValue == 10 ||
