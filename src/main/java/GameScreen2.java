@@ -3879,7 +3879,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     flagReady = false;
                     // Before leaving, the remaining play count is written and the loop flag
                     // cleared. When the link check passes, the chosen URL is opened with
-                    // platformRequest, with a wait of scrollY ms (200 ms when negative) before and
+                    // platformRequest, with a wait of demoGamesPlayed ms (200 ms when negative) before and
                     // after. The app is destroyed in every case.
                     if (demoUrl != "" || upsellUrl != "") {
                       String target = demoUrl == "" ? upsellUrl : demoUrl;
@@ -3889,7 +3889,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         } else {
                           Thread.sleep(200L);
                         }
-                        ((MIDlet) GameMIDlet.instance).platformRequest(target);
+                        GameMIDlet.instance.platformRequest(target);
                         if (demoGamesPlayed >= 0) {
                           Thread.sleep(demoGamesPlayed);
                         } else {
@@ -3897,11 +3897,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         }
                       } catch (Exception ex) {
                         GameMIDlet.instance.destroyApp(false);
-                        ((MIDlet) GameMIDlet.instance).notifyDestroyed();
+                        GameMIDlet.instance.notifyDestroyed();
                       }
                     }
                     GameMIDlet.instance.destroyApp(false);
-                    ((MIDlet) GameMIDlet.instance).notifyDestroyed();
+                    GameMIDlet.instance.notifyDestroyed();
                     break;
                   }
 
@@ -3911,7 +3911,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
                   case 22:
                     setScreenState(-2, 20);
-                    // screenId 22 records that menu 20 was reached from the demo end screen, so
+                    // pendingCommand 22 records that menu 20 was reached from the demo end screen, so
                     // backing out of it quits the app.
                     pendingCommand = 22;
                     if (demoPlaysLeft < demoPlayLimit) {
@@ -3964,7 +3964,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     writeRecordData(1, String.valueOf(demoPlaysLeft).getBytes());
                     flagReady = false;
                     GameMIDlet.instance.destroyApp(false);
-                    ((MIDlet) GameMIDlet.instance).notifyDestroyed();
+                    GameMIDlet.instance.notifyDestroyed();
                   } else {
                     exitRequested = false;
                     loadImages((byte) -3, 0);
@@ -4016,7 +4016,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
           case -1: {
             // demo builds: limit the total play time
             if (demoEnabled && !exitRequested && demoTimeLimit > 0L) {
-              // timeBudget of -1 means timing has not started yet. A gap of 3000 ms or more
+              // demoStartTime of -1 means timing has not started yet. A gap of 3000 ms or more
               // between frames is not counted toward the demo allowance.
               if (demoStartTime != -1L) {
                 long delta = System.currentTimeMillis() - demoStartTime;
@@ -4034,7 +4034,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 demoStartTime = System.currentTimeMillis();
               }
             }
-            // One play is charged per game. debugFlag stays true until a menu clears it, so the
+            // One play is charged per game. largeScreen stays true until a menu clears it, so the
             // count is written to record store 1 only once.
             if (demoEnabled && demoPlayLimit > 0 && !largeScreen) {
               demoPlaysLeft--;
@@ -4048,7 +4048,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
             if (cooldown > 0) {
               cooldown--;
             }
-            // actionPressed forces a win and cancelPressed forces a loss.
+            // sevenPressed forces a win and ninePressed forces a loss.
             if (sevenPressed) {
               aimMode = 1;
               sevenPressed = false;
@@ -4059,9 +4059,6 @@ final class GameScreen2 extends GameScreen implements Runnable {
             }
             if (aimMode != 0) {
               // level finished (1) or lost (-1): play the ending animation
-              byte[] pulse = {
-                  9, 29, 29, 29, 9
-              };
               // The beam stays off throughout the ending.
               boltActive = 0;
               // First ending frame after a loss: the losing track plays and each velocity snaps to
@@ -4094,7 +4091,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 ammo--;
               } else if (ammo != 0) {
                 // While losing, the ball drifts with its snapped velocity and loops animation 2.
-                // The y step is subtracted, so a positive cellIndex moves it up.
+                // The y step is subtracted, so a positive playerSpeedY moves it up.
                 if (aimMode == -1) {
                   moveState = 2;
                   playerAnimFrame = (playerAnimFrame + 1) % GameConstants.spriteSizes[currentWorld][2];
@@ -4163,7 +4160,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
               }
               updateSprites();
             } else {
-              // Holding key 4 past holdThreshold turns the beam on (rowStart 1). In mode 2 it is
+              // Holding key 4 past startLives turns the beam on (boltActive 1). In mode 2 it is
               // refused once bonusPoints exceeds maxEnergy.
               if (keyStates[4] > startLives) {
                 boltActive = 1;
@@ -4173,12 +4170,12 @@ final class GameScreen2 extends GameScreen implements Runnable {
               if (modeFlag == 2 && bonusPoints > maxEnergy) {
                 boltActive = 0;
               }
-              // itemIndex -1 is the phase before play. steerToward is called with anchorX and
-              // anchorY each frame, and play begins when it returns 1 or key 4 is pressed.
+              // itemIndex -1 is the phase before play. steerToward is called with playerScreenX and
+              // playerScreenY each frame, and play begins when it returns 1 or key 4 is pressed.
               if (itemIndex == -1) {
-                int steer = steerToward(playerScreenX, playerScreenY);
+                int reached = steerToward(playerScreenX, playerScreenY);
                 updateSprites();
-                if (keyStates[4] > maxLives || steer == 1) {
+                if (keyStates[4] > maxLives || reached == 1) {
                   boltActive = 0;
                   itemIndex = 1;
                   lastX = 0;
@@ -4207,7 +4204,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                   if (lives < 1) {
                     aimMode = -1;
                   }
-                  // rowEnd and colStart become the ball's tile column and row, and cellPxX and
+                  // playerTileX and playerTileY become the ball's tile column and row, and cellPxX and
                   // cellPxY that tile's origin in fixed point. With x = 21504 the column is 21504
                   // / 24 >> 8 = 3.
                   playerTileX = playerPosX / tileSize >> 8;
@@ -4218,17 +4215,17 @@ final class GameScreen2 extends GameScreen implements Runnable {
                   int neighbor = 0;
                   for (int dy = -1; dy < 2; dy++) {
                     for (int dx = -1; dx < 2; dx++) {
-                      byte cell;
+                      byte tileCode;
                       // A negative code always collides as shape type 12, the four-edge shape;
                       // other codes go through tileTypes.
-                      if ((cell = mapCodes[(dy + playerTileY) * mapWidth + dx + playerTileX]) < 0) {
+                      if ((tileCode = mapCodes[(dy + playerTileY) * mapWidth + dx + playerTileX]) < 0) {
                         neighborA[neighbor] = 12;
                       } else {
-                        neighborA[neighbor] = tileTypes[cell];
+                        neighborA[neighbor] = tileTypes[tileCode];
                       }
-                      if (cell > 31 && cell < 40) {
+                      if (tileCode > 31 && tileCode < 40) {
                         neighborB[neighbor] = -1;
-                      } else if (cell == 47) {
+                      } else if (tileCode == 47) {
                         neighborB[neighbor] = 1;
                       } else {
                         neighborB[neighbor] = 0;
@@ -4237,7 +4234,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     }
                   }
 
-                  // The beam scan is centred one row below the ball's tile, and colStart is
+                  // The beam scan is centred one row below the ball's tile, and playerTileY is
                   // restored right after it.
                   playerTileY++;
                   if (boltActive == 1) {
@@ -4279,11 +4276,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
                             direction = 3;
                           }
                           mapOverlay[mapWidth * (playerTileY + dy - 1) + playerTileX + -negDx] = (short) direction;
-                          byte cellType = mapCodes[mapWidth * (playerTileY + dy) + playerTileX + dx];
                           // The four codes in each case differ by 8. Each group adds a fixed
-                          // change to the x velocity (cellY) and the y velocity (cellIndex), some
+                          // change to the x velocity (playerSpeedX) and the y velocity (playerSpeedY), some
                           // depending on which side of the ball the cell lies.
-                          switch (cellType) {
+                          switch (mapCodes[mapWidth * (playerTileY + dy) + playerTileX + dx]) {
                             case -128:
                             case -120:
                             case -112:
@@ -4459,13 +4455,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
                             }
                           }
                           int hitDistSq = distSq;
-                          int spare = 0;
                           // Only the first three contacts are kept. The normal points from the
                           // edge to the centre, divided by isqrt of the squared distance and
                           // scaled by 256, and the nearest contact becomes bestHit.
                           if (hitCount < 3) {
-                            int edgeStart = shapeOffsets[neighborType] + seg * 4;
-                            matrix[hitCount][0] = edgeStart;
+                            matrix[hitCount][0] = shapeOffsets[neighborType] + seg * 4;
                             matrix[hitCount][1] = (diffX << 8) / isqrt(distSq);
                             matrix[hitCount][2] = (diffY << 8) / isqrt(distSq);
                             matrix[hitCount][3] = hitDistSq;
@@ -4489,8 +4483,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
                       playerPosY = matrix[bestHit][5] + (halfCellWidth * matrix[bestHit][2] >> 8);
                       // Only velocity into the edge, with a dot product of 0 or less, is
                       // reflected; subtracting 1.5 times its normal part reverses it at half
-                      // speed. Falling at cellIndex 512 onto a floor with normal (0, -256) gives
-                      // dot = -131072 and bounceY = -256 * -131072 >> 16 = 512, so cellIndex
+                      // speed. Falling at playerSpeedY 512 onto a floor with normal (0, -256) gives
+                      // dot = -131072 and bounceY = -256 * -131072 >> 16 = 512, so playerSpeedY
                       // becomes 512 - 768 = -256.
                       if (dotVelocity <= 0) {
                         // bounce off the nearest edge and set the spin from the tangential speed
@@ -4543,7 +4537,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                           if (anim == 7 && frame < 7 && Math.abs(dx) + Math.abs(dy) <= nearRange) {
                             frame = 7;
                           }
-                          // At the last frame given by durations[anim], a random animation 1..12
+                          // At the last frame given by animationLengths[anim], a random animation 1..12
                           // is drawn and adjusted by keyRange of the code below the cell.
                           // Animations 7 to 12 fall back to 1, 4 and 5 are swapped by the code
                           // below, and cells at farRange or beyond always get 7.
@@ -4587,7 +4581,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     }
                   }
 
-                  // hitBoxes[currentWorld][moveState] gives each player animation's frame count.
+                  // spriteSizes[currentWorld][moveState] gives each player animation's frame count.
                   // While the beam pushes, animation 1 follows counter. Otherwise the animation
                   // steps every other frame and, when it ends, a random next one, 0 or 2, is
                   // picked.
@@ -4667,7 +4661,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
           }
         }
 
-        // When moreFlag is set and a graphics context exists, the scene is also drawn directly
+        // When altControls is set and a graphics context exists, the scene is also drawn directly
         // before the regular repaint.
         if (altControls && backGraphics != null) {
           backGraphics.setClip(0, 0, super.screenWidth, super.screenHeight);
@@ -4696,20 +4690,18 @@ final class GameScreen2 extends GameScreen implements Runnable {
       } catch (Exception ex) {
       }
     }
-    ((MIDlet) GameMIDlet.instance).notifyDestroyed();
+    GameMIDlet.instance.notifyDestroyed();
   }
 
 	/*
 	 * Turns touch input on a menu-driven screen into the same key codes that the keyboard path
-	 * handles. buildButtons fills the shared hitRegions vector with rectangles for the current menuId,
-	 * each tied to a KeyMap code and sometimes an entry index. pointerPressed and pointerReleased
+	 * handles. buildButtons fills the shared hitRegions vector with rectangles for the current stateValue,
+	 * each tied to a KeyCodes code and sometimes an entry index. pointerPressed and pointerReleased
 	 * scale the point, check corner shortcuts and state-specific soft buttons, then trigger every
 	 * region that contains the point. sizeChanged recomputes the logical screen size, buffers and
 	 * content layout, and in state -9 rebuilds one region per item.
-	 */
-	/**
-	 * All region and pointer logic is driven by the inherited fields menuId, state, screenWidth,
-	 * screenHeight, centerX, centerY, selectedItem and itemCount.
+	 * Of the fields read here, screenState, stateValue, the screen size and centre, savedSlot and
+	 * maxSlot are inherited from GameScreen.
 	 */
 	// this method will build the buttons again when they are required
 	private void buildButtons() {
@@ -4734,29 +4726,29 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		else if (stateValue == 6) {
 			// Arrows appear only when menu 6 has a non-zero entry count.
 			if (enabledFlags[6] != 0) {
-				int halfWidth = this.bannerImage2.getWidth() / 2;
-				int top = GameConstants.viewX + GameConstants.lineHeight / 2;
-				int bottom = top + this.bannerImage2.getHeight() + 2;
+				int halfPicture = this.bannerImage2.getWidth() / 2;
+				int pictureY = GameConstants.viewX + GameConstants.lineHeight / 2;
+				int captionY = pictureY + this.bannerImage2.getHeight() + 2;
 				// Both arrows are centred vertically on the banner span less 8 pixels and sit 2
 				// pixels outside its left and right edges.
-				this.addRegion(this.halfWidth - halfWidth - 2 - buttonHeight, (top + bottom - buttonHeight - 8) / 2,
+				this.addRegion(this.halfWidth - halfPicture - 2 - buttonHeight, (pictureY + captionY - buttonHeight - 8) / 2,
 						buttonHeight + 2, buttonHeight + 4, KeyCodes.keyCodes[4]);
-				this.addRegion(this.halfWidth + halfWidth + 2, (top + bottom - buttonHeight - 8) / 2,
+				this.addRegion(this.halfWidth + halfPicture + 2, (pictureY + captionY - buttonHeight - 8) / 2,
 						buttonHeight + 2, buttonHeight + 4, KeyCodes.keyCodes[5]);
 			}
 		}
 		else if (stateValue == 5) {
-			int Y = GameConstants.viewX + GameConstants.lineHeight / 2;
-			int arrowsY = GameConstants.viewX + 3 * GameConstants.lineHeight;
+			int titleY = GameConstants.viewX + GameConstants.lineHeight / 2;
+			int textY = GameConstants.viewX + 3 * GameConstants.lineHeight;
 			// the up and down buttons are as large as the arrow
 			int arrowHeight = this.arrowImage.getHeight();
 			// left and right buttons
-			this.addRegion((this.screenWidth - GameConstants.panelWidth) / 2 - 2, Y - 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[4]);
-			this.addRegion(this.screenWidth - (this.screenWidth - GameConstants.panelWidth) / 2 - buttonHeight - 2, Y - 2,
+			this.addRegion((this.screenWidth - GameConstants.panelWidth) / 2 - 2, titleY - 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[4]);
+			this.addRegion(this.screenWidth - (this.screenWidth - GameConstants.panelWidth) / 2 - buttonHeight - 2, titleY - 2,
 					buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[5]);
 			// up and down buttons
-			this.addRegion(this.halfWidth - 2, arrowsY - font.lineHeight - 4, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[2]);
-			this.addRegion(this.halfWidth - 2, arrowsY + GameConstants.borderWidth * font.lineHeight, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[3]);
+			this.addRegion(this.halfWidth - 2, textY - font.lineHeight - 4, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[2]);
+			this.addRegion(this.halfWidth - 2, textY + GameConstants.borderWidth * font.lineHeight, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[3]);
 		}
 		else if (stateValue == 18) {
 			this.addRegion(0, GameConstants.lineHeight, screenWidth, this.screenHeight - GameConstants.lineHeight - bottomBarHeight - 4, KeyCodes.keyCodes[6]);
@@ -4764,41 +4756,41 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		else if (stateValue == 2) {
 			
 			// option that is currently selected
-			int i2 = 0;
+			int pairIndex = 0;
 			// holds the arrow image height
 			int arrowHeight = this.arrowImage.getHeight();
-			// badgePositions stores x,y pairs, so the selection times two indexes the pair;
+			// startPoints stores x,y pairs, so the selection times two indexes the pair;
 			// selection 1 gives x at [2], y at [3], and badgeImages[1].
-			i2 = animFrames2[2] << 1;
-			int i3 = 0;
-			int i4 = 0;
+			pairIndex = animFrames2[2] << 1;
+			int leftX = 0;
+			int rightX = 0;
 			// holds width and height
-			int wi = badgeImages[i2 / 2].getWidth();
-			int hi = badgeImages[i2 / 2].getHeight();
+			int badgeWidth = badgeImages[pairIndex / 2].getWidth();
+			int badgeHeight = badgeImages[pairIndex / 2].getHeight();
 			
 			// Keeps the left arrow from starting left of the screen edge.
-			if ((i3 = GameConstants.startPoints[i2] - buttonHeight) < 0)
-				i3 = 0;							
+			if ((leftX = GameConstants.startPoints[pairIndex] - buttonHeight) < 0)
+				leftX = 0;							
 			
-			this.addRegion(i3 - 2, GameConstants.startPoints[i2 + 1] + GameConstants.offsetY + (hi/2) - (arrowHeight >> 1) -2, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[4]);
+			this.addRegion(leftX - 2, GameConstants.startPoints[pairIndex + 1] + GameConstants.offsetY + (badgeHeight/2) - (arrowHeight >> 1) -2, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[4]);
 			// Pulls the right arrow back so it ends at the screen edge when the badge reaches too
 			// far right.
-			if (GameConstants.startPoints[i2] + wi > this.screenWidth - buttonHeight)
-				i4 = this.screenWidth - buttonHeight;
+			if (GameConstants.startPoints[pairIndex] + badgeWidth > this.screenWidth - buttonHeight)
+				rightX = this.screenWidth - buttonHeight;
 			else
-				i4 = GameConstants.startPoints[i2] + wi;
+				rightX = GameConstants.startPoints[pairIndex] + badgeWidth;
 			
-			this.addRegion(i4 - 2, GameConstants.startPoints[i2 + 1] + GameConstants.offsetY + (hi/2) - (arrowHeight >> 1) -2, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[5]);
+			this.addRegion(rightX - 2, GameConstants.startPoints[pairIndex + 1] + GameConstants.offsetY + (badgeHeight/2) - (arrowHeight >> 1) -2, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[5]);
 			
 		}		
 		// stage selector
 		else if (stateValue == 9) {
-			// stagePositions is indexed first by the badge selected on menu 2, then by the x,y
+			// pathPoints is indexed first by the badge selected on menu 2, then by the x,y
 			// pair of the stage selected here.
-			int i = this.animFrames2[9] << 1;			
+			int pairIndex = this.animFrames2[9] << 1;			
 			// offset of the selected stage
-			this.cursorOffsetX = GameConstants.pathPoints[this.animFrames2[2]][i];
-			this.cursorOffsetY = GameConstants.pathPoints[this.animFrames2[2]][i+1];			
+			this.cursorOffsetX = GameConstants.pathPoints[this.animFrames2[2]][pairIndex];
+			this.cursorOffsetY = GameConstants.pathPoints[this.animFrames2[2]][pairIndex+1];			
 			int h = cursorImage.getHeight();
 			int w = cursorImage.getWidth();
 			// find out x and y
@@ -4810,50 +4802,50 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			this.addRegion(x - w - buttonHeight - 2, y - (buttonHeight >> 1) -2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[4]);
 			this.addRegion(x + w - 2, y - (buttonHeight >> 1) - 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[5]);
 		}
-		// options menu
+		// game mode menu
 		else if (stateValue == 7) {
-			int px_allowed = this.decorImage.getHeight();
+			int iconSize = this.decorImage.getHeight();
 			
 			int x = 0;
 			
 			// Three option columns sit at a quarter, half and three quarters of the width; with
-			// centerX 120, column 0 starts at 60 and column 2 at 180, each less half the image
+			// halfWidth 120, column 0 starts at 60 and column 2 at 180, each less half the image
 			// height. Any other selection leaves x at 0.
 			switch (this.animFrames2[7])
 			{
 			case 0:
-				x = this.halfWidth / 2 - px_allowed / 2;
+				x = this.halfWidth / 2 - iconSize / 2;
 				break;
 			case 1:
-				x = this.halfWidth - px_allowed / 2;
+				x = this.halfWidth - iconSize / 2;
 				break;
 			case 2:
-				x = this.halfWidth / 2 + this.halfWidth - px_allowed / 2;
+				x = this.halfWidth / 2 + this.halfWidth - iconSize / 2;
 				break;
 			default:
 				break;
 			}
 			
 			// left and right buttons beside the selected option
-			this.addRegion(x - buttonHeight - 2, GameConstants.panelY + (px_allowed / 2) - (buttonHeight >> 1) -2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[4]);
-			this.addRegion(x + px_allowed - 2, GameConstants.panelY + (px_allowed / 2) - (buttonHeight >> 1) -2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[5]);
+			this.addRegion(x - buttonHeight - 2, GameConstants.panelY + (iconSize / 2) - (buttonHeight >> 1) -2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[4]);
+			this.addRegion(x + iconSize - 2, GameConstants.panelY + (iconSize / 2) - (buttonHeight >> 1) -2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[5]);
 			
 		}
 		// list menus
 		else
 		{
-			int accum = 0;
+			int rowCount = 0;
 			
-			// accum counts visible rows up to maxVisibleItems, and the index passed is accum plus
+			// rowCount counts visible rows up to padding, and the index passed is rowCount plus
 			// indexOffsets; with an offset of 3, the first row reports entry 3. Entries of -1 take
 			// no row.
 			for (int i = 0 ; i < menuActions[stateValue].length; i++)
 			{
 				// entries of -1 are skipped
-				if (menuActions[stateValue][i] > -1 && accum < GameConstants.padding) {
-					this.addIndexedRegion(0, GameConstants.viewWidth + (accum * GameConstants.lineHeight), this.getWidth(),
-							this.buttonHeight, KeyCodes.keyCodes[6], (accum + indexOffsets[stateValue]));
-					++accum;
+				if (menuActions[stateValue][i] > -1 && rowCount < GameConstants.padding) {
+					this.addIndexedRegion(0, GameConstants.viewWidth + (rowCount * GameConstants.lineHeight), this.getWidth(),
+							this.buttonHeight, KeyCodes.keyCodes[6], (rowCount + indexOffsets[stateValue]));
+					++rowCount;
 				}
 			}			
 
@@ -4861,9 +4853,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			if (enabledFlags[stateValue] > GameConstants.padding)
 				this.addRegion(buttonHeight - 2, GameConstants.viewWidth - GameConstants.lineHeight + 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[2]);
 			
-			// The down arrow goes just below the last row added, so its place depends on accum.
+			// The down arrow goes just below the last row added, so its place depends on rowCount.
 			if (enabledFlags[stateValue] > GameConstants.padding)
-				this.addRegion(buttonHeight - 2, GameConstants.viewWidth + (accum * GameConstants.lineHeight) + 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[3]);
+				this.addRegion(buttonHeight - 2, GameConstants.viewWidth + (rowCount * GameConstants.lineHeight) + 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[3]);
 		}
 	}
 	
@@ -4878,21 +4870,21 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}	
 	
 	// this method will set the value selected on the current screen
-	public final void setLevelValue(int level_v) {
-		// In state -9 the selection lives in selectedItem; otherwise it is stored per menu as a
+	public final void setLevelValue(int selection) {
+		// In state -9 the selection lives in savedSlot; otherwise it is stored per menu as a
 		// byte, so values outside -128..127 wrap.
 		if (screenState == -9) {
-			this.savedSlot = level_v;
+			this.savedSlot = selection;
 		}
-		else animFrames2[this.stateValue] = (byte) level_v;
+		else animFrames2[this.stateValue] = (byte) selection;
 	}	
 	
 	/**
 	 * Touch input goes through keyPressed and keyReleased, so it follows the same handling as
 	 * hardware keys.
 	 */
-	public final void fireKey(int key, boolean hasPressed) {
-		if (hasPressed)
+	public final void fireKey(int key, boolean pressed) {
+		if (pressed)
 			keyPressed(key);
 		else
 			keyReleased(key);
@@ -4903,7 +4895,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		if (screenState == -8) {
 
 			// The area is half the image width, centred, plus 2 pixels each side; with width 80 it
-			// spans centerX-22 to centerX+22.
+			// spans halfWidth-22 to halfWidth+22.
 			if (x >= this.halfWidth - (this.bigStageImage.getWidth() >> 2) - 2 && 
 					x <= this.halfWidth + (this.bigStageImage.getWidth() >> 2) + 2 &&
 						y >= this.screenHeight - (this.buttonHeight << 1) - 4 &&
@@ -4935,7 +4927,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					y >= screenHeight - 2 - bottomBarHeight && y <= screenHeight)
 			{
 				// Swapping changes which menus a button works on, not the code it sends: the left
-				// button always sends codes[0] and the right codes[1]. Menus 5 and 6 appear only
+				// button always sends keyCodes[0] and the right keyCodes[1]. Menus 5 and 6 appear only
 				// in the shorter list; 0, 8, 16, 14, 18, 11, 15, 13, 4, 12 and 19 appear only in
 				// the longer one.
 				if (!GameScreen.swapKeys && (stateValue == 10 ||
@@ -5040,16 +5032,16 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		
 		// fire every touch region that contains the point
 		for (int i = 0; i < hitRegions.size(); ++i){
-			TouchRegion tr = (TouchRegion) hitRegions.elementAt(i);
+			TouchRegion region = (TouchRegion) hitRegions.elementAt(i);
 
-			if (x >= tr.x && y >= tr.y && x <= tr.x + tr.width
-					&& y <= tr.y + tr.height) {
+			if (x >= region.x && y >= region.y && x <= region.x + region.width
+					&& y <= region.y + region.height) {
 				if (screenState == -9) {
 					frameCount2 = savedSlot;
 				} else if (screenState == -2) {
 					frameCount2 = animFrames2[this.stateValue];
 				}				
-				tr.trigger(pressed);
+				region.trigger(pressed);
 			}
 		}
 	}
@@ -5093,23 +5085,23 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private void handleEdgeTouch(int x, int y, boolean pressed) {
 		// '*' key
 		if (stateValue == 0 && x > 0 && x < GameScreen.frameInterval
-				&& y > 0 && y < GameScreen.frameInterval) fireKey(42,
+				&& y > 0 && y < GameScreen.frameInterval) fireKey(KEY_STAR,
 				pressed);					
-		// On menu 5 the '*' corner works only when elapsedFrames equals 6; the corner square's
-		// side is GameScreen.fpsTarget.
+		// On menu 5 the '*' corner works only when frameTimer equals 6; the corner square's
+		// side is GameScreen.frameInterval.
 		if (stateValue == 5 && GameScreen.frameTimer == 6 && x > 0
 				&& x < GameScreen.frameInterval && y > 0 && y < GameScreen.frameInterval)
-			fireKey(42, pressed);
+			fireKey(KEY_STAR, pressed);
 		// The return stops a top-left touch from also being checked as the '9' corner.
 		if (screenState == -1) {
 			// '7' key
 			if (x > 0 && x < GameScreen.frameInterval && y > 0 && y < GameScreen.frameInterval) {
-				fireKey(55, pressed);
+				fireKey(KEY_NUM7, pressed);
 				return;
 			}
 			// '9' key
 			if (x > screenWidth - GameScreen.frameInterval && x < screenWidth && y > 0 && y < GameScreen.frameInterval)
-				fireKey(57, pressed);
+				fireKey(KEY_NUM9, pressed);
 		}
 	}	
 	
@@ -5211,7 +5203,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	
 	
 	private void updateLayout() {
-		// With screenHeight 320 and topY 30, contentHeight is 285.
+		// With screenHeight 320 and viewX 30, areaHeight is 285.
 		GameConstants.areaHeight = screenHeight - 2 - GameConstants.viewX - 3;
 		GameConstants.panelWidth = screenWidth - 8;
 	}
