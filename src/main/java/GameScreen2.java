@@ -3889,7 +3889,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         } else {
                           Thread.sleep(200L);
                         }
-                        GameMIDlet.instance.platformRequest(target);
+                        ((MIDlet) GameMIDlet.instance).platformRequest(target);
                         if (demoGamesPlayed >= 0) {
                           Thread.sleep(demoGamesPlayed);
                         } else {
@@ -3897,11 +3897,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         }
                       } catch (Exception ex) {
                         GameMIDlet.instance.destroyApp(false);
-                        GameMIDlet.instance.notifyDestroyed();
+                        ((MIDlet) GameMIDlet.instance).notifyDestroyed();
                       }
                     }
                     GameMIDlet.instance.destroyApp(false);
-                    GameMIDlet.instance.notifyDestroyed();
+                    ((MIDlet) GameMIDlet.instance).notifyDestroyed();
                     break;
                   }
 
@@ -3964,7 +3964,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     writeRecordData(1, String.valueOf(demoPlaysLeft).getBytes());
                     flagReady = false;
                     GameMIDlet.instance.destroyApp(false);
-                    GameMIDlet.instance.notifyDestroyed();
+                    ((MIDlet) GameMIDlet.instance).notifyDestroyed();
                   } else {
                     exitRequested = false;
                     loadImages((byte) -3, 0);
