@@ -1559,12 +1559,12 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			halfHeight = screenHeight / 2;
 			halfWidth = screenWidth / 2;
 			// The text bounces: counter modulo halfHeight is folded back past the midpoint. With
-			// halfHeight 80 and counter 50, i becomes 30 and the text sits at lineHeight + 60.
-			int i = counter % halfHeight;
-			if (i > halfHeight / 2) {
-				i = halfHeight - i;
+			// halfHeight 80 and counter 50, wave becomes 30 and the text sits at lineHeight + 60.
+			int wave = counter % halfHeight;
+			if (wave > halfHeight / 2) {
+				wave = halfHeight - wave;
 			}
-			font.draw(messages[137], halfWidth, GameConstants.lineHeight + 2 * i, screenWidth - 4, 10, 0, false, 17, gc);
+			font.draw(messages[137], halfWidth, GameConstants.lineHeight + 2 * wave, screenWidth - 4, 10, 0, false, 17, gc);
 			return;
 		}
 		switch (screenState) {
@@ -2091,22 +2091,22 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						// its body from the next message, with an arrow at each side of the title.
 						int messageIndex = menuActions[5][menuIndex];
 						font.draw(messages[messageIndex], halfWidth, titleY, gc);
-						StringBuffer stringbuffer;
+						StringBuffer bodyText;
 						// With both build flags set, entry 46's body is replaced by message 139
 						// followed by a fixed label.
 						if (shortcutsEnabled && asteriskPressed && messageIndex == 46) {
-							stringbuffer = new StringBuffer(messages[139] + "\n$Name: GHOSTBUST_20091126-2221_J $");
+							bodyText = new StringBuffer(messages[139] + "\n$Name: GHOSTBUST_20091126-2221_J $");
 						} else {
-							stringbuffer = new StringBuffer(messages[messageIndex + 1]);
+							bodyText = new StringBuffer(messages[messageIndex + 1]);
 						}
 						gc.setClip((screenWidth - GameConstants.panelWidth) / 2, 0, buttonHeight, screenHeight);
 						gc.drawImage(arrowImage, (screenWidth - GameConstants.panelWidth) / 2 - buttonHeight, titleY, 20);
 						gc.setClip(screenWidth - (screenWidth - GameConstants.panelWidth) / 2 - buttonHeight, 0, buttonHeight, screenHeight);
 						gc.drawImage(arrowImage, screenWidth - (screenWidth - GameConstants.panelWidth) / 2 - buttonHeight, titleY, 20);
 						// Up to textLines - 1 lines are shown, starting at line textScroll.
-						font.draw(stringbuffer.toString(), halfWidth, textY, GameConstants.panelWidth, GameConstants.borderWidth - 1, scrollOffset, false, 17, gc);
+						font.draw(bodyText.toString(), halfWidth, textY, GameConstants.panelWidth, GameConstants.borderWidth - 1, scrollOffset, false, 17, gc);
 						// measuring pass, drawn off screen
-						font.draw(stringbuffer.toString(), 0, -100, GameConstants.panelWidth, 0, -1, true, 17, gc);
+						font.draw(bodyText.toString(), 0, -100, GameConstants.panelWidth, 0, -1, true, 17, gc);
 						// lineCount from the measuring pass gives the full length of the wrapped
 						// text, which the down-arrow check uses within the same paint.
 						textLineCount = font.lineCount;
@@ -2347,28 +2347,28 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * resumeGame restores it from there, so the two must run as a pair.
 	 */
 	// Each bit of savedScore unlocks one entry of menu 6.
-	private void initUnlocks(int deadNum) {
-		// Only a class-2 sprite sets a bit. Its bit index is deadNum minus 70, and dividing by the
+	private void initUnlocks(int pickupType) {
+		// Only a class-2 sprite sets a bit. Its bit index is pickupType minus 70, and dividing by the
 		// power of two and then taking modulo 2 reads that bit, which is added only when it is
 		// clear. A repeat therefore never carries into a higher bit.
-		if (spriteClass(deadNum) == 2) {
-			deadNum -= 70;
-			int unlockRand = 1 << deadNum;
-			if ((savedScore / unlockRand) % 2 != 1) {
-				savedScore += unlockRand;
+		if (spriteClass(pickupType) == 2) {
+			pickupType -= 70;
+			int pickupBit = 1 << pickupType;
+			if ((savedScore / pickupBit) % 2 != 1) {
+				savedScore += pickupBit;
 			}
 		}
 		// Rebuilds menu 6 from the bits. For example, savedScore 5 has bits 0 and 2 set, so the
 		// entries become 95, -1, 97. paintList skips any entry of -1 or below.
-		int unlocked = 1;
+		int entryBit = 1;
 		for (int i = 0; i < menuActions[6].length; i++) {
-			if ((savedScore / unlocked) % 2 == 1) {
+			if ((savedScore / entryBit) % 2 == 1) {
 				menuActions[6][i] = (byte) (i + 95);
 			} else {
 				menuActions[6][i] = -1;
 			}
 
-			unlocked <<= 1;
+			entryBit <<= 1;
 		}
 	}
 
@@ -2482,21 +2482,21 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private void paintStatusBar(Graphics g) {
 		// The arrow image sits between two strips of 2-pixel lines, one running from x 0 to
 		// maxHeight and one from the arrow's right edge to the screen edge.
-		int startX = GameConstants.panelX + arrowImage2.getWidth();
-		int startX2 = GameConstants.panelX;
-		int startY = GameConstants.offsetY - arrowImage2.getHeight();
-		int textY = startY + arrowImage2.getHeight() / 2 - font.lineHeight / 2;
+		int arrowRight = GameConstants.panelX + arrowImage2.getWidth();
+		int arrowLeft = GameConstants.panelX;
+		int arrowTop = GameConstants.offsetY - arrowImage2.getHeight();
+		int textY = arrowTop + arrowImage2.getHeight() / 2 - font.lineHeight / 2;
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(100, 135, 137);
-		g.fillRect(0, startY, startX2, 2);
+		g.fillRect(0, arrowTop, arrowLeft, 2);
 		g.setColor(255, 255, 255);
-		g.fillRect(0, GameConstants.offsetY - 4, startX2, 2);
-		g.fillRect(startX, GameConstants.offsetY - 7, screenWidth, 2);
+		g.fillRect(0, GameConstants.offsetY - 4, arrowLeft, 2);
+		g.fillRect(arrowRight, GameConstants.offsetY - 7, screenWidth, 2);
 		g.setColor(78, 84, 111);
-		g.fillRect(0, GameConstants.offsetY - 2, startX2, 2);
-		g.fillRect(startX, GameConstants.offsetY - 5, screenWidth, 2);
-		g.drawImage(arrowImage2, startX2, startY, 20);
+		g.fillRect(0, GameConstants.offsetY - 2, arrowLeft, 2);
+		g.fillRect(arrowRight, GameConstants.offsetY - 5, screenWidth, 2);
+		g.drawImage(arrowImage2, arrowLeft, arrowTop, 20);
 
 		if ((stateValue == 9) || (stateValue == 7)) {
 			font.drawSimple(messages[(57 + this.animFrames2[2])], buttonHeight, textY, g);
@@ -2509,46 +2509,46 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
 	private void paintDial(Graphics g) {
-		// spriteCoords[gapIndex] stores points as interleaved x,y pairs relative to the centred
+		// spriteCoords[world] stores points as interleaved x,y pairs relative to the centred
 		// cursorImage. Menu 9 with n entries therefore needs 2n values.
 		int panelHeight = GameConstants.viewHeight;
-		int startY = halfHeight - panelHeight / 2;
-		int startX = halfWidth - cursorImage.getWidth() / 2;
-		int startY2 = halfHeight - cursorImage.getHeight() / 2;
-		byte gapIndex = this.animFrames2[2];
+		int bandTop = halfHeight - panelHeight / 2;
+		int mapX = halfWidth - cursorImage.getWidth() / 2;
+		int mapY = halfHeight - cursorImage.getHeight() / 2;
+		byte world = this.animFrames2[2];
 
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(108, 120, 180);
-		g.fillRect(0, startY, screenWidth, panelHeight);
+		g.fillRect(0, bandTop, screenWidth, panelHeight);
 		g.setColor(255, 255, 255);
-		g.drawLine(0, startY - 1, screenWidth, startY - 1);
-		g.drawLine(0, startY + panelHeight + 1, screenWidth, startY + panelHeight + 1);
+		g.drawLine(0, bandTop - 1, screenWidth, bandTop - 1);
+		g.drawLine(0, bandTop + panelHeight + 1, screenWidth, bandTop + panelHeight + 1);
 		g.drawImage(cursorImage, halfWidth, halfHeight, 3);
 		// Each of the n-1 links is drawn at the midpoint of two neighbouring points, using the
 		// imgTitle slice that starts at 2*zoomOffset.
 		for (int i = 0; i < menuActions[9].length - 1; i++) {
-			int doorX = (GameConstants.pathPoints[gapIndex][i << 1] + GameConstants.pathPoints[gapIndex][(i << 1) + 2]) / 2;
-			int doorY = (GameConstants.pathPoints[gapIndex][(i << 1) + 1] + GameConstants.pathPoints[gapIndex][(i << 1) + 3]) / 2;
-			g.setClip(startX + doorX, startY2 + doorY, cursorSize, cursorSize);
-			g.drawImage(imgTitle, startX + doorX - cursorSize * 2, startY2 + doorY, 20);
+			int linkX = (GameConstants.pathPoints[world][i << 1] + GameConstants.pathPoints[world][(i << 1) + 2]) / 2;
+			int linkY = (GameConstants.pathPoints[world][(i << 1) + 1] + GameConstants.pathPoints[world][(i << 1) + 3]) / 2;
+			g.setClip(mapX + linkX, mapY + linkY, cursorSize, cursorSize);
+			g.drawImage(imgTitle, mapX + linkX - cursorSize * 2, mapY + linkY, 20);
 		}
 		for (int i = 0; i < menuActions[9].length; i++) {
-			g.setClip(startX + GameConstants.pathPoints[gapIndex][i << 1], startY2 + GameConstants.pathPoints[gapIndex][(i << 1) + 1],
+			g.setClip(mapX + GameConstants.pathPoints[world][i << 1], mapY + GameConstants.pathPoints[world][(i << 1) + 1],
 					cursorSize, cursorSize);
 			// Points before enabledFlags[9] show the imgTitle slice at zoomOffset, and the rest
 			// show the first slice, because the image is shifted left under a zoomOffset-square
 			// clip.
 			if (i < this.enabledFlags[9]) {
-				g.drawImage(imgTitle, startX + GameConstants.pathPoints[gapIndex][i << 1] - cursorSize,
-						startY2 + GameConstants.pathPoints[gapIndex][(i << 1) + 1], 20);
+				g.drawImage(imgTitle, mapX + GameConstants.pathPoints[world][i << 1] - cursorSize,
+						mapY + GameConstants.pathPoints[world][(i << 1) + 1], 20);
 			} else {
-				g.drawImage(imgTitle, startX + GameConstants.pathPoints[gapIndex][i << 1],
-						startY2 + GameConstants.pathPoints[gapIndex][(i << 1) + 1], 20);
+				g.drawImage(imgTitle, mapX + GameConstants.pathPoints[world][i << 1],
+						mapY + GameConstants.pathPoints[world][(i << 1) + 1], 20);
 			}
 		}
-		int cursorDrawX = startX + (cursorX + cursorSize / 2);
-		int cursorDrawY = startY2 + (cursorY + cursorSize / 2);
+		int cursorDrawX = mapX + (cursorX + cursorSize / 2);
+		int cursorDrawY = mapY + (cursorY + cursorSize / 2);
 		int arrowSpan = buttonImage.getWidth() / 2;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(buttonImage, cursorDrawX, cursorDrawY, 3);
@@ -2572,16 +2572,16 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		font.draw(
 				new StringBuffer().append(messages[(57 + this.animFrames2[2])]).append(" ")
 						.append(this.animFrames2[9] + 1).toString(),
-				halfWidth, startY + panelHeight + 5, screenWidth, GameConstants.lineHeight, 0, false,
+				halfWidth, bandTop + panelHeight + 5, screenWidth, GameConstants.lineHeight, 0, false,
 				17, g);
 	}
 
 	private void paintBadges(Graphics g) {
 		// scoreTable holds an x,y pair per badge, so doubling the index addresses the x and adding
 		// 1 addresses the y.
-		int startId = animFrames2[2] << 1;
-		int dialChoice = badgeImages[startId / 2].getWidth();
-		int blink = badgeImages[startId / 2].getHeight();
+		int pointIndex = animFrames2[2] << 1;
+		int badgeWidth = badgeImages[pointIndex / 2].getWidth();
+		int badgeHeight = badgeImages[pointIndex / 2].getHeight();
 
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2589,34 +2589,34 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		g.setColor(255, 255, 255);
 		g.drawLine(0, GameConstants.offsetY + headerImage.getHeight() + 1, screenWidth, GameConstants.offsetY
 				+ headerImage.getHeight() + 1);
-		g.drawImage(badgeImages[startId / 2], GameConstants.startPoints[startId], GameConstants.offsetY
-				+ GameConstants.startPoints[startId + 1], 20);
+		g.drawImage(badgeImages[pointIndex / 2], GameConstants.startPoints[pointIndex], GameConstants.offsetY
+				+ GameConstants.startPoints[pointIndex + 1], 20);
 
 		int arrowOffset = counter / 2 % 2;
-		int arrowX = GameConstants.startPoints[startId] - buttonHeight;
+		int leftArrowX = GameConstants.startPoints[pointIndex] - buttonHeight;
 		// The left arrow is clamped to x 0 and the right one to width-buttonHeight, so both stay
 		// on screen next to edge badges.
-		if (arrowX < 0) {
-			arrowX = 0;
+		if (leftArrowX < 0) {
+			leftArrowX = 0;
 		}
-		g.setClip(arrowX + arrowOffset, 0, buttonHeight, screenHeight);
-		g.drawImage(arrowImage, arrowX + arrowOffset - buttonHeight,
-				GameConstants.startPoints[startId + 1] + GameConstants.offsetY + blink / 2, 6);
-		int arrowY = GameConstants.startPoints[startId] + dialChoice;
-		if (arrowY > screenWidth - buttonHeight) {
-			arrowY = screenWidth - buttonHeight;
+		g.setClip(leftArrowX + arrowOffset, 0, buttonHeight, screenHeight);
+		g.drawImage(arrowImage, leftArrowX + arrowOffset - buttonHeight,
+				GameConstants.startPoints[pointIndex + 1] + GameConstants.offsetY + badgeHeight / 2, 6);
+		int rightArrowX = GameConstants.startPoints[pointIndex] + badgeWidth;
+		if (rightArrowX > screenWidth - buttonHeight) {
+			rightArrowX = screenWidth - buttonHeight;
 		}
-		g.setClip(arrowY + arrowOffset, 0, buttonHeight, screenHeight);
-		g.drawImage(arrowImage, arrowY + arrowOffset,
-				GameConstants.startPoints[startId + 1] + GameConstants.offsetY + blink / 2, 6);
+		g.setClip(rightArrowX + arrowOffset, 0, buttonHeight, screenHeight);
+		g.drawImage(arrowImage, rightArrowX + arrowOffset,
+				GameConstants.startPoints[pointIndex + 1] + GameConstants.offsetY + badgeHeight / 2, 6);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// Dots are drawn on badges from 4 down to just above savedProgress[0]/10. For example, 23
 		// gives 2, so badges 4 and 3 get dots, and any value of 50 or more gives none.
 		for (int i = 4; i > this.savedProgress[0] / 10; i--) {
-			dialChoice = badgeImages[i].getWidth();
-			blink = badgeImages[i].getHeight();
-			g.drawImage(dotImage, GameConstants.startPoints[i << 1] + dialChoice / 2,
-					GameConstants.startPoints[(i << 1) + 1] + GameConstants.offsetY + blink / 2, 3);
+			badgeWidth = badgeImages[i].getWidth();
+			badgeHeight = badgeImages[i].getHeight();
+			g.drawImage(dotImage, GameConstants.startPoints[i << 1] + badgeWidth / 2,
+					GameConstants.startPoints[(i << 1) + 1] + GameConstants.offsetY + badgeHeight / 2, 3);
 		}
 	}
 
@@ -2626,10 +2626,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		// columns (128 px) and the clip trims the overflow.
 		g.setClip(4, GameConstants.viewX, GameConstants.panelWidth, GameConstants.areaHeight);
 
-		int k = menuBack.getWidth();
-		for (int i = 0; i < GameConstants.panelWidth / k + 1; i++) {
-			for (int j = 0; j < GameConstants.areaHeight / k + 1; j++) {
-				g.drawImage(menuBack, 4 + i * k, GameConstants.viewX + j * k, 20);
+		int tileWidth = menuBack.getWidth();
+		for (int i = 0; i < GameConstants.panelWidth / tileWidth + 1; i++) {
+			for (int j = 0; j < GameConstants.areaHeight / tileWidth + 1; j++) {
+				g.drawImage(menuBack, 4 + i * tileWidth, GameConstants.viewX + j * tileWidth, 20);
 			}
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -2640,43 +2640,43 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
 	private void paintHint(Graphics g) {
-		int selectedId = 0;
+		int messageId = 0;
 		switch (stateValue) {
 		case 8:
-			selectedId = 110;
+			messageId = 110;
 			break;
 		case 15:
-			selectedId = 2;
+			messageId = 2;
 			break;
 		case 14:
-			selectedId = 85;
+			messageId = 85;
 			break;
 		case 16:
-			selectedId = 106;
+			messageId = 106;
 			break;
 		case 19:
-			selectedId = 81;
+			messageId = 81;
 			break;
 		}
 
 		// Any stateValue not listed maps to 0, which means no hint.
-		if (selectedId == 0) {
+		if (messageId == 0) {
 			return;
 		}
 		int dialChoice;
 
 		// Text narrower than the screen is centred on one line a tile above startX. Otherwise it
 		// is wrapped within width-4, starting two tiles above so the extra line fits.
-		if ((dialChoice = font.measureText(messages[selectedId])) < screenWidth) {
-			font.drawSimple(messages[selectedId], 0, GameConstants.viewWidth - GameConstants.lineHeight, g);
+		if ((dialChoice = font.measureText(messages[messageId])) < screenWidth) {
+			font.drawSimple(messages[messageId], 0, GameConstants.viewWidth - GameConstants.lineHeight, g);
 		} else {
-			font.draw(messages[selectedId], 0, GameConstants.viewWidth - GameConstants.lineHeight * 2, screenWidth - 4,
+			font.draw(messages[messageId], 0, GameConstants.viewWidth - GameConstants.lineHeight * 2, screenWidth - 4,
 					2, 0, false, 20, g);
 		}
 	}
 
 	private void paintTitleText(Graphics g, int stateId) {
-		int frame = counter % halfHeight;
+		int wave = counter % halfHeight;
 		String text = "";
 		switch (stateId) {
 		case 20:
@@ -2693,12 +2693,12 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		}
 
 		// Folding counter%halfHeight turns it into a triangle wave from 0 up to halfHeight/2 and
-		// back. For example, with halfHeight 160 and counter 100, the frame is 100, folds to 60,
+		// back. For example, with halfHeight 160 and counter 100, the wave is 100, folds to 60,
 		// and gives a y offset of 120.
-		if (frame > halfHeight / 2) {
-			frame = halfHeight - frame;
+		if (wave > halfHeight / 2) {
+			wave = halfHeight - wave;
 		}
-		font.draw(text, halfWidth, GameConstants.lineHeight + (frame << 1), screenWidth - 4, 10, 0,
+		font.draw(text, halfWidth, GameConstants.lineHeight + (wave << 1), screenWidth - 4, 10, 0,
 				false, 17, g);
 
 		// The black bar over the bottom bottomBarHeight pixels hides any scrolled text that
@@ -2709,8 +2709,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
 	private void paintHeartRow(Graphics g) {
-		int offset = decorImage.getHeight();
-		int pointer = 0;
+		int slotSize = decorImage.getHeight();
+		int selectedX = 0;
 		// For example, animFrames2[9]=2 and animFrames2[2]=1 give a threshold of 12, and slots 1
 		// and 2 get a dot while their savedProgress value is below it.
 		int threshold = animFrames2[9] + animFrames2[2] * 10;
@@ -2719,13 +2719,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		// square as wide as decorImage is tall.
 		switch (animFrames2[7]) {
 		case 0:
-			pointer = halfWidth / 2 - offset / 2;
+			selectedX = halfWidth / 2 - slotSize / 2;
 			break;
 		case 1:
-			pointer = halfWidth - offset / 2;
+			selectedX = halfWidth - slotSize / 2;
 			break;
 		case 2:
-			pointer = halfWidth / 2 + halfWidth - offset / 2;
+			selectedX = halfWidth / 2 + halfWidth - slotSize / 2;
 			break;
 
 		}
@@ -2739,33 +2739,33 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 		// Each slot clips decorImage to one square and shifts the image by 0, 1 or 2 squares to
 		// show its own slice.
-		g.setClip(halfWidth / 2 - offset / 2, 0, offset, screenHeight);
-		g.drawImage(decorImage, halfWidth / 2 - offset / 2, GameConstants.panelY, 20);
+		g.setClip(halfWidth / 2 - slotSize / 2, 0, slotSize, screenHeight);
+		g.drawImage(decorImage, halfWidth / 2 - slotSize / 2, GameConstants.panelY, 20);
 
-		g.setClip(halfWidth - offset / 2, 0, offset, screenHeight);
-		g.drawImage(decorImage, halfWidth - offset / 2 - offset, GameConstants.panelY, 20);
+		g.setClip(halfWidth - slotSize / 2, 0, slotSize, screenHeight);
+		g.drawImage(decorImage, halfWidth - slotSize / 2 - slotSize, GameConstants.panelY, 20);
 
 		if (savedProgress[1] < threshold) {
-			g.drawImage(dotImage, halfWidth, GameConstants.panelY + offset / 2, 3);
+			g.drawImage(dotImage, halfWidth, GameConstants.panelY + slotSize / 2, 3);
 		}
-		g.setClip(halfWidth + halfWidth / 2 - offset / 2, 0, offset, screenHeight);
-		g.drawImage(decorImage, halfWidth + halfWidth / 2 - offset / 2 - offset * 2, GameConstants.panelY,
+		g.setClip(halfWidth + halfWidth / 2 - slotSize / 2, 0, slotSize, screenHeight);
+		g.drawImage(decorImage, halfWidth + halfWidth / 2 - slotSize / 2 - slotSize * 2, GameConstants.panelY,
 				20);
 
 		if (savedProgress[2] < threshold) {
-			g.drawImage(dotImage, halfWidth + halfWidth / 2, GameConstants.panelY + offset / 2, 3);
+			g.drawImage(dotImage, halfWidth + halfWidth / 2, GameConstants.panelY + slotSize / 2, 3);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(255, 0, 0);
-		g.drawRect(pointer, GameConstants.panelY, offset, offset);
-		g.drawRect(pointer + 1, GameConstants.panelY + 1, offset - 2, offset - 2);
+		g.drawRect(selectedX, GameConstants.panelY, slotSize, slotSize);
+		g.drawRect(selectedX + 1, GameConstants.panelY + 1, slotSize - 2, slotSize - 2);
 		int blink = counter / 2;
 		int blinkOffset = blink % 2;
-		g.setClip(pointer - buttonHeight + blinkOffset, 0, buttonHeight, screenHeight);
-		g.drawImage(arrowImage, pointer - buttonHeight * 2 + blinkOffset, GameConstants.panelY + offset / 2, 6);
+		g.setClip(selectedX - buttonHeight + blinkOffset, 0, buttonHeight, screenHeight);
+		g.drawImage(arrowImage, selectedX - buttonHeight * 2 + blinkOffset, GameConstants.panelY + slotSize / 2, 6);
 
-		g.setClip(pointer + offset + blinkOffset, 0, buttonHeight, screenHeight);
-		g.drawImage(arrowImage, pointer + offset + blinkOffset, GameConstants.panelY + offset / 2, 6);
+		g.setClip(selectedX + slotSize + blinkOffset, 0, buttonHeight, screenHeight);
+		g.drawImage(arrowImage, selectedX + slotSize + blinkOffset, GameConstants.panelY + slotSize / 2, 6);
 		font.draw(messages[menuActions[7][this.animFrames2[7]]], halfWidth, GameConstants.offsetX,
 				screenWidth - 4, 2, 0, false, 17, g);
 	}
@@ -2777,11 +2777,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		// x position is shifted by sineTable.
 		for (int j = 0; j < GameConstants.colorTableSize; j++) {
 			g.setColor(GameConstants.baseColors[j % GameConstants.baseColors.length]);
-			int k = (counter + j) % GameConstants.smallGap;
-			byte byte0 = GameConstants.waveOffsets[(counter + j)
+			int flakeHeight = (counter + j) % GameConstants.smallGap;
+			byte sway = GameConstants.waveOffsets[(counter + j)
 					% GameConstants.waveOffsets.length];
-			g.fillRect(byte0
-					+ GameConstants.firstColorTable[j], GameConstants.secondColorTable[j], GameConstants.smallGap, k);
+			g.fillRect(sway
+					+ GameConstants.firstColorTable[j], GameConstants.secondColorTable[j], GameConstants.smallGap, flakeHeight);
 		}
 	}
 
@@ -2805,58 +2805,58 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
 	private void paintList(Graphics g) {
-		// iCurrentID counts the non-hidden entries seen so far, and iStartID counts the rows
+		// visibleIndex counts the non-hidden entries seen so far, and row counts the rows
 		// drawn. Entries before indexOffsets[stateValue] are scrolled past and take no row.
-		int iStartID = 0;
-		int iCurrentID = 0;
+		int row = 0;
+		int visibleIndex = 0;
 		for (int i = 0; i < menuActions[stateValue].length; i++) {
 			// Entries of -1 or below are hidden and take no slot at all, and drawing stops after
 			// tileSize rows.
 			if ((menuActions[stateValue][i] <= -1)
-					|| (iStartID >= GameConstants.padding)) {
+					|| (row >= GameConstants.padding)) {
 				continue;
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			// The highlight marks the row whose scrolled index equals the selection stored in
 			// animFrames2.
-			if (iStartID + indexOffsets[stateValue] == animFrames2[stateValue]) {
-				g.drawImage(imgEnemy, 0, GameConstants.viewWidth + iStartID * GameConstants.lineHeight, 20);
+			if (row + indexOffsets[stateValue] == animFrames2[stateValue]) {
+				g.drawImage(imgEnemy, 0, GameConstants.viewWidth + row * GameConstants.lineHeight, 20);
 			}
 
-			int iscreenState = menuActions[stateValue][i];
+			int messageId = menuActions[stateValue][i];
 
-			if ((iCurrentID >= indexOffsets[stateValue])
-					&& ((iscreenState != 7) || (counter % 16 > 7))) {
-				if (iscreenState == 119) {
+			if ((visibleIndex >= indexOffsets[stateValue])
+					&& ((messageId != 7) || (counter % 16 > 7))) {
+				if (messageId == 119) {
 					// Entry 119 is hidden on 3 of every 20 ticks.
 					if (counter % 20 >= 3) {
 						font.drawSimple(
 								(stateValue == 3) ? langNames[i]
-										: messages[iscreenState],
-								buttonHeight, GameConstants.viewWidth + iStartID * GameConstants.lineHeight, g);
+										: messages[messageId],
+								buttonHeight, GameConstants.viewWidth + row * GameConstants.lineHeight, g);
 					}
 				} else {
 					font.drawSimple(
-							(stateValue == 3) ? langNames[i] : messages[iscreenState],
-							buttonHeight, GameConstants.viewWidth + iStartID * GameConstants.lineHeight, g);
+							(stateValue == 3) ? langNames[i] : messages[messageId],
+							buttonHeight, GameConstants.viewWidth + row * GameConstants.lineHeight, g);
 				}
 			}
 
-			if (iStartID + indexOffsets[stateValue] == animFrames2[stateValue]) {
+			if (row + indexOffsets[stateValue] == animFrames2[stateValue]) {
 
 				int blink = counter / 2;
 
 				int blinkOffset = blink % 2;
 				g.setClip(blinkOffset, 0, buttonHeight, screenHeight);
-				g.drawImage(arrowImage, blinkOffset, GameConstants.viewWidth + iStartID
+				g.drawImage(arrowImage, blinkOffset, GameConstants.viewWidth + row
 						* GameConstants.lineHeight, 20);
 			}
 
-			if (iCurrentID >= indexOffsets[stateValue]) {
-				iStartID++;
+			if (visibleIndex >= indexOffsets[stateValue]) {
+				row++;
 			}
 
-			iCurrentID++;
+			visibleIndex++;
 		}
 
 		int blink = this.counter / 2;
@@ -2875,7 +2875,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		if (this.enabledFlags[stateValue] > GameConstants.padding) {
 			g.setClip(buttonHeight, 0, buttonHeight, screenHeight);
 			g.drawImage(arrowImage, -1 * buttonHeight, GameConstants.viewWidth + blinkOffset
-					+ (iStartID * GameConstants.lineHeight), 20);
+					+ (row * GameConstants.lineHeight), 20);
 		}
 	}
 
