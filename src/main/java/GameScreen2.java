@@ -2363,7 +2363,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		int entryBit = 1;
 		for (int i = 0; i < menuActions[6].length; i++) {
 			if ((savedScore / entryBit) % 2 == 1) {
-				menuActions[6][i] = (byte) (i + 95);
+				menuActions[6][i] = i + 95;
 			} else {
 				menuActions[6][i] = -1;
 			}
@@ -2552,9 +2552,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		int arrowSpan = buttonImage.getWidth() / 2;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(buttonImage, cursorDrawX, cursorDrawY, 3);
-		int blink = counter / 2;
-
-		int blinkOffset = blink % 2;
+		int blinkOffset = counter / 2 % 2;
 		// The arrows appear only in state 9 once the cursor is within 4 pixels of offsetX and
 		// offsetY on both axes. For example, cursorX 10 and offsetX 13 differ by 3, which
 		// qualifies.
@@ -2663,11 +2661,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		if (messageId == 0) {
 			return;
 		}
-		int dialChoice;
 
 		// Text narrower than the screen is centred on one line a tile above startX. Otherwise it
 		// is wrapped within width-4, starting two tiles above so the extra line fits.
-		if ((dialChoice = font.measureText(messages[messageId])) < screenWidth) {
+		if (font.measureText(messages[messageId]) < screenWidth) {
 			font.drawSimple(messages[messageId], 0, GameConstants.viewWidth - GameConstants.lineHeight, g);
 		} else {
 			font.draw(messages[messageId], 0, GameConstants.viewWidth - GameConstants.lineHeight * 2, screenWidth - 4,
@@ -2759,8 +2756,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		g.setColor(255, 0, 0);
 		g.drawRect(selectedX, GameConstants.panelY, slotSize, slotSize);
 		g.drawRect(selectedX + 1, GameConstants.panelY + 1, slotSize - 2, slotSize - 2);
-		int blink = counter / 2;
-		int blinkOffset = blink % 2;
+		int blinkOffset = counter / 2 % 2;
 		g.setClip(selectedX - buttonHeight + blinkOffset, 0, buttonHeight, screenHeight);
 		g.drawImage(arrowImage, selectedX - buttonHeight * 2 + blinkOffset, GameConstants.panelY + slotSize / 2, 6);
 
@@ -2844,9 +2840,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 			if (row + indexOffsets[stateValue] == animFrames2[stateValue]) {
 
-				int blink = counter / 2;
-
-				int blinkOffset = blink % 2;
+				int blinkOffset = counter / 2 % 2;
 				g.setClip(blinkOffset, 0, buttonHeight, screenHeight);
 				g.drawImage(arrowImage, blinkOffset, GameConstants.viewWidth + row
 						* GameConstants.lineHeight, 20);
@@ -2859,9 +2853,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			visibleIndex++;
 		}
 
-		int blink = this.counter / 2;
-
-		int blinkOffset = blink % 2;
+		int blinkOffset = this.counter / 2 % 2;
 		// When there are more entries than rows, scroll arrows are drawn above the first row and
 		// below the last. Each is clipped to the column at buttonHeight, and the image is shifted
 		// by -2 and -1 buttonHeight to expose the slices at 3*buttonHeight and 2*buttonHeight.
