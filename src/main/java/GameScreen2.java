@@ -1617,7 +1617,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						if (tileX > -1 && tileX < mapWidth && tileY > -1 && tileY < mapHeight) {
 							tile = mapCodes[mapWidth * tileY + tileX];
 						}
-						// Negative byte tiles come from the third row of imgSet; tile -3 gives
+						// Negative byte tiles come from the third row of setImage; tile -3 gives
 						// (253 % 8) = column 5.
 						if (tile < 0) {
 							gc.setClip(x, y, GameConstants.boxHeight, GameConstants.boxHeight);
@@ -1630,13 +1630,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
 							gc.drawImage(setImage, x - tile % 8 * GameConstants.boxHeight, y - tile / 8 * GameConstants.boxHeight, 20);
 						}
 						// Tile 47 flashes its mask on even ticks when highlightAll is 1, or within
-						// Manhattan distance 2 of the target during phase 1, or within 4 of the
-						// player during phase 0.
+						// Manhattan distance 2 of the target during aimMode 1, or within 4 of the
+						// player during aimMode 0.
 						if (tile == 47 && counter % 2 == 0
 								&& (highlightAll == 1 || aimMode == 1 && Math.abs(tileX - targetTileX) + Math.abs(tileY - targetTileY) < 3
 								|| aimMode == 0 && Math.abs(tileX - playerTileX) + Math.abs(tileY - playerTileY) < 5)) {
-							// While effectTimer is below 9 the clip narrows evenly from both
-							// sides; effectTimer 5 insets 3 pixels each side. tile is reused for
+							// While ammo is below 9 the clip narrows evenly from both
+							// sides; ammo 5 insets 3 pixels each side. tile is reused for
 							// the inset, and values 0 to 8 match no case in the switch below.
 							if (ammo < 9) {
 								tile = 8 - ammo;
@@ -1649,7 +1649,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 							gc.drawImage(lightImage, x + GameConstants.halfPrescaleX, y + GameConstants.halfPrescaleX, 33);
 						}
 						switch (tile) {
-							// Tiles 57, 58 and 59 each own two frames in imgAnimTiles, starting at
+							// Tiles 57, 58 and 59 each own two frames in gameArrow, starting at
 							// frames 0, 2 and 4, and flip every tick.
 							case 57:
 								gc.setClip(x, y, GameConstants.boxHeight, GameConstants.boxHeight);
@@ -1683,7 +1683,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					}
 				}
 				for (int n = 0; n < spriteCount; n++) {
-					// Objects are skipped when farther than half the screen plus viewMargin from
+					// Objects are skipped when farther than half the screen plus doubleBoxHeight from
 					// the camera on either axis.
 					if (Math.abs(dBuffer[n] - anchorX2) < halfWidth + GameConstants.doubleBoxHeight && Math.abs(eBuffer[n] - anchorY2) < halfHeight + GameConstants.doubleBoxHeight) {
 						int x = halfWidth + dBuffer[n] - anchorX2;
@@ -1691,7 +1691,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						switch (spriteType[n]) {
 							case 64: // '@'
 							case 65: { // 'A'
-								// The sign of objectDirection picks the left or right running
+								// The sign of objectFacing picks the left or right running
 								// strip, and zero the standing image; anchor 36 (BOTTOM|LEFT)
 								// rests the feet half a tile below the object's centre.
 								gc.setClip(x - fBuffer[n] / 2, 0, fBuffer[n], screenHeight);
@@ -1705,7 +1705,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 								if (objectFacing[n] == 0) {
 									gc.drawImage(enemyIdleSprite, x - fBuffer[n] / 2, y + GameConstants.halfPrescaleX, 36);
 								}
-								// A stunned object gets a five-frame ring from imgCircle, changing
+								// A stunned object gets a five-frame ring from dialogImage, changing
 								// every two ticks.
 								if (aBuffer[n] > 0) {
 									int circleFrame = counter / 2 % 5;
@@ -1716,7 +1716,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 							}
 
 							case 70: { // 'F'
-								// Frames of imgBar are squares as wide as the image is tall,
+								// Frames of cardBack are squares as wide as the image is tall,
 								// centred on the object.
 								gc.setClip(x - cardBack.getHeight() / 2, y - cardBack.getHeight() / 2, cardBack.getHeight(), cardBack.getHeight());
 								int frame = counter / 2 % gBuffer[n];
@@ -1731,7 +1731,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 							case 81: // 'Q'
 								// The arm extends right from x: six repeated segments are drawn,
-								// but only objectLength + 2 pixels of them show, then the hand is
+								// but only cBuffer + 2 pixels of them show, then the hand is
 								// drawn at x unclipped.
 								gc.setClip(x, 0, cBuffer[n] + 2, screenHeight);
 								for (int part = 0; part < 6; part++) {
@@ -1747,7 +1747,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 								break;
 
 							case 85: // 'U'
-								// Mirror of the 'Q' case: the clip opens objectLength pixels to
+								// Mirror of the 'Q' case: the clip opens cBuffer pixels to
 								// the left of x, so the segments appear to reach leftward.
 								gc.setClip(x - cBuffer[n] - 2, 0, cBuffer[n], screenHeight);
 								for (int part = 0; part < 6; part++) {
@@ -1770,7 +1770,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						int sparkX = x + GameConstants.boxHeight * ((k % 2 << 1) - 1) / 4;
 						int sparkY = y + GameConstants.boxHeight * ((k / 2 << 1) - 1) / 4;
 						// Each sparkle's phase is staggered by k, and the strip is read backward;
-						// for k = 1 at spawnTimer 21, frame is 2 + 2 - 0 = 4, giving column 4 - 4
+						// for k = 1 at cooldown 21, frame is 2 + 2 - 0 = 4, giving column 4 - 4
 						// = 0.
 						int frame = (25 - timer) / 2 + (k << 1) % 4 - k / 2;
 						gc.setClip(sparkX - effectWidth / 2, 0, effectWidth, screenHeight);
@@ -1781,7 +1781,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				if (boltActive == 1) {
 					// jagged lightning from each target to the player
 					for (int n = 0; n < pathLength; n++) {
-						// Each bolt starts one tile above its source tile, offset by boltOffset,
+						// Each bolt starts one tile above its source tile, offset by itemHeight,
 						// and ends at the player's screen position.
 						int startX = pathX[n] * GameConstants.boxHeight - anchorX2 + halfWidth + GameConstants.itemHeight;
 						int startY = (pathY[n] - 1) * GameConstants.boxHeight - anchorY2 + halfHeight + GameConstants.itemHeight;
@@ -1881,11 +1881,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						}
 					}
 				}
-				// The frame table row is animation * playerTypeCount + playerType, and animFrame
+				// The frame table row is currentWorld * groupSize + moveState, and playerAnimFrame
 				// picks the column within it.
 				byte playerFrame = GameConstants.spriteSequences[currentWorld * GameConstants.groupSize + moveState][playerAnimFrame];
 				if (aimMode == -1) {
-					// The player appears inside a growing square clip: effectTimer 7 gives 7 / 2 *
+					// The player appears inside a growing square clip: ammo 7 gives 7 / 2 *
 					// 3 = 9 pixels, capped at the frame width, with the ring cycling over it.
 					int size = Math.min(ammo / 2 * 3, ghostWidths[moveState]);
 					int x = halfWidth + playerScreenX - anchorX2;
@@ -1900,9 +1900,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					gc.setClip(x - ghostWidths[moveState] / 2, 0, ghostWidths[moveState], screenHeight);
 					if (aimMode == 1) {
 						int sink = 0;
-						// Sinking: the sprite moves down by sink = 8 - effectTimer while the clip
+						// Sinking: the sprite moves down by sink = 8 - ammo while the clip
 						// loses 8 * sink pixels, 4 * sink from each side. A 24-pixel frame at
-						// effectTimer 6 gives sink 2 and a clip 8 pixels wide; widths below 1
+						// ammo 6 gives sink 2 and a clip 8 pixels wide; widths below 1
 						// clamp to 0.
 						if (ammo < 9) {
 							sink = 8 - ammo;
@@ -1930,7 +1930,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						}
 						if (actor >= 0) {
 							// The overlay strip is chosen from the cell below the actor, mapping a
-							// byte to (value + 128) / 8. overlayImages has four entries, so that
+							// byte to (value + 128) / 8. directionImages has four entries, so that
 							// cell must hold -128 to -97, and tileY + 1 must lie inside the map.
 							int overlay = (mapCodes[mapWidth * (tileY + 1) + tileX] + 128) / 8;
 							int kind = actor / 16;
@@ -1938,7 +1938,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 							int actorX = x + GameConstants.halfPrescaleX;
 							int actorY = y + GameConstants.boxHeight;
 							// The kind selects the sprite sheet, the anchor offset and the frame
-							// number through the Config tables, with the sprite's bottom on the
+							// number through the GameConstants tables, with the sprite's bottom on the
 							// cell's bottom edge.
 							gc.setClip(actorX - GameConstants.animationHeights[kind], 0, animWidths[GameConstants.animationTypes[kind]], screenHeight);
 							gc.drawImage(animFrames[GameConstants.animationTypes[kind]],
@@ -1954,8 +1954,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					}
 				}
 				gc.setClip(0, 0, screenWidth, screenHeight);
-				// The HUD corner is placed bottom left with swapKeys, top right in full-screen
-				// mode, otherwise bottom right (anchors 36, 24 and 40).
+				// The HUD corner is placed bottom left with swapKeys, top right with lowMemory
+				// set, otherwise bottom right (anchors 36, 24 and 40).
 				if (swapKeys) {
 					gc.drawImage(cornerIcon, 2 + bottomOffset, screenHeight - 2, 36);
 				} else if (lowMemory) {
@@ -1963,9 +1963,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				} else {
 					gc.drawImage(cornerIcon, screenWidth - 2 - bottomOffset, screenHeight - 2, 40);
 				}
-				// imgLives holds two frames side by side. Slots below lives show the first frame
+				// lifeIcon holds two frames side by side. Slots below lives show the first frame
 				// and slots above show the second, while the slot equal to lives shows the second
-				// frame steadily once spawnTimer is 0 and blinks on even ticks while it runs.
+				// frame steadily once cooldown is 0 and blinks on even ticks while it runs.
 				for (int k = 0; k < 3; k++) {
 					int iconWidth = lifeIcon.getWidth() / 2;
 					int left;
@@ -2000,7 +2000,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				if (modeFlag == 2) {
 					int barLeft = halfWidth - 30;
 					// The bar shows the share still remaining: total 40 with value 10 gives 75
-					// percent. progressTotal must not be zero in this mode.
+					// percent. maxEnergy must not be zero in this mode.
 					int percent = (maxEnergy - bonusPoints) * 100 / maxEnergy;
 					if (percent < 0) {
 						percent = 0;
@@ -2024,7 +2024,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						font.draw(messages[animState], halfWidth, halfHeight / 2, screenWidth - 4, GameConstants.padding, 0, false, 17, gc);
 					}
 				}
-				// The status icon strip has two frames, each half the image width; statusIconOn
+				// The status icon strip has two frames, each half the image width; isRunning
 				// selects the second.
 				gc.setClip(halfWidth - (bigStageImage.getWidth() >> 2), 0, bigStageImage.getWidth() >> 1, screenHeight);
 				gc.drawImage(bigStageImage,
@@ -2087,12 +2087,12 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						}
 						int titleY = GameConstants.viewX + GameConstants.lineHeight / 2;
 						int textY = GameConstants.viewX + 3 * GameConstants.lineHeight;
-						// Menu state 5 shows a title from message menuMessageIds[5][menuIndex] and
+						// Menu state 5 shows a title from message menuActions[5][menuIndex] and
 						// its body from the next message, with an arrow at each side of the title.
 						int messageIndex = menuActions[5][menuIndex];
 						font.draw(messages[messageIndex], halfWidth, titleY, gc);
 						StringBuffer bodyText;
-						// With both build flags set, entry 46's body is replaced by message 139
+						// With both cheat flags set, entry 46's body is replaced by message 139
 						// followed by a fixed label.
 						if (shortcutsEnabled && asteriskPressed && messageIndex == 46) {
 							bodyText = new StringBuffer(messages[139] + "\n$Name: GHOSTBUST_20091126-2221_J $");
@@ -2103,7 +2103,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						gc.drawImage(arrowImage, (screenWidth - GameConstants.panelWidth) / 2 - buttonHeight, titleY, 20);
 						gc.setClip(screenWidth - (screenWidth - GameConstants.panelWidth) / 2 - buttonHeight, 0, buttonHeight, screenHeight);
 						gc.drawImage(arrowImage, screenWidth - (screenWidth - GameConstants.panelWidth) / 2 - buttonHeight, titleY, 20);
-						// Up to textLines - 1 lines are shown, starting at line textScroll.
+						// Up to GameConstants.borderWidth lines are shown, starting at line scrollOffset.
 						font.draw(bodyText.toString(), halfWidth, textY, GameConstants.panelWidth, GameConstants.borderWidth - 1, scrollOffset, false, 17, gc);
 						// measuring pass, drawn off screen
 						font.draw(bodyText.toString(), 0, -100, GameConstants.panelWidth, 0, -1, true, 17, gc);
@@ -2111,7 +2111,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						// text, which the down-arrow check uses within the same paint.
 						textLineCount = font.lineCount;
 						int bob = counter / 2 % 2;
-						// Arrow frames are squares as wide as imgArrow is tall; an up arrow
+						// Arrow frames are squares as wide as arrowImage is tall; an up arrow
 						// appears when scrolled down, a down arrow when lines remain below, both
 						// bobbing by one pixel.
 						if (scrollOffset > 0) {
@@ -2182,7 +2182,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						// The list sits three lines plus the softkey strip above the bottom edge.
 						int listTop = screenHeight - 2 - bottomBarHeight - 3 * GameConstants.lineHeight;
 						// Only state 11 shows the two-row choice, whose bar sits one row below the
-						// heading message 84 at menuSelection[11]; states 10, 12 and 13 show
+						// heading message 84 at animFrames2[11]; states 10, 12 and 13 show
 						// titleMessage and results, and 12 and 13 add a footer.
 						if (stateValue != 10 && stateValue != 13 && stateValue != 12) {
 							gc.setClip(0, 0, screenWidth, screenHeight);
@@ -2243,7 +2243,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						gc.fillRect(0, 0, screenWidth, screenHeight);
 						paintTitleText(gc, 22);
 						if (demoEnabled) {
-							// In demo mode this screen clears the first pending key.
+							// In demo mode this screen resets progress in mode zero.
 							savedProgress[0] = 0;
 						}
 						break;
@@ -2295,8 +2295,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				}
 				gc.setClip(counter % 2, listTop + savedSlot * font.lineHeight, buttonHeight, screenHeight);
 				gc.drawImage(arrowImage, counter % 2, listTop + savedSlot * font.lineHeight, 20);
-				// A single softkey is shown, at the right with swapKeys or in full-screen mode at
-				// ScreenInfo.width, otherwise at the left.
+				// A single softkey is shown, at the right with swapKeys or with lowMemory at width
+				// KeyCodes.keyInterval, otherwise at the left.
 				if (swapKeys) {
 					gc.setClip(screenWidth - 2 - bottomBarHeight - bottomOffset, 0, bottomBarHeight, screenHeight);
 					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - bottomOffset, screenHeight - 2, 36);
@@ -2339,8 +2339,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 	/*
 	 * Draws every menu and info screen of the game canvas, and manages pause, resume and exit around
-	 * the platform's hide and show callbacks. paint either shows a logo or lets the inherited
-	 * drawScene render the current state, which uses the paint helpers here keyed on stateValue. When
+	 * the platform's hide and show callbacks. paint either shows splashImage drawn by run or lets
+	 * drawScreen render the current state, which uses the paint helpers here keyed on stateValue. When
 	 * double buffering is on, each frame is drawn off screen and then stretched onto the display. The
 	 * per-menu byte arrays animFrames2, enabledFlags and indexOffsets are shared across these helpers
 	 * as selection, count and scroll position. pauseGame stores screenState in lowestBound, and
@@ -2375,7 +2375,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	@Override
 	public final void hideNotify() {
 
-		// When soundFlag is set, platform hide and show events leave the game state untouched.
+		// When smallScreen is set, platform hide and show events leave the game state untouched.
 		if (GameScreen.smallScreen) {
 			return;
 		}
@@ -2481,7 +2481,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 	private void paintStatusBar(Graphics g) {
 		// The arrow image sits between two strips of 2-pixel lines, one running from x 0 to
-		// maxHeight and one from the arrow's right edge to the screen edge.
+		// panelX and one from the arrow's right edge to the screen edge.
 		int arrowRight = GameConstants.panelX + arrowImage2.getWidth();
 		int arrowLeft = GameConstants.panelX;
 		int arrowTop = GameConstants.offsetY - arrowImage2.getHeight();
@@ -2509,7 +2509,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
 	private void paintDial(Graphics g) {
-		// spriteCoords[world] stores points as interleaved x,y pairs relative to the centred
+		// pathPoints[world] stores points as interleaved x,y pairs relative to the centred
 		// cursorImage. Menu 9 with n entries therefore needs 2n values.
 		int panelHeight = GameConstants.viewHeight;
 		int bandTop = halfHeight - panelHeight / 2;
@@ -2526,7 +2526,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		g.drawLine(0, bandTop + panelHeight + 1, screenWidth, bandTop + panelHeight + 1);
 		g.drawImage(cursorImage, halfWidth, halfHeight, 3);
 		// Each of the n-1 links is drawn at the midpoint of two neighbouring points, using the
-		// imgTitle slice that starts at 2*zoomOffset.
+		// imgTitle slice that starts at 2*cursorSize.
 		for (int i = 0; i < menuActions[9].length - 1; i++) {
 			int linkX = (GameConstants.pathPoints[world][i << 1] + GameConstants.pathPoints[world][(i << 1) + 2]) / 2;
 			int linkY = (GameConstants.pathPoints[world][(i << 1) + 1] + GameConstants.pathPoints[world][(i << 1) + 3]) / 2;
@@ -2536,8 +2536,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		for (int i = 0; i < menuActions[9].length; i++) {
 			g.setClip(mapX + GameConstants.pathPoints[world][i << 1], mapY + GameConstants.pathPoints[world][(i << 1) + 1],
 					cursorSize, cursorSize);
-			// Points before enabledFlags[9] show the imgTitle slice at zoomOffset, and the rest
-			// show the first slice, because the image is shifted left under a zoomOffset-square
+			// Points before enabledFlags[9] show the imgTitle slice at cursorSize, and the rest
+			// show the first slice, because the image is shifted left under a cursorSize-square
 			// clip.
 			if (i < this.enabledFlags[9]) {
 				g.drawImage(imgTitle, mapX + GameConstants.pathPoints[world][i << 1] - cursorSize,
@@ -2553,8 +2553,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(buttonImage, cursorDrawX, cursorDrawY, 3);
 		int blinkOffset = counter / 2 % 2;
-		// The arrows appear only in state 9 once the cursor is within 4 pixels of offsetX and
-		// offsetY on both axes. For example, cursorX 10 and offsetX 13 differ by 3, which
+		// The arrows appear only in state 9 once the cursor is within 4 pixels of cursorOffsetX and
+		// cursorOffsetY on both axes. For example, cursorX 10 and cursorOffsetX 13 differ by 3, which
 		// qualifies.
 		if ((Math.abs(cursorX - cursorOffsetX) < 4) && (Math.abs(cursorY - cursorOffsetY) < 4)
 				&& (stateValue == 9)) {
@@ -2575,7 +2575,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
 	private void paintBadges(Graphics g) {
-		// scoreTable holds an x,y pair per badge, so doubling the index addresses the x and adding
+		// startPoints holds an x,y pair per badge, so doubling the index addresses the x and adding
 		// 1 addresses the y.
 		int pointIndex = animFrames2[2] << 1;
 		int badgeWidth = badgeImages[pointIndex / 2].getWidth();
@@ -2619,7 +2619,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
 	private void paintFrame(Graphics g) {
-		// Tiles menuBack over a clipped area that is screenHeight wide and boardWidth tall. The
+		// Tiles menuBack over a clipped area that is panelWidth wide and areaHeight tall. The
 		// extra +1 tile covers the remainder, so for a width of 100 and a tile of 32 it draws 4
 		// columns (128 px) and the clip trims the overflow.
 		g.setClip(4, GameConstants.viewX, GameConstants.panelWidth, GameConstants.areaHeight);
@@ -2662,8 +2662,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			return;
 		}
 
-		// Text narrower than the screen is centred on one line a tile above startX. Otherwise it
-		// is wrapped within width-4, starting two tiles above so the extra line fits.
+		// Text narrower than the screen is drawn at the left one line above viewWidth. Otherwise it
+		// is wrapped within width-4, starting two lines above so the extra line fits.
 		if (font.measureText(messages[messageId]) < screenWidth) {
 			font.drawSimple(messages[messageId], 0, GameConstants.viewWidth - GameConstants.lineHeight, g);
 		} else {
@@ -2768,9 +2768,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 	private void paintBars(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		// For each cell, the colour cycles through the palette and the height (counter+j)%cellSize
-		// grows and wraps. For example, with cellSize 8, counter 10 and j 3, the height is 5. The
-		// x position is shifted by sineTable.
+		// For each cell, the colour cycles through the palette and the height (counter+j)%smallGap
+		// grows and wraps. For example, with smallGap 8, counter 10 and j 3, the height is 5. The
+		// x position is shifted by waveOffsets.
 		for (int j = 0; j < GameConstants.colorTableSize; j++) {
 			g.setColor(GameConstants.baseColors[j % GameConstants.baseColors.length]);
 			int flakeHeight = (counter + j) % GameConstants.smallGap;
@@ -2807,7 +2807,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		int visibleIndex = 0;
 		for (int i = 0; i < menuActions[stateValue].length; i++) {
 			// Entries of -1 or below are hidden and take no slot at all, and drawing stops after
-			// tileSize rows.
+			// padding rows.
 			if ((menuActions[stateValue][i] <= -1)
 					|| (row >= GameConstants.padding)) {
 				continue;
