@@ -2974,7 +2974,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		}
 	}
 
-  /*
+  /**
    * Runs the game's frame loop on its own thread and holds the state of both the menus and a level
    * in play. Each pass waits out the frame time and latches fresh key presses. It then dispatches on
    * screenState to slot choice, pause, staged level loading, the splash sequence, the table-driven
@@ -2982,8 +2982,6 @@ final class GameScreen2 extends GameScreen implements Runnable {
    * Play moves a ball in 8.8 fixed point against the edges of nearby tiles, and a win or loss runs a
    * 30-frame ending before a result menu. Much shared state, such as keyStates, stateValue and
    * savedProgress, lives in the GameScreen superclass.
-   */
-  /**
    * Loops until flagReady goes false, then notifies the platform that the MIDlet is destroyed. An
    * exception inside a frame is swallowed and the next frame runs.
    */
