@@ -1669,12 +1669,12 @@ final class GameScreen2 extends GameScreen implements Runnable {
 							case 82: // 'R'
 							case 83: // 'S'
 								gc.setClip(x, y, GameConstants.boxHeight, GameConstants.boxHeight);
-								// Star tiles cycle three frames, changing every second tick.
+								// Teleport tiles cycle three frames, changing every second tick.
 								gc.drawImage(crateImage, x - counter / 2 % 3 * GameConstants.boxHeight, y, 20);
 								break;
 
 							case 84: // 'T'
-								// Boulder tiles are drawn with the full-screen clip so the image
+								// Drop tiles are drawn with the full-screen clip so the image
 								// may overhang its cell.
 								gc.setClip(0, 0, screenWidth, screenHeight);
 								gc.drawImage(coinImage, x, y, 20);
