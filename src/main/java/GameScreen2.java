@@ -1483,12 +1483,12 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			halfHeight = screenHeight / 2;
 			halfWidth = screenWidth / 2;
 			// The text bounces: counter modulo halfHeight is folded back past the midpoint. With
-			// halfHeight 80 and counter 50, i becomes 30 and the text sits at lineHeight + 60.
-			int i = counter % halfHeight;
-			if (i > halfHeight / 2) {
-				i = halfHeight - i;
+			// halfHeight 80 and counter 50, wave becomes 30 and the text sits at lineHeight + 60.
+			int wave = counter % halfHeight;
+			if (wave > halfHeight / 2) {
+				wave = halfHeight - wave;
 			}
-			font.draw(messages[137], halfWidth, GameConstants.lineHeight + 2 * i, screenWidth - 4, 10, 0, false, 17, gc);
+			font.draw(messages[137], halfWidth, GameConstants.lineHeight + 2 * wave, screenWidth - 4, 10, 0, false, 17, gc);
 			return;
 		}
 		switch (screenState) {
@@ -1541,7 +1541,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						if (tileX > -1 && tileX < mapWidth && tileY > -1 && tileY < mapHeight) {
 							tile = mapCodes[mapWidth * tileY + tileX];
 						}
-						// Negative byte tiles come from the third row of imgSet; tile -3 gives
+						// Negative byte tiles come from the third row of setImage; tile -3 gives
 						// (253 % 8) = column 5.
 						if (tile < 0) {
 							gc.setClip(x, y, GameConstants.boxHeight, GameConstants.boxHeight);
@@ -1554,13 +1554,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
 							gc.drawImage(setImage, x - tile % 8 * GameConstants.boxHeight, y - tile / 8 * GameConstants.boxHeight, 20);
 						}
 						// Tile 47 flashes its mask on even ticks when highlightAll is 1, or within
-						// Manhattan distance 2 of the target during phase 1, or within 4 of the
-						// player during phase 0.
+						// Manhattan distance 2 of the target during aimMode 1, or within 4 of the
+						// player during aimMode 0.
 						if (tile == 47 && counter % 2 == 0
 								&& (highlightAll == 1 || aimMode == 1 && Math.abs(tileX - targetTileX) + Math.abs(tileY - targetTileY) < 3
 								|| aimMode == 0 && Math.abs(tileX - playerTileX) + Math.abs(tileY - playerTileY) < 5)) {
-							// While effectTimer is below 9 the clip narrows evenly from both
-							// sides; effectTimer 5 insets 3 pixels each side. tile is reused for
+							// While ammo is below 9 the clip narrows evenly from both
+							// sides; ammo 5 insets 3 pixels each side. tile is reused for
 							// the inset, and values 0 to 8 match no case in the switch below.
 							if (ammo < 9) {
 								tile = 8 - ammo;
@@ -1573,7 +1573,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 							gc.drawImage(lightImage, x + GameConstants.halfPrescaleX, y + GameConstants.halfPrescaleX, 33);
 						}
 						switch (tile) {
-							// Tiles 57, 58 and 59 each own two frames in imgAnimTiles, starting at
+							// Tiles 57, 58 and 59 each own two frames in gameArrow, starting at
 							// frames 0, 2 and 4, and flip every tick.
 							case 57:
 								gc.setClip(x, y, GameConstants.boxHeight, GameConstants.boxHeight);
@@ -1593,12 +1593,12 @@ final class GameScreen2 extends GameScreen implements Runnable {
 							case 82: // 'R'
 							case 83: // 'S'
 								gc.setClip(x, y, GameConstants.boxHeight, GameConstants.boxHeight);
-								// Star tiles cycle three frames, changing every second tick.
+								// Teleport tiles cycle three frames, changing every second tick.
 								gc.drawImage(crateImage, x - counter / 2 % 3 * GameConstants.boxHeight, y, 20);
 								break;
 
 							case 84: // 'T'
-								// Boulder tiles are drawn with the full-screen clip so the image
+								// Drop tiles are drawn with the full-screen clip so the image
 								// may overhang its cell.
 								gc.setClip(0, 0, screenWidth, screenHeight);
 								gc.drawImage(coinImage, x, y, 20);
@@ -1607,7 +1607,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					}
 				}
 				for (int n = 0; n < spriteCount; n++) {
-					// Objects are skipped when farther than half the screen plus viewMargin from
+					// Objects are skipped when farther than half the screen plus doubleBoxHeight from
 					// the camera on either axis.
 					if (Math.abs(dBuffer[n] - anchorX2) < halfWidth + GameConstants.doubleBoxHeight && Math.abs(eBuffer[n] - anchorY2) < halfHeight + GameConstants.doubleBoxHeight) {
 						int x = halfWidth + dBuffer[n] - anchorX2;
@@ -1615,7 +1615,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						switch (spriteType[n]) {
 							case 64: // '@'
 							case 65: { // 'A'
-								// The sign of objectDirection picks the left or right running
+								// The sign of objectFacing picks the left or right running
 								// strip, and zero the standing image; anchor 36 (BOTTOM|LEFT)
 								// rests the feet half a tile below the object's centre.
 								gc.setClip(x - fBuffer[n] / 2, 0, fBuffer[n], screenHeight);
@@ -1629,7 +1629,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 								if (objectFacing[n] == 0) {
 									gc.drawImage(enemyIdleSprite, x - fBuffer[n] / 2, y + GameConstants.halfPrescaleX, 36);
 								}
-								// A stunned object gets a five-frame ring from imgCircle, changing
+								// A stunned object gets a five-frame ring from dialogImage, changing
 								// every two ticks.
 								if (aBuffer[n] > 0) {
 									int circleFrame = counter / 2 % 5;
@@ -1640,7 +1640,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 							}
 
 							case 70: { // 'F'
-								// Frames of imgBar are squares as wide as the image is tall,
+								// Frames of cardBack are squares as wide as the image is tall,
 								// centred on the object.
 								gc.setClip(x - cardBack.getHeight() / 2, y - cardBack.getHeight() / 2, cardBack.getHeight(), cardBack.getHeight());
 								int frame = counter / 2 % gBuffer[n];
@@ -1655,7 +1655,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 							case 81: // 'Q'
 								// The arm extends right from x: six repeated segments are drawn,
-								// but only objectLength + 2 pixels of them show, then the hand is
+								// but only cBuffer + 2 pixels of them show, then the hand is
 								// drawn at x unclipped.
 								gc.setClip(x, 0, cBuffer[n] + 2, screenHeight);
 								for (int part = 0; part < 6; part++) {
@@ -1671,7 +1671,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 								break;
 
 							case 85: // 'U'
-								// Mirror of the 'Q' case: the clip opens objectLength pixels to
+								// Mirror of the 'Q' case: the clip opens cBuffer pixels to
 								// the left of x, so the segments appear to reach leftward.
 								gc.setClip(x - cBuffer[n] - 2, 0, cBuffer[n], screenHeight);
 								for (int part = 0; part < 6; part++) {
@@ -1694,7 +1694,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						int sparkX = x + GameConstants.boxHeight * ((k % 2 << 1) - 1) / 4;
 						int sparkY = y + GameConstants.boxHeight * ((k / 2 << 1) - 1) / 4;
 						// Each sparkle's phase is staggered by k, and the strip is read backward;
-						// for k = 1 at spawnTimer 21, frame is 2 + 2 - 0 = 4, giving column 4 - 4
+						// for k = 1 at cooldown 21, frame is 2 + 2 - 0 = 4, giving column 4 - 4
 						// = 0.
 						int frame = (25 - timer) / 2 + (k << 1) % 4 - k / 2;
 						gc.setClip(sparkX - effectWidth / 2, 0, effectWidth, screenHeight);
@@ -1705,7 +1705,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				if (boltActive == 1) {
 					// jagged lightning from each target to the player
 					for (int n = 0; n < pathLength; n++) {
-						// Each bolt starts one tile above its source tile, offset by boltOffset,
+						// Each bolt starts one tile above its source tile, offset by itemHeight,
 						// and ends at the player's screen position.
 						int startX = pathX[n] * GameConstants.boxHeight - anchorX2 + halfWidth + GameConstants.itemHeight;
 						int startY = (pathY[n] - 1) * GameConstants.boxHeight - anchorY2 + halfHeight + GameConstants.itemHeight;
@@ -1805,11 +1805,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						}
 					}
 				}
-				// The frame table row is animation * playerTypeCount + playerType, and animFrame
+				// The frame table row is currentWorld * groupSize + moveState, and playerAnimFrame
 				// picks the column within it.
 				byte playerFrame = GameConstants.spriteSequences[currentWorld * GameConstants.groupSize + moveState][playerAnimFrame];
 				if (aimMode == -1) {
-					// The player appears inside a growing square clip: effectTimer 7 gives 7 / 2 *
+					// The player appears inside a growing square clip: ammo 7 gives 7 / 2 *
 					// 3 = 9 pixels, capped at the frame width, with the ring cycling over it.
 					int size = Math.min(ammo / 2 * 3, ghostWidths[moveState]);
 					int x = halfWidth + playerScreenX - anchorX2;
@@ -1824,9 +1824,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					gc.setClip(x - ghostWidths[moveState] / 2, 0, ghostWidths[moveState], screenHeight);
 					if (aimMode == 1) {
 						int sink = 0;
-						// Sinking: the sprite moves down by sink = 8 - effectTimer while the clip
+						// Sinking: the sprite moves down by sink = 8 - ammo while the clip
 						// loses 8 * sink pixels, 4 * sink from each side. A 24-pixel frame at
-						// effectTimer 6 gives sink 2 and a clip 8 pixels wide; widths below 1
+						// ammo 6 gives sink 2 and a clip 8 pixels wide; widths below 1
 						// clamp to 0.
 						if (ammo < 9) {
 							sink = 8 - ammo;
@@ -1854,7 +1854,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						}
 						if (actor >= 0) {
 							// The overlay strip is chosen from the cell below the actor, mapping a
-							// byte to (value + 128) / 8. overlayImages has four entries, so that
+							// byte to (value + 128) / 8. directionImages has four entries, so that
 							// cell must hold -128 to -97, and tileY + 1 must lie inside the map.
 							int overlay = (mapCodes[mapWidth * (tileY + 1) + tileX] + 128) / 8;
 							int kind = actor / 16;
@@ -1862,7 +1862,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 							int actorX = x + GameConstants.halfPrescaleX;
 							int actorY = y + GameConstants.boxHeight;
 							// The kind selects the sprite sheet, the anchor offset and the frame
-							// number through the Config tables, with the sprite's bottom on the
+							// number through the GameConstants tables, with the sprite's bottom on the
 							// cell's bottom edge.
 							gc.setClip(actorX - GameConstants.animationHeights[kind], 0, animWidths[GameConstants.animationTypes[kind]], screenHeight);
 							gc.drawImage(animFrames[GameConstants.animationTypes[kind]],
@@ -1878,8 +1878,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					}
 				}
 				gc.setClip(0, 0, screenWidth, screenHeight);
-				// The HUD corner is placed bottom left with swapKeys, top right in full-screen
-				// mode, otherwise bottom right (anchors 36, 24 and 40).
+				// The HUD corner is placed bottom left with swapKeys, top right with lowMemory
+				// set, otherwise bottom right (anchors 36, 24 and 40).
 				if (swapKeys) {
 					gc.drawImage(cornerIcon, 2 + bottomOffset, screenHeight - 2, 36);
 				} else if (lowMemory) {
@@ -1887,9 +1887,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				} else {
 					gc.drawImage(cornerIcon, screenWidth - 2 - bottomOffset, screenHeight - 2, 40);
 				}
-				// imgLives holds two frames side by side. Slots below lives show the first frame
+				// lifeIcon holds two frames side by side. Slots below lives show the first frame
 				// and slots above show the second, while the slot equal to lives shows the second
-				// frame steadily once spawnTimer is 0 and blinks on even ticks while it runs.
+				// frame steadily once cooldown is 0 and blinks on even ticks while it runs.
 				for (int k = 0; k < 3; k++) {
 					int iconWidth = lifeIcon.getWidth() / 2;
 					int left;
@@ -1924,7 +1924,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				if (modeFlag == 2) {
 					int barLeft = halfWidth - 30;
 					// The bar shows the share still remaining: total 40 with value 10 gives 75
-					// percent. progressTotal must not be zero in this mode.
+					// percent. maxEnergy must not be zero in this mode.
 					int percent = (maxEnergy - bonusPoints) * 100 / maxEnergy;
 					if (percent < 0) {
 						percent = 0;
@@ -1948,7 +1948,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						font.draw(messages[animState], halfWidth, halfHeight / 2, screenWidth - 4, GameConstants.padding, 0, false, 17, gc);
 					}
 				}
-				// The status icon strip has two frames, each half the image width; statusIconOn
+				// The status icon strip has two frames, each half the image width; isRunning
 				// selects the second.
 				gc.setClip(halfWidth - (bigStageImage.getWidth() >> 2), 0, bigStageImage.getWidth() >> 1, screenHeight);
 				gc.drawImage(bigStageImage,
@@ -2011,31 +2011,31 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						}
 						int titleY = GameConstants.viewX + GameConstants.lineHeight / 2;
 						int textY = GameConstants.viewX + 3 * GameConstants.lineHeight;
-						// Menu state 5 shows a title from message menuMessageIds[5][menuIndex] and
+						// Menu state 5 shows a title from message menuActions[5][menuIndex] and
 						// its body from the next message, with an arrow at each side of the title.
 						int messageIndex = menuActions[5][menuIndex];
 						font.draw(messages[messageIndex], halfWidth, titleY, gc);
-						StringBuffer stringbuffer;
-						// With both build flags set, entry 46's body is replaced by message 139
+						StringBuffer bodyText;
+						// With both cheat flags set, entry 46's body is replaced by message 139
 						// followed by a fixed label.
 						if (shortcutsEnabled && asteriskPressed && messageIndex == 46) {
-							stringbuffer = new StringBuffer(messages[139] + "\n$Name: GHOSTBUST_20091126-2221_J $");
+							bodyText = new StringBuffer(messages[139] + "\n$Name: GHOSTBUST_20091126-2221_J $");
 						} else {
-							stringbuffer = new StringBuffer(messages[messageIndex + 1]);
+							bodyText = new StringBuffer(messages[messageIndex + 1]);
 						}
 						gc.setClip((screenWidth - GameConstants.panelWidth) / 2, 0, buttonHeight, screenHeight);
 						gc.drawImage(arrowImage, (screenWidth - GameConstants.panelWidth) / 2 - buttonHeight, titleY, 20);
 						gc.setClip(screenWidth - (screenWidth - GameConstants.panelWidth) / 2 - buttonHeight, 0, buttonHeight, screenHeight);
 						gc.drawImage(arrowImage, screenWidth - (screenWidth - GameConstants.panelWidth) / 2 - buttonHeight, titleY, 20);
-						// Up to textLines - 1 lines are shown, starting at line textScroll.
-						font.draw(stringbuffer.toString(), halfWidth, textY, GameConstants.panelWidth, GameConstants.borderWidth - 1, scrollOffset, false, 17, gc);
+						// Up to GameConstants.borderWidth lines are shown, starting at line scrollOffset.
+						font.draw(bodyText.toString(), halfWidth, textY, GameConstants.panelWidth, GameConstants.borderWidth - 1, scrollOffset, false, 17, gc);
 						// measuring pass, drawn off screen
-						font.draw(stringbuffer.toString(), 0, -100, GameConstants.panelWidth, 0, -1, true, 17, gc);
+						font.draw(bodyText.toString(), 0, -100, GameConstants.panelWidth, 0, -1, true, 17, gc);
 						// lineCount from the measuring pass gives the full length of the wrapped
 						// text, which the down-arrow check uses within the same paint.
 						textLineCount = font.lineCount;
 						int bob = counter / 2 % 2;
-						// Arrow frames are squares as wide as imgArrow is tall; an up arrow
+						// Arrow frames are squares as wide as arrowImage is tall; an up arrow
 						// appears when scrolled down, a down arrow when lines remain below, both
 						// bobbing by one pixel.
 						if (scrollOffset > 0) {
@@ -2106,7 +2106,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						// The list sits three lines plus the softkey strip above the bottom edge.
 						int listTop = screenHeight - 2 - bottomBarHeight - 3 * GameConstants.lineHeight;
 						// Only state 11 shows the two-row choice, whose bar sits one row below the
-						// heading message 84 at menuSelection[11]; states 10, 12 and 13 show
+						// heading message 84 at animFrames2[11]; states 10, 12 and 13 show
 						// titleMessage and results, and 12 and 13 add a footer.
 						if (stateValue != 10 && stateValue != 13 && stateValue != 12) {
 							gc.setClip(0, 0, screenWidth, screenHeight);
@@ -2167,7 +2167,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						gc.fillRect(0, 0, screenWidth, screenHeight);
 						paintTitleText(gc, 22);
 						if (demoEnabled) {
-							// In demo mode this screen clears the first pending key.
+							// In demo mode this screen resets progress in mode zero.
 							savedProgress[0] = 0;
 						}
 						break;
@@ -2219,8 +2219,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				}
 				gc.setClip(counter % 2, listTop + savedSlot * font.lineHeight, buttonHeight, screenHeight);
 				gc.drawImage(arrowImage, counter % 2, listTop + savedSlot * font.lineHeight, 20);
-				// A single softkey is shown, at the right with swapKeys or in full-screen mode at
-				// ScreenInfo.width, otherwise at the left.
+				// A single softkey is shown, at the right with swapKeys or with lowMemory at width
+				// KeyCodes.keyInterval, otherwise at the left.
 				if (swapKeys) {
 					gc.setClip(screenWidth - 2 - bottomBarHeight - bottomOffset, 0, bottomBarHeight, screenHeight);
 					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - bottomOffset, screenHeight - 2, 36);
@@ -2263,43 +2263,43 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 	/*
 	 * Draws every menu and info screen of the game canvas, and manages pause, resume and exit around
-	 * the platform's hide and show callbacks. paint either shows a logo or lets the inherited
-	 * drawScene render the current state, which uses the paint helpers here keyed on stateValue. When
+	 * the platform's hide and show callbacks. paint either shows splashImage drawn by run or lets
+	 * drawScreen render the current state, which uses the paint helpers here keyed on stateValue. When
 	 * double buffering is on, each frame is drawn off screen and then stretched onto the display. The
 	 * per-menu byte arrays animFrames2, enabledFlags and indexOffsets are shared across these helpers
 	 * as selection, count and scroll position. pauseGame stores screenState in lowestBound, and
 	 * resumeGame restores it from there, so the two must run as a pair.
 	 */
 	// Each bit of savedScore unlocks one entry of menu 6.
-	private void initUnlocks(int deadNum) {
-		// Only a class-2 sprite sets a bit. Its bit index is deadNum minus 70, and dividing by the
+	private void initUnlocks(int pickupType) {
+		// Only a class-2 sprite sets a bit. Its bit index is pickupType minus 70, and dividing by the
 		// power of two and then taking modulo 2 reads that bit, which is added only when it is
 		// clear. A repeat therefore never carries into a higher bit.
-		if (spriteClass(deadNum) == 2) {
-			deadNum -= 70;
-			int unlockRand = 1 << deadNum;
-			if ((savedScore / unlockRand) % 2 != 1) {
-				savedScore += unlockRand;
+		if (spriteClass(pickupType) == 2) {
+			pickupType -= 70;
+			int pickupBit = 1 << pickupType;
+			if ((savedScore / pickupBit) % 2 != 1) {
+				savedScore += pickupBit;
 			}
 		}
 		// Rebuilds menu 6 from the bits. For example, savedScore 5 has bits 0 and 2 set, so the
 		// entries become 95, -1, 97. paintList skips any entry of -1 or below.
-		int unlocked = 1;
+		int entryBit = 1;
 		for (int i = 0; i < menuActions[6].length; i++) {
-			if ((savedScore / unlocked) % 2 == 1) {
-				menuActions[6][i] = (byte) (i + 95);
+			if ((savedScore / entryBit) % 2 == 1) {
+				menuActions[6][i] = i + 95;
 			} else {
 				menuActions[6][i] = -1;
 			}
 
-			unlocked <<= 1;
+			entryBit <<= 1;
 		}
 	}
 
 	@Override
 	public final void hideNotify() {
 
-		// When soundFlag is set, platform hide and show events leave the game state untouched.
+		// When smallScreen is set, platform hide and show events leave the game state untouched.
 		if (GameScreen.smallScreen) {
 			return;
 		}
@@ -2405,22 +2405,22 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 	private void paintStatusBar(Graphics g) {
 		// The arrow image sits between two strips of 2-pixel lines, one running from x 0 to
-		// maxHeight and one from the arrow's right edge to the screen edge.
-		int startX = GameConstants.panelX + arrowImage2.getWidth();
-		int startX2 = GameConstants.panelX;
-		int startY = GameConstants.offsetY - arrowImage2.getHeight();
-		int textY = startY + arrowImage2.getHeight() / 2 - font.lineHeight / 2;
+		// panelX and one from the arrow's right edge to the screen edge.
+		int arrowRight = GameConstants.panelX + arrowImage2.getWidth();
+		int arrowLeft = GameConstants.panelX;
+		int arrowTop = GameConstants.offsetY - arrowImage2.getHeight();
+		int textY = arrowTop + arrowImage2.getHeight() / 2 - font.lineHeight / 2;
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(100, 135, 137);
-		g.fillRect(0, startY, startX2, 2);
+		g.fillRect(0, arrowTop, arrowLeft, 2);
 		g.setColor(255, 255, 255);
-		g.fillRect(0, GameConstants.offsetY - 4, startX2, 2);
-		g.fillRect(startX, GameConstants.offsetY - 7, screenWidth, 2);
+		g.fillRect(0, GameConstants.offsetY - 4, arrowLeft, 2);
+		g.fillRect(arrowRight, GameConstants.offsetY - 7, screenWidth, 2);
 		g.setColor(78, 84, 111);
-		g.fillRect(0, GameConstants.offsetY - 2, startX2, 2);
-		g.fillRect(startX, GameConstants.offsetY - 5, screenWidth, 2);
-		g.drawImage(arrowImage2, startX2, startY, 20);
+		g.fillRect(0, GameConstants.offsetY - 2, arrowLeft, 2);
+		g.fillRect(arrowRight, GameConstants.offsetY - 5, screenWidth, 2);
+		g.drawImage(arrowImage2, arrowLeft, arrowTop, 20);
 
 		if ((stateValue == 9) || (stateValue == 7)) {
 			font.drawSimple(messages[(57 + this.animFrames2[2])], buttonHeight, textY, g);
@@ -2433,54 +2433,52 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
 	private void paintDial(Graphics g) {
-		// spriteCoords[gapIndex] stores points as interleaved x,y pairs relative to the centred
+		// pathPoints[world] stores points as interleaved x,y pairs relative to the centred
 		// cursorImage. Menu 9 with n entries therefore needs 2n values.
 		int panelHeight = GameConstants.viewHeight;
-		int startY = halfHeight - panelHeight / 2;
-		int startX = halfWidth - cursorImage.getWidth() / 2;
-		int startY2 = halfHeight - cursorImage.getHeight() / 2;
-		byte gapIndex = this.animFrames2[2];
+		int bandTop = halfHeight - panelHeight / 2;
+		int mapX = halfWidth - cursorImage.getWidth() / 2;
+		int mapY = halfHeight - cursorImage.getHeight() / 2;
+		byte world = this.animFrames2[2];
 
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(108, 120, 180);
-		g.fillRect(0, startY, screenWidth, panelHeight);
+		g.fillRect(0, bandTop, screenWidth, panelHeight);
 		g.setColor(255, 255, 255);
-		g.drawLine(0, startY - 1, screenWidth, startY - 1);
-		g.drawLine(0, startY + panelHeight + 1, screenWidth, startY + panelHeight + 1);
+		g.drawLine(0, bandTop - 1, screenWidth, bandTop - 1);
+		g.drawLine(0, bandTop + panelHeight + 1, screenWidth, bandTop + panelHeight + 1);
 		g.drawImage(cursorImage, halfWidth, halfHeight, 3);
 		// Each of the n-1 links is drawn at the midpoint of two neighbouring points, using the
-		// imgTitle slice that starts at 2*zoomOffset.
+		// imgTitle slice that starts at 2*cursorSize.
 		for (int i = 0; i < menuActions[9].length - 1; i++) {
-			int doorX = (GameConstants.pathPoints[gapIndex][i << 1] + GameConstants.pathPoints[gapIndex][(i << 1) + 2]) / 2;
-			int doorY = (GameConstants.pathPoints[gapIndex][(i << 1) + 1] + GameConstants.pathPoints[gapIndex][(i << 1) + 3]) / 2;
-			g.setClip(startX + doorX, startY2 + doorY, cursorSize, cursorSize);
-			g.drawImage(imgTitle, startX + doorX - cursorSize * 2, startY2 + doorY, 20);
+			int linkX = (GameConstants.pathPoints[world][i << 1] + GameConstants.pathPoints[world][(i << 1) + 2]) / 2;
+			int linkY = (GameConstants.pathPoints[world][(i << 1) + 1] + GameConstants.pathPoints[world][(i << 1) + 3]) / 2;
+			g.setClip(mapX + linkX, mapY + linkY, cursorSize, cursorSize);
+			g.drawImage(imgTitle, mapX + linkX - cursorSize * 2, mapY + linkY, 20);
 		}
 		for (int i = 0; i < menuActions[9].length; i++) {
-			g.setClip(startX + GameConstants.pathPoints[gapIndex][i << 1], startY2 + GameConstants.pathPoints[gapIndex][(i << 1) + 1],
+			g.setClip(mapX + GameConstants.pathPoints[world][i << 1], mapY + GameConstants.pathPoints[world][(i << 1) + 1],
 					cursorSize, cursorSize);
-			// Points before enabledFlags[9] show the imgTitle slice at zoomOffset, and the rest
-			// show the first slice, because the image is shifted left under a zoomOffset-square
+			// Points before enabledFlags[9] show the imgTitle slice at cursorSize, and the rest
+			// show the first slice, because the image is shifted left under a cursorSize-square
 			// clip.
 			if (i < this.enabledFlags[9]) {
-				g.drawImage(imgTitle, startX + GameConstants.pathPoints[gapIndex][i << 1] - cursorSize,
-						startY2 + GameConstants.pathPoints[gapIndex][(i << 1) + 1], 20);
+				g.drawImage(imgTitle, mapX + GameConstants.pathPoints[world][i << 1] - cursorSize,
+						mapY + GameConstants.pathPoints[world][(i << 1) + 1], 20);
 			} else {
-				g.drawImage(imgTitle, startX + GameConstants.pathPoints[gapIndex][i << 1],
-						startY2 + GameConstants.pathPoints[gapIndex][(i << 1) + 1], 20);
+				g.drawImage(imgTitle, mapX + GameConstants.pathPoints[world][i << 1],
+						mapY + GameConstants.pathPoints[world][(i << 1) + 1], 20);
 			}
 		}
-		int cursorDrawX = startX + (cursorX + cursorSize / 2);
-		int cursorDrawY = startY2 + (cursorY + cursorSize / 2);
+		int cursorDrawX = mapX + (cursorX + cursorSize / 2);
+		int cursorDrawY = mapY + (cursorY + cursorSize / 2);
 		int arrowSpan = buttonImage.getWidth() / 2;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(buttonImage, cursorDrawX, cursorDrawY, 3);
-		int blink = counter / 2;
-
-		int blinkOffset = blink % 2;
-		// The arrows appear only in state 9 once the cursor is within 4 pixels of offsetX and
-		// offsetY on both axes. For example, cursorX 10 and offsetX 13 differ by 3, which
+		int blinkOffset = counter / 2 % 2;
+		// The arrows appear only in state 9 once the cursor is within 4 pixels of cursorOffsetX and
+		// cursorOffsetY on both axes. For example, cursorX 10 and cursorOffsetX 13 differ by 3, which
 		// qualifies.
 		if ((Math.abs(cursorX - cursorOffsetX) < 4) && (Math.abs(cursorY - cursorOffsetY) < 4)
 				&& (stateValue == 9)) {
@@ -2496,16 +2494,16 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		font.draw(
 				new StringBuffer().append(messages[(57 + this.animFrames2[2])]).append(" ")
 						.append(this.animFrames2[9] + 1).toString(),
-				halfWidth, startY + panelHeight + 5, screenWidth, GameConstants.lineHeight, 0, false,
+				halfWidth, bandTop + panelHeight + 5, screenWidth, GameConstants.lineHeight, 0, false,
 				17, g);
 	}
 
 	private void paintBadges(Graphics g) {
-		// scoreTable holds an x,y pair per badge, so doubling the index addresses the x and adding
+		// startPoints holds an x,y pair per badge, so doubling the index addresses the x and adding
 		// 1 addresses the y.
-		int startId = animFrames2[2] << 1;
-		int dialChoice = badgeImages[startId / 2].getWidth();
-		int blink = badgeImages[startId / 2].getHeight();
+		int pointIndex = animFrames2[2] << 1;
+		int badgeWidth = badgeImages[pointIndex / 2].getWidth();
+		int badgeHeight = badgeImages[pointIndex / 2].getHeight();
 
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2513,47 +2511,47 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		g.setColor(255, 255, 255);
 		g.drawLine(0, GameConstants.offsetY + headerImage.getHeight() + 1, screenWidth, GameConstants.offsetY
 				+ headerImage.getHeight() + 1);
-		g.drawImage(badgeImages[startId / 2], GameConstants.startPoints[startId], GameConstants.offsetY
-				+ GameConstants.startPoints[startId + 1], 20);
+		g.drawImage(badgeImages[pointIndex / 2], GameConstants.startPoints[pointIndex], GameConstants.offsetY
+				+ GameConstants.startPoints[pointIndex + 1], 20);
 
 		int arrowOffset = counter / 2 % 2;
-		int arrowX = GameConstants.startPoints[startId] - buttonHeight;
+		int leftArrowX = GameConstants.startPoints[pointIndex] - buttonHeight;
 		// The left arrow is clamped to x 0 and the right one to width-buttonHeight, so both stay
 		// on screen next to edge badges.
-		if (arrowX < 0) {
-			arrowX = 0;
+		if (leftArrowX < 0) {
+			leftArrowX = 0;
 		}
-		g.setClip(arrowX + arrowOffset, 0, buttonHeight, screenHeight);
-		g.drawImage(arrowImage, arrowX + arrowOffset - buttonHeight,
-				GameConstants.startPoints[startId + 1] + GameConstants.offsetY + blink / 2, 6);
-		int arrowY = GameConstants.startPoints[startId] + dialChoice;
-		if (arrowY > screenWidth - buttonHeight) {
-			arrowY = screenWidth - buttonHeight;
+		g.setClip(leftArrowX + arrowOffset, 0, buttonHeight, screenHeight);
+		g.drawImage(arrowImage, leftArrowX + arrowOffset - buttonHeight,
+				GameConstants.startPoints[pointIndex + 1] + GameConstants.offsetY + badgeHeight / 2, 6);
+		int rightArrowX = GameConstants.startPoints[pointIndex] + badgeWidth;
+		if (rightArrowX > screenWidth - buttonHeight) {
+			rightArrowX = screenWidth - buttonHeight;
 		}
-		g.setClip(arrowY + arrowOffset, 0, buttonHeight, screenHeight);
-		g.drawImage(arrowImage, arrowY + arrowOffset,
-				GameConstants.startPoints[startId + 1] + GameConstants.offsetY + blink / 2, 6);
+		g.setClip(rightArrowX + arrowOffset, 0, buttonHeight, screenHeight);
+		g.drawImage(arrowImage, rightArrowX + arrowOffset,
+				GameConstants.startPoints[pointIndex + 1] + GameConstants.offsetY + badgeHeight / 2, 6);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// Dots are drawn on badges from 4 down to just above savedProgress[0]/10. For example, 23
 		// gives 2, so badges 4 and 3 get dots, and any value of 50 or more gives none.
 		for (int i = 4; i > this.savedProgress[0] / 10; i--) {
-			dialChoice = badgeImages[i].getWidth();
-			blink = badgeImages[i].getHeight();
-			g.drawImage(dotImage, GameConstants.startPoints[i << 1] + dialChoice / 2,
-					GameConstants.startPoints[(i << 1) + 1] + GameConstants.offsetY + blink / 2, 3);
+			badgeWidth = badgeImages[i].getWidth();
+			badgeHeight = badgeImages[i].getHeight();
+			g.drawImage(dotImage, GameConstants.startPoints[i << 1] + badgeWidth / 2,
+					GameConstants.startPoints[(i << 1) + 1] + GameConstants.offsetY + badgeHeight / 2, 3);
 		}
 	}
 
 	private void paintFrame(Graphics g) {
-		// Tiles menuBack over a clipped area that is screenHeight wide and boardWidth tall. The
+		// Tiles menuBack over a clipped area that is panelWidth wide and areaHeight tall. The
 		// extra +1 tile covers the remainder, so for a width of 100 and a tile of 32 it draws 4
 		// columns (128 px) and the clip trims the overflow.
 		g.setClip(4, GameConstants.viewX, GameConstants.panelWidth, GameConstants.areaHeight);
 
-		int k = menuBack.getWidth();
-		for (int i = 0; i < GameConstants.panelWidth / k + 1; i++) {
-			for (int j = 0; j < GameConstants.areaHeight / k + 1; j++) {
-				g.drawImage(menuBack, 4 + i * k, GameConstants.viewX + j * k, 20);
+		int tileWidth = menuBack.getWidth();
+		for (int i = 0; i < GameConstants.panelWidth / tileWidth + 1; i++) {
+			for (int j = 0; j < GameConstants.areaHeight / tileWidth + 1; j++) {
+				g.drawImage(menuBack, 4 + i * tileWidth, GameConstants.viewX + j * tileWidth, 20);
 			}
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -2564,43 +2562,42 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
 	private void paintHint(Graphics g) {
-		int selectedId = 0;
+		int messageId = 0;
 		switch (stateValue) {
 		case 8:
-			selectedId = 110;
+			messageId = 110;
 			break;
 		case 15:
-			selectedId = 2;
+			messageId = 2;
 			break;
 		case 14:
-			selectedId = 85;
+			messageId = 85;
 			break;
 		case 16:
-			selectedId = 106;
+			messageId = 106;
 			break;
 		case 19:
-			selectedId = 81;
+			messageId = 81;
 			break;
 		}
 
 		// Any stateValue not listed maps to 0, which means no hint.
-		if (selectedId == 0) {
+		if (messageId == 0) {
 			return;
 		}
-		int dialChoice;
 
-		// Text narrower than the screen is centred on one line a tile above startX. Otherwise it
-		// is wrapped within width-4, starting two tiles above so the extra line fits.
-		if ((dialChoice = font.measureText(messages[selectedId])) < screenWidth) {
-			font.drawSimple(messages[selectedId], 0, GameConstants.viewWidth - GameConstants.lineHeight, g);
+		// Text narrower than the screen is drawn at the left one line above viewWidth. Otherwise it
+		// is wrapped within width-4, starting two lines above so the extra line fits.
+		if (font.measureText(messages[messageId]) < screenWidth) {
+			font.drawSimple(messages[messageId], 0, GameConstants.viewWidth - GameConstants.lineHeight, g);
 		} else {
-			font.draw(messages[selectedId], 0, GameConstants.viewWidth - GameConstants.lineHeight * 2, screenWidth - 4,
+			font.draw(messages[messageId], 0, GameConstants.viewWidth - GameConstants.lineHeight * 2, screenWidth - 4,
 					2, 0, false, 20, g);
 		}
 	}
 
 	private void paintTitleText(Graphics g, int stateId) {
-		int frame = counter % halfHeight;
+		int wave = counter % halfHeight;
 		String text = "";
 		switch (stateId) {
 		case 20:
@@ -2617,12 +2614,12 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		}
 
 		// Folding counter%halfHeight turns it into a triangle wave from 0 up to halfHeight/2 and
-		// back. For example, with halfHeight 160 and counter 100, the frame is 100, folds to 60,
+		// back. For example, with halfHeight 160 and counter 100, the wave is 100, folds to 60,
 		// and gives a y offset of 120.
-		if (frame > halfHeight / 2) {
-			frame = halfHeight - frame;
+		if (wave > halfHeight / 2) {
+			wave = halfHeight - wave;
 		}
-		font.draw(text, halfWidth, GameConstants.lineHeight + (frame << 1), screenWidth - 4, 10, 0,
+		font.draw(text, halfWidth, GameConstants.lineHeight + (wave << 1), screenWidth - 4, 10, 0,
 				false, 17, g);
 
 		// The black bar over the bottom bottomBarHeight pixels hides any scrolled text that
@@ -2633,8 +2630,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
 	private void paintHeartRow(Graphics g) {
-		int offset = decorImage.getHeight();
-		int pointer = 0;
+		int slotSize = decorImage.getHeight();
+		int selectedX = 0;
 		// For example, animFrames2[9]=2 and animFrames2[2]=1 give a threshold of 12, and slots 1
 		// and 2 get a dot while their savedProgress value is below it.
 		int threshold = animFrames2[9] + animFrames2[2] * 10;
@@ -2643,13 +2640,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		// square as wide as decorImage is tall.
 		switch (animFrames2[7]) {
 		case 0:
-			pointer = halfWidth / 2 - offset / 2;
+			selectedX = halfWidth / 2 - slotSize / 2;
 			break;
 		case 1:
-			pointer = halfWidth - offset / 2;
+			selectedX = halfWidth - slotSize / 2;
 			break;
 		case 2:
-			pointer = halfWidth / 2 + halfWidth - offset / 2;
+			selectedX = halfWidth / 2 + halfWidth - slotSize / 2;
 			break;
 
 		}
@@ -2663,49 +2660,48 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 		// Each slot clips decorImage to one square and shifts the image by 0, 1 or 2 squares to
 		// show its own slice.
-		g.setClip(halfWidth / 2 - offset / 2, 0, offset, screenHeight);
-		g.drawImage(decorImage, halfWidth / 2 - offset / 2, GameConstants.panelY, 20);
+		g.setClip(halfWidth / 2 - slotSize / 2, 0, slotSize, screenHeight);
+		g.drawImage(decorImage, halfWidth / 2 - slotSize / 2, GameConstants.panelY, 20);
 
-		g.setClip(halfWidth - offset / 2, 0, offset, screenHeight);
-		g.drawImage(decorImage, halfWidth - offset / 2 - offset, GameConstants.panelY, 20);
+		g.setClip(halfWidth - slotSize / 2, 0, slotSize, screenHeight);
+		g.drawImage(decorImage, halfWidth - slotSize / 2 - slotSize, GameConstants.panelY, 20);
 
 		if (savedProgress[1] < threshold) {
-			g.drawImage(dotImage, halfWidth, GameConstants.panelY + offset / 2, 3);
+			g.drawImage(dotImage, halfWidth, GameConstants.panelY + slotSize / 2, 3);
 		}
-		g.setClip(halfWidth + halfWidth / 2 - offset / 2, 0, offset, screenHeight);
-		g.drawImage(decorImage, halfWidth + halfWidth / 2 - offset / 2 - offset * 2, GameConstants.panelY,
+		g.setClip(halfWidth + halfWidth / 2 - slotSize / 2, 0, slotSize, screenHeight);
+		g.drawImage(decorImage, halfWidth + halfWidth / 2 - slotSize / 2 - slotSize * 2, GameConstants.panelY,
 				20);
 
 		if (savedProgress[2] < threshold) {
-			g.drawImage(dotImage, halfWidth + halfWidth / 2, GameConstants.panelY + offset / 2, 3);
+			g.drawImage(dotImage, halfWidth + halfWidth / 2, GameConstants.panelY + slotSize / 2, 3);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(255, 0, 0);
-		g.drawRect(pointer, GameConstants.panelY, offset, offset);
-		g.drawRect(pointer + 1, GameConstants.panelY + 1, offset - 2, offset - 2);
-		int blink = counter / 2;
-		int blinkOffset = blink % 2;
-		g.setClip(pointer - buttonHeight + blinkOffset, 0, buttonHeight, screenHeight);
-		g.drawImage(arrowImage, pointer - buttonHeight * 2 + blinkOffset, GameConstants.panelY + offset / 2, 6);
+		g.drawRect(selectedX, GameConstants.panelY, slotSize, slotSize);
+		g.drawRect(selectedX + 1, GameConstants.panelY + 1, slotSize - 2, slotSize - 2);
+		int blinkOffset = counter / 2 % 2;
+		g.setClip(selectedX - buttonHeight + blinkOffset, 0, buttonHeight, screenHeight);
+		g.drawImage(arrowImage, selectedX - buttonHeight * 2 + blinkOffset, GameConstants.panelY + slotSize / 2, 6);
 
-		g.setClip(pointer + offset + blinkOffset, 0, buttonHeight, screenHeight);
-		g.drawImage(arrowImage, pointer + offset + blinkOffset, GameConstants.panelY + offset / 2, 6);
+		g.setClip(selectedX + slotSize + blinkOffset, 0, buttonHeight, screenHeight);
+		g.drawImage(arrowImage, selectedX + slotSize + blinkOffset, GameConstants.panelY + slotSize / 2, 6);
 		font.draw(messages[menuActions[7][this.animFrames2[7]]], halfWidth, GameConstants.offsetX,
 				screenWidth - 4, 2, 0, false, 17, g);
 	}
 
 	private void paintBars(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		// For each cell, the colour cycles through the palette and the height (counter+j)%cellSize
-		// grows and wraps. For example, with cellSize 8, counter 10 and j 3, the height is 5. The
-		// x position is shifted by sineTable.
+		// For each cell, the colour cycles through the palette and the height (counter+j)%smallGap
+		// grows and wraps. For example, with smallGap 8, counter 10 and j 3, the height is 5. The
+		// x position is shifted by waveOffsets.
 		for (int j = 0; j < GameConstants.colorTableSize; j++) {
 			g.setColor(GameConstants.baseColors[j % GameConstants.baseColors.length]);
-			int k = (counter + j) % GameConstants.smallGap;
-			byte byte0 = GameConstants.waveOffsets[(counter + j)
+			int flakeHeight = (counter + j) % GameConstants.smallGap;
+			byte sway = GameConstants.waveOffsets[(counter + j)
 					% GameConstants.waveOffsets.length];
-			g.fillRect(byte0
-					+ GameConstants.firstColorTable[j], GameConstants.secondColorTable[j], GameConstants.smallGap, k);
+			g.fillRect(sway
+					+ GameConstants.firstColorTable[j], GameConstants.secondColorTable[j], GameConstants.smallGap, flakeHeight);
 		}
 	}
 
@@ -2729,63 +2725,59 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
 	private void paintList(Graphics g) {
-		// iCurrentID counts the non-hidden entries seen so far, and iStartID counts the rows
+		// visibleIndex counts the non-hidden entries seen so far, and row counts the rows
 		// drawn. Entries before indexOffsets[stateValue] are scrolled past and take no row.
-		int iStartID = 0;
-		int iCurrentID = 0;
+		int row = 0;
+		int visibleIndex = 0;
 		for (int i = 0; i < menuActions[stateValue].length; i++) {
 			// Entries of -1 or below are hidden and take no slot at all, and drawing stops after
-			// tileSize rows.
+			// padding rows.
 			if ((menuActions[stateValue][i] <= -1)
-					|| (iStartID >= GameConstants.padding)) {
+					|| (row >= GameConstants.padding)) {
 				continue;
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			// The highlight marks the row whose scrolled index equals the selection stored in
 			// animFrames2.
-			if (iStartID + indexOffsets[stateValue] == animFrames2[stateValue]) {
-				g.drawImage(imgEnemy, 0, GameConstants.viewWidth + iStartID * GameConstants.lineHeight, 20);
+			if (row + indexOffsets[stateValue] == animFrames2[stateValue]) {
+				g.drawImage(imgEnemy, 0, GameConstants.viewWidth + row * GameConstants.lineHeight, 20);
 			}
 
-			int iscreenState = menuActions[stateValue][i];
+			int messageId = menuActions[stateValue][i];
 
-			if ((iCurrentID >= indexOffsets[stateValue])
-					&& ((iscreenState != 7) || (counter % 16 > 7))) {
-				if (iscreenState == 119) {
+			if ((visibleIndex >= indexOffsets[stateValue])
+					&& ((messageId != 7) || (counter % 16 > 7))) {
+				if (messageId == 119) {
 					// Entry 119 is hidden on 3 of every 20 ticks.
 					if (counter % 20 >= 3) {
 						font.drawSimple(
 								(stateValue == 3) ? langNames[i]
-										: messages[iscreenState],
-								buttonHeight, GameConstants.viewWidth + iStartID * GameConstants.lineHeight, g);
+										: messages[messageId],
+								buttonHeight, GameConstants.viewWidth + row * GameConstants.lineHeight, g);
 					}
 				} else {
 					font.drawSimple(
-							(stateValue == 3) ? langNames[i] : messages[iscreenState],
-							buttonHeight, GameConstants.viewWidth + iStartID * GameConstants.lineHeight, g);
+							(stateValue == 3) ? langNames[i] : messages[messageId],
+							buttonHeight, GameConstants.viewWidth + row * GameConstants.lineHeight, g);
 				}
 			}
 
-			if (iStartID + indexOffsets[stateValue] == animFrames2[stateValue]) {
+			if (row + indexOffsets[stateValue] == animFrames2[stateValue]) {
 
-				int blink = counter / 2;
-
-				int blinkOffset = blink % 2;
+				int blinkOffset = counter / 2 % 2;
 				g.setClip(blinkOffset, 0, buttonHeight, screenHeight);
-				g.drawImage(arrowImage, blinkOffset, GameConstants.viewWidth + iStartID
+				g.drawImage(arrowImage, blinkOffset, GameConstants.viewWidth + row
 						* GameConstants.lineHeight, 20);
 			}
 
-			if (iCurrentID >= indexOffsets[stateValue]) {
-				iStartID++;
+			if (visibleIndex >= indexOffsets[stateValue]) {
+				row++;
 			}
 
-			iCurrentID++;
+			visibleIndex++;
 		}
 
-		int blink = this.counter / 2;
-
-		int blinkOffset = blink % 2;
+		int blinkOffset = this.counter / 2 % 2;
 		// When there are more entries than rows, scroll arrows are drawn above the first row and
 		// below the last. Each is clipped to the column at buttonHeight, and the image is shifted
 		// by -2 and -1 buttonHeight to expose the slices at 3*buttonHeight and 2*buttonHeight.
@@ -2799,7 +2791,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		if (this.enabledFlags[stateValue] > GameConstants.padding) {
 			g.setClip(buttonHeight, 0, buttonHeight, screenHeight);
 			g.drawImage(arrowImage, -1 * buttonHeight, GameConstants.viewWidth + blinkOffset
-					+ (iStartID * GameConstants.lineHeight), 20);
+					+ (row * GameConstants.lineHeight), 20);
 		}
 	}
 
@@ -2906,7 +2898,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		}
 	}
 
-  /*
+  /**
    * Runs the game's frame loop on its own thread and holds the state of both the menus and a level
    * in play. Each pass waits out the frame time and latches fresh key presses. It then dispatches on
    * screenState to slot choice, pause, staged level loading, the splash sequence, the table-driven
@@ -2914,8 +2906,6 @@ final class GameScreen2 extends GameScreen implements Runnable {
    * Play moves a ball in 8.8 fixed point against the edges of nearby tiles, and a win or loss runs a
    * 30-frame ending before a result menu. Much shared state, such as keyStates, stateValue and
    * savedProgress, lives in the GameScreen superclass.
-   */
-  /**
    * Loops until flagReady goes false, then notifies the platform that the MIDlet is destroyed. An
    * exception inside a frame is swallowed and the next frame runs.
    */
