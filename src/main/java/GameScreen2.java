@@ -2693,7 +2693,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private void paintBars(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// For each cell, the colour cycles through the palette and the height (counter+j)%smallGap
-		// grows and wraps. For example, with smallGap 8, counter 10 and j 3, the height is 5. The
+		// grows and wraps. For example, with smallGap 6, counter 10 and j 3, the height is 1. The
 		// x position is shifted by waveOffsets.
 		for (int j = 0; j < GameConstants.colorTableSize; j++) {
 			g.setColor(GameConstants.baseColors[j % GameConstants.baseColors.length]);
