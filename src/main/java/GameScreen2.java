@@ -107,7 +107,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * animWidths holds one frame width per strip in animFrames, filled by the key -5 measuring pass.
 	 */
 	private byte[] animWidths = new byte[GameConstants.animationCount];
-	private byte[] ghostWidths = new byte[GameConstants.groupSize];
+	private byte[] ghostWidths = new byte[GameConstants.rowsPerWorld];
 	/**
 	 * keyMapA, keyMapB and keyMapC are not used on their own; the constructor may put them in
 	 * place of rows 0 and 4 of menuActions, and later writes to those rows then change these
@@ -159,13 +159,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	/**
 	 * Count of entries other than -1 in each menu's action table. It is recounted every frame for
 	 * the current menu, so hidden entries never become selectable.
-	 * Scroll arrows appear when it exceeds GameConstants.padding. Entry 9 is
+	 * Scroll arrows appear when it exceeds GameConstants.visibleRows. Entry 9 is
 	 * the count of dial points drawn with the second slice.
 	 */
 	private byte[] enabledFlags = new byte[24];
 	/**
 	 * Index of the first entry shown in each scrolling menu. It is moved so the selection stays
-	 * inside a window of GameConstants.padding entries.
+	 * inside a window of GameConstants.visibleRows entries.
 	 */
 	private byte[] indexOffsets = new byte[24];
 	private byte menuIndex = 0;
@@ -597,11 +597,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		String upperChars = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00cc\u00cf\u00d2\u00c4\u00d6\u00d1\u00dc\u00c1\u00c7\u00c9\u00c8\u00ca\u00cb\u00ce\u00d3\u00d4\u00da\u00db\u00c0\u00d9\u0102\u0104\u0106\u0118\u0143\u015a\u015e\u0162\u0179\u00c6\u00c2\u00c3\u010c\u0110\u010e\u011a\u011e\u0141\u0147\u0152\u0150\u0158\u0160\u0164\u016e\u0170\u00dd\u017d\u017b";
 		String lowerChars = "abcdefghijklmnopqrstuvwxyz\u00ec\u00ef\u00f5\u00e4\u00f6\u00f1\u0171\u00e1\u00e7\u00e8\u00e9\u00ea\u00eb\u00ee\u00f3\u00f4\u00fa\u00fb\u00e0\u00f9\u0103\u0105\u0107\u0119\u0142\u0144\u015b\u015f\u0163\u017c\u017a\u00e6\u00e2\u00e3\u010d\u0111\u011b\u011f\u0148\u0153\u0159\u0161\u00fc\u016f\u00ed\u00fd\u017e";
 		String symbolChars = "!\"#$%&\'()*+,-./0123456789:;<=>?@[\\]_\u00bf\u00a1\u00df\u00a9\u00ae\u00f2\u20ac\u2122";
-		// All three font images sit under the GameConstants.emptyText folder and are loaded before the
+		// All three font images sit under the GameConstants.resourceFolder folder and are loaded before the
 		// character tables are set.
-		font.loadFontImages(GameConstants.emptyText + "/gb_font1_1.png",
-				GameConstants.emptyText + "/gb_font1_2.png",
-				GameConstants.emptyText + "/gb_font1_3.png");
+		font.loadFontImages(GameConstants.resourceFolder + "/gb_font1_1.png",
+				GameConstants.resourceFolder + "/gb_font1_2.png",
+				GameConstants.resourceFolder + "/gb_font1_3.png");
 		font.setCharTable(upperChars, upperStarts, lowerChars, lowerStarts, symbolChars,
 				symbolStarts, 0);
 		// maxSlot is both the number of entries in the language list and the upper bound loadSuite
@@ -796,13 +796,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
             case -8:
                 try
                 {
-                    bigStageImage = Image.createImage(GameConstants.emptyText + "/load_button.png");
-                    imgWater = Image.createImage(GameConstants.emptyText + "/menu_icon.png");
+                    bigStageImage = Image.createImage(GameConstants.resourceFolder + "/load_button.png");
+                    imgWater = Image.createImage(GameConstants.resourceFolder + "/menu_icon.png");
                     // The strip heights are read right after loading, because the layout code
                     // sizes its bars from them.
                     bottomBarHeight = (byte) imgWater.getHeight();
-                    imgEnemy = Image.createImage(GameConstants.emptyText + "/menu_strip.png");
-                    arrowImage = Image.createImage(GameConstants.emptyText + "/menu_arrows.png");
+                    imgEnemy = Image.createImage(GameConstants.resourceFolder + "/menu_strip.png");
+                    arrowImage = Image.createImage(GameConstants.resourceFolder + "/menu_arrows.png");
                     buttonHeight = (byte) arrowImage.getHeight();
                 } catch (Exception e){}
                 break;
@@ -810,12 +810,12 @@ final class GameScreen2 extends GameScreen implements Runnable {
             case -7:
                 try
                 {
-                    imgTitle = Image.createImage(GameConstants.emptyText + "/level_icon.png");
-                    decorImage = Image.createImage(GameConstants.emptyText + "/gamemode.png");
-                    frameImage = Image.createImage(GameConstants.emptyText + "/frame.png");
+                    imgTitle = Image.createImage(GameConstants.resourceFolder + "/level_icon.png");
+                    decorImage = Image.createImage(GameConstants.resourceFolder + "/gamemode.png");
+                    frameImage = Image.createImage(GameConstants.resourceFolder + "/frame.png");
                     buttonImage = Image.createImage("/i.png");
-                    cursorImage = Image.createImage(GameConstants.emptyText + "/map_big_" + animFrames2[2] + "_up.png");
-                    arrowImage2 = Image.createImage(GameConstants.emptyText + "/menu_tab.png");
+                    cursorImage = Image.createImage(GameConstants.resourceFolder + "/map_big_" + animFrames2[2] + "_up.png");
+                    arrowImage2 = Image.createImage(GameConstants.resourceFolder + "/menu_tab.png");
                 } catch (Exception e) { }
                 // This runs outside the try, so imgTitle must have loaded here or on an earlier
                 // call.
@@ -825,13 +825,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
             case -6:
                 try
                 {
-                    headerImage = Image.createImage(GameConstants.emptyText + "/map_background.png");
-                    badgeImages[0] = Image.createImage(GameConstants.emptyText + "/map_bronx.png");
-                    badgeImages[3] = Image.createImage(GameConstants.emptyText + "/map_brooklyn.png");
-                    badgeImages[1] = Image.createImage(GameConstants.emptyText + "/map_manhattan.png");
-                    badgeImages[2] = Image.createImage(GameConstants.emptyText + "/map_queens.png");
-                    badgeImages[4] = Image.createImage(GameConstants.emptyText + "/map_staten_island.png");
-                    arrowImage2 = Image.createImage(GameConstants.emptyText + "/menu_tab.png");
+                    headerImage = Image.createImage(GameConstants.resourceFolder + "/map_background.png");
+                    badgeImages[0] = Image.createImage(GameConstants.resourceFolder + "/map_bronx.png");
+                    badgeImages[3] = Image.createImage(GameConstants.resourceFolder + "/map_brooklyn.png");
+                    badgeImages[1] = Image.createImage(GameConstants.resourceFolder + "/map_manhattan.png");
+                    badgeImages[2] = Image.createImage(GameConstants.resourceFolder + "/map_queens.png");
+                    badgeImages[4] = Image.createImage(GameConstants.resourceFolder + "/map_staten_island.png");
+                    arrowImage2 = Image.createImage(GameConstants.resourceFolder + "/menu_tab.png");
                 } catch (Exception e){ }
                 break;
 
@@ -847,52 +847,52 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         case 0:
                             // Part 0 has no break and falls into part 1, so one index-0 call also
                             // loads the set and back images for the current level.
-                            imgFont = Image.createImage(GameConstants.emptyText + "/proton.png");
-                            gameArrow = Image.createImage(GameConstants.emptyText + "/game_arrow.png");
-                            lifeIcon = Image.createImage(GameConstants.emptyText + "/life_icon.png");
+                            imgFont = Image.createImage(GameConstants.resourceFolder + "/proton.png");
+                            gameArrow = Image.createImage(GameConstants.resourceFolder + "/game_arrow.png");
+                            lifeIcon = Image.createImage(GameConstants.resourceFolder + "/life_icon.png");
                         case 1:
                             // levelIndex is zero-based and the files are numbered from 1, so
                             // levelIndex 2 loads set3 and back3.
-                            setImage = Image.createImage(GameConstants.emptyText + "/set" + (levelIndex + 1) + ".png");
-                            backImage = Image.createImage(GameConstants.emptyText + "/back"+ (levelIndex + 1) + ".png");
+                            setImage = Image.createImage(GameConstants.resourceFolder + "/set" + (levelIndex + 1) + ".png");
+                            backImage = Image.createImage(GameConstants.resourceFolder + "/back"+ (levelIndex + 1) + ".png");
                             break;
                         case 2:
-                            enemyLeftSprite = Image.createImage(GameConstants.emptyText + "/ped_" + pedSet + "_w.png");
-                            enemyRightSprite = Image.createImage(GameConstants.emptyText + "/ped_" + pedSet + "_o.png");
-                            enemyIdleSprite = Image.createImage(GameConstants.emptyText + "/ped_" + pedSet + "_s.png");
+                            enemyLeftSprite = Image.createImage(GameConstants.resourceFolder + "/ped_" + pedSet + "_w.png");
+                            enemyRightSprite = Image.createImage(GameConstants.resourceFolder + "/ped_" + pedSet + "_o.png");
+                            enemyIdleSprite = Image.createImage(GameConstants.resourceFolder + "/ped_" + pedSet + "_s.png");
                             break;
                         case 3:
-                            dialogImage = Image.createImage(GameConstants.emptyText + "/impact.png");
-                            lightImage = Image.createImage(GameConstants.emptyText + "/light.png");
-                            cornerIcon = Image.createImage(GameConstants.emptyText + "/pause.png");
-                            cardBack = Image.createImage(GameConstants.emptyText + "/card.png");
+                            dialogImage = Image.createImage(GameConstants.resourceFolder + "/impact.png");
+                            lightImage = Image.createImage(GameConstants.resourceFolder + "/light.png");
+                            cornerIcon = Image.createImage(GameConstants.resourceFolder + "/pause.png");
+                            cardBack = Image.createImage(GameConstants.resourceFolder + "/card.png");
                             break;
                         case 4:
                             // Loops over all five strips, so animFrames and spriteFrameCounts must hold
                             // an entry for each.
                             for (byte strip = 0; strip < animFrames.length; strip = (byte) (strip + 1))
-                                animFrames[strip] = Image.createImage(GameConstants.emptyText + "/anim" + strip + ".png");
+                                animFrames[strip] = Image.createImage(GameConstants.resourceFolder + "/anim" + strip + ".png");
                             break;
                         case 5:
                             for(byte head = 0; head < directionImages.length; head = (byte) (head + 1))
-                                directionImages[head] = Image.createImage(GameConstants.emptyText + "/head" + head + ".png");
+                                directionImages[head] = Image.createImage(GameConstants.resourceFolder + "/head" + head + ".png");
                             break;
                         case 6:
                             // Only three of the five cornerImages slots are filled. The other two
                             // keep whatever they held, blankImage after an index-0 reset.
                             byte ghostSet = levelIndex;
-                            cornerImages[0] = Image.createImage(GameConstants.emptyText + "/ghost" + (ghostSet + 1) + "_fly.png");
-                            cornerImages[1] = Image.createImage(GameConstants.emptyText + "/ghost" + (ghostSet + 1) + "_hurt.png");
-                            cornerImages[2] = Image.createImage(GameConstants.emptyText + "/ghost" + (ghostSet + 1) + "_scare.png");
+                            cornerImages[0] = Image.createImage(GameConstants.resourceFolder + "/ghost" + (ghostSet + 1) + "_fly.png");
+                            cornerImages[1] = Image.createImage(GameConstants.resourceFolder + "/ghost" + (ghostSet + 1) + "_hurt.png");
+                            cornerImages[2] = Image.createImage(GameConstants.resourceFolder + "/ghost" + (ghostSet + 1) + "_scare.png");
                             break;
                         case 7:
-                            explosionImage = Image.createImage(GameConstants.emptyText + "/hook.png");
-                            coinImage = Image.createImage(GameConstants.emptyText + "/drop1.png");
-                            ballImage = Image.createImage(GameConstants.emptyText + "/drop2.png");
-                            crateImage= Image.createImage(GameConstants.emptyText + "/teleport.png");
-                            hand1Image = Image.createImage(GameConstants.emptyText + "/hand1.png");
-                            beamImage = Image.createImage(GameConstants.emptyText + "/hand2.png");
-                            beamRepeatImage = Image.createImage(GameConstants.emptyText + "/hand3.png");
+                            explosionImage = Image.createImage(GameConstants.resourceFolder + "/hook.png");
+                            coinImage = Image.createImage(GameConstants.resourceFolder + "/drop1.png");
+                            ballImage = Image.createImage(GameConstants.resourceFolder + "/drop2.png");
+                            crateImage= Image.createImage(GameConstants.resourceFolder + "/teleport.png");
+                            hand1Image = Image.createImage(GameConstants.resourceFolder + "/hand1.png");
+                            beamImage = Image.createImage(GameConstants.resourceFolder + "/hand2.png");
+                            beamRepeatImage = Image.createImage(GameConstants.resourceFolder + "/hand3.png");
                             break;
                     }
                 }
@@ -912,9 +912,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     effectWidth = (byte) (dialogImage.getWidth() / 5);
                     // The frame counts for the three ghost strips come from the altSpriteSizes row of
                     // the current world, not from the level.
-                    ghostWidths[0] = (byte) (cornerImages[0].getWidth() / GameConstants.altSpriteSizes[currentWorld][0]);
-                    ghostWidths[1] = (byte) (cornerImages[1].getWidth() / GameConstants.altSpriteSizes[currentWorld][1]);
-                    ghostWidths[2] = (byte) (cornerImages[2].getWidth() / GameConstants.altSpriteSizes[currentWorld][2]);
+                    ghostWidths[0] = (byte) (cornerImages[0].getWidth() / GameConstants.playerStripFrames[currentWorld][0]);
+                    ghostWidths[1] = (byte) (cornerImages[1].getWidth() / GameConstants.playerStripFrames[currentWorld][1]);
+                    ghostWidths[2] = (byte) (cornerImages[2].getWidth() / GameConstants.playerStripFrames[currentWorld][2]);
                     // These overwrite the 64 by 100 defaults the fields start with, which apply
                     // only until the measuring pass runs.
                     backdropWidth = backImage.getWidth();
@@ -926,9 +926,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 try
                 {
                     // aimMode 1 picks the win panel. Every other value picks the lose panel.
-                    if (aimMode == 1) panelImage = Image.createImage(GameConstants.emptyText + "/win.png");
-                    else panelImage = Image.createImage(GameConstants.emptyText + "/lose.png");
-                    frameImage = Image.createImage(GameConstants.emptyText + "/frame.png");
+                    if (aimMode == 1) panelImage = Image.createImage(GameConstants.resourceFolder + "/win.png");
+                    else panelImage = Image.createImage(GameConstants.resourceFolder + "/lose.png");
+                    frameImage = Image.createImage(GameConstants.resourceFolder + "/frame.png");
                 }
                 catch (Exception e ){ }
                 break;
@@ -938,27 +938,27 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 // loads card_2. Lower indices load the title images instead.
                 if (index >= 10)
                     try {
-                        bannerImage2 = Image.createImage(GameConstants.emptyText + "/card_" + (index - 10) + ".png");
+                        bannerImage2 = Image.createImage(GameConstants.resourceFolder + "/card_" + (index - 10) + ".png");
                     }catch (Exception e){ }
                 else
                     try {
-                        backgroundLeft = Image.createImage(GameConstants.emptyText + "/title.png");
+                        backgroundLeft = Image.createImage(GameConstants.resourceFolder + "/title.png");
                         // The title text image is picked by the language code of the saved slot:
                         // "es" gets its own file, and every other code gets the en file.
                         if (langCodes[savedSlot].equals("es"))
-                            backgroundImage= Image.createImage(GameConstants.emptyText + "/title_es.png");
+                            backgroundImage= Image.createImage(GameConstants.resourceFolder + "/title_es.png");
                         else
-                            backgroundImage= Image.createImage(GameConstants.emptyText + "/title_en.png");
-                        blinkImage= Image.createImage(GameConstants.emptyText + "/titlecar.png");
+                            backgroundImage= Image.createImage(GameConstants.resourceFolder + "/title_en.png");
+                        blinkImage= Image.createImage(GameConstants.resourceFolder + "/titlecar.png");
                     } catch (Exception e){	}
                 break;
 
             case -2:
                 try
                 {
-                    bannerImage = Image.createImage(GameConstants.emptyText + "/load.png");
-                    menuBack = Image.createImage(GameConstants.emptyText + "/menu_back.png");
-                    dotImage = Image.createImage(GameConstants.emptyText + "/lock.png"); //lock
+                    bannerImage = Image.createImage(GameConstants.resourceFolder + "/load.png");
+                    menuBack = Image.createImage(GameConstants.resourceFolder + "/menu_back.png");
+                    dotImage = Image.createImage(GameConstants.resourceFolder + "/lock.png"); //lock
                 } catch (Exception e){	}
                 break;
 
@@ -1003,8 +1003,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 // Enemies move at one eighth of half a cell per step. enemyLeftSprite must already
                 // be loaded (group -5, part 2), or this width is not the strip's.
                 objectFacing[spriteCount]= halfCellHeight/8;
-                fBuffer[spriteCount]= enemyLeftSprite.getWidth()/GameConstants.stepSizes[frameTick%2];
-                gBuffer[spriteCount]= GameConstants.stepSizes[frameTick%2];
+                fBuffer[spriteCount]= enemyLeftSprite.getWidth()/GameConstants.enemyFrameCounts[frameTick%2];
+                gBuffer[spriteCount]= GameConstants.enemyFrameCounts[frameTick%2];
                 spriteState[spriteCount]= 0;
                 aBuffer[spriteCount]= 0;
                 break;
@@ -1232,8 +1232,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     if (this.spriteType[objIndex] == 85) {
                         // Gives the span from aBuffer to the sprite plus half a cell, scaled the
                         // same way as screen positions. At spriteX equal to aBuffer this is (G *
-                        // 3072 >> 8) / 24 = G / 2, where G is GameConstants.boxHeight.
-                        this.cBuffer[objIndex] = (GameConstants.boxHeight * (this.spriteX[objIndex] + this.halfCellHeight - this.aBuffer[objIndex]) >> 8) / this.tileSize;
+                        // 3072 >> 8) / 24 = G / 2, where G is GameConstants.tilePixels.
+                        this.cBuffer[objIndex] = (GameConstants.tilePixels * (this.spriteX[objIndex] + this.halfCellHeight - this.aBuffer[objIndex]) >> 8) / this.tileSize;
                         if (Math.abs(this.spriteY[objIndex] - this.playerPosY) < this.halfCellWidth && this.playerPosX < this.spriteX[objIndex] + this.halfCellWidth && this.playerPosX > this.aBuffer[objIndex] && this.aimMode == 0 && this.cooldown == 0) {
                             --this.lives;
                         }
@@ -1241,7 +1241,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     }
                     // Type 81 measures the opposite span, from the sprite to bBuffer, so its hit
                     // range lies on the other side of the sprite.
-                    this.cBuffer[objIndex] = (GameConstants.boxHeight * (this.bBuffer[objIndex] + this.halfCellHeight - this.spriteX[objIndex]) >> 8) / this.tileSize;
+                    this.cBuffer[objIndex] = (GameConstants.tilePixels * (this.bBuffer[objIndex] + this.halfCellHeight - this.spriteX[objIndex]) >> 8) / this.tileSize;
                     if (Math.abs(this.spriteY[objIndex] - this.playerPosY) < this.halfCellWidth && this.playerPosX < this.bBuffer[objIndex] && this.playerPosX > this.spriteX[objIndex] - this.halfCellWidth && this.aimMode == 0 && this.cooldown == 0) {
                         --this.lives;
                     }
@@ -1275,8 +1275,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         this.playerSpeedX = 0;
                         this.playerPosY = this.bBuffer[objIndex];
                         this.playerSpeedY = 0;
-                        this.playerScreenX = (this.playerPosX * GameConstants.boxHeight >> 8) / this.tileSize;
-                        this.playerScreenY = (this.playerPosY * GameConstants.boxHeight >> 8) / this.tileSize;
+                        this.playerScreenX = (this.playerPosX * GameConstants.tilePixels >> 8) / this.tileSize;
+                        this.playerScreenY = (this.playerPosY * GameConstants.tilePixels >> 8) / this.tileSize;
                         if (this.objectFacing[objIndex] != 1) {
                             this.objectFacing[objIndex] = this.steerToward(this.playerScreenX, this.playerScreenY);
                             this.itemIndex = 0;
@@ -1394,8 +1394,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
     private void updateCamera() {
         // Converts 8.8 positions to screen units as (value * boxHeight >> 8) / tileSize. The same formula
         // is used for sprites below and in type 82.
-        this.playerScreenX = (this.playerPosX * GameConstants.boxHeight >> 8) / this.tileSize;
-        this.playerScreenY = (this.playerPosY * GameConstants.boxHeight >> 8) / this.tileSize;
+        this.playerScreenX = (this.playerPosX * GameConstants.tilePixels >> 8) / this.tileSize;
+        this.playerScreenY = (this.playerPosY * GameConstants.tilePixels >> 8) / this.tileSize;
         // With itemIndex 1, the view anchor follows the player exactly. Otherwise it stays
         // wherever steerToward last left it.
         if (this.itemIndex == 1) {
@@ -1406,19 +1406,19 @@ final class GameScreen2 extends GameScreen implements Runnable {
         // The scroll is split into a whole cell count and a remainder relative to the screen
         // centre. Java's / and % truncate toward zero, so both values can be negative near the top
         // or left edge.
-        this.scrollOffsetX = (this.anchorX2 - super.halfWidth) % GameConstants.boxHeight;
-        this.scrollOffsetY = (this.anchorY2 - super.halfHeight) % GameConstants.boxHeight;
-        this.firstTileX = (this.anchorX2 - super.halfWidth) / GameConstants.boxHeight;
-        this.firstTileY = (this.anchorY2 - super.halfHeight) / GameConstants.boxHeight;
+        this.scrollOffsetX = (this.anchorX2 - super.halfWidth) % GameConstants.tilePixels;
+        this.scrollOffsetY = (this.anchorY2 - super.halfHeight) % GameConstants.tilePixels;
+        this.firstTileX = (this.anchorX2 - super.halfWidth) / GameConstants.tilePixels;
+        this.firstTileY = (this.anchorY2 - super.halfHeight) / GameConstants.tilePixels;
 
         for (int objIndex = 0; objIndex < this.spriteCount; objIndex++) {
-            this.dBuffer[objIndex] = (this.spriteX[objIndex] * GameConstants.boxHeight >> 8) / this.tileSize;
-            this.eBuffer[objIndex] = (this.spriteY[objIndex] * GameConstants.boxHeight >> 8) / this.tileSize;
+            this.dBuffer[objIndex] = (this.spriteX[objIndex] * GameConstants.tilePixels >> 8) / this.tileSize;
+            this.eBuffer[objIndex] = (this.spriteY[objIndex] * GameConstants.tilePixels >> 8) / this.tileSize;
         }
         // The backdrop scrolls at a quarter of the view speed and wraps every backdropWidth
         // pixels. With anchorX2 at 300, -(75) % 64 = -11.
         this.backdropX = -(this.anchorX2 / 4) % this.backdropWidth;
-        this.backdropY = GameConstants.colorLevels[this.levelIndex] - this.anchorY2 / 4;
+        this.backdropY = GameConstants.backdropBaseY[this.levelIndex] - this.anchorY2 / 4;
 
         if (this.itemIndex != 1) {
             this.highlightAll = 1;
@@ -1500,13 +1500,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				for (int j = -1; j < 2 + screenWidth / backdropWidth; j++) {
 					gc.drawImage(backImage, backdropX + j * backdropWidth, backdropY, 20);
 				}
-				gc.setColor(GameConstants.primaryColors[levelIndex]);
+				gc.setColor(GameConstants.skyColors[levelIndex]);
 				// Plain fills cover sky above and ground below the backdrop strip when it does not
 				// reach the screen edges.
 				if (backdropY > 0) {
 					gc.fillRect(0, 0, screenWidth, backdropY);
 				}
-				gc.setColor(GameConstants.secondaryColors[levelIndex]);
+				gc.setColor(GameConstants.groundColors[levelIndex]);
 				if (backdropY + backdropHeight < screenHeight) {
 					gc.fillRect(0, backdropY + backdropHeight, screenWidth, screenHeight - backdropY - backdropHeight);
 				}
@@ -1533,8 +1533,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					for (int col = 0; col < viewCols; col++) {
 						int tileX = firstTileX + col;
 						int tileY = firstTileY + row;
-						int x = col * GameConstants.boxHeight - scrollOffsetX;
-						int y = row * GameConstants.boxHeight - scrollOffsetY;
+						int x = col * GameConstants.tilePixels - scrollOffsetX;
+						int y = row * GameConstants.tilePixels - scrollOffsetY;
 						// Cells outside the map use 63, which is neither negative nor below 48 nor
 						// a special case, so nothing is drawn there.
 						int tile = 63;
@@ -1544,14 +1544,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						// Negative byte tiles come from the third row of setImage; tile -3 gives
 						// (253 % 8) = column 5.
 						if (tile < 0) {
-							gc.setClip(x, y, GameConstants.boxHeight, GameConstants.boxHeight);
-							gc.drawImage(setImage, x - (tile + 256) % 8 * GameConstants.boxHeight, y - 2 * GameConstants.boxHeight, 20);
+							gc.setClip(x, y, GameConstants.tilePixels, GameConstants.tilePixels);
+							gc.drawImage(setImage, x - (tile + 256) % 8 * GameConstants.tilePixels, y - 2 * GameConstants.tilePixels, 20);
 						}
 						if (tile < 48) {
-							gc.setClip(x, y, GameConstants.boxHeight, GameConstants.boxHeight);
+							gc.setClip(x, y, GameConstants.tilePixels, GameConstants.tilePixels);
 							// Tiles below 48 pick column tile % 8 and row tile / 8, so tile 19 is
 							// column 3, row 2.
-							gc.drawImage(setImage, x - tile % 8 * GameConstants.boxHeight, y - tile / 8 * GameConstants.boxHeight, 20);
+							gc.drawImage(setImage, x - tile % 8 * GameConstants.tilePixels, y - tile / 8 * GameConstants.tilePixels, 20);
 						}
 						// Tile 47 flashes its mask on even ticks when highlightAll is 1, or within
 						// Manhattan distance 2 of the target during aimMode 1, or within 4 of the
@@ -1564,37 +1564,37 @@ final class GameScreen2 extends GameScreen implements Runnable {
 							// the inset, and values 0 to 8 match no case in the switch below.
 							if (ammo < 9) {
 								tile = 8 - ammo;
-								gc.setClip(x + tile, 0, GameConstants.boxHeight - (tile << 1), screenHeight);
+								gc.setClip(x + tile, 0, GameConstants.tilePixels - (tile << 1), screenHeight);
 							} else {
 								gc.setClip(0, 0, screenWidth, screenHeight);
 							}
 							// Anchor 33 is BOTTOM|HCENTER, so the mask's bottom edge sits on the
 							// tile's vertical centre.
-							gc.drawImage(lightImage, x + GameConstants.halfPrescaleX, y + GameConstants.halfPrescaleX, 33);
+							gc.drawImage(lightImage, x + GameConstants.halfTilePixels, y + GameConstants.halfTilePixels, 33);
 						}
 						switch (tile) {
 							// Tiles 57, 58 and 59 each own two frames in gameArrow, starting at
 							// frames 0, 2 and 4, and flip every tick.
 							case 57:
-								gc.setClip(x, y, GameConstants.boxHeight, GameConstants.boxHeight);
-								gc.drawImage(gameArrow, x - GameConstants.boxHeight * (counter % 2), y, 20);
+								gc.setClip(x, y, GameConstants.tilePixels, GameConstants.tilePixels);
+								gc.drawImage(gameArrow, x - GameConstants.tilePixels * (counter % 2), y, 20);
 								break;
 
 							case 58:
-								gc.setClip(x, y, GameConstants.boxHeight, GameConstants.boxHeight);
-								gc.drawImage(gameArrow, x - 2 * GameConstants.boxHeight - GameConstants.boxHeight * (counter % 2), y, 20);
+								gc.setClip(x, y, GameConstants.tilePixels, GameConstants.tilePixels);
+								gc.drawImage(gameArrow, x - 2 * GameConstants.tilePixels - GameConstants.tilePixels * (counter % 2), y, 20);
 								break;
 
 							case 59:
-								gc.setClip(x, y, GameConstants.boxHeight, GameConstants.boxHeight);
-								gc.drawImage(gameArrow, x - 4 * GameConstants.boxHeight - GameConstants.boxHeight * (counter % 2), y, 20);
+								gc.setClip(x, y, GameConstants.tilePixels, GameConstants.tilePixels);
+								gc.drawImage(gameArrow, x - 4 * GameConstants.tilePixels - GameConstants.tilePixels * (counter % 2), y, 20);
 								break;
 
 							case 82: // 'R'
 							case 83: // 'S'
-								gc.setClip(x, y, GameConstants.boxHeight, GameConstants.boxHeight);
+								gc.setClip(x, y, GameConstants.tilePixels, GameConstants.tilePixels);
 								// Teleport tiles cycle three frames, changing every second tick.
-								gc.drawImage(crateImage, x - counter / 2 % 3 * GameConstants.boxHeight, y, 20);
+								gc.drawImage(crateImage, x - counter / 2 % 3 * GameConstants.tilePixels, y, 20);
 								break;
 
 							case 84: // 'T'
@@ -1609,7 +1609,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				for (int n = 0; n < spriteCount; n++) {
 					// Objects are skipped when farther than half the screen plus doubleBoxHeight from
 					// the camera on either axis.
-					if (Math.abs(dBuffer[n] - anchorX2) < halfWidth + GameConstants.doubleBoxHeight && Math.abs(eBuffer[n] - anchorY2) < halfHeight + GameConstants.doubleBoxHeight) {
+					if (Math.abs(dBuffer[n] - anchorX2) < halfWidth + GameConstants.twoTilePixels && Math.abs(eBuffer[n] - anchorY2) < halfHeight + GameConstants.twoTilePixels) {
 						int x = halfWidth + dBuffer[n] - anchorX2;
 						int y = halfHeight + eBuffer[n] - anchorY2;
 						switch (spriteType[n]) {
@@ -1621,13 +1621,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
 								gc.setClip(x - fBuffer[n] / 2, 0, fBuffer[n], screenHeight);
 								int frame = counter / 2 % gBuffer[n];
 								if (objectFacing[n] < 0) {
-									gc.drawImage(enemyLeftSprite, x - fBuffer[n] / 2 - frame * fBuffer[n], y + GameConstants.halfPrescaleX, 36);
+									gc.drawImage(enemyLeftSprite, x - fBuffer[n] / 2 - frame * fBuffer[n], y + GameConstants.halfTilePixels, 36);
 								}
 								if (objectFacing[n] > 0) {
-									gc.drawImage(enemyRightSprite, x - fBuffer[n] / 2 - frame * fBuffer[n], y + GameConstants.halfPrescaleX, 36);
+									gc.drawImage(enemyRightSprite, x - fBuffer[n] / 2 - frame * fBuffer[n], y + GameConstants.halfTilePixels, 36);
 								}
 								if (objectFacing[n] == 0) {
-									gc.drawImage(enemyIdleSprite, x - fBuffer[n] / 2, y + GameConstants.halfPrescaleX, 36);
+									gc.drawImage(enemyIdleSprite, x - fBuffer[n] / 2, y + GameConstants.halfTilePixels, 36);
 								}
 								// A stunned object gets a five-frame ring from dialogImage, changing
 								// every two ticks.
@@ -1659,7 +1659,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 								// drawn at x unclipped.
 								gc.setClip(x, 0, cBuffer[n] + 2, screenHeight);
 								for (int part = 0; part < 6; part++) {
-									gc.drawImage(beamRepeatImage, x + part * GameConstants.halfPrescaleX, y, 3);
+									gc.drawImage(beamRepeatImage, x + part * GameConstants.halfTilePixels, y, 3);
 								}
 								gc.setClip(0, 0, screenWidth, screenHeight);
 								gc.drawImage(hand1Image, x, y, 3);
@@ -1675,7 +1675,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 								// the left of x, so the segments appear to reach leftward.
 								gc.setClip(x - cBuffer[n] - 2, 0, cBuffer[n], screenHeight);
 								for (int part = 0; part < 6; part++) {
-									gc.drawImage(beamRepeatImage, x - part * GameConstants.halfPrescaleX, y, 3);
+									gc.drawImage(beamRepeatImage, x - part * GameConstants.halfTilePixels, y, 3);
 								}
 								gc.setClip(0, 0, screenWidth, screenHeight);
 								gc.drawImage(beamImage, x, y, 3);
@@ -1691,8 +1691,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					for (int k = 0; k < 4; k++) {
 						// k % 2 picks the x side and k / 2 the y side, placing four sparkles a
 						// quarter tile from the player's centre; k = 3 is lower right.
-						int sparkX = x + GameConstants.boxHeight * ((k % 2 << 1) - 1) / 4;
-						int sparkY = y + GameConstants.boxHeight * ((k / 2 << 1) - 1) / 4;
+						int sparkX = x + GameConstants.tilePixels * ((k % 2 << 1) - 1) / 4;
+						int sparkY = y + GameConstants.tilePixels * ((k / 2 << 1) - 1) / 4;
 						// Each sparkle's phase is staggered by k, and the strip is read backward;
 						// for k = 1 at cooldown 21, frame is 2 + 2 - 0 = 4, giving column 4 - 4
 						// = 0.
@@ -1707,8 +1707,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					for (int n = 0; n < pathLength; n++) {
 						// Each bolt starts one tile above its source tile, offset by itemHeight,
 						// and ends at the player's screen position.
-						int startX = pathX[n] * GameConstants.boxHeight - anchorX2 + halfWidth + GameConstants.itemHeight;
-						int startY = (pathY[n] - 1) * GameConstants.boxHeight - anchorY2 + halfHeight + GameConstants.itemHeight;
+						int startX = pathX[n] * GameConstants.tilePixels - anchorX2 + halfWidth + GameConstants.boltOffset;
+						int startY = (pathY[n] - 1) * GameConstants.tilePixels - anchorY2 + halfHeight + GameConstants.boltOffset;
 						int endX = halfWidth + playerScreenX - anchorX2;
 						int endY = halfHeight + playerScreenY - anchorY2;
 						int dy;
@@ -1807,7 +1807,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				}
 				// The frame table row is currentWorld * groupSize + moveState, and playerAnimFrame
 				// picks the column within it.
-				byte playerFrame = GameConstants.spriteSequences[currentWorld * GameConstants.groupSize + moveState][playerAnimFrame];
+				byte playerFrame = GameConstants.playerSequences[currentWorld * GameConstants.rowsPerWorld + moveState][playerAnimFrame];
 				if (aimMode == -1) {
 					// The player appears inside a growing square clip: ammo 7 gives 7 / 2 *
 					// 3 = 9 pixels, capped at the frame width, with the ring cycling over it.
@@ -1846,8 +1846,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					for (int col = 0; col < viewCols; col++) {
 						int tileX = firstTileX + col;
 						int tileY = firstTileY + row;
-						int x = col * GameConstants.boxHeight - scrollOffsetX;
-						int y = row * GameConstants.boxHeight - scrollOffsetY;
+						int x = col * GameConstants.tilePixels - scrollOffsetX;
+						int y = row * GameConstants.tilePixels - scrollOffsetY;
 						short actor = -1;
 						if (tileX > -1 && tileX < mapWidth && tileY > -1 && tileY < mapHeight) {
 							actor = mapOverlay[mapWidth * tileY + tileX];
@@ -1859,21 +1859,21 @@ final class GameScreen2 extends GameScreen implements Runnable {
 							int overlay = (mapCodes[mapWidth * (tileY + 1) + tileX] + 128) / 8;
 							int kind = actor / 16;
 							int frame = actor % 16;
-							int actorX = x + GameConstants.halfPrescaleX;
-							int actorY = y + GameConstants.boxHeight;
+							int actorX = x + GameConstants.halfTilePixels;
+							int actorY = y + GameConstants.tilePixels;
 							// The kind selects the sprite sheet, the anchor offset and the frame
 							// number through the GameConstants tables, with the sprite's bottom on the
 							// cell's bottom edge.
-							gc.setClip(actorX - GameConstants.animationHeights[kind], 0, animWidths[GameConstants.animationTypes[kind]], screenHeight);
-							gc.drawImage(animFrames[GameConstants.animationTypes[kind]],
-									actorX - GameConstants.animationHeights[kind] - GameConstants.animationFrames[kind][frame] * animWidths[GameConstants.animationTypes[kind]], actorY, 36);
+							gc.setClip(actorX - GameConstants.animationLeftOffsets[kind], 0, animWidths[GameConstants.animationStrips[kind]], screenHeight);
+							gc.drawImage(animFrames[GameConstants.animationStrips[kind]],
+									actorX - GameConstants.animationLeftOffsets[kind] - GameConstants.animationFrames[kind][frame] * animWidths[GameConstants.animationStrips[kind]], actorY, 36);
 							// Overlay offsets are stored as x, y pairs at 2 * frame and 2 * frame
 							// + 1; the overlay is clipped to one square whose bottom edge is at
 							// overlayY.
-							int overlayX = actorX - GameConstants.animationHeights[kind] + GameConstants.frameOffsets[kind][frame << 1];
-							int overlayY = actorY - GameConstants.frameOffsets[kind][(frame << 1) + 1];
+							int overlayX = actorX - GameConstants.animationLeftOffsets[kind] + GameConstants.overlayOffsets[kind][frame << 1];
+							int overlayY = actorY - GameConstants.overlayOffsets[kind][(frame << 1) + 1];
 							gc.setClip(overlayX - headHeight / 2, overlayY - headHeight, headHeight, headHeight);
-							gc.drawImage(directionImages[overlay], overlayX - headHeight / 2 - GameConstants.secondaryFrames[kind][frame] * headHeight, overlayY, 36);
+							gc.drawImage(directionImages[overlay], overlayX - headHeight / 2 - GameConstants.overlayFrames[kind][frame] * headHeight, overlayY, 36);
 						}
 					}
 				}
@@ -1929,23 +1929,23 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					if (percent < 0) {
 						percent = 0;
 					}
-					int fill = percent * GameConstants.iconWidth / 100;
-					gc.setClip(0, 0, screenWidth, GameConstants.iconHeight);
+					int fill = percent * GameConstants.energyBarWidth / 100;
+					gc.setClip(0, 0, screenWidth, GameConstants.energyBarHeight);
 					gc.drawImage(imgFont, barLeft, 0, 20);
 					// After the whole bar image is drawn, the clipped fill width is drawn again
 					// with the image's bottom edge on the bar's bottom, so the image's lower band
 					// fills that width.
-					gc.setClip(barLeft + GameConstants.halfTileSize, GameConstants.READ_FILE, fill, GameConstants.smallGap);
-					gc.drawImage(imgFont, barLeft, GameConstants.READ_FILE + GameConstants.smallGap, 36);
+					gc.setClip(barLeft + GameConstants.energyFillLeft, GameConstants.smallInset, fill, GameConstants.barSize);
+					gc.drawImage(imgFont, barLeft, GameConstants.smallInset + GameConstants.barSize, 36);
 				}
 				if (animTimer > 0 && itemIndex == 1) {
 					// Message 57 is followed by one entry per theme and is shown with the 1-based
 					// level number.
 					if (animState == 57) {
 						font.draw(messages[animState + levelIndex] + " " + (frameTick + 1), halfWidth, halfHeight / 2, screenWidth - 4,
-								GameConstants.padding, 0, false, 17, gc);
+								GameConstants.visibleRows, 0, false, 17, gc);
 					} else {
-						font.draw(messages[animState], halfWidth, halfHeight / 2, screenWidth - 4, GameConstants.padding, 0, false, 17, gc);
+						font.draw(messages[animState], halfWidth, halfHeight / 2, screenWidth - 4, GameConstants.visibleRows, 0, false, 17, gc);
 					}
 				}
 				// The status icon strip has two frames, each half the image width; isRunning
@@ -2009,8 +2009,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 							gc.setColor(0, 0, 0);
 							gc.fillRect(0, 0, screenWidth, screenHeight);
 						}
-						int titleY = GameConstants.viewX + GameConstants.lineHeight / 2;
-						int textY = GameConstants.viewX + 3 * GameConstants.lineHeight;
+						int titleY = GameConstants.frameAreaTop + GameConstants.lineHeight / 2;
+						int textY = GameConstants.frameAreaTop + 3 * GameConstants.lineHeight;
 						// Menu state 5 shows a title from message menuActions[5][menuIndex] and
 						// its body from the next message, with an arrow at each side of the title.
 						int messageIndex = menuActions[5][menuIndex];
@@ -2023,14 +2023,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						} else {
 							bodyText = new StringBuffer(messages[messageIndex + 1]);
 						}
-						gc.setClip((screenWidth - GameConstants.panelWidth) / 2, 0, buttonHeight, screenHeight);
-						gc.drawImage(arrowImage, (screenWidth - GameConstants.panelWidth) / 2 - buttonHeight, titleY, 20);
-						gc.setClip(screenWidth - (screenWidth - GameConstants.panelWidth) / 2 - buttonHeight, 0, buttonHeight, screenHeight);
-						gc.drawImage(arrowImage, screenWidth - (screenWidth - GameConstants.panelWidth) / 2 - buttonHeight, titleY, 20);
-						// Up to GameConstants.borderWidth lines are shown, starting at line scrollOffset.
-						font.draw(bodyText.toString(), halfWidth, textY, GameConstants.panelWidth, GameConstants.borderWidth - 1, scrollOffset, false, 17, gc);
+						gc.setClip((screenWidth - GameConstants.frameAreaWidth) / 2, 0, buttonHeight, screenHeight);
+						gc.drawImage(arrowImage, (screenWidth - GameConstants.frameAreaWidth) / 2 - buttonHeight, titleY, 20);
+						gc.setClip(screenWidth - (screenWidth - GameConstants.frameAreaWidth) / 2 - buttonHeight, 0, buttonHeight, screenHeight);
+						gc.drawImage(arrowImage, screenWidth - (screenWidth - GameConstants.frameAreaWidth) / 2 - buttonHeight, titleY, 20);
+						// Up to GameConstants.textPageLines lines are shown, starting at line scrollOffset.
+						font.draw(bodyText.toString(), halfWidth, textY, GameConstants.frameAreaWidth, GameConstants.textPageLines - 1, scrollOffset, false, 17, gc);
 						// measuring pass, drawn off screen
-						font.draw(bodyText.toString(), 0, -100, GameConstants.panelWidth, 0, -1, true, 17, gc);
+						font.draw(bodyText.toString(), 0, -100, GameConstants.frameAreaWidth, 0, -1, true, 17, gc);
 						// lineCount from the measuring pass gives the full length of the wrapped
 						// text, which the down-arrow check uses within the same paint.
 						textLineCount = font.lineCount;
@@ -2042,10 +2042,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
 							gc.setClip(halfWidth - arrowImage.getHeight() / 2, 0, arrowImage.getHeight(), screenHeight);
 							gc.drawImage(arrowImage, halfWidth - 3 * arrowImage.getHeight() - arrowImage.getHeight() / 2, textY - bob - font.lineHeight, 20);
 						}
-						if (scrollOffset < textLineCount - GameConstants.borderWidth) {
+						if (scrollOffset < textLineCount - GameConstants.textPageLines) {
 							gc.setClip(halfWidth - arrowImage.getHeight() / 2, 0, arrowImage.getHeight(), screenHeight);
 							gc.drawImage(arrowImage, halfWidth - 2 * arrowImage.getHeight() - arrowImage.getHeight() / 2,
-									textY + bob + GameConstants.borderWidth * font.lineHeight, 20);
+									textY + bob + GameConstants.textPageLines * font.lineHeight, 20);
 						}
 						break;
 					}
@@ -2056,15 +2056,15 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						// With no entries the screen only shows message 94; otherwise the picture,
 						// its caption, and side arrows when there are at least two entries.
 						if (enabledFlags[6] == 0) {
-							font.draw(messages[94], halfWidth, GameConstants.offsetX, GameConstants.panelWidth, GameConstants.padding - 1, 0, false, 17, gc);
+							font.draw(messages[94], halfWidth, GameConstants.captionTextY, GameConstants.frameAreaWidth, GameConstants.visibleRows - 1, 0, false, 17, gc);
 							break;
 						}
 						int bob = counter / 2 % 2;
 						int halfPicture = bannerImage2.getWidth() / 2;
-						int pictureY = GameConstants.viewX + GameConstants.lineHeight / 2;
+						int pictureY = GameConstants.frameAreaTop + GameConstants.lineHeight / 2;
 						int captionY = pictureY + bannerImage2.getHeight() + 2;
 						gc.drawImage(bannerImage2, halfWidth, pictureY, 17);
-						font.draw(messages[menuActions[6][menuIndex]], halfWidth, captionY, GameConstants.panelWidth, GameConstants.padding - 1, 0,
+						font.draw(messages[menuActions[6][menuIndex]], halfWidth, captionY, GameConstants.frameAreaWidth, GameConstants.visibleRows - 1, 0,
 								false, 17, gc);
 						if (enabledFlags[6] >= 2) {
 							gc.setClip(halfWidth - halfPicture - 2 - buttonHeight + bob, 0, buttonHeight, screenHeight);
@@ -2220,11 +2220,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				gc.setClip(counter % 2, listTop + savedSlot * font.lineHeight, buttonHeight, screenHeight);
 				gc.drawImage(arrowImage, counter % 2, listTop + savedSlot * font.lineHeight, 20);
 				// A single softkey is shown, at the right with swapKeys or with lowMemory at width
-				// KeyCodes.keyInterval, otherwise at the left.
+				// KeyCodes.softKeyRightScreenWidth, otherwise at the left.
 				if (swapKeys) {
 					gc.setClip(screenWidth - 2 - bottomBarHeight - bottomOffset, 0, bottomBarHeight, screenHeight);
 					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - bottomOffset, screenHeight - 2, 36);
-				} else if (lowMemory && screenWidth == KeyCodes.keyInterval) {
+				} else if (lowMemory && screenWidth == KeyCodes.softKeyRightScreenWidth) {
 					gc.setClip(screenWidth - 2 - bottomBarHeight - bottomOffset, 0, bottomBarHeight, screenHeight);
 					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - bottomOffset, screenHeight - 2, 36);
 				} else {
@@ -2399,27 +2399,27 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		// every 8 ticks.
 		if (((stateValue != 0) || (counter % 8 < 5))
 				&& (!langCodes[savedSlot].equals("en"))) {
-			font.draw(messages[0], halfWidth, GameConstants.panelHeight, g);
+			font.draw(messages[0], halfWidth, GameConstants.titleTextY, g);
 		}
 	}
 
 	private void paintStatusBar(Graphics g) {
 		// The arrow image sits between two strips of 2-pixel lines, one running from x 0 to
 		// panelX and one from the arrow's right edge to the screen edge.
-		int arrowRight = GameConstants.panelX + arrowImage2.getWidth();
-		int arrowLeft = GameConstants.panelX;
-		int arrowTop = GameConstants.offsetY - arrowImage2.getHeight();
+		int arrowRight = GameConstants.statusArrowX + arrowImage2.getWidth();
+		int arrowLeft = GameConstants.statusArrowX;
+		int arrowTop = GameConstants.mapTop - arrowImage2.getHeight();
 		int textY = arrowTop + arrowImage2.getHeight() / 2 - font.lineHeight / 2;
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(100, 135, 137);
 		g.fillRect(0, arrowTop, arrowLeft, 2);
 		g.setColor(255, 255, 255);
-		g.fillRect(0, GameConstants.offsetY - 4, arrowLeft, 2);
-		g.fillRect(arrowRight, GameConstants.offsetY - 7, screenWidth, 2);
+		g.fillRect(0, GameConstants.mapTop - 4, arrowLeft, 2);
+		g.fillRect(arrowRight, GameConstants.mapTop - 7, screenWidth, 2);
 		g.setColor(78, 84, 111);
-		g.fillRect(0, GameConstants.offsetY - 2, arrowLeft, 2);
-		g.fillRect(arrowRight, GameConstants.offsetY - 5, screenWidth, 2);
+		g.fillRect(0, GameConstants.mapTop - 2, arrowLeft, 2);
+		g.fillRect(arrowRight, GameConstants.mapTop - 5, screenWidth, 2);
 		g.drawImage(arrowImage2, arrowLeft, arrowTop, 20);
 
 		if ((stateValue == 9) || (stateValue == 7)) {
@@ -2435,7 +2435,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private void paintDial(Graphics g) {
 		// pathPoints[world] stores points as interleaved x,y pairs relative to the centred
 		// cursorImage. Menu 9 with n entries therefore needs 2n values.
-		int panelHeight = GameConstants.viewHeight;
+		int panelHeight = GameConstants.mapBandHeight;
 		int bandTop = halfHeight - panelHeight / 2;
 		int mapX = halfWidth - cursorImage.getWidth() / 2;
 		int mapY = halfHeight - cursorImage.getHeight() / 2;
@@ -2507,15 +2507,15 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.drawImage(headerImage, screenWidth - headerImage.getWidth() >> 1, GameConstants.offsetY, 20);
+		g.drawImage(headerImage, screenWidth - headerImage.getWidth() >> 1, GameConstants.mapTop, 20);
 		g.setColor(255, 255, 255);
-		g.drawLine(0, GameConstants.offsetY + headerImage.getHeight() + 1, screenWidth, GameConstants.offsetY
+		g.drawLine(0, GameConstants.mapTop + headerImage.getHeight() + 1, screenWidth, GameConstants.mapTop
 				+ headerImage.getHeight() + 1);
-		g.drawImage(badgeImages[pointIndex / 2], GameConstants.startPoints[pointIndex], GameConstants.offsetY
-				+ GameConstants.startPoints[pointIndex + 1], 20);
+		g.drawImage(badgeImages[pointIndex / 2], GameConstants.badgePositions[pointIndex], GameConstants.mapTop
+				+ GameConstants.badgePositions[pointIndex + 1], 20);
 
 		int arrowOffset = counter / 2 % 2;
-		int leftArrowX = GameConstants.startPoints[pointIndex] - buttonHeight;
+		int leftArrowX = GameConstants.badgePositions[pointIndex] - buttonHeight;
 		// The left arrow is clamped to x 0 and the right one to width-buttonHeight, so both stay
 		// on screen next to edge badges.
 		if (leftArrowX < 0) {
@@ -2523,22 +2523,22 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		}
 		g.setClip(leftArrowX + arrowOffset, 0, buttonHeight, screenHeight);
 		g.drawImage(arrowImage, leftArrowX + arrowOffset - buttonHeight,
-				GameConstants.startPoints[pointIndex + 1] + GameConstants.offsetY + badgeHeight / 2, 6);
-		int rightArrowX = GameConstants.startPoints[pointIndex] + badgeWidth;
+				GameConstants.badgePositions[pointIndex + 1] + GameConstants.mapTop + badgeHeight / 2, 6);
+		int rightArrowX = GameConstants.badgePositions[pointIndex] + badgeWidth;
 		if (rightArrowX > screenWidth - buttonHeight) {
 			rightArrowX = screenWidth - buttonHeight;
 		}
 		g.setClip(rightArrowX + arrowOffset, 0, buttonHeight, screenHeight);
 		g.drawImage(arrowImage, rightArrowX + arrowOffset,
-				GameConstants.startPoints[pointIndex + 1] + GameConstants.offsetY + badgeHeight / 2, 6);
+				GameConstants.badgePositions[pointIndex + 1] + GameConstants.mapTop + badgeHeight / 2, 6);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// Dots are drawn on badges from 4 down to just above savedProgress[0]/10. For example, 23
 		// gives 2, so badges 4 and 3 get dots, and any value of 50 or more gives none.
 		for (int i = 4; i > this.savedProgress[0] / 10; i--) {
 			badgeWidth = badgeImages[i].getWidth();
 			badgeHeight = badgeImages[i].getHeight();
-			g.drawImage(dotImage, GameConstants.startPoints[i << 1] + badgeWidth / 2,
-					GameConstants.startPoints[(i << 1) + 1] + GameConstants.offsetY + badgeHeight / 2, 3);
+			g.drawImage(dotImage, GameConstants.badgePositions[i << 1] + badgeWidth / 2,
+					GameConstants.badgePositions[(i << 1) + 1] + GameConstants.mapTop + badgeHeight / 2, 3);
 		}
 	}
 
@@ -2546,19 +2546,19 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		// Tiles menuBack over a clipped area that is panelWidth wide and areaHeight tall. The
 		// extra +1 tile covers the remainder, so for a width of 100 and a tile of 32 it draws 4
 		// columns (128 px) and the clip trims the overflow.
-		g.setClip(4, GameConstants.viewX, GameConstants.panelWidth, GameConstants.areaHeight);
+		g.setClip(4, GameConstants.frameAreaTop, GameConstants.frameAreaWidth, GameConstants.frameAreaHeight);
 
 		int tileWidth = menuBack.getWidth();
-		for (int i = 0; i < GameConstants.panelWidth / tileWidth + 1; i++) {
-			for (int j = 0; j < GameConstants.areaHeight / tileWidth + 1; j++) {
-				g.drawImage(menuBack, 4 + i * tileWidth, GameConstants.viewX + j * tileWidth, 20);
+		for (int i = 0; i < GameConstants.frameAreaWidth / tileWidth + 1; i++) {
+			for (int j = 0; j < GameConstants.frameAreaHeight / tileWidth + 1; j++) {
+				g.drawImage(menuBack, 4 + i * tileWidth, GameConstants.frameAreaTop + j * tileWidth, 20);
 			}
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(255, 255, 255);
 		// Two nested rectangles give a 2-pixel white border just outside the clip.
-		g.drawRect(3, GameConstants.viewX - 1, GameConstants.panelWidth, GameConstants.areaHeight + 2);
-		g.drawRect(2, GameConstants.viewX - 2, GameConstants.panelWidth + 2, GameConstants.areaHeight + 4);
+		g.drawRect(3, GameConstants.frameAreaTop - 1, GameConstants.frameAreaWidth, GameConstants.frameAreaHeight + 2);
+		g.drawRect(2, GameConstants.frameAreaTop - 2, GameConstants.frameAreaWidth + 2, GameConstants.frameAreaHeight + 4);
 	}
 
 	private void paintHint(Graphics g) {
@@ -2589,9 +2589,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		// Text narrower than the screen is drawn at the left one line above viewWidth. Otherwise it
 		// is wrapped within width-4, starting two lines above so the extra line fits.
 		if (font.measureText(messages[messageId]) < screenWidth) {
-			font.drawSimple(messages[messageId], 0, GameConstants.viewWidth - GameConstants.lineHeight, g);
+			font.drawSimple(messages[messageId], 0, GameConstants.menuListY - GameConstants.lineHeight, g);
 		} else {
-			font.draw(messages[messageId], 0, GameConstants.viewWidth - GameConstants.lineHeight * 2, screenWidth - 4,
+			font.draw(messages[messageId], 0, GameConstants.menuListY - GameConstants.lineHeight * 2, screenWidth - 4,
 					2, 0, false, 20, g);
 		}
 	}
@@ -2653,40 +2653,40 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// Using <= adds one extra tile, so the frame strip always reaches the right edge.
 		for (int i = 0; i <= screenWidth / frameImage.getWidth(); i++) {
-			g.drawImage(frameImage, i * frameImage.getWidth(), GameConstants.offsetX - GameConstants.READ_FILE, 20);
+			g.drawImage(frameImage, i * frameImage.getWidth(), GameConstants.captionTextY - GameConstants.smallInset, 20);
 
-			g.drawImage(frameImage, i * frameImage.getWidth(), GameConstants.panelY - GameConstants.READ_FILE * 2, 20);
+			g.drawImage(frameImage, i * frameImage.getWidth(), GameConstants.modeIconsY - GameConstants.smallInset * 2, 20);
 		}
 
 		// Each slot clips decorImage to one square and shifts the image by 0, 1 or 2 squares to
 		// show its own slice.
 		g.setClip(halfWidth / 2 - slotSize / 2, 0, slotSize, screenHeight);
-		g.drawImage(decorImage, halfWidth / 2 - slotSize / 2, GameConstants.panelY, 20);
+		g.drawImage(decorImage, halfWidth / 2 - slotSize / 2, GameConstants.modeIconsY, 20);
 
 		g.setClip(halfWidth - slotSize / 2, 0, slotSize, screenHeight);
-		g.drawImage(decorImage, halfWidth - slotSize / 2 - slotSize, GameConstants.panelY, 20);
+		g.drawImage(decorImage, halfWidth - slotSize / 2 - slotSize, GameConstants.modeIconsY, 20);
 
 		if (savedProgress[1] < threshold) {
-			g.drawImage(dotImage, halfWidth, GameConstants.panelY + slotSize / 2, 3);
+			g.drawImage(dotImage, halfWidth, GameConstants.modeIconsY + slotSize / 2, 3);
 		}
 		g.setClip(halfWidth + halfWidth / 2 - slotSize / 2, 0, slotSize, screenHeight);
-		g.drawImage(decorImage, halfWidth + halfWidth / 2 - slotSize / 2 - slotSize * 2, GameConstants.panelY,
+		g.drawImage(decorImage, halfWidth + halfWidth / 2 - slotSize / 2 - slotSize * 2, GameConstants.modeIconsY,
 				20);
 
 		if (savedProgress[2] < threshold) {
-			g.drawImage(dotImage, halfWidth + halfWidth / 2, GameConstants.panelY + slotSize / 2, 3);
+			g.drawImage(dotImage, halfWidth + halfWidth / 2, GameConstants.modeIconsY + slotSize / 2, 3);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(255, 0, 0);
-		g.drawRect(selectedX, GameConstants.panelY, slotSize, slotSize);
-		g.drawRect(selectedX + 1, GameConstants.panelY + 1, slotSize - 2, slotSize - 2);
+		g.drawRect(selectedX, GameConstants.modeIconsY, slotSize, slotSize);
+		g.drawRect(selectedX + 1, GameConstants.modeIconsY + 1, slotSize - 2, slotSize - 2);
 		int blinkOffset = counter / 2 % 2;
 		g.setClip(selectedX - buttonHeight + blinkOffset, 0, buttonHeight, screenHeight);
-		g.drawImage(arrowImage, selectedX - buttonHeight * 2 + blinkOffset, GameConstants.panelY + slotSize / 2, 6);
+		g.drawImage(arrowImage, selectedX - buttonHeight * 2 + blinkOffset, GameConstants.modeIconsY + slotSize / 2, 6);
 
 		g.setClip(selectedX + slotSize + blinkOffset, 0, buttonHeight, screenHeight);
-		g.drawImage(arrowImage, selectedX + slotSize + blinkOffset, GameConstants.panelY + slotSize / 2, 6);
-		font.draw(messages[menuActions[7][this.animFrames2[7]]], halfWidth, GameConstants.offsetX,
+		g.drawImage(arrowImage, selectedX + slotSize + blinkOffset, GameConstants.modeIconsY + slotSize / 2, 6);
+		font.draw(messages[menuActions[7][this.animFrames2[7]]], halfWidth, GameConstants.captionTextY,
 				screenWidth - 4, 2, 0, false, 17, g);
 	}
 
@@ -2695,31 +2695,31 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		// For each cell, the colour cycles through the palette and the height (counter+j)%smallGap
 		// grows and wraps. For example, with smallGap 6, counter 10 and j 3, the height is 1. The
 		// x position is shifted by waveOffsets.
-		for (int j = 0; j < GameConstants.colorTableSize; j++) {
-			g.setColor(GameConstants.baseColors[j % GameConstants.baseColors.length]);
-			int flakeHeight = (counter + j) % GameConstants.smallGap;
+		for (int j = 0; j < GameConstants.flakeCount; j++) {
+			g.setColor(GameConstants.flakeColors[j % GameConstants.flakeColors.length]);
+			int flakeHeight = (counter + j) % GameConstants.barSize;
 			byte sway = GameConstants.waveOffsets[(counter + j)
 					% GameConstants.waveOffsets.length];
 			g.fillRect(sway
-					+ GameConstants.firstColorTable[j], GameConstants.secondColorTable[j], GameConstants.smallGap, flakeHeight);
+					+ GameConstants.flakeX[j], GameConstants.flakeY[j], GameConstants.barSize, flakeHeight);
 		}
 	}
 
 	private void paintTicker(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i <= screenWidth / frameImage.getWidth(); i++) {
-			g.drawImage(frameImage, i * frameImage.getWidth(), GameConstants.offsetX - GameConstants.READ_FILE, 20);
+			g.drawImage(frameImage, i * frameImage.getWidth(), GameConstants.captionTextY - GameConstants.smallInset, 20);
 		}
 
 		// State 13 always shows entry 0 of menu 13, while state 12 shows the entry chosen by
 		// modeFlag.
 		if (stateValue == 13) {
-			font.draw(messages[menuActions[13][0]], halfWidth, GameConstants.offsetX,
+			font.draw(messages[menuActions[13][0]], halfWidth, GameConstants.captionTextY,
 					screenWidth - 4, 5, 0, false, 17, g);
 		}
 
 		if (stateValue == 12) {
-			font.draw(messages[menuActions[12][modeFlag]], halfWidth, GameConstants.offsetX,
+			font.draw(messages[menuActions[12][modeFlag]], halfWidth, GameConstants.captionTextY,
 					screenWidth - 4, 5, 0, false, 17, g);
 		}
 	}
@@ -2733,14 +2733,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			// Entries of -1 or below are hidden and take no slot at all, and drawing stops after
 			// padding rows.
 			if ((menuActions[stateValue][i] <= -1)
-					|| (row >= GameConstants.padding)) {
+					|| (row >= GameConstants.visibleRows)) {
 				continue;
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			// The highlight marks the row whose scrolled index equals the selection stored in
 			// animFrames2.
 			if (row + indexOffsets[stateValue] == animFrames2[stateValue]) {
-				g.drawImage(imgEnemy, 0, GameConstants.viewWidth + row * GameConstants.lineHeight, 20);
+				g.drawImage(imgEnemy, 0, GameConstants.menuListY + row * GameConstants.lineHeight, 20);
 			}
 
 			int messageId = menuActions[stateValue][i];
@@ -2753,12 +2753,12 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						font.drawSimple(
 								(stateValue == 3) ? langNames[i]
 										: messages[messageId],
-								buttonHeight, GameConstants.viewWidth + row * GameConstants.lineHeight, g);
+								buttonHeight, GameConstants.menuListY + row * GameConstants.lineHeight, g);
 					}
 				} else {
 					font.drawSimple(
 							(stateValue == 3) ? langNames[i] : messages[messageId],
-							buttonHeight, GameConstants.viewWidth + row * GameConstants.lineHeight, g);
+							buttonHeight, GameConstants.menuListY + row * GameConstants.lineHeight, g);
 				}
 			}
 
@@ -2766,7 +2766,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 				int blinkOffset = counter / 2 % 2;
 				g.setClip(blinkOffset, 0, buttonHeight, screenHeight);
-				g.drawImage(arrowImage, blinkOffset, GameConstants.viewWidth + row
+				g.drawImage(arrowImage, blinkOffset, GameConstants.menuListY + row
 						* GameConstants.lineHeight, 20);
 			}
 
@@ -2781,16 +2781,16 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		// When there are more entries than rows, scroll arrows are drawn above the first row and
 		// below the last. Each is clipped to the column at buttonHeight, and the image is shifted
 		// by -2 and -1 buttonHeight to expose the slices at 3*buttonHeight and 2*buttonHeight.
-		if (this.enabledFlags[stateValue] > GameConstants.padding) {
+		if (this.enabledFlags[stateValue] > GameConstants.visibleRows) {
 			g.setClip(buttonHeight, 0, buttonHeight, screenHeight);
-			g.drawImage(arrowImage, -2 * buttonHeight, (GameConstants.viewWidth
+			g.drawImage(arrowImage, -2 * buttonHeight, (GameConstants.menuListY
 					- GameConstants.lineHeight)
 					+ blinkOffset, 20);
 		}
 
-		if (this.enabledFlags[stateValue] > GameConstants.padding) {
+		if (this.enabledFlags[stateValue] > GameConstants.visibleRows) {
 			g.setClip(buttonHeight, 0, buttonHeight, screenHeight);
-			g.drawImage(arrowImage, -1 * buttonHeight, GameConstants.viewWidth + blinkOffset
+			g.drawImage(arrowImage, -1 * buttonHeight, GameConstants.menuListY + blinkOffset
 					+ (row * GameConstants.lineHeight), 20);
 		}
 	}
@@ -2798,7 +2798,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private void paintPanel(Graphics g) {
 		// For stateValue below 10, stateValue blocks are stacked upward from startY. Each step is
 		// 24 darker and 4 pixels wider, so j=2 gives colour 207 and a width of 28 at halfWidth-14.
-		int blockHeight = GameConstants.boxHeight / 4;
+		int blockHeight = GameConstants.tilePixels / 4;
 		int startY = screenHeight - (buttonHeight * 2);
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2827,7 +2827,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			}
 		}
 		font.draw(messages[menuIndex2], halfWidth, GameConstants.lineHeight * 3,
-				screenWidth - 4, GameConstants.padding + 1, 0, false, 17, g);
+				screenWidth - 4, GameConstants.visibleRows + 1, 0, false, 17, g);
 	}
 
 	@Override
@@ -3021,8 +3021,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
               moveState = 0;
               playerAnimFrame = 0;
               doorDirection = -1;
-              playerScreenX = (playerPosX * GameConstants.boxHeight >> 8) / tileSize;
-              playerScreenY = (playerPosY * GameConstants.boxHeight >> 8) / tileSize;
+              playerScreenX = (playerPosX * GameConstants.tilePixels >> 8) / tileSize;
+              playerScreenY = (playerPosY * GameConstants.tilePixels >> 8) / tileSize;
               boltActive = 0;
               pathLength = 0;
               aimMode = 0;
@@ -3093,8 +3093,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
                   // several such cells ends up chosen.
                   if (mapCodes[row * mapWidth + col] == 47
                       && (anchorX2 + anchorY2 == -2 || anchorX2 + anchorY2 > 0 && randomMod3(3) == 0)) {
-                    anchorX2 = col * GameConstants.boxHeight + GameConstants.halfPrescaleX;
-                    anchorY2 = row * GameConstants.boxHeight + GameConstants.halfPrescaleX;
+                    anchorX2 = col * GameConstants.tilePixels + GameConstants.halfTilePixels;
+                    anchorY2 = row * GameConstants.tilePixels + GameConstants.halfTilePixels;
                   }
                   if (mapCodes[row * mapWidth + col] == 83) {
                     pathX[0] = col;
@@ -3126,8 +3126,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
               // On difficulty 0, anchorX2 and anchorY2 take the ball's start instead of the
               // chosen code 47 cell.
               if (difficulty == 0) {
-                anchorX2 = (playerPosX * GameConstants.boxHeight >> 8) / tileSize;
-                anchorY2 = (playerPosY * GameConstants.boxHeight >> 8) / tileSize;
+                anchorX2 = (playerPosX * GameConstants.tilePixels >> 8) / tileSize;
+                anchorY2 = (playerPosY * GameConstants.tilePixels >> 8) / tileSize;
               }
               // animState 57 is held for 10 frames, and play input is ignored until animTimer runs
               // out.
@@ -3143,8 +3143,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
               ammo = 30;
               // View size in cells is two more than fits on screen. Its halves, rounded up, bound
               // the overlay animation loop during play.
-              viewCols = screenWidth / GameConstants.boxHeight + 2;
-              viewRows = screenHeight / GameConstants.boxHeight + 2;
+              viewCols = screenWidth / GameConstants.tilePixels + 2;
+              viewRows = screenHeight / GameConstants.tilePixels + 2;
               halfViewCols = (viewCols + 1) / 2;
               halfViewRows = (viewRows + 1) / 2;
               if (modeFlag == 1) {
@@ -3299,8 +3299,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
             }
             // With a window of 5, selection 7 and first entry 2, 7 > 2 + 5 - 1, so the first entry
             // becomes 3 and the selection sits on the last visible row.
-            if (animFrames2[stateValue] > indexOffsets[stateValue] + GameConstants.padding - 1) {
-              indexOffsets[stateValue] = (byte) (animFrames2[stateValue] - GameConstants.padding + 1);
+            if (animFrames2[stateValue] > indexOffsets[stateValue] + GameConstants.visibleRows - 1) {
+              indexOffsets[stateValue] = (byte) (animFrames2[stateValue] - GameConstants.visibleRows + 1);
               buildButtons();
             }
             // These menus are vertical lists moved by keys 1 and 0. Menus 2, 5, 6, 7 and 9 use
@@ -3354,7 +3354,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
               if (keyStates[0] > maxLives && scrollOffset > 0) {
                 scrollOffset--;
               }
-              if (keyStates[1] > maxLives && scrollOffset + GameConstants.borderWidth < textLineCount) {
+              if (keyStates[1] > maxLives && scrollOffset + GameConstants.textPageLines < textLineCount) {
                 scrollOffset++;
               }
             }
@@ -3445,12 +3445,12 @@ final class GameScreen2 extends GameScreen implements Runnable {
               // lineHeight + halfHeight it returns to the top with a new x of screenWidth / 4 plus a
               // random offset and a speed of 1 to 3.
               if (stateValue == 10) {
-                for (int flake = 0; flake < GameConstants.colorTableSize; flake++) {
-                  GameConstants.secondColorTable[flake] += GameConstants.thirdColorTable[flake];
-                  if (GameConstants.secondColorTable[flake] > 3 * GameConstants.lineHeight + halfHeight) {
-                    GameConstants.firstColorTable[flake] = screenWidth / 4 + randomBelow(halfWidth);
-                    GameConstants.secondColorTable[flake] = 3 * GameConstants.lineHeight;
-                    GameConstants.thirdColorTable[flake] = 1 + randomBelow(3);
+                for (int flake = 0; flake < GameConstants.flakeCount; flake++) {
+                  GameConstants.flakeY[flake] += GameConstants.flakeSpeed[flake];
+                  if (GameConstants.flakeY[flake] > 3 * GameConstants.lineHeight + halfHeight) {
+                    GameConstants.flakeX[flake] = screenWidth / 4 + randomBelow(halfWidth);
+                    GameConstants.flakeY[flake] = 3 * GameConstants.lineHeight;
+                    GameConstants.flakeSpeed[flake] = 1 + randomBelow(3);
                   }
                 }
               }
@@ -4084,7 +4084,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 // The y step is subtracted, so a positive playerSpeedY moves it up.
                 if (aimMode == -1) {
                   moveState = 2;
-                  playerAnimFrame = (playerAnimFrame + 1) % GameConstants.spriteSizes[currentWorld][2];
+                  playerAnimFrame = (playerAnimFrame + 1) % GameConstants.playerSequenceLengths[currentWorld][2];
                   playerPosX += playerSpeedX;
                   playerPosY -= playerSpeedY;
                 }
@@ -4104,16 +4104,16 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     playerPosY += 256;
                   }
                   moveState = 1;
-                  playerAnimFrame = (playerAnimFrame + 1) % GameConstants.spriteSizes[currentWorld][1];
+                  playerAnimFrame = (playerAnimFrame + 1) % GameConstants.playerSequenceLengths[currentWorld][1];
                 }
                 ammo--;
               } else {
                 if (aimMode == 1) {
                   // On a win, the particles for menu 10 get new random positions and speeds.
-                  for (int flake = 0; flake < GameConstants.colorTableSize; flake++) {
-                    GameConstants.firstColorTable[flake] = screenWidth / 4 + randomBelow(halfWidth);
-                    GameConstants.secondColorTable[flake] = 3 * GameConstants.lineHeight + randomBelow(halfHeight);
-                    GameConstants.thirdColorTable[flake] = 1 + randomBelow(3);
+                  for (int flake = 0; flake < GameConstants.flakeCount; flake++) {
+                    GameConstants.flakeX[flake] = screenWidth / 4 + randomBelow(halfWidth);
+                    GameConstants.flakeY[flake] = 3 * GameConstants.lineHeight + randomBelow(halfHeight);
+                    GameConstants.flakeSpeed[flake] = 1 + randomBelow(3);
                   }
 
                   titleMessage = (byte) (73 + randomBelow(4));
@@ -4578,7 +4578,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                   int nextState = randomBelow(2) << 1;
                   if (boltActive == 1 && pathLength > 0) {
                     moveState = 1;
-                    playerAnimFrame = counter / 2 % GameConstants.spriteSizes[currentWorld][moveState];
+                    playerAnimFrame = counter / 2 % GameConstants.playerSequenceLengths[currentWorld][moveState];
                   } else {
                     if (boltActive == 0 && moveState == 1) {
                       moveState = 0;
@@ -4587,7 +4587,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     if (counter % 2 == 0) {
                       playerAnimFrame++;
                     }
-                    if (playerAnimFrame >= GameConstants.spriteSizes[currentWorld][moveState]) {
+                    if (playerAnimFrame >= GameConstants.playerSequenceLengths[currentWorld][moveState]) {
                       moveState = nextState;
                       playerAnimFrame = 0;
                     }
@@ -4717,7 +4717,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			// Arrows appear only when menu 6 has a non-zero entry count.
 			if (enabledFlags[6] != 0) {
 				int halfPicture = this.bannerImage2.getWidth() / 2;
-				int pictureY = GameConstants.viewX + GameConstants.lineHeight / 2;
+				int pictureY = GameConstants.frameAreaTop + GameConstants.lineHeight / 2;
 				int captionY = pictureY + this.bannerImage2.getHeight() + 2;
 				// Both arrows are centred vertically on the banner span less 8 pixels and sit 2
 				// pixels outside its left and right edges.
@@ -4728,17 +4728,17 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			}
 		}
 		else if (stateValue == 5) {
-			int titleY = GameConstants.viewX + GameConstants.lineHeight / 2;
-			int textY = GameConstants.viewX + 3 * GameConstants.lineHeight;
+			int titleY = GameConstants.frameAreaTop + GameConstants.lineHeight / 2;
+			int textY = GameConstants.frameAreaTop + 3 * GameConstants.lineHeight;
 			// the up and down buttons are as large as the arrow
 			int arrowHeight = this.arrowImage.getHeight();
 			// left and right buttons
-			this.addRegion((this.screenWidth - GameConstants.panelWidth) / 2 - 2, titleY - 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[4]);
-			this.addRegion(this.screenWidth - (this.screenWidth - GameConstants.panelWidth) / 2 - buttonHeight - 2, titleY - 2,
+			this.addRegion((this.screenWidth - GameConstants.frameAreaWidth) / 2 - 2, titleY - 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[4]);
+			this.addRegion(this.screenWidth - (this.screenWidth - GameConstants.frameAreaWidth) / 2 - buttonHeight - 2, titleY - 2,
 					buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[5]);
 			// up and down buttons
 			this.addRegion(this.halfWidth - 2, textY - font.lineHeight - 4, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[2]);
-			this.addRegion(this.halfWidth - 2, textY + GameConstants.borderWidth * font.lineHeight, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[3]);
+			this.addRegion(this.halfWidth - 2, textY + GameConstants.textPageLines * font.lineHeight, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[3]);
 		}
 		else if (stateValue == 18) {
 			this.addRegion(0, GameConstants.lineHeight, screenWidth, this.screenHeight - GameConstants.lineHeight - bottomBarHeight - 4, KeyCodes.keyCodes[6]);
@@ -4759,18 +4759,18 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			int badgeHeight = badgeImages[pairIndex / 2].getHeight();
 			
 			// Keeps the left arrow from starting left of the screen edge.
-			if ((leftX = GameConstants.startPoints[pairIndex] - buttonHeight) < 0)
+			if ((leftX = GameConstants.badgePositions[pairIndex] - buttonHeight) < 0)
 				leftX = 0;							
 			
-			this.addRegion(leftX - 2, GameConstants.startPoints[pairIndex + 1] + GameConstants.offsetY + (badgeHeight/2) - (arrowHeight >> 1) -2, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[4]);
+			this.addRegion(leftX - 2, GameConstants.badgePositions[pairIndex + 1] + GameConstants.mapTop + (badgeHeight/2) - (arrowHeight >> 1) -2, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[4]);
 			// Pulls the right arrow back so it ends at the screen edge when the badge reaches too
 			// far right.
-			if (GameConstants.startPoints[pairIndex] + badgeWidth > this.screenWidth - buttonHeight)
+			if (GameConstants.badgePositions[pairIndex] + badgeWidth > this.screenWidth - buttonHeight)
 				rightX = this.screenWidth - buttonHeight;
 			else
-				rightX = GameConstants.startPoints[pairIndex] + badgeWidth;
+				rightX = GameConstants.badgePositions[pairIndex] + badgeWidth;
 			
-			this.addRegion(rightX - 2, GameConstants.startPoints[pairIndex + 1] + GameConstants.offsetY + (badgeHeight/2) - (arrowHeight >> 1) -2, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[5]);
+			this.addRegion(rightX - 2, GameConstants.badgePositions[pairIndex + 1] + GameConstants.mapTop + (badgeHeight/2) - (arrowHeight >> 1) -2, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[5]);
 			
 		}		
 		// stage selector
@@ -4817,8 +4817,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			}
 			
 			// left and right buttons beside the selected option
-			this.addRegion(x - buttonHeight - 2, GameConstants.panelY + (iconSize / 2) - (buttonHeight >> 1) -2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[4]);
-			this.addRegion(x + iconSize - 2, GameConstants.panelY + (iconSize / 2) - (buttonHeight >> 1) -2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[5]);
+			this.addRegion(x - buttonHeight - 2, GameConstants.modeIconsY + (iconSize / 2) - (buttonHeight >> 1) -2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[4]);
+			this.addRegion(x + iconSize - 2, GameConstants.modeIconsY + (iconSize / 2) - (buttonHeight >> 1) -2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[5]);
 			
 		}
 		// list menus
@@ -4832,20 +4832,20 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			for (int i = 0 ; i < menuActions[stateValue].length; i++)
 			{
 				// entries of -1 are skipped
-				if (menuActions[stateValue][i] > -1 && rowCount < GameConstants.padding) {
-					this.addIndexedRegion(0, GameConstants.viewWidth + (rowCount * GameConstants.lineHeight), this.getWidth(),
+				if (menuActions[stateValue][i] > -1 && rowCount < GameConstants.visibleRows) {
+					this.addIndexedRegion(0, GameConstants.menuListY + (rowCount * GameConstants.lineHeight), this.getWidth(),
 							this.buttonHeight, KeyCodes.keyCodes[6], (rowCount + indexOffsets[stateValue]));
 					++rowCount;
 				}
 			}			
 
 			// scroll arrows when the list does not fit
-			if (enabledFlags[stateValue] > GameConstants.padding)
-				this.addRegion(buttonHeight - 2, GameConstants.viewWidth - GameConstants.lineHeight + 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[2]);
+			if (enabledFlags[stateValue] > GameConstants.visibleRows)
+				this.addRegion(buttonHeight - 2, GameConstants.menuListY - GameConstants.lineHeight + 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[2]);
 			
 			// The down arrow goes just below the last row added, so its place depends on rowCount.
-			if (enabledFlags[stateValue] > GameConstants.padding)
-				this.addRegion(buttonHeight - 2, GameConstants.viewWidth + (rowCount * GameConstants.lineHeight) + 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[3]);
+			if (enabledFlags[stateValue] > GameConstants.visibleRows)
+				this.addRegion(buttonHeight - 2, GameConstants.menuListY + (rowCount * GameConstants.lineHeight) + 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[3]);
 		}
 	}
 	
@@ -5194,7 +5194,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	
 	private void updateLayout() {
 		// With screenHeight 320 and viewX 30, areaHeight is 285.
-		GameConstants.areaHeight = screenHeight - 2 - GameConstants.viewX - 3;
-		GameConstants.panelWidth = screenWidth - 8;
+		GameConstants.frameAreaHeight = screenHeight - 2 - GameConstants.frameAreaTop - 3;
+		GameConstants.frameAreaWidth = screenWidth - 8;
 	}
 }

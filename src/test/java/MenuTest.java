@@ -164,7 +164,7 @@ public class MenuTest {
     public void tappingARowChoosesItAndTheRightCornerGoesBack() throws Exception {
         phone = Phone.start();
         phone.toMainMenu();
-        int top = ((Number) phone.staticOf("GameConstants", "viewWidth")).intValue();
+        int top = ((Number) phone.staticOf("GameConstants", "menuListY")).intValue();
         int row = ((Number) phone.staticOf("GameConstants", "lineHeight")).intValue();
         phone.tap(120, top + 2 * row + 5); // Options
         phone.waitMenu(1);
