@@ -15,75 +15,75 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 abstract class GameScreen extends Canvas implements Runnable {
-   static final byte[] primaryTable = new byte[]{15, 15, 17, 16, 19, 21, 29, 21, 28, 44, 15, 26, 25, 27, 58, 16, 25, 59, 23, 49, 25, 39, 36, 29, 55, 45, 32, 45, 60, 60, 59, 34, 35, 65, 33, 30, 77, 28, 33, 33, 25, 24, 27, 39, 40, 35, 75, 15, 25, 40};
-   static final byte[] secondaryTable = new byte[]{12, 14, 21, 19, 24, 19, 23, 10, 49, 61, 13, 42, 21, 18, 60, 24, 39, 65, 17, 60, 27, 49, 35, 17, 36, 48, 38, 45, 100, 85, 56, 45, 55, 72, 30, 34, 44, 23, 25, 42, 35, 32, 38, 34, 34, 50, 100, 10, 40, 38};
+   static final byte[] levelTimes = new byte[]{15, 15, 17, 16, 19, 21, 29, 21, 28, 44, 15, 26, 25, 27, 58, 16, 25, 59, 23, 49, 25, 39, 36, 29, 55, 45, 32, 45, 60, 60, 59, 34, 35, 65, 33, 30, 77, 28, 33, 33, 25, 24, 27, 39, 40, 35, 75, 15, 25, 40};
+   static final byte[] levelEnergy = new byte[]{12, 14, 21, 19, 24, 19, 23, 10, 49, 61, 13, 42, 21, 18, 60, 24, 39, 65, 17, 60, 27, 49, 35, 17, 36, 48, 38, 45, 100, 85, 56, 45, 55, 72, 30, 34, 44, 23, 25, 42, 35, 32, 38, 34, 34, 50, 100, 10, 40, 38};
    int screenState = -4;
-   int lowestBound = -1000000;
-   int stateValue;
-   boolean flagReady = true;
+   int pausedState = -1000000;
+   int subState;
+   boolean gameRunning = true;
    int counter;
    int frameCount;
-   int speedDivisor = 13;
+   int framesPerSecond = 13;
    int frameDelay;
-   int maxValue;
+   int slowFrameFactor;
    long startTime;
    long elapsedTime;
-   byte textSize;
+   byte splashFrames;
    private boolean paused;
-   Image[] sprites;
+   Image[] splashImages;
    Image blankImage;
-   byte stageIndex;
+   byte splashCount;
    int screenWidth;
    int screenHeight;
    int halfWidth;
    int halfHeight;
    String[] messages;
-   int maxSlot;
-   int savedSlot;
+   int languageCount;
+   int languageIndex;
    String[] langFiles;
    String[] langCodes;
    String[] langNames;
    byte[] savedProgress;
-   int savedScore;
+   int unlockBits;
    byte difficulty;
    byte musicSetting;
-   byte modeFlag;
+   byte gameMode;
    Random random;
-   byte[] levelTypes;
-   byte selectedIndex;
+   byte[] cheatSequence;
+   byte cheatStep;
    boolean recordStoreEnabled;
    byte[] keyStates;
-   byte maxLives;
-   byte startLives;
+   byte pressedAbove;
+   byte heldAbove;
    MusicPlayer music;
    private RecordStore recordStore;
    public static int pendingCommand = -1;
    public static boolean asteriskPressed;
-   public static int[] layoutValues;
-   public static int[] imageDimensions;
-   public static boolean shortcutsEnabled;
+   public static int[] allKeyCodes;
+   public static int[] doublePixelSizes;
+   public static boolean cheatsEnabled;
    public static boolean firstLaunch = true;
-   public static boolean altControls;
+   public static boolean offscreenEnabled;
    public static boolean demoEnabled;
    public static boolean volumeEnabled;
-   public static boolean lowMemory;
+   public static boolean softKeyLabelRight;
    public static boolean swapKeys;
    public static boolean clearOnRelease;
-   public static boolean smallScreen;
+   public static boolean ignoreNotify;
    public static boolean largeScreen;
-   public static boolean useDoubleBuffer;
+   public static boolean doublePixel;
    public static boolean fullScreenMode;
    public static boolean soundEnabled;
    public static boolean pauseNoStopSound;
    public static String demoUrl;
    public static String demoLimitText;
    public static String upsellUrl;
-   public static String statusText;
-   public static int leftOffset;
-   public static int rightOffset;
-   public static int topOffset;
-   public static int bottomOffset;
-   public static int softKeyHeight;
+   public static String localeCode;
+   public static int leftKeyCode;
+   public static int rightKeyCode;
+   public static int canvasVariance;
+   public static int softKeyXOffset;
+   public static int soundVolume;
    public static int demoPlayLimit;
    public static int demoPlaysLeft;
    public static long demoTimeLimit;
@@ -91,44 +91,44 @@ abstract class GameScreen extends Canvas implements Runnable {
    public static int demoGameLimit;
    public static long lastFrameTime;
    public static int demoGamesPlayed;
-   public static int demoElapsed;
-   public static Image splashImage = null;
+   public static int idleThreshold;
+   public static Image offscreenImage = null;
    public static Image bufferImage;
    public static Image backBuffer;
    public static Graphics bufferGraphics;
-   public static Graphics backGraphics;
+   public static Graphics offscreenGraphics;
    public static Graphics screenGraphics = null;
    public static boolean inputLocked;
-   public static int frameInterval = 20;
-   public static int frameTimer = 0;
+   public static int cornerTouchSize = 20;
+   public static int infoPage = 0;
    public static boolean sevenPressed;
    public static boolean ninePressed;
 
    GameScreen() {
-      this.frameDelay = 256000 / this.speedDivisor >> 8;
-      this.maxValue = 100;
-      this.textSize = 0;
+      this.frameDelay = 256000 / this.framesPerSecond >> 8;
+      this.slowFrameFactor = 100;
+      this.splashFrames = 0;
       this.paused = false;
-      this.sprites = new Image[5];
+      this.splashImages = new Image[5];
       this.blankImage = Image.createImage(1, 1);
-      this.stageIndex = 0;
-      this.maxSlot = 1;
-      this.savedSlot = 0;
+      this.splashCount = 0;
+      this.languageCount = 1;
+      this.languageIndex = 0;
       this.langFiles = new String[]{"", "", "", "", "", "", ""};
       this.langCodes = new String[7];
       this.langNames = new String[7];
       this.savedProgress = new byte[]{0, -1, -1};
-      this.savedScore = 0;
+      this.unlockBits = 0;
       this.difficulty = 1;
       this.musicSetting = 0;
-      this.modeFlag = 0;
+      this.gameMode = 0;
       this.random = new Random();
-      this.levelTypes = new byte[]{1, 2, 1, 11, 2, 2, 3, 12};
-      this.selectedIndex = 0;
+      this.cheatSequence = new byte[]{1, 2, 1, 11, 2, 2, 3, 12};
+      this.cheatStep = 0;
       this.recordStoreEnabled = true;
       this.keyStates = new byte[14];
-      this.maxLives = 3;
-      this.startLives = 1;
+      this.pressedAbove = 3;
+      this.heldAbove = 1;
       this.music = new MusicPlayer();
       this.recordStore = null;
    }
@@ -148,13 +148,13 @@ abstract class GameScreen extends Canvas implements Runnable {
       }
 
       this.screenWidth = this.getWidth();
-      this.screenHeight = this.getHeight() + topOffset;
-      if(useDoubleBuffer) {
+      this.screenHeight = this.getHeight() + canvasVariance;
+      if(doublePixel) {
          try {
-            this.screenWidth = imageDimensions[0];
-            this.screenHeight = imageDimensions[1];
-            bufferImage = Image.createImage(imageDimensions[0], imageDimensions[1]);
-            backBuffer = Image.createImage(imageDimensions[2], imageDimensions[1]);
+            this.screenWidth = doublePixelSizes[0];
+            this.screenHeight = doublePixelSizes[1];
+            bufferImage = Image.createImage(doublePixelSizes[0], doublePixelSizes[1]);
+            backBuffer = Image.createImage(doublePixelSizes[2], doublePixelSizes[1]);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -167,7 +167,7 @@ abstract class GameScreen extends Canvas implements Runnable {
    public final void setScreenState(int state, int value) {
       this.clearKeyStates();
       this.screenState = state;
-      this.stateValue = value;
+      this.subState = value;
    }
 
    // Integer square root by Newton iteration
@@ -189,7 +189,7 @@ abstract class GameScreen extends Canvas implements Runnable {
    }
 
    public final void initLanguages() {
-      this.textSize = 35;
+      this.splashFrames = 35;
       this.langFiles[0] = "/en.txt";
       this.langNames[0] = "English";
       this.langCodes[0] = "en";
@@ -287,8 +287,8 @@ abstract class GameScreen extends Canvas implements Runnable {
                byte[] record = this.recordStore.getRecord(1);
                DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
                this.musicSetting = (byte)input.readInt();
-               this.savedScore = input.readInt();
-               this.savedSlot = (byte)input.readInt();
+               this.unlockBits = input.readInt();
+               this.languageIndex = (byte)input.readInt();
 
                for(int index = 0; index < this.savedProgress.length; ++index) {
                   this.savedProgress[index] = (byte)input.readInt();
@@ -316,12 +316,12 @@ abstract class GameScreen extends Canvas implements Runnable {
          this.musicSetting = 0;
       }
 
-      if(this.savedSlot < -1 || this.savedSlot > this.maxSlot) {
-         this.savedSlot = -1;
+      if(this.languageIndex < -1 || this.languageIndex > this.languageCount) {
+         this.languageIndex = -1;
       }
 
-      if(this.savedScore < 0 || this.savedScore > 1023) {
-         this.savedScore = 0;
+      if(this.unlockBits < 0 || this.unlockBits > 1023) {
+         this.unlockBits = 0;
       }
 
       if(this.savedProgress[0] < 0 || this.savedProgress[0] > 49) {
@@ -360,8 +360,8 @@ abstract class GameScreen extends Canvas implements Runnable {
                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                DataOutputStream output;
                (output = new DataOutputStream(buffer)).writeInt(this.music.musicEnabled);
-               output.writeInt(this.savedScore);
-               output.writeInt(this.savedSlot);
+               output.writeInt(this.unlockBits);
+               output.writeInt(this.languageIndex);
 
                for(int index = 0; index < this.savedProgress.length; ++index) {
                   output.writeInt(this.savedProgress[index]);
@@ -435,7 +435,7 @@ abstract class GameScreen extends Canvas implements Runnable {
 
    public void keyPressed(int keyCode) {
       if(!inputLocked || this.screenState == -9) {
-         if(shortcutsEnabled) {
+         if(cheatsEnabled) {
             switch (keyCode) {
                case 42:
                   asteriskPressed = true;

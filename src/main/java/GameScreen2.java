@@ -151,7 +151,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			new int[] { 115, 117 }, new int[] { 111, 112 }, new int[] { 138 },
 			new int[] { 124 }, new int[] { 125 } };
 	/**
-	 * Selected visible entry of each menu, indexed by menu number (stateValue), and kept within
+	 * Selected visible entry of each menu, indexed by menu number (subState), and kept within
 	 * 0..enabledFlags-1 by wrapping. Some entries double as values read elsewhere: [2] is the world,
 	 * [9] the stage, [7] the mode and [15] the music choice.
 	 */
@@ -205,7 +205,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private byte frameTick;
 	private byte levelIndex;
 	/**
-	 * Time budget for mode 1. It is counted down once every speedDivisor frames, and the level is
+	 * Time budget for mode 1. It is counted down once every framesPerSecond frames, and the level is
 	 * lost once it drops below zero.
 	 */
 	private int timeLeft;
@@ -475,8 +475,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 */
 	private static Vector hitRegions = new Vector();
 	/**
-	 * Set to the current selection just before a region fires: savedSlot in state -9,
-	 * animFrames2[stateValue] in state -2.
+	 * Set to the current selection just before a region fires: languageIndex in state -9,
+	 * animFrames2[subState] in state -2.
 	 */
 	public int frameCount2;
 	// position of the last pointer press
@@ -498,26 +498,26 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		initLanguages();
 		// Each property falls back to its default when absent. Several values go into inherited
 		// fields whose names do not follow the key, for example the sound volume value stored in
-		// softKeyHeight.
+		// soundVolume.
 		swapKeys = GameScreen.getBooleanProperty("Glu-Softkey-Reverse", false);
 		volumeEnabled = GameScreen.getBooleanProperty(
 				"Glu-Volume-Control-Enabled", true);
 		// The result is discarded.
 		GameScreen.getBooleanProperty("Glu-Special-Landscape", false);
-		topOffset = GameScreen.getIntProperty("Glu-Canvas-Variance", 0);
+		canvasVariance = GameScreen.getIntProperty("Glu-Canvas-Variance", 0);
 
-		altControls = GameScreen.getBooleanProperty("Glu-Use-Double-Buffer", false);
+		offscreenEnabled = GameScreen.getBooleanProperty("Glu-Use-Double-Buffer", false);
 		clearOnRelease = GameScreen.getBooleanProperty(
 				"Glu-Release-All-Keys", false);
-		useDoubleBuffer = GameScreen.getBooleanProperty(
+		doublePixel = GameScreen.getBooleanProperty(
 				"Glu-Double-Pixel-Enabled", false);
-		lowMemory = GameScreen.getBooleanProperty(
+		softKeyLabelRight = GameScreen.getBooleanProperty(
 				"Glu-Softkey-Lable-Right", false);
 
 		// The four-entry array is read only when the double-pixel flag is on; otherwise
-		// imageDimensions keeps whatever value it already had.
-		if (useDoubleBuffer) {
-			imageDimensions = GameScreen.getIntArrayProperty(
+		// doublePixelSizes keeps whatever value it already had.
+		if (doublePixel) {
+			doublePixelSizes = GameScreen.getIntArrayProperty(
 					"Glu-Double-Pixel", 4);
 		}
 
@@ -525,17 +525,17 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				"Glu-FullScreen-Mode-Enabled", true);
 		// The key code loop below indexes this array up to KeyCodes.keyCodes.length, so it
 		// needs at least that many entries.
-		layoutValues = GameScreen.getIntArrayProperty(
+		allKeyCodes = GameScreen.getIntArrayProperty(
 				"Glu-All-Key-Code", 19);
-		leftOffset = GameScreen.getIntProperty("Glu-Left-Key-Code", 0);
-		rightOffset = GameScreen.getIntProperty("Glu-Right-Key-Code", 0);
-		bottomOffset = GameScreen.getIntProperty("Glu-Softkey-X-Offset", 0);
-		softKeyHeight = GameScreen.getIntProperty("Glu-Sound-Volume", 0);
-		statusText = GameScreen.getStringProperty("Glu-Locale", "");
+		leftKeyCode = GameScreen.getIntProperty("Glu-Left-Key-Code", 0);
+		rightKeyCode = GameScreen.getIntProperty("Glu-Right-Key-Code", 0);
+		softKeyXOffset = GameScreen.getIntProperty("Glu-Softkey-X-Offset", 0);
+		soundVolume = GameScreen.getIntProperty("Glu-Sound-Volume", 0);
+		localeCode = GameScreen.getStringProperty("Glu-Locale", "");
 		demoGamesPlayed = GameScreen.getIntProperty("Glu-Plarform-Request-Time", 0);
-		shortcutsEnabled = GameScreen.getBooleanProperty("Glu-Cheats-Enable",
+		cheatsEnabled = GameScreen.getBooleanProperty("Glu-Cheats-Enable",
 				false);
-		GameScreen.smallScreen = GameScreen.getBooleanProperty(
+		GameScreen.ignoreNotify = GameScreen.getBooleanProperty(
 				"Glu-Ignore-Notify", false);
 		applyScreenSize();
 
@@ -547,32 +547,32 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		}
 
 		// With this flag set, an off-screen image the size of the screen is created and
-		// GameScreen.backGraphics points at it, so drawing lands in that image.
-		if (altControls) {
-			GameScreen.splashImage = Image.createImage(super.screenWidth,
+		// GameScreen.offscreenGraphics points at it, so drawing lands in that image.
+		if (offscreenEnabled) {
+			GameScreen.offscreenImage = Image.createImage(super.screenWidth,
 					super.screenHeight);
-			GameScreen.backGraphics = GameScreen.splashImage.getGraphics();
+			GameScreen.offscreenGraphics = GameScreen.offscreenImage.getGraphics();
 		}
 
 		// Zero means the property was not given, and the default code stays.
-		if (leftOffset != 0) {
-			KeyCodes.keyCodes[0] = leftOffset;
+		if (leftKeyCode != 0) {
+			KeyCodes.keyCodes[0] = leftKeyCode;
 		}
 
-		if (rightOffset != 0) {
-			KeyCodes.keyCodes[1] = rightOffset;
+		if (rightKeyCode != 0) {
+			KeyCodes.keyCodes[1] = rightKeyCode;
 		}
 
 		// Only a positive volume replaces MusicPlayer.volume.
-		if (softKeyHeight > 0) {
-			MusicPlayer.volume = softKeyHeight;
+		if (soundVolume > 0) {
+			MusicPlayer.volume = soundVolume;
 		}
 
 		// Per-key overrides; a zero entry keeps the current code. This runs after the left and
 		// right overrides, so a nonzero entry at index 0 or 1 wins over them.
 		for (int i = 0; i < KeyCodes.keyCodes.length; ++i) {
-			if (layoutValues[i] != 0) {
-				KeyCodes.keyCodes[i] = layoutValues[i];
+			if (allKeyCodes[i] != 0) {
+				KeyCodes.keyCodes[i] = allKeyCodes[i];
 			}
 		}
 
@@ -604,12 +604,12 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				GameConstants.resourceFolder + "/gb_font1_3.png");
 		font.setCharTable(upperChars, upperStarts, lowerChars, lowerStarts, symbolChars,
 				symbolStarts, 0);
-		// maxSlot is both the number of entries in the language list and the upper bound loadSuite
+		// languageCount is both the number of entries in the language list and the upper bound loadSuite
 		// checks.
-		super.maxSlot = countPlayableSuites();
+		super.languageCount = countPlayableSuites();
 		loadImages((byte) -8, 0);
 
-		if (statusText.equals("1") || statusText.equals("multi")) {
+		if (localeCode.equals("1") || localeCode.equals("multi")) {
 			// no fixed locale: build the language selection list
 			setScreenState(-9, 0);
 			hitRegions.removeAllElements();
@@ -617,8 +617,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			// Centres the list vertically; the shift halves the height left over. With a height of
 			// 320, a lineHeight of 20 and three languages, (320 - 60) >> 1 = 130, so the regions
 			// start at 128, 148 and 168 after the -2 adjustment.
-			int listTop = (getHeight() - font.lineHeight * super.maxSlot) >> 1;
-			for (int lang = 0; lang < super.maxSlot; lang++) {
+			int listTop = (getHeight() - font.lineHeight * super.languageCount) >> 1;
+			for (int lang = 0; lang < super.languageCount; lang++) {
 				// Each region spans the full width and carries keyCodes[6] and its language
 				// index lang.
 				addIndexedRegion(0, listTop + lang * font.lineHeight - 2,
@@ -626,17 +626,17 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						KeyCodes.keyCodes[6], lang);
 			}
 		} else {
-			// If no code matches, savedSlot keeps its earlier value. If codes repeat, the last
+			// If no code matches, languageIndex keeps its earlier value. If codes repeat, the last
 			// match wins.
-			for (int i = 0; i < super.maxSlot; ++i) {
-				if (statusText.equals(super.langCodes[i])) {
-					super.savedSlot = i;
+			for (int i = 0; i < super.languageCount; ++i) {
+				if (localeCode.equals(super.langCodes[i])) {
+					super.languageIndex = i;
 				}
 			}
 
 			// The suite is loaded before the app properties; an out-of-range slot leaves messages
 			// null.
-			loadSuite(super.savedSlot);
+			loadSuite(super.languageIndex);
 			((GameScreen) this).loadDemoSettings();
 
 			if (soundEnabled) {
@@ -652,9 +652,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					super.frameCount = 0;
 				} else {
 					if (!exitRequested) {
-						super.stateValue = 0;
+						super.subState = 0;
 					} else {
-						super.stateValue = 4;
+						super.subState = 4;
 					}
 				}
 			}
@@ -713,19 +713,19 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
 	/**
-	 * Outside 0..maxSlot-1, including a negative slot, messages becomes null and nothing else
+	 * Outside 0..languageCount-1, including a negative slot, messages becomes null and nothing else
 	 * changes.
 	 */
 	private void loadSuite(int slot) {
-		if (slot >= 0 && slot < super.maxSlot) {
+		if (slot >= 0 && slot < super.languageCount) {
 			super.messages = GameScreen.loadLines(super.langFiles[slot]);
 			String version = GameScreen.getStringProperty("MIDlet-Version", "1.0.0");
 			// With the ignore-notify flag on and no threshold set, the idle threshold defaults to
 			// 1500.
-			demoElapsed = GameScreen.getIntProperty("Glu-Idle-Threshold", 0);
+			idleThreshold = GameScreen.getIntProperty("Glu-Idle-Threshold", 0);
 
-			if (smallScreen && demoElapsed == 0) {
-				demoElapsed = 1500;
+			if (ignoreNotify && idleThreshold == 0) {
+				idleThreshold = 1500;
 			}
 
 			// The messages file needs at least 51 lines. Entry 49 is filled first, for example "v.
@@ -745,7 +745,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
      * parallel arrays using fixed-point map coordinates. For group -5, index picks which part of the
      * in-game set loads (0 to 7). An index of 8 or more loads nothing and only derives frame widths
      * and backdrop size from images already held. addSprite reads the enemy sprite width, mapCodes,
-     * mapWidth, pathX/pathY, frameTick and savedScore, so the level images and map must be in place
+     * mapWidth, pathX/pathY, frameTick and unlockBits, so the level images and map must be in place
      * before objects are added. Two static helpers sort object type codes and byte map codes into
      * small groups.
      */
@@ -758,7 +758,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
             backgroundLeft= blankImage;
             backgroundImage= blankImage;
             blinkImage= blankImage;
-            for(int i=0;i<sprites.length;i++)sprites[i]=blankImage;
+            for(int i=0;i<splashImages.length;i++)splashImages[i]=blankImage;
             arrowImage2= blankImage;
             buttonImage= blankImage;
             decorImage= blankImage;
@@ -945,7 +945,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         backgroundLeft = Image.createImage(GameConstants.resourceFolder + "/title.png");
                         // The title text image is picked by the language code of the saved slot:
                         // "es" gets its own file, and every other code gets the en file.
-                        if (langCodes[savedSlot].equals("es"))
+                        if (langCodes[languageIndex].equals("es"))
                             backgroundImage= Image.createImage(GameConstants.resourceFolder + "/title_es.png");
                         else
                             backgroundImage= Image.createImage(GameConstants.resourceFolder + "/title_en.png");
@@ -969,11 +969,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 {
                     // Stops at the first index whose file fails to load. It also stops when
                     // sprites is full, since the index error is caught the same way. Either way,
-                    // stageIndex ends up as the number loaded.
+                    // splashCount ends up as the number loaded.
                     for(;; loaded++)
-                        sprites[loaded] = Image.createImage("/d" + loaded + ".png");
+                        splashImages[loaded] = Image.createImage("/d" + loaded + ".png");
                 } catch (Exception e){
-                    stageIndex = (byte) loaded;
+                    splashCount = (byte) loaded;
                 }
                 break;
             default:
@@ -983,7 +983,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
     
     /**
      * Adds one object of given type at cell (x, y) to the next free slot and sets its movement range
-     * by type; mapCode is used only by type 70. A type-70 object whose bit is set in savedScore takes
+     * by type; mapCode is used only by type 70. A type-70 object whose bit is set in unlockBits takes
      * no slot.
      */
     private void addSprite(int type,int x,int y, int mapCode)
@@ -1011,14 +1011,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
             case 70:
                 gBuffer[spriteCount]= 11;
                 spriteState[spriteCount]= 0;
-                // mapCode is kept in aBuffer, and mapCode - 70 chooses the savedScore bit tested next.
+                // mapCode is kept in aBuffer, and mapCode - 70 chooses the unlockBits bit tested next.
                 aBuffer[spriteCount]= mapCode;
                 doorDirection = 0;
                 
                 // Dividing by 2 to the power (mapCode - 70) and taking the remainder tests one bit.
                 // For mapCode 72 the score is divided by 4, and the object is dropped when bit 2 is
                 // set.
-                if(super.savedScore / (1 << (mapCode - 70)) % 2 == 1)
+                if(super.unlockBits / (1 << (mapCode - 70)) % 2 == 1)
                 {
                     // Decrementing here cancels the increment at the end, so the slot is reused by
                     // the next object. doorDirection -1 records that the object was skipped.
@@ -1202,9 +1202,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         if (this.spriteX[objIndex] > this.bBuffer[objIndex] || this.spriteX[objIndex] < this.aBuffer[objIndex]) {
                             this.objectFacing[objIndex] = -1 * this.objectFacing[objIndex];
                         }
-                        // Moves to state 2 once keyStates[4] goes above maxLives, so the player
+                        // Moves to state 2 once keyStates[4] goes above pressedAbove, so the player
                         // leaves the carrier.
-                        if (super.keyStates[4] > super.maxLives) {
+                        if (super.keyStates[4] > super.pressedAbove) {
                             this.spriteState[objIndex] = 2;
                         }
                     }
@@ -1425,9 +1425,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
         } else {
             this.highlightAll = 0;
         }
-        // The level ends once keyStates[6] or keyStates[13] goes above maxLives. The music is
+        // The level ends once keyStates[6] or keyStates[13] goes above pressedAbove. The music is
         // stopped before the screen state changes, and the buttons are built last.
-        if (super.keyStates[6] <= super.maxLives && super.keyStates[13] <= super.maxLives) {
+        if (super.keyStates[6] <= super.pressedAbove && super.keyStates[13] <= super.pressedAbove) {
             return;
         }
         // stop the music
@@ -1464,7 +1464,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 	/*
 	 * Paints one frame of a tile-based game and its menus onto a MIDP Graphics context, choosing the
-	 * screen from screenState and, inside menus, from stateValue. The play screen paints in fixed
+	 * screen from screenState and, inside menus, from subState. The play screen paints in fixed
 	 * layers: a scrolling backdrop with sky and ground fills, the tile map, moving objects, spawn
 	 * sparkles, lightning bolts, the player, a second pass of tile-anchored actors over the player,
 	 * then the HUD. Every world position becomes a screen position as half the screen plus world
@@ -1878,14 +1878,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					}
 				}
 				gc.setClip(0, 0, screenWidth, screenHeight);
-				// The HUD corner is placed bottom left with swapKeys, top right with lowMemory
+				// The HUD corner is placed bottom left with swapKeys, top right with softKeyLabelRight
 				// set, otherwise bottom right (anchors 36, 24 and 40).
 				if (swapKeys) {
-					gc.drawImage(cornerIcon, 2 + bottomOffset, screenHeight - 2, 36);
-				} else if (lowMemory) {
-					gc.drawImage(cornerIcon, screenWidth - 2 - bottomOffset, 2, 24);
+					gc.drawImage(cornerIcon, 2 + softKeyXOffset, screenHeight - 2, 36);
+				} else if (softKeyLabelRight) {
+					gc.drawImage(cornerIcon, screenWidth - 2 - softKeyXOffset, 2, 24);
 				} else {
-					gc.drawImage(cornerIcon, screenWidth - 2 - bottomOffset, screenHeight - 2, 40);
+					gc.drawImage(cornerIcon, screenWidth - 2 - softKeyXOffset, screenHeight - 2, 40);
 				}
 				// lifeIcon holds two frames side by side. Slots below lives show the first frame
 				// and slots above show the second, while the slot equal to lives shows the second
@@ -1915,13 +1915,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				} else {
 					textX = 2 + lifeIcon.getWidth() / 2 * 3 + 2 + font.width();
 				}
-				if (modeFlag == 1) {
+				if (gameMode == 1) {
 					// Time is shown as minutes, tens of seconds and units; timeLeft 125 reads
 					// 2:05.
 					font.drawSimple("" + timeLeft / 60 + ":" + timeLeft % 60 / 10 + Math.max(0, timeLeft) % 60 % 10, textX,
 							screenHeight - bigStageImage.getHeight() - font.lineHeight, gc);
 				}
-				if (modeFlag == 2) {
+				if (gameMode == 2) {
 					int barLeft = halfWidth - 30;
 					// The bar shows the share still remaining: total 40 with value 10 gives 75
 					// percent. maxEnergy must not be zero in this mode.
@@ -1958,7 +1958,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			}
 
 			case -2: {
-				switch (stateValue) {
+				switch (subState) {
 					case 0: // '\0'
 						paintBackground(gc);
 						paintList(gc);
@@ -2018,7 +2018,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						StringBuffer bodyText;
 						// With both cheat flags set, entry 46's body is replaced by message 139
 						// followed by a fixed label.
-						if (shortcutsEnabled && asteriskPressed && messageIndex == 46) {
+						if (cheatsEnabled && asteriskPressed && messageIndex == 46) {
 							bodyText = new StringBuffer(messages[139] + "\n$Name: GHOSTBUST_20091126-2221_J $");
 						} else {
 							bodyText = new StringBuffer(messages[messageIndex + 1]);
@@ -2108,7 +2108,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						// Only state 11 shows the two-row choice, whose bar sits one row below the
 						// heading message 84 at animFrames2[11]; states 10, 12 and 13 show
 						// titleMessage and results, and 12 and 13 add a footer.
-						if (stateValue != 10 && stateValue != 13 && stateValue != 12) {
+						if (subState != 10 && subState != 13 && subState != 12) {
 							gc.setClip(0, 0, screenWidth, screenHeight);
 							gc.drawImage(panelImage, halfWidth, halfHeight, 3);
 							gc.drawImage(imgEnemy, 0, listTop + (animFrames2[11] + 1) * GameConstants.lineHeight, 20);
@@ -2122,7 +2122,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 							font.draw(messages[titleMessage], halfWidth, GameConstants.lineHeight, screenWidth - 4, 4, 0, false, 17, gc);
 							paintBars(gc);
 						}
-						if (stateValue == 13 || stateValue == 12) {
+						if (subState == 13 || subState == 12) {
 							paintTicker(gc);
 						}
 						break;
@@ -2173,25 +2173,25 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						break;
 				}
 				// softkey labels: frame 1 or 5 on one side, 0 or 5 on the other
-				int leftFrame = stateValue != 0 && stateValue != 8 && stateValue != 16 && stateValue != 14 && stateValue != 17 && stateValue != 18 && stateValue != 11 && stateValue != 15 && stateValue != 13 && stateValue != 4 && stateValue != 3 && stateValue != 12 && stateValue != 19 ? 1 : 5;
-				int rightFrame = stateValue != 5 && stateValue != 6 && stateValue != 17 ? 0 : 5;
+				int leftFrame = subState != 0 && subState != 8 && subState != 16 && subState != 14 && subState != 17 && subState != 18 && subState != 11 && subState != 15 && subState != 13 && subState != 4 && subState != 3 && subState != 12 && subState != 19 ? 1 : 5;
+				int rightFrame = subState != 5 && subState != 6 && subState != 17 ? 0 : 5;
 				if (swapKeys) {
-					gc.setClip(screenWidth - 2 - bottomBarHeight - bottomOffset, 0, bottomBarHeight, screenHeight);
-					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - rightFrame * bottomBarHeight - bottomOffset, screenHeight - 2, 36);
-					gc.setClip(2 + bottomOffset, 0, bottomBarHeight, screenHeight);
-					gc.drawImage(imgWater, 2 - leftFrame * bottomBarHeight + bottomOffset, screenHeight - 2, 36);
-				} else if (lowMemory) {
-					gc.setClip(screenWidth - 2 - bottomBarHeight - bottomOffset, 2, bottomBarHeight, screenHeight);
-					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - leftFrame * bottomBarHeight - bottomOffset, 2, 20);
-					gc.setClip(screenWidth - 2 - bottomBarHeight - bottomOffset, 0, bottomBarHeight, screenHeight);
-					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - rightFrame * bottomBarHeight - bottomOffset, screenHeight - 2, 36);
+					gc.setClip(screenWidth - 2 - bottomBarHeight - softKeyXOffset, 0, bottomBarHeight, screenHeight);
+					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - rightFrame * bottomBarHeight - softKeyXOffset, screenHeight - 2, 36);
+					gc.setClip(2 + softKeyXOffset, 0, bottomBarHeight, screenHeight);
+					gc.drawImage(imgWater, 2 - leftFrame * bottomBarHeight + softKeyXOffset, screenHeight - 2, 36);
+				} else if (softKeyLabelRight) {
+					gc.setClip(screenWidth - 2 - bottomBarHeight - softKeyXOffset, 2, bottomBarHeight, screenHeight);
+					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - leftFrame * bottomBarHeight - softKeyXOffset, 2, 20);
+					gc.setClip(screenWidth - 2 - bottomBarHeight - softKeyXOffset, 0, bottomBarHeight, screenHeight);
+					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - rightFrame * bottomBarHeight - softKeyXOffset, screenHeight - 2, 36);
 				} else {
-					gc.setClip(screenWidth - 2 - bottomBarHeight - bottomOffset, 0, bottomBarHeight, screenHeight);
-					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - leftFrame * bottomBarHeight - bottomOffset, screenHeight - 2, 36);
-					gc.setClip(2 + bottomOffset, 0, bottomBarHeight, screenHeight);
-					gc.drawImage(imgWater, 2 - rightFrame * bottomBarHeight + bottomOffset, screenHeight - 2, 36);
+					gc.setClip(screenWidth - 2 - bottomBarHeight - softKeyXOffset, 0, bottomBarHeight, screenHeight);
+					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - leftFrame * bottomBarHeight - softKeyXOffset, screenHeight - 2, 36);
+					gc.setClip(2 + softKeyXOffset, 0, bottomBarHeight, screenHeight);
+					gc.drawImage(imgWater, 2 - rightFrame * bottomBarHeight + softKeyXOffset, screenHeight - 2, 36);
 				}
-				if (stateValue == 0) {
+				if (subState == 0) {
 					idleCount++;
 				} else {
 					idleCount = 0;
@@ -2202,7 +2202,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			case -9: {
 				// Without double buffering, the screen size is read again from the canvas before
 				// drawing.
-				if (!useDoubleBuffer) {
+				if (!doublePixel) {
 					screenWidth = super.getWidth();
 					screenHeight = super.getHeight();
 					halfWidth = screenWidth / 2;
@@ -2210,26 +2210,26 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				}
 				gc.setColor(0, 0, 0);
 				gc.fillRect(0, 0, screenWidth, screenHeight);
-				// The list of maxSlot language names is centred vertically, with the bar and a
-				// one-pixel nudging arrow on row savedSlot.
-				int listTop = (screenHeight - font.lineHeight * maxSlot) >> 1;
-				gc.drawImage(imgEnemy, 0, listTop + savedSlot * font.lineHeight, 20);
-				for (int k = 0; k < maxSlot; k++) {
+				// The list of languageCount language names is centred vertically, with the bar and a
+				// one-pixel nudging arrow on row languageIndex.
+				int listTop = (screenHeight - font.lineHeight * languageCount) >> 1;
+				gc.drawImage(imgEnemy, 0, listTop + languageIndex * font.lineHeight, 20);
+				for (int k = 0; k < languageCount; k++) {
 					font.draw(langNames[k], buttonHeight, listTop + k * font.lineHeight, 20, gc);
 				}
-				gc.setClip(counter % 2, listTop + savedSlot * font.lineHeight, buttonHeight, screenHeight);
-				gc.drawImage(arrowImage, counter % 2, listTop + savedSlot * font.lineHeight, 20);
-				// A single softkey is shown, at the right with swapKeys or with lowMemory at width
+				gc.setClip(counter % 2, listTop + languageIndex * font.lineHeight, buttonHeight, screenHeight);
+				gc.drawImage(arrowImage, counter % 2, listTop + languageIndex * font.lineHeight, 20);
+				// A single softkey is shown, at the right with swapKeys or with softKeyLabelRight at width
 				// KeyCodes.softKeyRightScreenWidth, otherwise at the left.
 				if (swapKeys) {
-					gc.setClip(screenWidth - 2 - bottomBarHeight - bottomOffset, 0, bottomBarHeight, screenHeight);
-					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - bottomOffset, screenHeight - 2, 36);
-				} else if (lowMemory && screenWidth == KeyCodes.softKeyRightScreenWidth) {
-					gc.setClip(screenWidth - 2 - bottomBarHeight - bottomOffset, 0, bottomBarHeight, screenHeight);
-					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - bottomOffset, screenHeight - 2, 36);
+					gc.setClip(screenWidth - 2 - bottomBarHeight - softKeyXOffset, 0, bottomBarHeight, screenHeight);
+					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - softKeyXOffset, screenHeight - 2, 36);
+				} else if (softKeyLabelRight && screenWidth == KeyCodes.softKeyRightScreenWidth) {
+					gc.setClip(screenWidth - 2 - bottomBarHeight - softKeyXOffset, 0, bottomBarHeight, screenHeight);
+					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - softKeyXOffset, screenHeight - 2, 36);
 				} else {
-					gc.setClip(2 + bottomOffset, 0, bottomBarHeight, screenHeight);
-					gc.drawImage(imgWater, 2 + bottomOffset, screenHeight - 2, 36);
+					gc.setClip(2 + softKeyXOffset, 0, bottomBarHeight, screenHeight);
+					gc.drawImage(imgWater, 2 + softKeyXOffset, screenHeight - 2, 36);
 				}
 				break;
 			}
@@ -2253,9 +2253,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			case -3: {
 				gc.setClip(0, 0, screenWidth, screenHeight);
 				// Logo 0 is shown on black, every other logo on white, centred on screen.
-				gc.setColor(stateValue == 0 ? 0 : 0xffffff);
+				gc.setColor(subState == 0 ? 0 : 0xffffff);
 				gc.fillRect(0, 0, screenWidth, screenHeight);
-				gc.drawImage(sprites[stateValue], halfWidth, halfHeight, 3);
+				gc.drawImage(splashImages[subState], halfWidth, halfHeight, 3);
 				break;
 			}
 		}
@@ -2263,14 +2263,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 	/*
 	 * Draws every menu and info screen of the game canvas, and manages pause, resume and exit around
-	 * the platform's hide and show callbacks. paint either shows splashImage drawn by run or lets
-	 * drawScreen render the current state, which uses the paint helpers here keyed on stateValue. When
+	 * the platform's hide and show callbacks. paint either shows offscreenImage drawn by run or lets
+	 * drawScreen render the current state, which uses the paint helpers here keyed on subState. When
 	 * double buffering is on, each frame is drawn off screen and then stretched onto the display. The
 	 * per-menu byte arrays animFrames2, enabledFlags and indexOffsets are shared across these helpers
-	 * as selection, count and scroll position. pauseGame stores screenState in lowestBound, and
+	 * as selection, count and scroll position. pauseGame stores screenState in pausedState, and
 	 * resumeGame restores it from there, so the two must run as a pair.
 	 */
-	// Each bit of savedScore unlocks one entry of menu 6.
+	// Each bit of unlockBits unlocks one entry of menu 6.
 	private void initUnlocks(int pickupType) {
 		// Only a class-2 sprite sets a bit. Its bit index is pickupType minus 70, and dividing by the
 		// power of two and then taking modulo 2 reads that bit, which is added only when it is
@@ -2278,15 +2278,15 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		if (spriteClass(pickupType) == 2) {
 			pickupType -= 70;
 			int pickupBit = 1 << pickupType;
-			if ((savedScore / pickupBit) % 2 != 1) {
-				savedScore += pickupBit;
+			if ((unlockBits / pickupBit) % 2 != 1) {
+				unlockBits += pickupBit;
 			}
 		}
-		// Rebuilds menu 6 from the bits. For example, savedScore 5 has bits 0 and 2 set, so the
+		// Rebuilds menu 6 from the bits. For example, unlockBits 5 has bits 0 and 2 set, so the
 		// entries become 95, -1, 97. paintList skips any entry of -1 or below.
 		int entryBit = 1;
 		for (int i = 0; i < menuActions[6].length; i++) {
-			if ((savedScore / entryBit) % 2 == 1) {
+			if ((unlockBits / entryBit) % 2 == 1) {
 				menuActions[6][i] = i + 95;
 			} else {
 				menuActions[6][i] = -1;
@@ -2299,8 +2299,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	@Override
 	public final void hideNotify() {
 
-		// When smallScreen is set, platform hide and show events leave the game state untouched.
-		if (GameScreen.smallScreen) {
+		// When ignoreNotify is set, platform hide and show events leave the game state untouched.
+		if (GameScreen.ignoreNotify) {
 			return;
 		}
 		pauseGame();
@@ -2309,36 +2309,36 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	@Override
 	public final void showNotify() {
 
-		if (GameScreen.smallScreen) {
+		if (GameScreen.ignoreNotify) {
 			return;
 		}
 		resumeGame();
 	}
 
 	private byte pauseGame() {
-		// A second pause would overwrite lowestBound with the paused state and lose the state to
+		// A second pause would overwrite pausedState with the paused state and lose the state to
 		// restore, so it returns 0 instead.
 		if ((screenState == -7) || (screenState == -8)) {
 			return 0;
 		}
-		// lowestBound holds the pre-pause screenState until resumeGame consumes it.
-		lowestBound = screenState;
+		// pausedState holds the pre-pause screenState until resumeGame consumes it.
+		pausedState = screenState;
 		screenState = -7;
 		clearKeyStates();
 		if (!pauseNoStopSound) {
 			music.stopPlayer();
 		}
 		// A pause from state -1 is turned into an exit request. The state to restore becomes -2
-		// with stateValue 4, and buildButtons prepares that screen.
-		if ((lowestBound != -1)) {
+		// with subState 4, and buildButtons prepares that screen.
+		if ((pausedState != -1)) {
 		} else {
-			lowestBound = -2;
-			stateValue = 4;
+			pausedState = -2;
+			subState = 4;
 			exitRequested = true;
 			buildButtons();
 		}
 		// Pausing from -2 without a pending exit uses state -8, which resumeGame refuses to leave.
-		if ((lowestBound == -2) && (!exitRequested)) {
+		if ((pausedState == -2) && (!exitRequested)) {
 			screenState = -8;
 		}
 		return 1;
@@ -2351,10 +2351,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		clearKeyStates();
 		// The value -1000000 marks "nothing saved", so a resume without an earlier pause keeps the
 		// current state. Resetting it afterwards makes each saved state restorable only once.
-		if (lowestBound != -1000000) {
-			screenState = lowestBound;
+		if (pausedState != -1000000) {
+			screenState = pausedState;
 		}
-		lowestBound = -1000000;
+		pausedState = -1000000;
 		// Music restarts only when play resumes in state -2, with no exit pending and a retryCount
 		// of at least 1.
 		if ((screenState != -2) || (exitRequested) || (retryCount < 1)) {
@@ -2363,11 +2363,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 		// States 2, 9 and 7 use track 1, states 12 and 13 stay silent, and every other state uses
 		// track 0.
-		if ((stateValue == 2) || (stateValue == 9) || (stateValue == 7)) {
-			music.loadTrack(1);
+		if ((subState == 2) || (subState == 9) || (subState == 7)) {
+			music.playTrack(1);
 		} else {
-			if ((stateValue != 12) && (stateValue != 13)) {
-				music.loadTrack(0);
+			if ((subState != 12) && (subState != 13)) {
+				music.playTrack(0);
 			}
 		}
 
@@ -2380,7 +2380,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		if (!demoEnabled) {
 			saveGameRecord();
 		}
-		flagReady = false;
+		gameRunning = false;
 		GameMIDlet.instance.destroyApp(false);
 		GameMIDlet.instance.notifyDestroyed();
 	}
@@ -2391,14 +2391,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		g.drawImage(backgroundImage, halfWidth, 0, 17);
 
 		// During state 0, blinkImage is shown on 2 of every 4 ticks (counter%4 of 2 or 3).
-		if ((stateValue == 0) && (counter % 4 > 1)) {
+		if ((subState == 0) && (counter % 4 > 1)) {
 			g.drawImage(blinkImage, 0, screenHeight, 36);
 		}
 
 		// The text is hidden for the "en" language code. In state 0 it flashes, showing on 5 of
 		// every 8 ticks.
-		if (((stateValue != 0) || (counter % 8 < 5))
-				&& (!langCodes[savedSlot].equals("en"))) {
+		if (((subState != 0) || (counter % 8 < 5))
+				&& (!langCodes[languageIndex].equals("en"))) {
 			font.draw(messages[0], halfWidth, GameConstants.titleTextY, g);
 		}
 	}
@@ -2422,10 +2422,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		g.fillRect(arrowRight, GameConstants.mapTop - 5, screenWidth, 2);
 		g.drawImage(arrowImage2, arrowLeft, arrowTop, 20);
 
-		if ((stateValue == 9) || (stateValue == 7)) {
+		if ((subState == 9) || (subState == 7)) {
 			font.drawSimple(messages[(57 + this.animFrames2[2])], buttonHeight, textY, g);
 		}
-		if (stateValue == 2) {
+		if (subState == 2) {
 			font.drawSimple(
 					new StringBuffer().append(messages[56]).append(" ").append(this.animFrames2[2] + 1).toString(),
 					buttonHeight, textY, g);
@@ -2481,7 +2481,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		// cursorOffsetY on both axes. For example, cursorX 10 and cursorOffsetX 13 differ by 3, which
 		// qualifies.
 		if ((Math.abs(cursorX - cursorOffsetX) < 4) && (Math.abs(cursorY - cursorOffsetY) < 4)
-				&& (stateValue == 9)) {
+				&& (subState == 9)) {
 			// Drawing the strip buttonHeight to the left of a buttonHeight-wide clip exposes its
 			// second slice, while the right arrow exposes the first. blinkOffset alternates
 			// between 0 and 1 every two ticks to nudge both arrows.
@@ -2563,7 +2563,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 	private void paintHint(Graphics g) {
 		int messageId = 0;
-		switch (stateValue) {
+		switch (subState) {
 		case 8:
 			messageId = 110;
 			break;
@@ -2581,7 +2581,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			break;
 		}
 
-		// Any stateValue not listed maps to 0, which means no hint.
+		// Any subState not listed maps to 0, which means no hint.
 		if (messageId == 0) {
 			return;
 		}
@@ -2712,57 +2712,57 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		}
 
 		// State 13 always shows entry 0 of menu 13, while state 12 shows the entry chosen by
-		// modeFlag.
-		if (stateValue == 13) {
+		// gameMode.
+		if (subState == 13) {
 			font.draw(messages[menuActions[13][0]], halfWidth, GameConstants.captionTextY,
 					screenWidth - 4, 5, 0, false, 17, g);
 		}
 
-		if (stateValue == 12) {
-			font.draw(messages[menuActions[12][modeFlag]], halfWidth, GameConstants.captionTextY,
+		if (subState == 12) {
+			font.draw(messages[menuActions[12][gameMode]], halfWidth, GameConstants.captionTextY,
 					screenWidth - 4, 5, 0, false, 17, g);
 		}
 	}
 
 	private void paintList(Graphics g) {
 		// visibleIndex counts the non-hidden entries seen so far, and row counts the rows
-		// drawn. Entries before indexOffsets[stateValue] are scrolled past and take no row.
+		// drawn. Entries before indexOffsets[subState] are scrolled past and take no row.
 		int row = 0;
 		int visibleIndex = 0;
-		for (int i = 0; i < menuActions[stateValue].length; i++) {
+		for (int i = 0; i < menuActions[subState].length; i++) {
 			// Entries of -1 or below are hidden and take no slot at all, and drawing stops after
 			// padding rows.
-			if ((menuActions[stateValue][i] <= -1)
+			if ((menuActions[subState][i] <= -1)
 					|| (row >= GameConstants.visibleRows)) {
 				continue;
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			// The highlight marks the row whose scrolled index equals the selection stored in
 			// animFrames2.
-			if (row + indexOffsets[stateValue] == animFrames2[stateValue]) {
+			if (row + indexOffsets[subState] == animFrames2[subState]) {
 				g.drawImage(imgEnemy, 0, GameConstants.menuListY + row * GameConstants.lineHeight, 20);
 			}
 
-			int messageId = menuActions[stateValue][i];
+			int messageId = menuActions[subState][i];
 
-			if ((visibleIndex >= indexOffsets[stateValue])
+			if ((visibleIndex >= indexOffsets[subState])
 					&& ((messageId != 7) || (counter % 16 > 7))) {
 				if (messageId == 119) {
 					// Entry 119 is hidden on 3 of every 20 ticks.
 					if (counter % 20 >= 3) {
 						font.drawSimple(
-								(stateValue == 3) ? langNames[i]
+								(subState == 3) ? langNames[i]
 										: messages[messageId],
 								buttonHeight, GameConstants.menuListY + row * GameConstants.lineHeight, g);
 					}
 				} else {
 					font.drawSimple(
-							(stateValue == 3) ? langNames[i] : messages[messageId],
+							(subState == 3) ? langNames[i] : messages[messageId],
 							buttonHeight, GameConstants.menuListY + row * GameConstants.lineHeight, g);
 				}
 			}
 
-			if (row + indexOffsets[stateValue] == animFrames2[stateValue]) {
+			if (row + indexOffsets[subState] == animFrames2[subState]) {
 
 				int blinkOffset = counter / 2 % 2;
 				g.setClip(blinkOffset, 0, buttonHeight, screenHeight);
@@ -2770,7 +2770,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						* GameConstants.lineHeight, 20);
 			}
 
-			if (visibleIndex >= indexOffsets[stateValue]) {
+			if (visibleIndex >= indexOffsets[subState]) {
 				row++;
 			}
 
@@ -2781,14 +2781,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		// When there are more entries than rows, scroll arrows are drawn above the first row and
 		// below the last. Each is clipped to the column at buttonHeight, and the image is shifted
 		// by -2 and -1 buttonHeight to expose the slices at 3*buttonHeight and 2*buttonHeight.
-		if (this.enabledFlags[stateValue] > GameConstants.visibleRows) {
+		if (this.enabledFlags[subState] > GameConstants.visibleRows) {
 			g.setClip(buttonHeight, 0, buttonHeight, screenHeight);
 			g.drawImage(arrowImage, -2 * buttonHeight, (GameConstants.menuListY
 					- GameConstants.lineHeight)
 					+ blinkOffset, 20);
 		}
 
-		if (this.enabledFlags[stateValue] > GameConstants.visibleRows) {
+		if (this.enabledFlags[subState] > GameConstants.visibleRows) {
 			g.setClip(buttonHeight, 0, buttonHeight, screenHeight);
 			g.drawImage(arrowImage, -1 * buttonHeight, GameConstants.menuListY + blinkOffset
 					+ (row * GameConstants.lineHeight), 20);
@@ -2796,18 +2796,18 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
 	private void paintPanel(Graphics g) {
-		// For stateValue below 10, stateValue blocks are stacked upward from startY. Each step is
+		// For subState below 10, subState blocks are stacked upward from startY. Each step is
 		// 24 darker and 4 pixels wider, so j=2 gives colour 207 and a width of 28 at halfWidth-14.
 		int blockHeight = GameConstants.tilePixels / 4;
 		int startY = screenHeight - (buttonHeight * 2);
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		if (stateValue == 0) {
+		if (subState == 0) {
 			return;
 		}
-		if (stateValue < 10) {
+		if (subState < 10) {
 			if (bannerImage != null) g.drawImage(bannerImage, halfWidth, startY, 17);
-			for (int j = 0; j < stateValue; j++) {
+			for (int j = 0; j < subState; j++) {
 				g.setColor(255 - j * 24, 255 - j * 24, 255 - j * 24);
 				g.fillRect(halfWidth - 10 - (j << 1), startY
 						- (j * blockHeight), 20 + (j << 2), blockHeight);
@@ -2836,7 +2836,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			return;
 		}
 
-		if (useDoubleBuffer) {
+		if (doublePixel) {
 			screenGraphics = g;
 			// While double buffering, the scene is drawn into bufferImage, and the real screen
 			// Graphics is kept in screenGraphics for the final copy.
@@ -2844,8 +2844,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			bufferGraphics = backBuffer.getGraphics();
 		}
 
-		if (altControls) {
-			g.drawImage(splashImage, 0, 0, 20);
+		if (offscreenEnabled) {
+			g.drawImage(offscreenImage, 0, 0, 20);
 		} else {
 			drawScreen(g);
 		}
@@ -2860,32 +2860,32 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		Graphics buffer = bufferGraphics;
 		Image frame = bufferImage;
 		Image back = backBuffer;
-		if (useDoubleBuffer) {
+		if (doublePixel) {
 			screen.setColor(0);
-			screen.fillRect(0, 0, imageDimensions[2], imageDimensions[3]);
+			screen.fillRect(0, 0, doublePixelSizes[2], doublePixelSizes[3]);
 			try {
 				// Copy the frame into the back buffer in 2-pixel columns, then onto the screen in 2-pixel rows
-				buffer.drawImage(frame, imageDimensions[2], 0, 24);
+				buffer.drawImage(frame, doublePixelSizes[2], 0, 24);
 				buffer.drawImage(frame, 0, 0, 0);
 				// Column x is drawn with the frame shifted by x/2+1 pixels, so screen columns
 				// 0,1,2,3,4 show frame columns -1,0,0,1,1. Each frame column is doubled, which
 				// stretches the frame 2x horizontally. The two earlier draws fill the edges.
 				int x = 0;
 				int shiftX = 1;
-				while (x <= imageDimensions[2]) {
-					buffer.setClip(x, 0, 2, imageDimensions[3]);
+				while (x <= doublePixelSizes[2]) {
+					buffer.setClip(x, 0, 2, doublePixelSizes[3]);
 					buffer.drawImage(frame, shiftX, 0, 0);
 					x += 2;
 					shiftX++;
 				}
 				screen.drawImage(back, 0, 0, 20);
-				screen.drawImage(back, 0, imageDimensions[3], 36);
+				screen.drawImage(back, 0, doublePixelSizes[3], 36);
 				// The same shift applied to rows doubles the height, so the screen receives the
 				// buffer scaled 2x. The anchored draws first cover the top and bottom.
 				int y = 0;
 				int shiftY = 1;
-				while (y <= imageDimensions[3]) {
-					screen.setClip(0, y, imageDimensions[2], 2);
+				while (y <= doublePixelSizes[3]) {
+					screen.setClip(0, y, doublePixelSizes[2], 2);
 					screen.drawImage(back, 0, shiftY, 0);
 					y += 2;
 					shiftY++;
@@ -2904,22 +2904,22 @@ final class GameScreen2 extends GameScreen implements Runnable {
    * screenState to slot choice, pause, staged level loading, the splash sequence, the table-driven
    * menus or play. Afterwards it clears the latched bits, redraws and sleeps the rest of the frame.
    * Play moves a ball in 8.8 fixed point against the edges of nearby tiles, and a win or loss runs a
-   * 30-frame ending before a result menu. Much shared state, such as keyStates, stateValue and
+   * 30-frame ending before a result menu. Much shared state, such as keyStates, subState and
    * savedProgress, lives in the GameScreen superclass.
-   * Loops until flagReady goes false, then notifies the platform that the MIDlet is destroyed. An
+   * Loops until gameRunning goes false, then notifies the platform that the MIDlet is destroyed. An
    * exception inside a frame is swallowed and the next frame runs.
    */
   public final void run() {
-    while (super.flagReady) {
+    while (super.gameRunning) {
       long now;
       long elapsed;
       // busy-wait until at least 10 ms have passed since the previous frame
       while ((elapsed = (now = System.currentTimeMillis()) - prevFrameTime) < 10L) {
       }
       prevFrameTime = now;
-      // A gap longer than demoElapsed ms since the previous frame is handled by a pause followed by
-      // a resume. A demoElapsed of 0 or below turns this off.
-      if (demoElapsed > 0 && elapsed > demoElapsed) {
+      // A gap longer than idleThreshold ms since the previous frame is handled by a pause followed by
+      // a resume. A idleThreshold of 0 or below turns this off.
+      if (idleThreshold > 0 && elapsed > idleThreshold) {
         pauseGame();
         resumeGame();
       }
@@ -2934,22 +2934,22 @@ final class GameScreen2 extends GameScreen implements Runnable {
         }
 
         // screenState picks the screen: -9 language choice, -8 paused, -5 stage loading and start
-        // prompt, -3 splash sequence, -2 menus (stateValue is the menu number) and -1 play. Any
+        // prompt, -3 splash sequence, -2 menus (subState is the menu number) and -1 play. Any
         // other value only redraws.
         switch (screenState) {
           case -9:
-            // Keys 1 and 0 step savedSlot forward and back with wraparound. With maxSlot 3,
+            // Keys 1 and 0 step languageIndex forward and back with wraparound. With languageCount 3,
             // stepping back from 0 gives (0 + 3 - 1) % 3 = 2.
-            if (keyStates[1] > maxLives) {
-              savedSlot = ++savedSlot % maxSlot;
-            } else if (keyStates[0] > maxLives) {
-              savedSlot = (savedSlot + maxSlot - 1) % maxSlot;
-            } else if (keyStates[5] > maxLives || keyStates[4] > maxLives) {
+            if (keyStates[1] > pressedAbove) {
+              languageIndex = ++languageIndex % languageCount;
+            } else if (keyStates[0] > pressedAbove) {
+              languageIndex = (languageIndex + languageCount - 1) % languageCount;
+            } else if (keyStates[5] > pressedAbove || keyStates[4] > pressedAbove) {
               // Keys 5 or 4 confirm the language and load its text and app properties. Then either
               // the sound menu (15) is shown, or the same steps as after that menu run: the first
               // pass starts the splash sequence and later passes go straight to the main or pause
               // menu.
-              loadSuite(savedSlot);
+              loadSuite(languageIndex);
               loadDemoSettings();
               if (soundEnabled) {
                 setScreenState(-2, 15);
@@ -2960,9 +2960,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
                   setScreenState(-3, 0);
                   frameCount = 0;
                 } else if (!exitRequested) {
-                  stateValue = 0;
+                  subState = 0;
                 } else {
-                  stateValue = 4;
+                  subState = 4;
                 }
               }
               // The demo tables are swapped into menuActions before buildButtons reads it.
@@ -2980,7 +2980,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
           case -8:
             // Key 4 leaves the paused screen, clears idleCount, sets screenState -7 directly and
             // resumes.
-            if (keyStates[4] > maxLives) {
+            if (keyStates[4] > pressedAbove) {
               idleCount = 0;
               screenState = -7;
               resumeGame();
@@ -2988,31 +2988,31 @@ final class GameScreen2 extends GameScreen implements Runnable {
             break;
 
           case -5:
-            // World and stage come from the selections in menus 2 and 9. stateValue counts the
+            // World and stage come from the selections in menus 2 and 9. subState counts the
             // loading frames, one step per frame.
             levelIndex = animFrames2[2];
             frameTick = animFrames2[9];
             currentWorld = levelIndex;
             // On the first loading frame menuIndex2 is drawn at random from 38..42 in mode 0, and
             // fixed at 43 or 44 in modes 1 and 2.
-            if (stateValue == 0) {
+            if (subState == 0) {
               menuIndex2 = (byte) (38 + randomBelow(5));
-              if (modeFlag == 1) {
+              if (gameMode == 1) {
                 menuIndex2 = 43;
               }
-              if (modeFlag == 2) {
+              if (gameMode == 2) {
                 menuIndex2 = 44;
               }
               music.stopPlayer();
             }
             // Frames 0 to 8 each load one step of images through loadImages, spreading the work
             // over several frames.
-            if (stateValue < 9) {
-              loadImages((byte) -5, stateValue);
+            if (subState < 9) {
+              loadImages((byte) -5, subState);
             }
             // Frame 9 resets every per-level variable and builds the map, so nothing carries over
             // from a previous attempt.
-            if (stateValue == 9) {
+            if (subState == 9) {
               exitRequested = false;
               menuLocked = false;
               animFrames2[4] = 0;
@@ -3137,8 +3137,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
               // A table value of 80 gives timeLeft 80 * 125 / 100 = 100, and 40 gives maxEnergy 40
               // * 250 / 100 = 100.
               int slotIndex = frameTick + levelIndex * 10;
-              timeLeft = primaryTable[slotIndex] * 125 / 100;
-              maxEnergy = secondaryTable[slotIndex] * 250 / 100;
+              timeLeft = levelTimes[slotIndex] * 125 / 100;
+              maxEnergy = levelEnergy[slotIndex] * 250 / 100;
               bonusPoints = 0;
               ammo = 30;
               // View size in cells is two more than fits on screen. Its halves, rounded up, bound
@@ -3147,7 +3147,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
               viewRows = screenHeight / GameConstants.tilePixels + 2;
               halfViewCols = (viewCols + 1) / 2;
               halfViewRows = (viewRows + 1) / 2;
-              if (modeFlag == 1) {
+              if (gameMode == 1) {
                 music.createPlayer(-2);
               } else {
                 music.createPlayer(levelIndex);
@@ -3156,39 +3156,39 @@ final class GameScreen2 extends GameScreen implements Runnable {
             }
             // From frame 10 on, key 4 starts play: the stage track begins (track 9 in mode 1),
             // touch regions are dropped and the screen switches to -1.
-            if (stateValue >= 10 && keyStates[4] > maxLives) {
-              if (modeFlag == 1) {
-                music.loadTrack(9);
+            if (subState >= 10 && keyStates[4] > pressedAbove) {
+              if (gameMode == 1) {
+                music.playTrack(9);
               } else {
-                music.loadTrack(2 + levelIndex);
+                music.playTrack(2 + levelIndex);
               }
               setScreenState(-1, 0);
               hitRegions.removeAllElements();
             }
-            // stateValue keeps counting while the screen waits for key 4, so frame 9's set-up runs
+            // subState keeps counting while the screen waits for key 4, so frame 9's set-up runs
             // only once.
-            stateValue++;
+            subState++;
             clearKeyStates();
             break;
 
           case -3:
             frameCount++;
-            // stateValue advances once every textSize - 1 frames. With textSize 20 it moves when
+            // subState advances once every splashFrames - 1 frames. With splashFrames 20 it moves when
             // frameCount reaches 19, after which frameCount restarts at 0.
-            if (frameCount % textSize == textSize - 1) {
-              stateValue++;
+            if (frameCount % splashFrames == splashFrames - 1) {
+              subState++;
               frameCount = 0;
             }
             // One frame before the last step ends, the menu images start loading with
             // loadImages(-2).
-            if (stateValue == stageIndex - 1 && frameCount == textSize - 2) {
+            if (subState == splashCount - 1 && frameCount == splashFrames - 2) {
               loadImages((byte) -2, 0);
             }
 
             // After the last step the menus are prepared. Selections reset, visible entries are
             // counted, the music choice is preselected from musicSetting, and the mode is set to
             // the highest unlocked one.
-            if (stateValue >= stageIndex) {
+            if (subState >= splashCount) {
               loadImages((byte) -3, 0);
               for (int menu = 0; menu < menuActions.length; menu++) {
                 animFrames2[menu] = 0;
@@ -3206,24 +3206,24 @@ final class GameScreen2 extends GameScreen implements Runnable {
               if (musicSetting == 1) {
                 animFrames2[15] = 0;
               }
-              if (savedSlot > -1 && savedSlot < maxSlot) {
-                animFrames2[3] = (byte) savedSlot;
+              if (languageIndex > -1 && languageIndex < languageCount) {
+                animFrames2[3] = (byte) languageIndex;
               }
               // A progress value above -1 marks a mode as open. These checks run in order, so mode
               // 2 wins when both later modes are open.
-              modeFlag = 0;
+              gameMode = 0;
               if (savedProgress[1] > -1) {
-                modeFlag = 1;
+                gameMode = 1;
               }
               if (savedProgress[2] > -1) {
-                modeFlag = 2;
+                gameMode = 2;
               }
               scrollOffset = 0;
-              music.loadTrack(0);
+              music.playTrack(0);
               // Menu 17 turns into the main menu on the next menu frame where no back key is
               // pressed.
               setScreenState(-2, 17);
-            } else if (keyStates[13] > maxLives) {
+            } else if (keyStates[13] > pressedAbove) {
               // Key 13 during the splash sequence exits the app.
               exitApp();
             }
@@ -3232,7 +3232,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
           case -2: {
             // prevState remembers the menu at frame start, so the buttons are rebuilt once if any
             // handler below switches menus.
-            prevState = stateValue;
+            prevState = subState;
             // With sound off, one entry of whichever main menu table is in use and entry 2 of the
             // pause menu are hidden by setting them to -1.
             if (!soundEnabled) {
@@ -3249,7 +3249,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
             // main menu the buttons are rebuilt so it shows.
             if (savedProgress[0] > 0 && !demoEnabled) {
               menuActions[0][0] = 5;
-              if (stateValue == 0) {
+              if (subState == 0) {
                 buildButtons();
               }
             } else {
@@ -3278,104 +3278,104 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
             // In menus 2, 9 and 7, elapsedTime2 holds last frame's selection. A change there
             // alters what the buttons show, so they are rebuilt.
-            if (stateValue == 2 && elapsedTime2 != animFrames2[2] || stateValue == 9
-                && elapsedTime2 != animFrames2[9] || stateValue == 7
+            if (subState == 2 && elapsedTime2 != animFrames2[2] || subState == 9
+                && elapsedTime2 != animFrames2[9] || subState == 7
                 && elapsedTime2 != animFrames2[7]) {
               buildButtons();
             }
             // Visible entries of the current menu are recounted every frame, because the tables
             // above may have just changed.
-            enabledFlags[stateValue] = 0;
-            for (int item = 0; item < menuActions[stateValue].length; item++) {
-              if (menuActions[stateValue][item] > -1) {
-                enabledFlags[stateValue]++;
+            enabledFlags[subState] = 0;
+            for (int item = 0; item < menuActions[subState].length; item++) {
+              if (menuActions[subState][item] > -1) {
+                enabledFlags[subState]++;
               }
             }
 
             // keep the selected entry inside the visible window
-            if (indexOffsets[stateValue] > animFrames2[stateValue]) {
-              indexOffsets[stateValue] = animFrames2[stateValue];
+            if (indexOffsets[subState] > animFrames2[subState]) {
+              indexOffsets[subState] = animFrames2[subState];
               buildButtons();
             }
             // With a window of 5, selection 7 and first entry 2, 7 > 2 + 5 - 1, so the first entry
             // becomes 3 and the selection sits on the last visible row.
-            if (animFrames2[stateValue] > indexOffsets[stateValue] + GameConstants.visibleRows - 1) {
-              indexOffsets[stateValue] = (byte) (animFrames2[stateValue] - GameConstants.visibleRows + 1);
+            if (animFrames2[subState] > indexOffsets[subState] + GameConstants.visibleRows - 1) {
+              indexOffsets[subState] = (byte) (animFrames2[subState] - GameConstants.visibleRows + 1);
               buildButtons();
             }
             // These menus are vertical lists moved by keys 1 and 0. Menus 2, 5, 6, 7 and 9 use
             // keys 3 and 2 instead.
-            if (stateValue == 0 || stateValue == 1 || stateValue == 4 || stateValue == 3
-                || stateValue == 15 || stateValue == 16 || stateValue == 8
-                || stateValue == 14 || stateValue == 11 || stateValue == 19
-                || stateValue == 20 || stateValue == 21 || stateValue == 22
-                || stateValue == 23) {
-              if (keyStates[1] > maxLives) {
-                animFrames2[stateValue]++;
+            if (subState == 0 || subState == 1 || subState == 4 || subState == 3
+                || subState == 15 || subState == 16 || subState == 8
+                || subState == 14 || subState == 11 || subState == 19
+                || subState == 20 || subState == 21 || subState == 22
+                || subState == 23) {
+              if (keyStates[1] > pressedAbove) {
+                animFrames2[subState]++;
               }
-              if (keyStates[0] > maxLives) {
-                animFrames2[stateValue]--;
+              if (keyStates[0] > pressedAbove) {
+                animFrames2[subState]--;
               }
             }
-            if (stateValue == 7) {
+            if (subState == 7) {
               elapsedTime2 = animFrames2[7];
-              if (keyStates[3] > maxLives) {
-                animFrames2[stateValue]++;
+              if (keyStates[3] > pressedAbove) {
+                animFrames2[subState]++;
               }
-              if (keyStates[2] > maxLives) {
-                animFrames2[stateValue]--;
+              if (keyStates[2] > pressedAbove) {
+                animFrames2[subState]--;
               }
             }
-            if (stateValue == 2) {
+            if (subState == 2) {
               elapsedTime2 = animFrames2[2];
-              if (keyStates[3] > maxLives) {
-                animFrames2[stateValue]++;
+              if (keyStates[3] > pressedAbove) {
+                animFrames2[subState]++;
               }
-              if (keyStates[2] > maxLives) {
-                animFrames2[stateValue]--;
+              if (keyStates[2] > pressedAbove) {
+                animFrames2[subState]--;
               }
             }
             // Menu 5 pages with keys 3 and 2, which reset the scroll. Keys 0 and 1 scroll its text
             // within 0..textLineCount - borderWidth.
-            if (stateValue == 5) {
-              if (keyStates[3] > maxLives) {
-                animFrames2[stateValue]++;
-                frameTimer = animFrames2[stateValue];
+            if (subState == 5) {
+              if (keyStates[3] > pressedAbove) {
+                animFrames2[subState]++;
+                infoPage = animFrames2[subState];
                 asteriskPressed = false;
               }
-              if (keyStates[2] > maxLives) {
-                animFrames2[stateValue]--;
+              if (keyStates[2] > pressedAbove) {
+                animFrames2[subState]--;
                 asteriskPressed = false;
               }
-              if (keyStates[3] > maxLives || keyStates[2] > maxLives) {
+              if (keyStates[3] > pressedAbove || keyStates[2] > pressedAbove) {
                 scrollOffset = 0;
               }
 
-              if (keyStates[0] > maxLives && scrollOffset > 0) {
+              if (keyStates[0] > pressedAbove && scrollOffset > 0) {
                 scrollOffset--;
               }
-              if (keyStates[1] > maxLives && scrollOffset + GameConstants.textPageLines < textLineCount) {
+              if (keyStates[1] > pressedAbove && scrollOffset + GameConstants.textPageLines < textLineCount) {
                 scrollOffset++;
               }
             }
             // Menu 6 moves only when it has at least one visible entry.
-            if (stateValue == 6 && enabledFlags[6] > 0) {
-              if (keyStates[3] > maxLives) {
+            if (subState == 6 && enabledFlags[6] > 0) {
+              if (keyStates[3] > pressedAbove) {
                 animFrames2[6]++;
               }
-              if (keyStates[2] > maxLives) {
+              if (keyStates[2] > pressedAbove) {
                 animFrames2[6]--;
               }
             }
             // This branch handles normal navigation and confirmation. Pressing key 6 or 13 takes
             // the back branch instead.
-            if (keyStates[6] <= maxLives && keyStates[13] <= maxLives) {
-              if (stateValue == 9) {
+            if (keyStates[6] <= pressedAbove && keyStates[13] <= pressedAbove) {
+              if (subState == 9) {
                 elapsedTime2 = animFrames2[9];
-                if (keyStates[3] > maxLives) {
+                if (keyStates[3] > pressedAbove) {
                   animFrames2[9]++;
                 }
-                if (keyStates[2] > maxLives) {
+                if (keyStates[2] > pressedAbove) {
                   animFrames2[9]--;
                 }
                 if (animFrames2[9] < 0) {
@@ -3408,43 +3408,43 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 }
                 cursorY += stepY;
               }
-              if (stateValue == 17) {
-                stateValue = 0;
+              if (subState == 17) {
+                subState = 0;
               }
               // a secret key sequence on the main menu unlocks everything
-              if (stateValue == 0 && keyStates[10] > maxLives) {
-                // A press of the expected key from levelTypes advances selectedIndex, and any
+              if (subState == 0 && keyStates[10] > pressedAbove) {
+                // A press of the expected key from cheatSequence advances cheatStep, and any
                 // other press resets it; asteriskPressed jumps to position 8. Completing the
                 // sequence sets every mode's progress to 49, the score to 1023 and allUnlocked to
                 // true.
-                if (keyStates[levelTypes[selectedIndex]] > maxLives) {
-                  selectedIndex++;
+                if (keyStates[cheatSequence[cheatStep]] > pressedAbove) {
+                  cheatStep++;
                 } else {
-                  selectedIndex = 0;
+                  cheatStep = 0;
                 }
                 if (asteriskPressed) {
-                  selectedIndex = 8;
+                  cheatStep = 8;
                   asteriskPressed = false;
                 }
-                if (selectedIndex == levelTypes.length) {
-                  selectedIndex = 0;
+                if (cheatStep == cheatSequence.length) {
+                  cheatStep = 0;
                   for (int mode = 0; mode < savedProgress.length; mode++) {
                     savedProgress[mode] = 49;
                   }
-                  savedScore = 1023;
+                  unlockBits = 1023;
                   initUnlocks(0);
-                  music.loadTrack(0);
+                  music.playTrack(0);
                   recordStoreEnabled = false;
                   allUnlocked = true;
                 }
               }
-              if (stateValue == 4) {
+              if (subState == 4) {
                 exitRequested = true;
               }
               // Menu 10 animates falling particles. Each moves down by its speed, and past 3 *
               // lineHeight + halfHeight it returns to the top with a new x of screenWidth / 4 plus a
               // random offset and a speed of 1 to 3.
-              if (stateValue == 10) {
+              if (subState == 10) {
                 for (int flake = 0; flake < GameConstants.flakeCount; flake++) {
                   GameConstants.flakeY[flake] += GameConstants.flakeSpeed[flake];
                   if (GameConstants.flakeY[flake] > 3 * GameConstants.lineHeight + halfHeight) {
@@ -3455,19 +3455,19 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 }
               }
               // Selections wrap: past the last visible entry back to 0, and below 0 to the last.
-              if (animFrames2[stateValue] >= enabledFlags[stateValue]) {
-                animFrames2[stateValue] = 0;
+              if (animFrames2[subState] >= enabledFlags[subState]) {
+                animFrames2[subState] = 0;
               }
-              if (animFrames2[stateValue] < 0) {
-                animFrames2[stateValue] = (byte) (enabledFlags[stateValue] - 1);
+              if (animFrames2[subState] < 0) {
+                animFrames2[subState] = (byte) (enabledFlags[subState] - 1);
               }
               int visible = -1;
               int slot;
               // Maps the visible selection to its array slot by counting entries other than -1.
               // For actions {-1, 6, -1, 10} and selection 1 the loop ends with slot 4, so item is
               // 3.
-              for (slot = 0; slot < menuActions[stateValue].length && visible != animFrames2[stateValue]; slot++) {
-                if (menuActions[stateValue][slot] != -1) {
+              for (slot = 0; slot < menuActions[subState].length && visible != animFrames2[subState]; slot++) {
+                if (menuActions[subState][slot] != -1) {
                   visible++;
                 }
               }
@@ -3476,46 +3476,46 @@ final class GameScreen2 extends GameScreen implements Runnable {
               menuIndex = (byte) item;
               // Changing the selection in menu 6 loads the image for that entry, numbered 10 plus
               // its slot.
-              if (stateValue == 6 && enabledFlags[6] > 0 && (keyStates[3] > maxLives || keyStates[2] > maxLives)) {
+              if (subState == 6 && enabledFlags[6] > 0 && (keyStates[3] > pressedAbove || keyStates[2] > pressedAbove)) {
                 loadImages((byte) -3, 10 + menuIndex);
               }
               // Keys 5 or 4 confirm. Menus 0, 1 and 4 switch on the action code of the selected
               // item; the others use the selection or the menu number.
-              if (keyStates[5] > maxLives || keyStates[4] > maxLives) {
-                switch (stateValue) {
+              if (keyStates[5] > pressedAbove || keyStates[4] > pressedAbove) {
+                switch (subState) {
                   case 0:
                     switch (menuActions[0][item]) {
                       case 5:
                         music.stopPlayer();
                         // Continuing splits stored progress into world and stage, so 24 gives
                         // world 2, stage 4, and opens the stage map (menu 9).
-                        animFrames2[2] = (byte) (savedProgress[modeFlag] / 10);
-                        animFrames2[9] = (byte) (savedProgress[modeFlag] % 10);
-                        animFrames2[7] = modeFlag;
+                        animFrames2[2] = (byte) (savedProgress[gameMode] / 10);
+                        animFrames2[9] = (byte) (savedProgress[gameMode] % 10);
+                        animFrames2[7] = gameMode;
                         loadImages((byte) -7, 0);
-                        stateValue = 9;
-                        music.loadTrack(1);
+                        subState = 9;
+                        music.playTrack(1);
                         break;
                       // A new game with no progress goes straight to menu 18; otherwise it goes to
                       // menu 19, which can reset progress.
                       case 6:
                         if (savedProgress[0] < 1) {
-                          stateValue = 18;
+                          subState = 18;
                           break;
                         }
-                        stateValue = 19;
+                        subState = 19;
                         break;
                       case 10:
-                        stateValue = 1;
+                        subState = 1;
                         break;
                       case 11:
                         animFrames2[5] = 0;
                         menuIndex = 0;
                         scrollOffset = 0;
-                        stateValue = 5;
+                        subState = 5;
                         break;
                       case 12: {
-                        stateValue = 6;
+                        subState = 6;
                         int first;
                         for (first = 0; first < menuActions[6].length && menuActions[6][first] == -1; first++) {
                         }
@@ -3527,14 +3527,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         break;
                       }
                       case 13:
-                        stateValue = 8;
+                        subState = 8;
                         break;
                       case 16:
-                        stateValue = 15;
+                        subState = 15;
                         break;
                       case 119:
                       case 120:
-                        stateValue = 20;
+                        subState = 20;
                         break;
                       case 121:
                         // Demo builds read the remaining play count from record store 1 as decimal
@@ -3551,10 +3551,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
                             playsLeft = demoPlaysLeft;
                           }
                           if (demoPlayLimit > 0 && playsLeft == 0) {
-                            stateValue = 22;
+                            subState = 22;
                             break;
                           }
-                          stateValue = 21;
+                          subState = 21;
                           loadDemoSettings();
                           break;
                         }
@@ -3568,7 +3568,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                   case 1:
                     switch (menuActions[1][item]) {
                       case 16:
-                        stateValue = 15;
+                        subState = 15;
                         break;
                       default:
                         break;
@@ -3579,7 +3579,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     // Opening a world preselects its furthest reached stage: progress 24 in world
                     // 2 gives 4, clamped to 0..9. Cursor and target are set together, so the
                     // cursor starts on the point without easing.
-                    animFrames2[9] = (byte) (savedProgress[modeFlag] - animFrames2[2] * 10);
+                    animFrames2[9] = (byte) (savedProgress[gameMode] - animFrames2[2] * 10);
                     if (animFrames2[9] < 0) {
                       animFrames2[9] = 0;
                     }
@@ -3592,24 +3592,24 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     cursorX = GameConstants.pathPoints[animFrames2[2]][pairIndex2];
                     cursorY = GameConstants.pathPoints[animFrames2[2]][pairIndex2 + 1];
                     loadImages((byte) -7, 0);
-                    stateValue = 9;
+                    subState = 9;
                     break;
                   }
 
                   case 4:
                     switch (menuActions[4][item]) {
                       case 16:
-                        stateValue = 15;
+                        subState = 15;
                         break;
                       // On resume, music restarts only when no ending animation is running.
                       case 87:
                         exitRequested = false;
                         setScreenState(-1, 0);
                         if (aimMode == 0) {
-                          if (modeFlag == 1) {
-                            music.loadTrack(9);
+                          if (gameMode == 1) {
+                            music.playTrack(9);
                           } else {
-                            music.loadTrack(2 + levelIndex);
+                            music.playTrack(2 + levelIndex);
                           }
                         }
                         break;
@@ -3620,7 +3620,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         setScreenState(-2, 5);
                         break;
                       case 89:
-                        stateValue = 16;
+                        subState = 16;
                         break;
                       case 90:
                         setScreenState(-2, 14);
@@ -3629,7 +3629,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         setScreenState(-2, 1);
                         break;
                       case 92:
-                        stateValue = 8;
+                        subState = 8;
                         break;
                       default:
                         break;
@@ -3641,7 +3641,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     // stage. World 2 stage 3 needs at least 23.
                     int chosen = animFrames2[9] + animFrames2[2] * 10;
                     if (savedProgress[animFrames2[7]] >= chosen) {
-                      modeFlag = animFrames2[7];
+                      gameMode = animFrames2[7];
                       setScreenState(-5, 0);
                     }
                     break;
@@ -3656,7 +3656,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         // Answer 1 returns to the pause menu while a level is in progress,
                         // otherwise to the main menu.
                         if (exitRequested) {
-                          stateValue = 4;
+                          subState = 4;
                           break;
                         }
                         setScreenState(-2, 0);
@@ -3667,7 +3667,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     break;
 
                   case 9:
-                    stateValue = 7;
+                    subState = 7;
                     break;
 
                   case 10:
@@ -3701,7 +3701,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                       case 0:
                         if (demoEnabled) {
                           loadImages((byte) -3, 0);
-                          stateValue = 22;
+                          subState = 22;
                           break;
                         }
                         setScreenState(-5, 0);
@@ -3709,7 +3709,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                       case 1:
                         loadImages((byte) -3, 0);
                         music.createPlayer(-1);
-                        music.loadTrack(0);
+                        music.playTrack(0);
                         setScreenState(-2, 0);
                         break;
                       default:
@@ -3722,16 +3722,16 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     animFrames2[2] = 0;
                     // The order matters: mode 1 becomes 2 before mode 0 becomes 1, so one
                     // completion advances the mode by exactly one.
-                    if (modeFlag == 1) {
-                      modeFlag = 2;
+                    if (gameMode == 1) {
+                      gameMode = 2;
                     }
-                    if (modeFlag == 0) {
-                      modeFlag = 1;
+                    if (gameMode == 0) {
+                      gameMode = 1;
                     }
                     loadImages((byte) -3, 0);
                     setScreenState(-2, 0);
                     music.createPlayer(-1);
-                    music.loadTrack(0);
+                    music.playTrack(0);
                     break;
 
                   case 13:
@@ -3744,7 +3744,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     loadImages((byte) -6, 0);
                     setScreenState(-2, 2);
                     music.createPlayer(-1);
-                    music.loadTrack(1);
+                    music.playTrack(1);
                     break;
 
                   case 14:
@@ -3768,10 +3768,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
                       music.musicEnabled = 1;
                       if (!exitRequested) {
                         if (!firstLaunch) {
-                          music.loadTrack(0);
+                          music.playTrack(0);
                         }
                       } else {
-                        music.loadTrack(10);
+                        music.playTrack(10);
                       }
                     } else {
                       music.musicEnabled = 0;
@@ -3784,11 +3784,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
                       loadImages((byte) -1, 0);
                       setScreenState(-3, 0);
                       frameCount = 0;
-                      music.loadTrack(10);
+                      music.playTrack(10);
                     } else if (!exitRequested) {
-                      stateValue = 0;
+                      subState = 0;
                     } else {
-                      stateValue = 4;
+                      subState = 4;
                     }
                     firstLaunch = false;
                     break;
@@ -3804,7 +3804,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         }
                         setScreenState(-2, 0);
                         music.createPlayer(-1);
-                        music.loadTrack(0);
+                        music.playTrack(0);
                         break;
                       case 1:
                         // Declining to quit returns to the win menu (10) if the level was won and
@@ -3821,7 +3821,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     break;
 
                   case 17:
-                    stateValue = 0;
+                    subState = 0;
                     break;
 
                   case 18:
@@ -3836,8 +3836,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     animFrames2[9] = 0;
                     animFrames2[18] = 0;
                     loadImages((byte) -6, 0);
-                    stateValue = 2;
-                    music.loadTrack(1);
+                    subState = 2;
+                    music.playTrack(1);
                     break;
 
                   case 19:
@@ -3854,19 +3854,19 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         savedProgress[1] = -1;
                         savedProgress[2] = -1;
                       }
-                      savedScore = 0;
+                      unlockBits = 0;
                       initUnlocks(0);
-                      stateValue = 18;
+                      subState = 18;
                       break;
                     }
-                    stateValue = 0;
+                    subState = 0;
                     break;
 
                   case 20: {
                     setScreenState(-4, 0);
                     music.stopPlayer();
                     writeRecordData(1, String.valueOf(demoPlaysLeft).getBytes());
-                    flagReady = false;
+                    gameRunning = false;
                     // Before leaving, the remaining play count is written and the loop flag
                     // cleared. When the link check passes, the chosen URL is opened with
                     // platformRequest, with a wait of demoGamesPlayed ms (200 ms when negative) before and
@@ -3915,44 +3915,44 @@ final class GameScreen2 extends GameScreen implements Runnable {
               }
             } else {
               // back key
-              switch (stateValue) {
+              switch (subState) {
                 // Back from menus 1 and 5 returns to the pause menu during a level, otherwise to
                 // the main menu.
                 case 1:
                 case 5:
                   if (exitRequested) {
-                    stateValue = 4;
+                    subState = 4;
                   } else {
-                    stateValue = 0;
+                    subState = 0;
                   }
                   menuLocked = false;
                   break;
                 case 2:
                   music.stopPlayer();
                   music.createPlayer(-1);
-                  music.loadTrack(0);
+                  music.playTrack(0);
                   loadImages((byte) -3, 0);
-                  stateValue = 0;
+                  subState = 0;
                   break;
                 case 6:
-                  stateValue = 0;
+                  subState = 0;
                   break;
                 case 7:
-                  stateValue = 9;
+                  subState = 9;
                   break;
                 case 9:
                   loadImages((byte) -6, 0);
-                  stateValue = 2;
+                  subState = 2;
                   break;
                 case 10:
-                  stateValue = 16;
+                  subState = 16;
                   break;
                 case 20:
                   if (pendingCommand == 22) {
                     setScreenState(-4, 0);
                     music.stopPlayer();
                     writeRecordData(1, String.valueOf(demoPlaysLeft).getBytes());
-                    flagReady = false;
+                    gameRunning = false;
                     GameMIDlet.instance.destroyApp(false);
                     ((MIDlet) GameMIDlet.instance).notifyDestroyed();
                   } else {
@@ -3960,7 +3960,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     loadImages((byte) -3, 0);
                     setScreenState(-2, 0);
                     music.createPlayer(-1);
-                    music.loadTrack(0);
+                    music.playTrack(0);
                   }
                   pendingCommand = -1;
                   largeScreen = false;
@@ -3968,9 +3968,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 case 21:
                 case 22:
                 case 23:
-                  stateValue = 0;
+                  subState = 0;
                   music.createPlayer(-1);
-                  music.loadTrack(0);
+                  music.playTrack(0);
                   largeScreen = false;
                   break;
                 default:
@@ -3993,7 +3993,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 hitRegions.removeAllElements();
                 break;
               case -2:
-                if (prevState != stateValue) {
+                if (prevState != subState) {
                   buildButtons();
                 }
                 break;
@@ -4055,7 +4055,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
               // 128, -128 or 0 around a dead zone of 16. The losing animation (moveState 2)
               // starts.
               if (ammo == 30 && aimMode == -1) {
-                music.loadTrack(8);
+                music.playTrack(8);
                 if (playerSpeedX > 16) {
                   playerSpeedX = 128;
                 } else if (playerSpeedX < -16) {
@@ -4074,7 +4074,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 playerAnimFrame = 0;
                 ammo--;
               } else if (ammo == 30 && aimMode == 1) {
-                music.loadTrack(7);
+                music.playTrack(7);
                 findSpawnTile();
                 moveState = 1;
                 playerAnimFrame = 0;
@@ -4120,13 +4120,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
                   // Progress becomes the index after the finished stage unless it is already
                   // higher, so world 2 stage 3 stores 24. Going past the last index, 49, clamps it
                   // to 49 and opens the next mode by raising its progress from -1 to 0.
-                  if (frameTick + levelIndex * 10 + 1 >= savedProgress[modeFlag]) {
-                    savedProgress[modeFlag] = (byte) (frameTick + levelIndex * 10 + 1);
+                  if (frameTick + levelIndex * 10 + 1 >= savedProgress[gameMode]) {
+                    savedProgress[gameMode] = (byte) (frameTick + levelIndex * 10 + 1);
                   }
-                  if (savedProgress[modeFlag] > 49) {
-                    savedProgress[modeFlag] = 49;
-                    if (modeFlag != 2) {
-                      savedProgress[modeFlag + 1] = (byte) Math.max(0, savedProgress[modeFlag + 1]);
+                  if (savedProgress[gameMode] > 49) {
+                    savedProgress[gameMode] = 49;
+                    if (gameMode != 2) {
+                      savedProgress[gameMode + 1] = (byte) Math.max(0, savedProgress[gameMode + 1]);
                     }
                   }
                   if (doorDirection > 0) {
@@ -4136,11 +4136,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     saveGameRecord();
                   }
                   exitRequested = true;
-                  stateValue = 10;
+                  subState = 10;
                 }
                 if (aimMode == -1) {
                   exitRequested = true;
-                  stateValue = 11;
+                  subState = 11;
                 }
                 // Either result loads the result menu images and switches straight to the menu
                 // screen.
@@ -4150,14 +4150,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
               }
               updateSprites();
             } else {
-              // Holding key 4 past startLives turns the beam on (boltActive 1). In mode 2 it is
+              // Holding key 4 past heldAbove turns the beam on (boltActive 1). In mode 2 it is
               // refused once bonusPoints exceeds maxEnergy.
-              if (keyStates[4] > startLives) {
+              if (keyStates[4] > heldAbove) {
                 boltActive = 1;
               } else {
                 boltActive = 0;
               }
-              if (modeFlag == 2 && bonusPoints > maxEnergy) {
+              if (gameMode == 2 && bonusPoints > maxEnergy) {
                 boltActive = 0;
               }
               // itemIndex -1 is the phase before play. steerToward is called with playerScreenX and
@@ -4165,7 +4165,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
               if (itemIndex == -1) {
                 int reached = steerToward(playerScreenX, playerScreenY);
                 updateSprites();
-                if (keyStates[4] > maxLives || reached == 1) {
+                if (keyStates[4] > pressedAbove || reached == 1) {
                   boltActive = 0;
                   itemIndex = 1;
                   lastX = 0;
@@ -4180,7 +4180,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 // not negative, else 1) and held for 30 frames.
                 if (animState != 57 || animTimer <= 0) {
                   if (animState == 57 && animTimer == 0) {
-                    if (frameTick == 0 && levelIndex == 0 && modeFlag == 0) {
+                    if (frameTick == 0 && levelIndex == 0 && gameMode == 0) {
                       animState = 63;
                     } else if (doorDirection >= 0) {
                       animState = 69;
@@ -4597,10 +4597,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     cooldown = 25;
                   }
 
-                  if (counter % speedDivisor == 0) {
+                  if (counter % framesPerSecond == 0) {
                     timeLeft--;
                   }
-                  if (modeFlag == 1) {
+                  if (gameMode == 1) {
                     if (timeLeft < 0) {
                       aimMode = -1;
                     }
@@ -4610,7 +4610,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                       animState = 65;
                     }
                   }
-                  if (modeFlag == 2) {
+                  if (gameMode == 2) {
                     // Mode 2 is lost only once the energy is used up and both velocity components
                     // are below 48. animState 66 is shown when 11 or 12 points remain.
                     if (bonusPoints > maxEnergy && Math.abs(playerSpeedX) < 48 && Math.abs(playerSpeedY) < 48) {
@@ -4651,11 +4651,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
           }
         }
 
-        // When altControls is set and a graphics context exists, the scene is also drawn directly
+        // When offscreenEnabled is set and a graphics context exists, the scene is also drawn directly
         // before the regular repaint.
-        if (altControls && backGraphics != null) {
-          backGraphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-          drawScreen(backGraphics);
+        if (offscreenEnabled && offscreenGraphics != null) {
+          offscreenGraphics.setClip(0, 0, super.screenWidth, super.screenHeight);
+          drawScreen(offscreenGraphics);
         }
         repaint();
         serviceRepaints();
@@ -4671,10 +4671,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
         if (super.elapsedTime < super.frameDelay) {
           Thread.sleep(super.frameDelay - super.elapsedTime);
         }
-        // The paused screen is entered after a frame slower than maxValue frame delays on the main
+        // The paused screen is entered after a frame slower than slowFrameFactor frame delays on the main
         // menu, once idleCount exceeds 6 and pauseGame returns 1. Key 4 leaves it again.
-        if (super.elapsedTime > super.frameDelay * super.maxValue && super.screenState == -2
-            && super.stateValue == 0 && idleCount > 6 && pauseGame() == 1) {
+        if (super.elapsedTime > super.frameDelay * super.slowFrameFactor && super.screenState == -2
+            && super.subState == 0 && idleCount > 6 && pauseGame() == 1) {
           super.screenState = -8;
         }
       } catch (Exception ex) {
@@ -4685,27 +4685,27 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 	/*
 	 * Turns touch input on a menu-driven screen into the same key codes that the keyboard path
-	 * handles. buildButtons fills the shared hitRegions vector with rectangles for the current stateValue,
+	 * handles. buildButtons fills the shared hitRegions vector with rectangles for the current subState,
 	 * each tied to a KeyCodes code and sometimes an entry index. pointerPressed and pointerReleased
 	 * scale the point, check corner shortcuts and state-specific soft buttons, then trigger every
 	 * region that contains the point. sizeChanged recomputes the logical screen size, buffers and
 	 * content layout, and in state -9 rebuilds one region per item.
-	 * Of the fields read here, screenState, stateValue, the screen size and centre, savedSlot and
-	 * maxSlot are inherited from GameScreen.
+	 * Of the fields read here, screenState, subState, the screen size and centre, languageIndex and
+	 * languageCount are inherited from GameScreen.
 	 */
 	// this method will build the buttons again when they are required
 	private void buildButtons() {
 		// Regions from the previous screen would otherwise stay and keep firing.
 		hitRegions.removeAllElements();
 		
-		if (stateValue == 17 || stateValue == 20 || stateValue == 23 
-				|| stateValue == 21 || stateValue == 22) {
+		if (subState == 17 || subState == 20 || subState == 23 
+				|| subState == 21 || subState == 22) {
 			// no touch regions on these screens
 		}
-		else if (stateValue == 10 || stateValue == 12 || stateValue == 13) {
+		else if (subState == 10 || subState == 12 || subState == 13) {
 			// no touch regions on these screens
 		}
-		else if (stateValue == 11) {
+		else if (subState == 11) {
 			// top sits three rows above the bottom bar, and the two regions cover the second and
 			// third rows; with height 320, bar 20 and rows of 30, top is 208 and the regions start
 			// at 238 and 268.
@@ -4713,7 +4713,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			this.addIndexedRegion(0, top + GameConstants.lineHeight, this.getWidth(), buttonHeight, KeyCodes.keyCodes[6], 0);
 			this.addIndexedRegion(0, top + (GameConstants.lineHeight << 1), this.getWidth(), buttonHeight, KeyCodes.keyCodes[6], 1);
 		}
-		else if (stateValue == 6) {
+		else if (subState == 6) {
 			// Arrows appear only when menu 6 has a non-zero entry count.
 			if (enabledFlags[6] != 0) {
 				int halfPicture = this.bannerImage2.getWidth() / 2;
@@ -4727,7 +4727,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						buttonHeight + 2, buttonHeight + 4, KeyCodes.keyCodes[5]);
 			}
 		}
-		else if (stateValue == 5) {
+		else if (subState == 5) {
 			int titleY = GameConstants.frameAreaTop + GameConstants.lineHeight / 2;
 			int textY = GameConstants.frameAreaTop + 3 * GameConstants.lineHeight;
 			// the up and down buttons are as large as the arrow
@@ -4740,10 +4740,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			this.addRegion(this.halfWidth - 2, textY - font.lineHeight - 4, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[2]);
 			this.addRegion(this.halfWidth - 2, textY + GameConstants.textPageLines * font.lineHeight, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[3]);
 		}
-		else if (stateValue == 18) {
+		else if (subState == 18) {
 			this.addRegion(0, GameConstants.lineHeight, screenWidth, this.screenHeight - GameConstants.lineHeight - bottomBarHeight - 4, KeyCodes.keyCodes[6]);
 		}
-		else if (stateValue == 2) {
+		else if (subState == 2) {
 			
 			// option that is currently selected
 			int pairIndex = 0;
@@ -4774,7 +4774,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			
 		}		
 		// stage selector
-		else if (stateValue == 9) {
+		else if (subState == 9) {
 			// pathPoints is indexed first by the badge selected on menu 2, then by the x,y
 			// pair of the stage selected here.
 			int pairIndex = this.animFrames2[9] << 1;			
@@ -4793,7 +4793,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			this.addRegion(x + w - 2, y - (buttonHeight >> 1) - 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[5]);
 		}
 		// game mode menu
-		else if (stateValue == 7) {
+		else if (subState == 7) {
 			int iconSize = this.decorImage.getHeight();
 			
 			int x = 0;
@@ -4829,22 +4829,22 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			// rowCount counts visible rows up to padding, and the index passed is rowCount plus
 			// indexOffsets; with an offset of 3, the first row reports entry 3. Entries of -1 take
 			// no row.
-			for (int i = 0 ; i < menuActions[stateValue].length; i++)
+			for (int i = 0 ; i < menuActions[subState].length; i++)
 			{
 				// entries of -1 are skipped
-				if (menuActions[stateValue][i] > -1 && rowCount < GameConstants.visibleRows) {
+				if (menuActions[subState][i] > -1 && rowCount < GameConstants.visibleRows) {
 					this.addIndexedRegion(0, GameConstants.menuListY + (rowCount * GameConstants.lineHeight), this.getWidth(),
-							this.buttonHeight, KeyCodes.keyCodes[6], (rowCount + indexOffsets[stateValue]));
+							this.buttonHeight, KeyCodes.keyCodes[6], (rowCount + indexOffsets[subState]));
 					++rowCount;
 				}
 			}			
 
 			// scroll arrows when the list does not fit
-			if (enabledFlags[stateValue] > GameConstants.visibleRows)
+			if (enabledFlags[subState] > GameConstants.visibleRows)
 				this.addRegion(buttonHeight - 2, GameConstants.menuListY - GameConstants.lineHeight + 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[2]);
 			
 			// The down arrow goes just below the last row added, so its place depends on rowCount.
-			if (enabledFlags[stateValue] > GameConstants.visibleRows)
+			if (enabledFlags[subState] > GameConstants.visibleRows)
 				this.addRegion(buttonHeight - 2, GameConstants.menuListY + (rowCount * GameConstants.lineHeight) + 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[3]);
 		}
 	}
@@ -4861,12 +4861,12 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	
 	// this method will set the value selected on the current screen
 	public final void setLevelValue(int selection) {
-		// In state -9 the selection lives in savedSlot; otherwise it is stored per menu as a
+		// In state -9 the selection lives in languageIndex; otherwise it is stored per menu as a
 		// byte, so values outside -128..127 wrap.
 		if (screenState == -9) {
-			this.savedSlot = selection;
+			this.languageIndex = selection;
 		}
-		else animFrames2[this.stateValue] = (byte) selection;
+		else animFrames2[this.subState] = (byte) selection;
 	}	
 	
 	/**
@@ -4898,13 +4898,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		if (screenState == -9)
 		{
 			// soft button at the left
-			if (x >= GameScreen.bottomOffset && x <= GameScreen.bottomOffset + bottomBarHeight + 2 && 
+			if (x >= GameScreen.softKeyXOffset && x <= GameScreen.softKeyXOffset + bottomBarHeight + 2 && 
 					y >= getHeight() - 2 - bottomBarHeight && y <= getHeight())
 			{
 				fireKey(KeyCodes.keyCodes[0], pressed);
 			}
 			// soft button at the right when the keys are swapped
-			if (GameScreen.swapKeys && x <= getWidth() - GameScreen.bottomOffset && x >= getWidth() - GameScreen.bottomOffset - 2 - bottomBarHeight &&
+			if (GameScreen.swapKeys && x <= getWidth() - GameScreen.softKeyXOffset && x >= getWidth() - GameScreen.softKeyXOffset - 2 - bottomBarHeight &&
 					y >= getHeight() - 2 - bottomBarHeight && y <= getHeight())
 			{
 				fireKey(KeyCodes.keyCodes[1], pressed);
@@ -4913,84 +4913,84 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		else if (screenState == -2)
 		{
 			// left soft button
-			if (x >= GameScreen.bottomOffset && x <= GameScreen.bottomOffset + 2 + bottomBarHeight &&
+			if (x >= GameScreen.softKeyXOffset && x <= GameScreen.softKeyXOffset + 2 + bottomBarHeight &&
 					y >= screenHeight - 2 - bottomBarHeight && y <= screenHeight)
 			{
 				// Swapping changes which menus a button works on, not the code it sends: the left
 				// button always sends keyCodes[0] and the right keyCodes[1]. Menus 5 and 6 appear only
 				// in the shorter list; 0, 8, 16, 14, 18, 11, 15, 13, 4, 12 and 19 appear only in
 				// the longer one.
-				if (!GameScreen.swapKeys && (stateValue == 10 ||
-						stateValue == 7 ||	
-						stateValue == 9 ||
-						stateValue == 2 ||
-						stateValue == 0 ||
-						stateValue == 8 ||
-						stateValue == 16 ||
-						stateValue == 14 ||
-						stateValue == 17 ||
-						stateValue == 18 ||
-						stateValue == 11 ||
-						stateValue == 15 ||
-						stateValue == 13 ||
-						stateValue == 4 ||
-						stateValue == 1 ||
-						stateValue == 12 ||
-						stateValue == 19 ||
-						stateValue == 20 ||
-						stateValue == 23 ||
-						stateValue == 21 ||
-						stateValue == 22)) fireKey(KeyCodes.keyCodes[0], pressed);
-				else if (GameScreen.swapKeys && (stateValue == 10 ||
-						stateValue == 7 ||
-						stateValue == 9 ||
-						stateValue == 2 ||
-						stateValue == 5 ||
-						stateValue == 6 ||
-						stateValue == 17 ||
-						stateValue == 1 ||
-						stateValue == 20 ||
-						stateValue == 23 ||
-						stateValue == 21 ||
-						stateValue == 22)) fireKey(KeyCodes.keyCodes[0], pressed);
+				if (!GameScreen.swapKeys && (subState == 10 ||
+						subState == 7 ||	
+						subState == 9 ||
+						subState == 2 ||
+						subState == 0 ||
+						subState == 8 ||
+						subState == 16 ||
+						subState == 14 ||
+						subState == 17 ||
+						subState == 18 ||
+						subState == 11 ||
+						subState == 15 ||
+						subState == 13 ||
+						subState == 4 ||
+						subState == 1 ||
+						subState == 12 ||
+						subState == 19 ||
+						subState == 20 ||
+						subState == 23 ||
+						subState == 21 ||
+						subState == 22)) fireKey(KeyCodes.keyCodes[0], pressed);
+				else if (GameScreen.swapKeys && (subState == 10 ||
+						subState == 7 ||
+						subState == 9 ||
+						subState == 2 ||
+						subState == 5 ||
+						subState == 6 ||
+						subState == 17 ||
+						subState == 1 ||
+						subState == 20 ||
+						subState == 23 ||
+						subState == 21 ||
+						subState == 22)) fireKey(KeyCodes.keyCodes[0], pressed);
 			}
 			// right soft button
-			else if (x <= screenWidth - GameScreen.bottomOffset && x >= screenWidth - GameScreen.bottomOffset - 2 - bottomBarHeight && 
+			else if (x <= screenWidth - GameScreen.softKeyXOffset && x >= screenWidth - GameScreen.softKeyXOffset - 2 - bottomBarHeight && 
 					y >= screenHeight - 2 - bottomBarHeight && y <= screenHeight)
 			{
-				if (!GameScreen.swapKeys && (stateValue == 10 ||
-						stateValue == 7 ||
-						stateValue == 9 ||
-						stateValue == 2 ||
-						stateValue == 5 ||
-						stateValue == 6 ||
-						stateValue == 17 ||
-						stateValue == 1 ||
-						stateValue == 20 ||
-						stateValue == 23 ||
-						stateValue == 21 ||
-						stateValue == 22)) fireKey(KeyCodes.keyCodes[1], pressed);
-				else if (GameScreen.swapKeys && (stateValue == 10 || 
-						stateValue == 7 ||
-						stateValue == 9 ||
-						stateValue == 2 ||
-						stateValue == 0 ||
-						stateValue == 8 ||
-						stateValue == 16 ||
-						stateValue == 14 ||
-						stateValue == 17 ||
-						stateValue == 18 ||
-						stateValue == 11 ||
-						stateValue == 15 ||
-						stateValue == 13 ||
-						stateValue == 4 ||
-						stateValue == 1 ||
-						stateValue == 12 ||
-						stateValue == 19 ||
-						stateValue == 20 ||
-						stateValue == 23 ||
-						stateValue == 21 ||
-						stateValue == 22)) fireKey(KeyCodes.keyCodes[1], pressed);					
+				if (!GameScreen.swapKeys && (subState == 10 ||
+						subState == 7 ||
+						subState == 9 ||
+						subState == 2 ||
+						subState == 5 ||
+						subState == 6 ||
+						subState == 17 ||
+						subState == 1 ||
+						subState == 20 ||
+						subState == 23 ||
+						subState == 21 ||
+						subState == 22)) fireKey(KeyCodes.keyCodes[1], pressed);
+				else if (GameScreen.swapKeys && (subState == 10 || 
+						subState == 7 ||
+						subState == 9 ||
+						subState == 2 ||
+						subState == 0 ||
+						subState == 8 ||
+						subState == 16 ||
+						subState == 14 ||
+						subState == 17 ||
+						subState == 18 ||
+						subState == 11 ||
+						subState == 15 ||
+						subState == 13 ||
+						subState == 4 ||
+						subState == 1 ||
+						subState == 12 ||
+						subState == 19 ||
+						subState == 20 ||
+						subState == 23 ||
+						subState == 21 ||
+						subState == 22)) fireKey(KeyCodes.keyCodes[1], pressed);					
 			}
 		}
 		else if (screenState == -1)
@@ -5006,14 +5006,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			else 
 				// left soft button when the keys are swapped
 				if (GameScreen.swapKeys && 
-						x >= GameScreen.bottomOffset && x <= GameScreen.bottomOffset + 2 + bottomBarHeight &&
+						x >= GameScreen.softKeyXOffset && x <= GameScreen.softKeyXOffset + 2 + bottomBarHeight &&
 							y >= screenHeight - 2 - bottomBarHeight && y <= screenHeight)
 				{
 					fireKey(KeyCodes.keyCodes[0], pressed);
 				}
 				// right soft button when the keys are not swapped
 				else if (!GameScreen.swapKeys && 
-						x <= screenWidth - GameScreen.bottomOffset && x >= screenWidth - GameScreen.bottomOffset - 2 - bottomBarHeight && 
+						x <= screenWidth - GameScreen.softKeyXOffset && x >= screenWidth - GameScreen.softKeyXOffset - 2 - bottomBarHeight && 
 							y >= screenHeight - 2 - bottomBarHeight && y <= screenHeight)
 				{
 					fireKey(KeyCodes.keyCodes[1], pressed);
@@ -5027,9 +5027,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			if (x >= region.x && y >= region.y && x <= region.x + region.width
 					&& y <= region.y + region.height) {
 				if (screenState == -9) {
-					frameCount2 = savedSlot;
+					frameCount2 = languageIndex;
 				} else if (screenState == -2) {
-					frameCount2 = animFrames2[this.stateValue];
+					frameCount2 = animFrames2[this.subState];
 				}				
 				region.trigger(pressed);
 			}
@@ -5044,7 +5044,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		if (GameScreen.inputLocked && screenState != -9) return;
 		
 		// The logical screen is half the canvas size here, so a touch at 200,300 becomes 100,150.
-		if (GameScreen.useDoubleBuffer) {
+		if (GameScreen.doublePixel) {
 			x /= 2;
 			y /= 2;
 		}		
@@ -5052,7 +5052,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		// Stored so the release is sent to the pressed point even if the finger moved.
 		this.lastKey = x;
 		this.lastAction = y;
-		if (GameScreen.shortcutsEnabled)
+		if (GameScreen.cheatsEnabled)
 			handleEdgeTouch(x, y, true);
 		handlePointer(x, y, true);
 	}
@@ -5060,12 +5060,12 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	protected final void pointerReleased(int x, int y) {
 		if (GameScreen.inputLocked && screenState != -9) return;
 		
-		if (GameScreen.useDoubleBuffer) {
+		if (GameScreen.doublePixel) {
 			x /= 2;
 			y /= 2;
 		}		
 		
-		if (GameScreen.shortcutsEnabled)
+		if (GameScreen.cheatsEnabled)
 			handleEdgeTouch(x, y, false);
 		// the release goes to the point that was pressed
 		handlePointer(this.lastKey, this.lastAction, false);
@@ -5074,23 +5074,23 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	// taps in the top corners act as number keys
 	private void handleEdgeTouch(int x, int y, boolean pressed) {
 		// '*' key
-		if (stateValue == 0 && x > 0 && x < GameScreen.frameInterval
-				&& y > 0 && y < GameScreen.frameInterval) fireKey(KEY_STAR,
+		if (subState == 0 && x > 0 && x < GameScreen.cornerTouchSize
+				&& y > 0 && y < GameScreen.cornerTouchSize) fireKey(KEY_STAR,
 				pressed);					
-		// On menu 5 the '*' corner works only when frameTimer equals 6; the corner square's
-		// side is GameScreen.frameInterval.
-		if (stateValue == 5 && GameScreen.frameTimer == 6 && x > 0
-				&& x < GameScreen.frameInterval && y > 0 && y < GameScreen.frameInterval)
+		// On menu 5 the '*' corner works only when infoPage equals 6; the corner square's
+		// side is GameScreen.cornerTouchSize.
+		if (subState == 5 && GameScreen.infoPage == 6 && x > 0
+				&& x < GameScreen.cornerTouchSize && y > 0 && y < GameScreen.cornerTouchSize)
 			fireKey(KEY_STAR, pressed);
 		// The return stops a top-left touch from also being checked as the '9' corner.
 		if (screenState == -1) {
 			// '7' key
-			if (x > 0 && x < GameScreen.frameInterval && y > 0 && y < GameScreen.frameInterval) {
+			if (x > 0 && x < GameScreen.cornerTouchSize && y > 0 && y < GameScreen.cornerTouchSize) {
 				fireKey(KEY_NUM7, pressed);
 				return;
 			}
 			// '9' key
-			if (x > screenWidth - GameScreen.frameInterval && x < screenWidth && y > 0 && y < GameScreen.frameInterval)
+			if (x > screenWidth - GameScreen.cornerTouchSize && x < screenWidth && y > 0 && y < GameScreen.cornerTouchSize)
 				fireKey(KEY_NUM9, pressed);
 		}
 	}	
@@ -5100,11 +5100,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * buildButtons uses it for full-width regions.
 	 */
 	public final int getWidth() {
-		return GameScreen.useDoubleBuffer ? screenWidth : super.getWidth();
+		return GameScreen.doublePixel ? screenWidth : super.getWidth();
 	}
 
 	public final int getHeight() {
-		return GameScreen.useDoubleBuffer ? screenHeight : super.getHeight();
+		return GameScreen.doublePixel ? screenHeight : super.getHeight();
 	}
 
 	
@@ -5113,11 +5113,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * skips both calls.
 	 */
 	public final void sizeChanged(int w, int h) {
-		if (GameScreen.useDoubleBuffer) {
+		if (GameScreen.doublePixel) {
 			// The new canvas size goes to slots 2 and 3, while slots 0 and 1 hold the portrait
 			// size restored below.
-			GameScreen.imageDimensions[2] = w;
-			GameScreen.imageDimensions[3] = h;			
+			GameScreen.doublePixelSizes[2] = w;
+			GameScreen.doublePixelSizes[3] = h;			
 		}
 		
 		if (w > h) {
@@ -5126,7 +5126,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			
 			if (this.screenState != -9) hideNotify();
 			
-			if (GameScreen.useDoubleBuffer) {
+			if (GameScreen.doublePixel) {
 				// Halving gives a 640x360 canvas a 320x180 logical screen centred at 160,90 and a
 				// 640x180 back buffer.
 				screenWidth = w >> 1;
@@ -5147,16 +5147,16 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			GameScreen.inputLocked = false;
 			if (this.screenState != -9) showNotify();
 			
-			if (GameScreen.useDoubleBuffer) {
+			if (GameScreen.doublePixel) {
 				// A failure from createImage, such as a zero dimension, is printed and the sizes
 				// already assigned stay in place.
 				try {
-					screenWidth = GameScreen.imageDimensions[0];
-					screenHeight = GameScreen.imageDimensions[1];
+					screenWidth = GameScreen.doublePixelSizes[0];
+					screenHeight = GameScreen.doublePixelSizes[1];
 					halfHeight = screenHeight / 2;
 					halfWidth = screenWidth / 2;
-					GameScreen.bufferImage = Image.createImage(GameScreen.imageDimensions[0],GameScreen.imageDimensions[1]);
-					GameScreen.backBuffer = Image.createImage(GameScreen.imageDimensions[2],GameScreen.imageDimensions[1]);
+					GameScreen.bufferImage = Image.createImage(GameScreen.doublePixelSizes[0],GameScreen.doublePixelSizes[1]);
+					GameScreen.backBuffer = Image.createImage(GameScreen.doublePixelSizes[2],GameScreen.doublePixelSizes[1]);
 				}
 				catch (Exception e)
 				{
@@ -5182,9 +5182,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 			// Centres the item block: height 320, line height 20 and 5 items give top 110, with
 			// regions at 108, 128 and so on.
-			int top = getHeight() - font.lineHeight * maxSlot;
+			int top = getHeight() - font.lineHeight * languageCount;
 			top = top >> 1;
-			for (int i = 0; i < maxSlot; ++i) {
+			for (int i = 0; i < languageCount; ++i) {
 				this.addIndexedRegion(0, top + i * font.lineHeight - 2,
 						this.getWidth(), this.buttonHeight, KeyCodes.keyCodes[6], i);
 			}			

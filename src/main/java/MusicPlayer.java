@@ -9,7 +9,7 @@ public final class MusicPlayer {
    public byte musicEnabled;
    /**
     * Shared by all instances and applied only when a track is loaded, so a change takes effect
-    * from the next loadTrack.
+    * from the next playTrack.
     */
    public static int volume = 100;
 
@@ -31,7 +31,7 @@ public final class MusicPlayer {
       }
    }
 
-   public final void loadTrack(int track) {
+   public final void playTrack(int track) {
       if(this.musicEnabled == 1) {
          // Closes and drops any current player first, so only one player is held at a time and a
          // failed load leaves none playing.

@@ -75,7 +75,7 @@ public class MenuTest {
         phone.waitMenu(0);
         assertEquals(1, music(phone));
         phone.keys(DOWN, DOWN, FIRE, FIRE); // Exit, yes
-        phone.waitFor("exit", 5, () -> !(Boolean) phone.get("flagReady"));
+        phone.waitFor("exit", 5, () -> !(Boolean) phone.get("gameRunning"));
         phone = Phone.restart();
         assertEquals(1, phone.num("musicSetting"));
     }
@@ -109,7 +109,7 @@ public class MenuTest {
     public void newGameWithSavedProgressAsksAndYesResetsProgressAndCards() throws Exception {
         phone = Phone.start();
         ((byte[]) phone.get("savedProgress"))[0] = 12;
-        phone.set("savedScore", 5);
+        phone.set("unlockBits", 5);
         phone.call("saveGameRecord");
         phone.stop();
         phone = Phone.restart();
@@ -120,7 +120,7 @@ public class MenuTest {
         phone.keys(FIRE);
         phone.waitMenu(18);
         assertArrayEquals(new byte[] {0, -1, -1}, (byte[]) phone.get("savedProgress"));
-        assertEquals(0, phone.num("savedScore"));
+        assertEquals(0, phone.num("unlockBits"));
         assertArrayEquals(new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, actions(phone, 6));
     }
 
@@ -132,7 +132,7 @@ public class MenuTest {
         assertEquals(0, phone.at("savedProgress", 0));
         phone.keys('8', '4', '8', '3', '4', '4', '6', '7');
         assertArrayEquals(new byte[] {49, 49, 49}, (byte[]) phone.get("savedProgress"));
-        assertEquals(1023, phone.num("savedScore"));
+        assertEquals(1023, phone.num("unlockBits"));
         assertEquals(104, actions(phone, 6)[9]);
         assertTrue((Boolean) phone.get("allUnlocked"));
         assertFalse("not saved", (Boolean) phone.get("recordStoreEnabled"));

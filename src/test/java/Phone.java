@@ -83,7 +83,7 @@ final class Phone {
      * call notifyDestroyed at its end, on the next test's MIDlet: it is woken and ended here.
      */
     void stop() throws Exception {
-        set("flagReady", Boolean.FALSE);
+        set("gameRunning", Boolean.FALSE);
         endLoops();
     }
 
@@ -210,7 +210,7 @@ final class Phone {
     }
 
     int menu() throws Exception {
-        return num("stateValue");
+        return num("subState");
     }
 
     interface Check {

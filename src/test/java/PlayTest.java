@@ -153,7 +153,7 @@ public class PlayTest {
         choose(phone, EXIT);
         phone.waitMenu(8);
         phone.keys(FIRE);
-        phone.waitFor("exit", 5, () -> !(Boolean) phone.get("flagReady"));
+        phone.waitFor("exit", 5, () -> !(Boolean) phone.get("gameRunning"));
         phone.stop(); // its loop, blocked after the exit, must end before the next start
         phone = Phone.restart();
         phone.toMainMenu();
@@ -295,7 +295,7 @@ public class PlayTest {
         }
         start(phone);
         assertEquals(stage - 1, phone.num("frameTick"));
-        assertEquals(mode, phone.num("modeFlag"));
+        assertEquals(mode, phone.num("gameMode"));
         phone.keys(FIRE); // ends the camera glide
     }
 

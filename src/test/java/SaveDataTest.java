@@ -17,11 +17,11 @@ public class SaveDataTest {
     /** Sets the loaded values, runs clampSaveData and returns music, score, slot and progress. */
     private int[] clamp(int music, int score, int slot, int p0, int p1, int p2) throws Exception {
         phone.set("musicSetting", (byte) music);
-        phone.set("savedScore", score);
-        phone.set("savedSlot", slot);
+        phone.set("unlockBits", score);
+        phone.set("languageIndex", slot);
         phone.set("savedProgress", new byte[] {(byte) p0, (byte) p1, (byte) p2});
         phone.call("clampSaveData");
-        return new int[] {phone.num("musicSetting"), phone.num("savedScore"), phone.num("savedSlot"),
+        return new int[] {phone.num("musicSetting"), phone.num("unlockBits"), phone.num("languageIndex"),
                 phone.at("savedProgress", 0), phone.at("savedProgress", 1), phone.at("savedProgress", 2)};
     }
 
@@ -30,15 +30,15 @@ public class SaveDataTest {
         phone = Phone.start();
         Object music = phone.get("music");
         music.getClass().getField("musicEnabled").set(music, (byte) 1);
-        phone.set("savedScore", 677);
-        phone.set("savedSlot", 1);
+        phone.set("unlockBits", 677);
+        phone.set("languageIndex", 1);
         phone.set("savedProgress", new byte[] {49, 12, -1});
         assertTrue((Boolean) phone.call("saveGameRecord"));
         phone.stop();
         phone = Phone.restart();
         assertEquals(1, phone.num("musicSetting"));
-        assertEquals(677, phone.num("savedScore"));
-        assertEquals(1, phone.num("savedSlot"));
+        assertEquals(677, phone.num("unlockBits"));
+        assertEquals(1, phone.num("languageIndex"));
         assertArrayEquals(new byte[] {49, 12, -1}, (byte[]) phone.get("savedProgress"));
     }
 
