@@ -19,89 +19,89 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private static boolean allUnlocked = false;
 	// font renderer used to measure text lines
 	private TextRenderer font = new TextRenderer();
-	private Image backgroundLeft;
-	private Image blinkImage;
-	private Image backgroundImage;
-	private Image imgEnemy;
+	private Image titleImage;
+	private Image titleCarImage;
+	private Image titleTextImage;
+	private Image menuStripImage;
 	private Image arrowImage;
-	private Image arrowImage2;
-	private Image buttonImage;
+	private Image menuTabImage;
+	private Image mapCursorImage;
 	private Image lifeIcon;
-	private Image cornerIcon;
-	private Image decorImage;
-	private Image dotImage;
-	private Image bannerImage;
+	private Image pauseIcon;
+	private Image gameModeImage;
+	private Image lockImage;
+	private Image loadingImage;
 	/**
 	 * Its width and height size the centre touch areas in states -8 and -1, so it must be loaded
 	 * before touches arrive in those states.
 	 */
-	private Image bigStageImage;
-	private Image imgWater;
+	private Image loadButtonImage;
+	private Image menuIconImage;
 	private Image menuBack;
-	private Image headerImage;
-	private Image cursorImage;
-	private Image imgTitle;
-	private Image bannerImage2;
+	private Image mapBackgroundImage;
+	private Image bigMapImage;
+	private Image levelIconImage;
+	private Image cardPictureImage;
 	/**
-	 * badgeImages is indexed by world; the other image arrays and their frame widths by player
+	 * worldMapImages is indexed by world; the other image arrays and their frame widths by player
 	 * animation, actor sheet or head number as chosen by the GameConstants tables in drawScreen.
 	 */
-	private Image[] badgeImages = new Image[5];
+	private Image[] worldMapImages = new Image[5];
 	private Image frameImage;
 	private Image[] animFrames = new Image[5];
-	private Image[] directionImages = new Image[4];
-	private Image[] cornerImages = new Image[5];
-	private Image enemyLeftSprite;
-	private Image enemyRightSprite;
-	private Image enemyIdleSprite;
-	private Image dialogImage;
-	private Image imgFont;
-	private Image setImage;
-	private Image backImage;
-	private Image cardBack;
+	private Image[] headImages = new Image[4];
+	private Image[] ghostImages = new Image[5];
+	private Image pedLeftImage;
+	private Image pedRightImage;
+	private Image pedStandImage;
+	private Image impactImage;
+	private Image protonImage;
+	private Image tileSetImage;
+	private Image backdropImage;
+	private Image cardImage;
 	private Image lightImage;
-	private Image explosionImage;
+	private Image hookImage;
 	//drop1
-	private Image coinImage;
+	private Image drop1Image;
 	//drop2
-	private Image ballImage;
-	private Image crateImage;
+	private Image drop2Image;
+	private Image teleportImage;
 	private Image hand1Image;
 	//hand2
-	private Image beamImage;
+	private Image hand2Image;
 	//hand3
-	private Image beamRepeatImage;
+	private Image hand3Image;
 	private Image gameArrow;
 	private Image panelImage;
 	/**
 	 * Used as both the width and height of the soft-button touch squares in the bottom corners.
 	 */
-	private int bottomBarHeight;
+	private int menuIconSize;
 	/**
-	 * buttonHeight is the width of one arrow slice, and cursorSize is the size of one imgTitle
+	 * arrowSize is the width of one arrow slice, and levelIconSize is the size of one levelIconImage
 	 * square.
 	 * Side of most arrow buttons, and the height of each list-row region.
 	 */
-	private int buttonHeight;
+	private int arrowSize;
 	/**
 	 * Half of this is added to the cursor centre on menu 9.
 	 */
-	private int cursorSize;
+	private int levelIconSize;
 	private int cursorX;
 	private int cursorY;
 	// stage position the cursor moves to on the stage selection screen
-	private int cursorOffsetX;
-	private int cursorOffsetY;
+	private int cursorTargetX;
+	private int cursorTargetY;
 	/**
-	 * Side of one square overlay frame; overlay frames are laid side by side in each directionImages
+	 * Side of one square overlay frame; overlay frames are laid side by side in each headImages
 	 * strip.
 	 */
-	private byte headHeight;
+	private byte headFrameSize;
 	/**
-	 * Width of one frame in dialogImage, which the stun ring, cooldown sparkles and losing player
+	 * Width of one frame in impactImage, which the stun ring, cooldown sparkles and losing player
 	 * use as a five-frame strip.
 	 */
-	private byte effectWidth;
+	private byte impactFrameWidth;
 	/**
 	 * Sized from the GameConstants counts, so those counts must be set before an instance is built.
 	 * animWidths holds one frame width per strip in animFrames, filled by the key -5 measuring pass.
@@ -152,81 +152,81 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			new int[] { 124 }, new int[] { 125 } };
 	/**
 	 * Selected visible entry of each menu, indexed by menu number (subState), and kept within
-	 * 0..enabledFlags-1 by wrapping. Some entries double as values read elsewhere: [2] is the world,
+	 * 0..menuItemCounts-1 by wrapping. Some entries double as values read elsewhere: [2] is the world,
 	 * [9] the stage, [7] the mode and [15] the music choice.
 	 */
-	private byte[] animFrames2 = new byte[24];
+	private byte[] menuSelection = new byte[24];
 	/**
 	 * Count of entries other than -1 in each menu's action table. It is recounted every frame for
 	 * the current menu, so hidden entries never become selectable.
 	 * Scroll arrows appear when it exceeds GameConstants.visibleRows. Entry 9 is
 	 * the count of dial points drawn with the second slice.
 	 */
-	private byte[] enabledFlags = new byte[24];
+	private byte[] menuItemCounts = new byte[24];
 	/**
 	 * Index of the first entry shown in each scrolling menu. It is moved so the selection stays
 	 * inside a window of GameConstants.visibleRows entries.
 	 */
-	private byte[] indexOffsets = new byte[24];
-	private byte menuIndex = 0;
+	private byte[] menuFirstVisible = new byte[24];
+	private byte selectedActionSlot = 0;
 	/**
 	 * Filled from the font's measuring pass on menu state 5 and compared with scrollOffset to decide
 	 * whether a down arrow is shown.
 	 */
 	private int textLineCount;
 	private int scrollOffset;
-	private byte menuIndex2;
+	private byte tipMessage;
 	private byte titleMessage;
 	/**
 	 * Counts paints spent on menu state 0 and is reset to zero on every other menu state.
 	 */
 	private byte idleCount;
-	private byte doorDirection = 0;
+	private byte cardStatus = 0;
 	private byte highlightAll = 0;
-	private byte movementStep = 0;
+	private byte teleportStep = 0;
 	private boolean exitRequested = false;
 	private boolean menuLocked = false;
 	/**
 	 * Music resumes only when this is at least 1.
 	 */
-	private byte retryCount = 0;
-	private byte pathLength = 0;
+	private byte soundSetupCount = 0;
+	private byte boltSourceCount = 0;
 	/**
-	 * Tile coordinates of the pushing cells found by the beam this frame, counted by pathLength.
+	 * Tile coordinates of the pushing cells found by the beam this frame, counted by boltSourceCount.
 	 * Slot 0 is also set at load to the cell holding code 83.
 	 */
-	private int[] pathX = new int[8];
-	private int[] pathY = new int[8];
+	private int[] boltSourceX = new int[8];
+	private int[] boltSourceY = new int[8];
 	/**
 	 * Scratch points rebuilt on every paint for each bolt; only indices 0 to 14 are used.
 	 */
 	private int[] boltPointX = new int[24];
 	private int[] boltPointY = new int[24];
 	private byte frameTick;
-	private byte levelIndex;
+	private byte worldIndex;
 	/**
 	 * Time budget for mode 1. It is counted down once every framesPerSecond frames, and the level is
 	 * lost once it drops below zero.
 	 */
 	private int timeLeft;
 	/**
-	 * Beam budget for mode 2. bonusPoints rises by one per pushing cell per frame, and once it
+	 * Beam budget for mode 2. energyUsed rises by one per pushing cell per frame, and once it
 	 * exceeds maxEnergy the beam is refused.
 	 */
 	private int maxEnergy;
-	private int bonusPoints;
-	private byte animTimer;
-	private byte animState;
+	private int energyUsed;
+	private byte playMessageTimer;
+	private byte playMessage;
 	/**
 	 * Countdown for the ending animation. It is 30 at level start, is first decremented on the frame
 	 * the level is won or lost, and the result menu is entered once it reaches 0.
 	 */
-	private byte ammo;
+	private byte endCountdown;
 	/**
 	 * 0 while playing, 1 once the level is won and -1 once it is lost. It selects how the player
 	 * is painted: -1 shrinks inside a square clip, 1 sinks with a narrowing clip.
 	 */
-	private byte aimMode;
+	private byte stageResult;
 	private int backdropWidth = 64;
 	private int backdropHeight = 100;
 	private int backdropX = 0;
@@ -236,7 +236,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private int halfViewCols;
 	private int halfViewRows;
 	private int currentWorld;
-	private int moveState;
+	private int playerAnim;
 	private int playerAnimFrame;
 	/**
 	 * Multiplier applied to every beam push on the velocities.
@@ -259,39 +259,39 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private short[] mapOverlay = new short[100];
 	private int mapWidth;
 	private int mapHeight;
-	private int clipX;
-	private int clipY;
-	private int targetTileX;
-	private int targetTileY;
+	private int goalX;
+	private int goalY;
+	private int goalTileX;
+	private int goalTileY;
 	/**
 	 * Tile edge in pixels. Positions are pixels shifted left 8 bits, so one tile spans 24 << 8 =
 	 * 6144 units. cellOffsetsX and cellOffsetsY read this field in their initializers, so it must
 	 * stay declared above them.
 	 */
 	private byte tileSize = 24;
-	private byte cellWidth = 22;
+	private byte ballSize = 22;
 	// ball diameter in 8.8 fixed point
-	private int cellWidthFixed = cellWidth << 8;
+	private int ballSizeFixed = ballSize << 8;
 	/**
-	 * Ball radius in fixed point: half of cellWidth, shifted left 8. It caps velocity per substep
-	 * and sets how far a colliding ball is pushed out from an edge. cellAreaSquared squares it in
+	 * Ball radius in fixed point: half of ballSize, shifted left 8. It caps velocity per substep
+	 * and sets how far a colliding ball is pushed out from an edge. ballRadiusSquared squares it in
 	 * its own initializer, so this field must stay declared first.
 	 */
-	private int halfCellWidth = cellWidth / 2 << 8;
+	private int ballRadius = ballSize / 2 << 8;
 	/**
 	 * Size of one cell with 8 fractional bits. With a tileSize of 24 this is 6144, and
-	 * halfCellHeight is 3072.
+	 * halfTileSizeFixed is 3072.
 	 */
-	private int cellHeightFixed = tileSize << 8;
-	private int halfCellHeight = tileSize / 2 << 8;
-	private byte borderWidth = 4;
+	private int tileSizeFixed = tileSize << 8;
+	private int halfTileSizeFixed = tileSize / 2 << 8;
+	private byte beamRange = 4;
 	private byte farRange = 7;
 	private byte nearRange = 6;
-	private int itemIndex;
-	private int anchorX2 = 0;
-	private int anchorY2 = 0;
-	private int lastX = 0;
-	private int lastY = 0;
+	private int cameraMode;
+	private int cameraX = 0;
+	private int cameraY = 0;
+	private int glideStepX = 0;
+	private int glideStepY = 0;
 	/**
 	 * Pixel shift of the first visible tile, subtracted so the grid scrolls smoothly between whole
 	 * tiles.
@@ -311,10 +311,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			13, 13, 13, 13, 13, 13, 13, 13, 13 };
 	/**
 	 * Every entry is 0, 128*tileSize or 256*tileSize, which is 0, 3072 or 6144 with tileSize 24:
-	 * zero, half a cell height or a full cell height in the same 8.8 scale as halfCellHeight and
-	 * cellHeightFixed.
+	 * zero, half a cell height or a full cell height in the same 8.8 scale as halfTileSizeFixed and
+	 * tileSizeFixed.
 	 */
-	private int[] gravityTable = new int[] { 0, 0, 128 * tileSize,
+	private int[] edgePoints = new int[] { 0, 0, 128 * tileSize,
 			256 * tileSize, 128 * tileSize, 256 * tileSize, 256 * tileSize, 0,
 			128 * tileSize, 0, 256 * tileSize, 256 * tileSize, 0,
 			256 * tileSize, 128 * tileSize, 0, 0, 256 * tileSize,
@@ -328,20 +328,20 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			0, 256 * tileSize, 0, 0 };
 	/**
 	 * The table has 64 entries. shapeOffsets steps by 4 up to 48 and then 64, with -1 at the end,
-	 * and shapeCounts is 1 for the first twelve starts and 4 for the start at 48. Four groups of
+	 * and shapeEdgeCounts is 1 for the first twelve starts and 4 for the start at 48. Four groups of
 	 * four from 48 reach exactly 64, the table length.
 	 */
-	private static int[] sinTable = new int[] { 229, -114, 114, 229, -229,
+	private static int[] edgeVectors = new int[] { 229, -114, 114, 229, -229,
 			-114, 114, -229, 229, -114, 114, 229, -229, -114, 114, -229, 181,
 			181, 181, -181, -181, 181, 181, 181, 181, -181, 181, 181, -181,
 			-181, 181, -181, 114, -229, 229, 114, 114, -229, 229, 114, -114,
 			-229, 229, -114, -114, -229, 229, -114, 0, -256, 256, 0, 256, 0, 0,
 			256, 0, 256, -256, 0, -256, 0, 0, -256 };
 	/**
-	 * Maps a tile shape type to the first index of its edges in sinTable and gravityTable, with four
+	 * Maps a tile shape type to the first index of its edges in edgeVectors and edgePoints, with four
 	 * values per edge. Types 0 to 11 own one edge each, and type 12 owns four edges starting at
 	 * index 48. Because every edge takes four values, index / 4 selects the edge's entry in
-	 * frameDelays.
+	 * edgeLengths.
 	 */
 	private static int[] shapeOffsets = new int[] { 0, 4, 8, 12, 16, 20, 24,
 			28, 32, 36, 40, 44, 48, 64, -1 };
@@ -349,25 +349,25 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * Number of edges tested for each shape type. Types 13 and 14 have none, so tiles of those types
 	 * never collide.
 	 */
-	private int[] shapeCounts = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+	private int[] shapeEdgeCounts = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
 			4, 0, 0 };
 	/**
 	 * Length of each edge in fixed point, indexed by the edge's start index / 4, and used to clamp
 	 * the ball centre's projection onto the edge. The entries of 6144 equal one full tile side.
 	 */
-	private static int[] frameDelays = new int[] { 6861, 6861, 6861, 6861,
+	private static int[] edgeLengths = new int[] { 6861, 6861, 6861, 6861,
 			8678, 8678, 8678, 8678, 6861, 6861, 6861, 6861, 6144, 6144, 6144,
 			6144, 1 };
 	/**
 	 * Shape type of each of the 3x3 tiles around the ball, row by row from the top left. The order
 	 * matches cellOffsetsX and cellOffsetsY.
 	 */
-	private byte[] neighborA = new byte[9];
+	private byte[] neighborShapes = new byte[9];
 	/**
 	 * Hazard kind of the same 3x3 tiles: -1 costs a life on contact, 1 wins the level and 0 does
 	 * nothing.
 	 */
-	private byte[] neighborB = new byte[9];
+	private byte[] neighborKinds = new byte[9];
 	/**
 	 * Together with cellOffsetsY this lists the nine neighbour offsets in row-major order, one
 	 * tile (256*24 = 6144) apart. Index 4 is (0, 0), the centre cell.
@@ -382,8 +382,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private int boltActive = 0;
 	private int playerTileX;
 	private int playerTileY;
-	private int cellPxX;
-	private int cellPxY;
+	private int tileOriginX;
+	private int tileOriginY;
 	private int playerPosX;
 	/**
 	 * Together with playerPosX, which updateSprites and updateCamera use as the player's X, this
@@ -395,17 +395,17 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private int playerScreenX;
 	private int playerScreenY;
 	private int angle;
-	private int cellFlags;
+	private int spin;
 	private int lives = 0;
 	/**
 	 * The sparkle frame is derived from 25 minus this value, and while it is above zero the next
 	 * life icon blinks.
 	 */
 	private int cooldown = 25;
-	private int edgeAx;
-	private int edgeAy;
-	private int edgeBx;
-	private int edgeBy;
+	private int edgeNormalX;
+	private int edgeNormalY;
+	private int edgeDirX;
+	private int edgeDirY;
 	private int relX;
 	private int relY;
 	private int edgeDx;
@@ -421,7 +421,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * x and y scaled by 256, the squared distance, and the closest point x and y. The fourth row is
 	 * never written here.
 	 */
-	private int[][] matrix = new int[][] { { 0, 0, 0, 0, 0, 0 },
+	private int[][] contacts = new int[][] { { 0, 0, 0, 0, 0, 0 },
 			{ 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 } };
 	private int hitCount = 0;
 	private int minDistSq;
@@ -436,26 +436,26 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * Squared ball radius in fixed point, compared with the squared distance to each edge to detect
 	 * contact.
 	 */
-	private int cellAreaSquared = halfCellWidth * halfCellWidth;
+	private int ballRadiusSquared = ballRadius * ballRadius;
 	private int spriteCount = 0;
 	/**
-	 * Parallel per-slot arrays with a capacity of 8, so spriteCount must not exceed 8. aBuffer and
-	 * bBuffer are lower and upper bounds for types 80, 81, 84 and 85 and a target x, y for 82;
-	 * aBuffer alone is a hit flag for 64/65 and a status value for 70. dBuffer and eBuffer hold
+	 * Parallel per-slot arrays with a capacity of 8, so spriteCount must not exceed 8. rangeStart and
+	 * rangeEnd are lower and upper bounds for types 80, 81, 84 and 85 and a target x, y for 82;
+	 * rangeStart alone is a hit flag for 64/65 and a status value for 70. spriteScreenX and spriteScreenY hold
 	 * screen positions.
 	 */
 	private int[] spriteType = new int[8];
 	private int[] spriteX = new int[8];
 	private int[] spriteY = new int[8];
-	private int[] objectFacing = new int[8];
-	private int[] hBuffer = new int[8];
-	private int[] aBuffer = new int[8];
-	private int[] bBuffer = new int[8];
-	private int[] cBuffer = new int[8];
-	private int[] dBuffer = new int[8];
-	private int[] eBuffer = new int[8];
-	private int[] fBuffer = new int[8];
-	private int[] gBuffer = new int[8];
+	private int[] spriteSpeedX = new int[8];
+	private int[] spriteSpeedY = new int[8];
+	private int[] rangeStart = new int[8];
+	private int[] rangeEnd = new int[8];
+	private int[] spriteLength = new int[8];
+	private int[] spriteScreenX = new int[8];
+	private int[] spriteScreenY = new int[8];
+	private int[] spriteFrameWidth = new int[8];
+	private int[] spriteFrameCount = new int[8];
 	private int[] spriteState = new int[8];
 	/**
 	 * Start time of the previous frame, shared by all instances, used to keep frames at least 10 ms
@@ -463,12 +463,12 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 */
 	private static long prevFrameTime;
 	private int prevState;
-	private int elapsedTime2;
+	private int prevSelection;
 	/**
 	 * True while the centre area is held in state -1, because it is set to the pressed flag on
 	 * both press and release.
 	 */
-	private boolean isRunning;
+	private boolean centrePressed;
 	/**
 	 * Touch regions registered through addRegion. They are cleared when the screen switches to
 	 * splash, play or screen -4, and refilled with one region on the level-start screen.
@@ -476,15 +476,15 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private static Vector hitRegions = new Vector();
 	/**
 	 * Set to the current selection just before a region fires: languageIndex in state -9,
-	 * animFrames2[subState] in state -2.
+	 * menuSelection[subState] in state -2.
 	 */
-	public int frameCount2;
+	public int touchSelection;
 	// position of the last pointer press
-	private int lastKey;
+	private int pressX;
 	/**
-	 * lastKey holds the x and lastAction the y, both already halved when the double buffer is on.
+	 * pressX holds the x and pressY the y, both already halved when the double buffer is on.
 	 */
-	private int lastAction;
+	private int pressY;
 
 	/**
 	 * The order of steps matters. The state is set first, properties are read into inherited
@@ -622,7 +622,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				// Each region spans the full width and carries keyCodes[6] and its language
 				// index lang.
 				addIndexedRegion(0, listTop + lang * font.lineHeight - 2,
-						getWidth(), buttonHeight,
+						getWidth(), arrowSize,
 						KeyCodes.keyCodes[6], lang);
 			}
 		} else {
@@ -642,11 +642,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			if (soundEnabled) {
 				setScreenState(-2, 15);
 			} else {
-				// retryCount starts at 0, so on this first pass it becomes 1 and the image-loading
+				// soundSetupCount starts at 0, so on this first pass it becomes 1 and the image-loading
 				// branch runs, resetting frameCount for state -3.
-				++retryCount;
+				++soundSetupCount;
 
-				if (retryCount < 2) {
+				if (soundSetupCount < 2) {
 					loadImages((byte) -1, 0);
 					setScreenState(-3, 0);
 					super.frameCount = 0;
@@ -745,7 +745,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
      * parallel arrays using fixed-point map coordinates. For group -5, index picks which part of the
      * in-game set loads (0 to 7). An index of 8 or more loads nothing and only derives frame widths
      * and backdrop size from images already held. addSprite reads the enemy sprite width, mapCodes,
-     * mapWidth, pathX/pathY, frameTick and unlockBits, so the level images and map must be in place
+     * mapWidth, boltSourceX/boltSourceY, frameTick and unlockBits, so the level images and map must be in place
      * before objects are added. Two static helpers sort object type codes and byte map codes into
      * small groups.
      */
@@ -755,38 +755,38 @@ final class GameScreen2 extends GameScreen implements Runnable {
         // index 0 releases every loaded image before loading
         if (index == 0)
         {
-            backgroundLeft= blankImage;
-            backgroundImage= blankImage;
-            blinkImage= blankImage;
+            titleImage= blankImage;
+            titleTextImage= blankImage;
+            titleCarImage= blankImage;
             for(int i=0;i<splashImages.length;i++)splashImages[i]=blankImage;
-            arrowImage2= blankImage;
-            buttonImage= blankImage;
-            decorImage= blankImage;
+            menuTabImage= blankImage;
+            mapCursorImage= blankImage;
+            gameModeImage= blankImage;
             frameImage= blankImage;
-            setImage= blankImage;
-            backImage= blankImage;
+            tileSetImage= blankImage;
+            backdropImage= blankImage;
             panelImage= blankImage;
-            cornerIcon= blankImage;
-            enemyLeftSprite= blankImage;
-            enemyRightSprite= blankImage;
-            enemyIdleSprite= blankImage;
-            dialogImage= blankImage;
-            imgFont= blankImage;
+            pauseIcon= blankImage;
+            pedLeftImage= blankImage;
+            pedRightImage= blankImage;
+            pedStandImage= blankImage;
+            impactImage= blankImage;
+            protonImage= blankImage;
             lifeIcon= blankImage;
-            explosionImage= blankImage;
-            coinImage= blankImage;
-            ballImage= blankImage;
-            crateImage= blankImage;
+            hookImage= blankImage;
+            drop1Image= blankImage;
+            drop2Image= blankImage;
+            teleportImage= blankImage;
             hand1Image= blankImage;
-            beamImage= blankImage;
-            beamRepeatImage= blankImage;
+            hand2Image= blankImage;
+            hand3Image= blankImage;
             gameArrow= blankImage;
-            bannerImage2= blankImage;
-            cardBack= blankImage;
+            cardPictureImage= blankImage;
+            cardImage= blankImage;
             lightImage= blankImage;
-            for(int i= 0;i<cornerImages.length;i++) cornerImages[i]= blankImage;
+            for(int i= 0;i<ghostImages.length;i++) ghostImages[i]= blankImage;
             for(int i= 0;i<animFrames.length;i++) animFrames[i]= blankImage;
-            for(int i= 0;i<directionImages.length;i++) directionImages[i]= blankImage;
+            for(int i= 0;i<headImages.length;i++) headImages[i]= blankImage;
         }
         // Runs after the references are swapped for blankImage, so the old images can be reclaimed
         // before the new group allocates.
@@ -796,42 +796,42 @@ final class GameScreen2 extends GameScreen implements Runnable {
             case -8:
                 try
                 {
-                    bigStageImage = Image.createImage(GameConstants.resourceFolder + "/load_button.png");
-                    imgWater = Image.createImage(GameConstants.resourceFolder + "/menu_icon.png");
+                    loadButtonImage = Image.createImage(GameConstants.resourceFolder + "/load_button.png");
+                    menuIconImage = Image.createImage(GameConstants.resourceFolder + "/menu_icon.png");
                     // The strip heights are read right after loading, because the layout code
                     // sizes its bars from them.
-                    bottomBarHeight = (byte) imgWater.getHeight();
-                    imgEnemy = Image.createImage(GameConstants.resourceFolder + "/menu_strip.png");
+                    menuIconSize = (byte) menuIconImage.getHeight();
+                    menuStripImage = Image.createImage(GameConstants.resourceFolder + "/menu_strip.png");
                     arrowImage = Image.createImage(GameConstants.resourceFolder + "/menu_arrows.png");
-                    buttonHeight = (byte) arrowImage.getHeight();
+                    arrowSize = (byte) arrowImage.getHeight();
                 } catch (Exception e){}
                 break;
 
             case -7:
                 try
                 {
-                    imgTitle = Image.createImage(GameConstants.resourceFolder + "/level_icon.png");
-                    decorImage = Image.createImage(GameConstants.resourceFolder + "/gamemode.png");
+                    levelIconImage = Image.createImage(GameConstants.resourceFolder + "/level_icon.png");
+                    gameModeImage = Image.createImage(GameConstants.resourceFolder + "/gamemode.png");
                     frameImage = Image.createImage(GameConstants.resourceFolder + "/frame.png");
-                    buttonImage = Image.createImage("/i.png");
-                    cursorImage = Image.createImage(GameConstants.resourceFolder + "/map_big_" + animFrames2[2] + "_up.png");
-                    arrowImage2 = Image.createImage(GameConstants.resourceFolder + "/menu_tab.png");
+                    mapCursorImage = Image.createImage("/i.png");
+                    bigMapImage = Image.createImage(GameConstants.resourceFolder + "/map_big_" + menuSelection[2] + "_up.png");
+                    menuTabImage = Image.createImage(GameConstants.resourceFolder + "/menu_tab.png");
                 } catch (Exception e) { }
-                // This runs outside the try, so imgTitle must have loaded here or on an earlier
+                // This runs outside the try, so levelIconImage must have loaded here or on an earlier
                 // call.
-                cursorSize = (byte) imgTitle.getHeight();
+                levelIconSize = (byte) levelIconImage.getHeight();
                 break;
 
             case -6:
                 try
                 {
-                    headerImage = Image.createImage(GameConstants.resourceFolder + "/map_background.png");
-                    badgeImages[0] = Image.createImage(GameConstants.resourceFolder + "/map_bronx.png");
-                    badgeImages[3] = Image.createImage(GameConstants.resourceFolder + "/map_brooklyn.png");
-                    badgeImages[1] = Image.createImage(GameConstants.resourceFolder + "/map_manhattan.png");
-                    badgeImages[2] = Image.createImage(GameConstants.resourceFolder + "/map_queens.png");
-                    badgeImages[4] = Image.createImage(GameConstants.resourceFolder + "/map_staten_island.png");
-                    arrowImage2 = Image.createImage(GameConstants.resourceFolder + "/menu_tab.png");
+                    mapBackgroundImage = Image.createImage(GameConstants.resourceFolder + "/map_background.png");
+                    worldMapImages[0] = Image.createImage(GameConstants.resourceFolder + "/map_bronx.png");
+                    worldMapImages[3] = Image.createImage(GameConstants.resourceFolder + "/map_brooklyn.png");
+                    worldMapImages[1] = Image.createImage(GameConstants.resourceFolder + "/map_manhattan.png");
+                    worldMapImages[2] = Image.createImage(GameConstants.resourceFolder + "/map_queens.png");
+                    worldMapImages[4] = Image.createImage(GameConstants.resourceFolder + "/map_staten_island.png");
+                    menuTabImage = Image.createImage(GameConstants.resourceFolder + "/menu_tab.png");
                 } catch (Exception e){ }
                 break;
 
@@ -847,25 +847,25 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         case 0:
                             // Part 0 has no break and falls into part 1, so one index-0 call also
                             // loads the set and back images for the current level.
-                            imgFont = Image.createImage(GameConstants.resourceFolder + "/proton.png");
+                            protonImage = Image.createImage(GameConstants.resourceFolder + "/proton.png");
                             gameArrow = Image.createImage(GameConstants.resourceFolder + "/game_arrow.png");
                             lifeIcon = Image.createImage(GameConstants.resourceFolder + "/life_icon.png");
                         case 1:
-                            // levelIndex is zero-based and the files are numbered from 1, so
-                            // levelIndex 2 loads set3 and back3.
-                            setImage = Image.createImage(GameConstants.resourceFolder + "/set" + (levelIndex + 1) + ".png");
-                            backImage = Image.createImage(GameConstants.resourceFolder + "/back"+ (levelIndex + 1) + ".png");
+                            // worldIndex is zero-based and the files are numbered from 1, so
+                            // worldIndex 2 loads set3 and back3.
+                            tileSetImage = Image.createImage(GameConstants.resourceFolder + "/set" + (worldIndex + 1) + ".png");
+                            backdropImage = Image.createImage(GameConstants.resourceFolder + "/back"+ (worldIndex + 1) + ".png");
                             break;
                         case 2:
-                            enemyLeftSprite = Image.createImage(GameConstants.resourceFolder + "/ped_" + pedSet + "_w.png");
-                            enemyRightSprite = Image.createImage(GameConstants.resourceFolder + "/ped_" + pedSet + "_o.png");
-                            enemyIdleSprite = Image.createImage(GameConstants.resourceFolder + "/ped_" + pedSet + "_s.png");
+                            pedLeftImage = Image.createImage(GameConstants.resourceFolder + "/ped_" + pedSet + "_w.png");
+                            pedRightImage = Image.createImage(GameConstants.resourceFolder + "/ped_" + pedSet + "_o.png");
+                            pedStandImage = Image.createImage(GameConstants.resourceFolder + "/ped_" + pedSet + "_s.png");
                             break;
                         case 3:
-                            dialogImage = Image.createImage(GameConstants.resourceFolder + "/impact.png");
+                            impactImage = Image.createImage(GameConstants.resourceFolder + "/impact.png");
                             lightImage = Image.createImage(GameConstants.resourceFolder + "/light.png");
-                            cornerIcon = Image.createImage(GameConstants.resourceFolder + "/pause.png");
-                            cardBack = Image.createImage(GameConstants.resourceFolder + "/card.png");
+                            pauseIcon = Image.createImage(GameConstants.resourceFolder + "/pause.png");
+                            cardImage = Image.createImage(GameConstants.resourceFolder + "/card.png");
                             break;
                         case 4:
                             // Loops over all five strips, so animFrames and spriteFrameCounts must hold
@@ -874,25 +874,25 @@ final class GameScreen2 extends GameScreen implements Runnable {
                                 animFrames[strip] = Image.createImage(GameConstants.resourceFolder + "/anim" + strip + ".png");
                             break;
                         case 5:
-                            for(byte head = 0; head < directionImages.length; head = (byte) (head + 1))
-                                directionImages[head] = Image.createImage(GameConstants.resourceFolder + "/head" + head + ".png");
+                            for(byte head = 0; head < headImages.length; head = (byte) (head + 1))
+                                headImages[head] = Image.createImage(GameConstants.resourceFolder + "/head" + head + ".png");
                             break;
                         case 6:
-                            // Only three of the five cornerImages slots are filled. The other two
+                            // Only three of the five ghostImages slots are filled. The other two
                             // keep whatever they held, blankImage after an index-0 reset.
-                            byte ghostSet = levelIndex;
-                            cornerImages[0] = Image.createImage(GameConstants.resourceFolder + "/ghost" + (ghostSet + 1) + "_fly.png");
-                            cornerImages[1] = Image.createImage(GameConstants.resourceFolder + "/ghost" + (ghostSet + 1) + "_hurt.png");
-                            cornerImages[2] = Image.createImage(GameConstants.resourceFolder + "/ghost" + (ghostSet + 1) + "_scare.png");
+                            byte ghostSet = worldIndex;
+                            ghostImages[0] = Image.createImage(GameConstants.resourceFolder + "/ghost" + (ghostSet + 1) + "_fly.png");
+                            ghostImages[1] = Image.createImage(GameConstants.resourceFolder + "/ghost" + (ghostSet + 1) + "_hurt.png");
+                            ghostImages[2] = Image.createImage(GameConstants.resourceFolder + "/ghost" + (ghostSet + 1) + "_scare.png");
                             break;
                         case 7:
-                            explosionImage = Image.createImage(GameConstants.resourceFolder + "/hook.png");
-                            coinImage = Image.createImage(GameConstants.resourceFolder + "/drop1.png");
-                            ballImage = Image.createImage(GameConstants.resourceFolder + "/drop2.png");
-                            crateImage= Image.createImage(GameConstants.resourceFolder + "/teleport.png");
+                            hookImage = Image.createImage(GameConstants.resourceFolder + "/hook.png");
+                            drop1Image = Image.createImage(GameConstants.resourceFolder + "/drop1.png");
+                            drop2Image = Image.createImage(GameConstants.resourceFolder + "/drop2.png");
+                            teleportImage= Image.createImage(GameConstants.resourceFolder + "/teleport.png");
                             hand1Image = Image.createImage(GameConstants.resourceFolder + "/hand1.png");
-                            beamImage = Image.createImage(GameConstants.resourceFolder + "/hand2.png");
-                            beamRepeatImage = Image.createImage(GameConstants.resourceFolder + "/hand3.png");
+                            hand2Image = Image.createImage(GameConstants.resourceFolder + "/hand2.png");
+                            hand3Image = Image.createImage(GameConstants.resourceFolder + "/hand3.png");
                             break;
                     }
                 }
@@ -906,27 +906,27 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     for (byte strip = 0; strip < animFrames.length; strip = (byte) (strip + 1))
                         animWidths[strip] = (byte) (animFrames[strip].getWidth() / GameConstants.spriteFrameCounts[strip]);
 
-                    headHeight = (byte) directionImages[0].getHeight();
+                    headFrameSize = (byte) headImages[0].getHeight();
                     
                     // The impact image is treated as a strip of 5 equal frames.
-                    effectWidth = (byte) (dialogImage.getWidth() / 5);
+                    impactFrameWidth = (byte) (impactImage.getWidth() / 5);
                     // The frame counts for the three ghost strips come from the altSpriteSizes row of
                     // the current world, not from the level.
-                    ghostWidths[0] = (byte) (cornerImages[0].getWidth() / GameConstants.playerStripFrames[currentWorld][0]);
-                    ghostWidths[1] = (byte) (cornerImages[1].getWidth() / GameConstants.playerStripFrames[currentWorld][1]);
-                    ghostWidths[2] = (byte) (cornerImages[2].getWidth() / GameConstants.playerStripFrames[currentWorld][2]);
+                    ghostWidths[0] = (byte) (ghostImages[0].getWidth() / GameConstants.playerStripFrames[currentWorld][0]);
+                    ghostWidths[1] = (byte) (ghostImages[1].getWidth() / GameConstants.playerStripFrames[currentWorld][1]);
+                    ghostWidths[2] = (byte) (ghostImages[2].getWidth() / GameConstants.playerStripFrames[currentWorld][2]);
                     // These overwrite the 64 by 100 defaults the fields start with, which apply
                     // only until the measuring pass runs.
-                    backdropWidth = backImage.getWidth();
-                    backdropHeight = backImage.getHeight();
+                    backdropWidth = backdropImage.getWidth();
+                    backdropHeight = backdropImage.getHeight();
                 }
                 break;
 
             case -4:
                 try
                 {
-                    // aimMode 1 picks the win panel. Every other value picks the lose panel.
-                    if (aimMode == 1) panelImage = Image.createImage(GameConstants.resourceFolder + "/win.png");
+                    // stageResult 1 picks the win panel. Every other value picks the lose panel.
+                    if (stageResult == 1) panelImage = Image.createImage(GameConstants.resourceFolder + "/win.png");
                     else panelImage = Image.createImage(GameConstants.resourceFolder + "/lose.png");
                     frameImage = Image.createImage(GameConstants.resourceFolder + "/frame.png");
                 }
@@ -938,27 +938,27 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 // loads card_2. Lower indices load the title images instead.
                 if (index >= 10)
                     try {
-                        bannerImage2 = Image.createImage(GameConstants.resourceFolder + "/card_" + (index - 10) + ".png");
+                        cardPictureImage = Image.createImage(GameConstants.resourceFolder + "/card_" + (index - 10) + ".png");
                     }catch (Exception e){ }
                 else
                     try {
-                        backgroundLeft = Image.createImage(GameConstants.resourceFolder + "/title.png");
+                        titleImage = Image.createImage(GameConstants.resourceFolder + "/title.png");
                         // The title text image is picked by the language code of the saved slot:
                         // "es" gets its own file, and every other code gets the en file.
                         if (langCodes[languageIndex].equals("es"))
-                            backgroundImage= Image.createImage(GameConstants.resourceFolder + "/title_es.png");
+                            titleTextImage= Image.createImage(GameConstants.resourceFolder + "/title_es.png");
                         else
-                            backgroundImage= Image.createImage(GameConstants.resourceFolder + "/title_en.png");
-                        blinkImage= Image.createImage(GameConstants.resourceFolder + "/titlecar.png");
+                            titleTextImage= Image.createImage(GameConstants.resourceFolder + "/title_en.png");
+                        titleCarImage= Image.createImage(GameConstants.resourceFolder + "/titlecar.png");
                     } catch (Exception e){	}
                 break;
 
             case -2:
                 try
                 {
-                    bannerImage = Image.createImage(GameConstants.resourceFolder + "/load.png");
+                    loadingImage = Image.createImage(GameConstants.resourceFolder + "/load.png");
                     menuBack = Image.createImage(GameConstants.resourceFolder + "/menu_back.png");
-                    dotImage = Image.createImage(GameConstants.resourceFolder + "/lock.png"); //lock
+                    lockImage = Image.createImage(GameConstants.resourceFolder + "/lock.png"); //lock
                 } catch (Exception e){	}
                 break;
 
@@ -989,31 +989,31 @@ final class GameScreen2 extends GameScreen implements Runnable {
     private void addSprite(int type,int x,int y, int mapCode)
     {
         spriteType[spriteCount]= type;
-        // Positions are the fixed-point centre of the cell. With cellHeightFixed 6144, column 3
+        // Positions are the fixed-point centre of the cell. With tileSizeFixed 6144, column 3
         // gives 3 * 6144 + 3072 = 21504.
-        spriteX[spriteCount]= x * cellHeightFixed + halfCellHeight;
-        spriteY[spriteCount]= y * cellHeightFixed + halfCellHeight;
+        spriteX[spriteCount]= x * tileSizeFixed + halfTileSizeFixed;
+        spriteY[spriteCount]= y * tileSizeFixed + halfTileSizeFixed;
         // Speeds start at zero, and only the types that move set a value below.
-        objectFacing[spriteCount]= 0;
-        hBuffer[spriteCount]= 0;
+        spriteSpeedX[spriteCount]= 0;
+        spriteSpeedY[spriteCount]= 0;
         switch(spriteType[spriteCount])
         {
             case 64:
             case 65:
-                // Enemies move at one eighth of half a cell per step. enemyLeftSprite must already
+                // Enemies move at one eighth of half a cell per step. pedLeftImage must already
                 // be loaded (group -5, part 2), or this width is not the strip's.
-                objectFacing[spriteCount]= halfCellHeight/8;
-                fBuffer[spriteCount]= enemyLeftSprite.getWidth()/GameConstants.enemyFrameCounts[frameTick%2];
-                gBuffer[spriteCount]= GameConstants.enemyFrameCounts[frameTick%2];
+                spriteSpeedX[spriteCount]= halfTileSizeFixed/8;
+                spriteFrameWidth[spriteCount]= pedLeftImage.getWidth()/GameConstants.enemyFrameCounts[frameTick%2];
+                spriteFrameCount[spriteCount]= GameConstants.enemyFrameCounts[frameTick%2];
                 spriteState[spriteCount]= 0;
-                aBuffer[spriteCount]= 0;
+                rangeStart[spriteCount]= 0;
                 break;
             case 70:
-                gBuffer[spriteCount]= 11;
+                spriteFrameCount[spriteCount]= 11;
                 spriteState[spriteCount]= 0;
-                // mapCode is kept in aBuffer, and mapCode - 70 chooses the unlockBits bit tested next.
-                aBuffer[spriteCount]= mapCode;
-                doorDirection = 0;
+                // mapCode is kept in rangeStart, and mapCode - 70 chooses the unlockBits bit tested next.
+                rangeStart[spriteCount]= mapCode;
+                cardStatus = 0;
                 
                 // Dividing by 2 to the power (mapCode - 70) and taking the remainder tests one bit.
                 // For mapCode 72 the score is divided by 4, and the object is dropped when bit 2 is
@@ -1021,44 +1021,44 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 if(super.unlockBits / (1 << (mapCode - 70)) % 2 == 1)
                 {
                     // Decrementing here cancels the increment at the end, so the slot is reused by
-                    // the next object. doorDirection -1 records that the object was skipped.
+                    // the next object. cardStatus -1 records that the object was skipped.
                     spriteCount--;
-                    doorDirection = -1;
+                    cardStatus = -1;
                 }
                 break;
             
             case 80:
                 spriteState[spriteCount]= 0;
-                gBuffer[spriteCount]= 1;
+                spriteFrameCount[spriteCount]= 1;
                 // 512 in this 8-bit fixed point is 2 units per step.
-                objectFacing[spriteCount]= 512;
+                spriteSpeedX[spriteCount]= 512;
                 int len=0;
                 while(mapCodes[(mapWidth * (y - 1)) +x + len] == 15) len++;
                 
-                aBuffer[spriteCount]= spriteX[spriteCount];
+                rangeStart[spriteCount]= spriteX[spriteCount];
                 // The range spans the run: a run of 3 ends two cells right of the start.
-                bBuffer[spriteCount]= spriteX[spriteCount] + cellHeightFixed * (len - 1);
-                cBuffer[spriteCount]= 0;
+                rangeEnd[spriteCount]= spriteX[spriteCount] + tileSizeFixed * (len - 1);
+                spriteLength[spriteCount]= 0;
                 break;
             case 81:
-                gBuffer[spriteCount]=1;
-                objectFacing[spriteCount]= -512;
+                spriteFrameCount[spriteCount]=1;
+                spriteSpeedX[spriteCount]= -512;
                 // Type 81 moves left at 2 units per step over the two cells ending at its own
                 // cell.
-                aBuffer[spriteCount]= spriteX[spriteCount] - (cellHeightFixed << 1);
-                bBuffer[spriteCount]= spriteX[spriteCount];
+                rangeStart[spriteCount]= spriteX[spriteCount] - (tileSizeFixed << 1);
+                rangeEnd[spriteCount]= spriteX[spriteCount];
                 break;
                 
             case 82:
-                gBuffer[spriteCount]=1;
-                // For this type, aBuffer holds an x and bBuffer holds a y: the centre of the
-                // cell given by pathX[0], pathY[0].
-                aBuffer[spriteCount]= pathX[0]* cellHeightFixed + halfCellHeight;
-                bBuffer[spriteCount]= pathY[0]* cellHeightFixed + halfCellHeight;
+                spriteFrameCount[spriteCount]=1;
+                // For this type, rangeStart holds an x and rangeEnd holds a y: the centre of the
+                // cell given by boltSourceX[0], boltSourceY[0].
+                rangeStart[spriteCount]= boltSourceX[0]* tileSizeFixed + halfTileSizeFixed;
+                rangeEnd[spriteCount]= boltSourceY[0]* tileSizeFixed + halfTileSizeFixed;
                 spriteState[spriteCount]= 0;
                 break;
             case 84:
-                gBuffer[spriteCount]=1;
+                spriteFrameCount[spriteCount]=1;
                 // The scan starts one row below the object's own cell.
                 len = 1;
                 byte tile;
@@ -1072,20 +1072,20 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     if(tile == 6||tile == 7||tile == 14||tile == 15) break;
                     len++;
                 }
-                aBuffer[spriteCount]= spriteY[spriteCount];
+                rangeStart[spriteCount]= spriteY[spriteCount];
                 // If the first blocking tile is three rows down, len ends at 3, and the range ends
                 // at the centre of that blocking cell.
-                bBuffer[spriteCount]= spriteY[spriteCount] + cellHeightFixed * len;
+                rangeEnd[spriteCount]= spriteY[spriteCount] + tileSizeFixed * len;
                 // Falls at 4 units per step in the 8-bit fixed point.
-                hBuffer[spriteCount]= 1024;
+                spriteSpeedY[spriteCount]= 1024;
                 break;
             case 85:
-                gBuffer[spriteCount]=1;
-                objectFacing[spriteCount]= 512;
-                aBuffer[spriteCount]= spriteX[spriteCount];
+                spriteFrameCount[spriteCount]=1;
+                spriteSpeedX[spriteCount]= 512;
+                rangeStart[spriteCount]= spriteX[spriteCount];
                 // Type 85 moves right at 2 units per step over the two cells starting at its own
                 // cell.
-                bBuffer[spriteCount]= spriteX[spriteCount] + (cellHeightFixed << 1);
+                rangeEnd[spriteCount]= spriteX[spriteCount] + (tileSizeFixed << 1);
                 break;
         }
         spriteCount++;
@@ -1135,26 +1135,26 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 case 65: {
                     // The hit flag lasts one frame only: it is cleared here and set again only on
                     // a fresh hit.
-                    this.aBuffer[objIndex] = 0;
-                    this.spriteX[objIndex] += this.objectFacing[objIndex];
+                    this.rangeStart[objIndex] = 0;
+                    this.spriteX[objIndex] += this.spriteSpeedX[objIndex];
 
                     int dir;
-                    if (this.objectFacing[objIndex] > 0) {
+                    if (this.spriteSpeedX[objIndex] > 0) {
                         dir = 1;
                     } else {
                         dir = -1;
                     }
                     // The probe column is half a cell ahead in the walking direction. A walker at
                     // X 6144 facing right probes (6144 + 3072) / 6144 = column 1.
-                    int col = (this.spriteX[objIndex] + dir * this.halfCellHeight) / this.cellHeightFixed;
-                    int row = this.spriteY[objIndex] / this.cellHeightFixed;
+                    int col = (this.spriteX[objIndex] + dir * this.halfTileSizeFixed) / this.tileSizeFixed;
+                    int row = this.spriteY[objIndex] / this.tileSizeFixed;
                     // turn around unless the tile below the next step is walkable
                     if (this.mapCodes[(row + 1) * this.mapWidth + col] != 6) {
-                        this.objectFacing[objIndex] = -this.objectFacing[objIndex];
+                        this.spriteSpeedX[objIndex] = -this.spriteSpeedX[objIndex];
                     }
                     // Check for collision with player
-                    if (Math.abs(this.spriteX[objIndex] - this.playerPosX) + Math.abs(this.spriteY[objIndex] - this.playerPosY) < this.cellWidthFixed + this.halfCellWidth && this.cooldown == 0 && this.objectFacing[objIndex] != 0) {
-                        this.objectFacing[objIndex] = 0;
+                    if (Math.abs(this.spriteX[objIndex] - this.playerPosX) + Math.abs(this.spriteY[objIndex] - this.playerPosY) < this.ballSizeFixed + this.ballRadius && this.cooldown == 0 && this.spriteSpeedX[objIndex] != 0) {
+                        this.spriteSpeedX[objIndex] = 0;
                         --this.lives;
                         // Speeds of 32 or less are left unchanged, so the player is never slowed
                         // to zero by this halving.
@@ -1164,29 +1164,29 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         if (Math.abs(this.playerSpeedY) > 32) {
                             this.playerSpeedY /= 2;
                         }
-                        this.aBuffer[objIndex] = 1;
+                        this.rangeStart[objIndex] = 1;
                     }
                     break;
                 }
 
                 case 70:
-                    // A negative doorDirection blocks pickups, and the value copied from aBuffer
+                    // A negative cardStatus blocks pickups, and the value copied from rangeStart
                     // becomes the new status.
-                    if (Math.abs(this.spriteX[objIndex] - this.playerPosX) + Math.abs(this.spriteY[objIndex] - this.playerPosY) < this.cellWidthFixed && this.doorDirection >= 0) {
+                    if (Math.abs(this.spriteX[objIndex] - this.playerPosX) + Math.abs(this.spriteY[objIndex] - this.playerPosY) < this.ballSizeFixed && this.cardStatus >= 0) {
                         // move the sprite far out of the level
                         this.spriteX[objIndex] += 1280000;
-                        this.animTimer = 30;
-                        this.animState = 68;
-                        this.doorDirection = (byte) this.aBuffer[objIndex];
+                        this.playMessageTimer = 30;
+                        this.playMessage = 68;
+                        this.cardStatus = (byte) this.rangeStart[objIndex];
                     }
                     break;
 
                 case 80:
                     // State 0 waits for the player to come within one cell width. State 1 carries
-                    // the player between aBuffer and bBuffer. State 2 returns the sprite to
-                    // aBuffer.
+                    // the player between rangeStart and rangeEnd. State 2 returns the sprite to
+                    // rangeStart.
                     if (this.spriteState[objIndex] == 0) {
-                        if (Math.abs(this.spriteX[objIndex] - this.playerPosX) + Math.abs(this.spriteY[objIndex] - this.playerPosY) >= this.cellWidthFixed) {
+                        if (Math.abs(this.spriteX[objIndex] - this.playerPosX) + Math.abs(this.spriteY[objIndex] - this.playerPosY) >= this.ballSizeFixed) {
                             break;
                         }
                         this.spriteState[objIndex] = 1;
@@ -1196,11 +1196,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         this.playerSpeedX = 0;
                         this.playerSpeedY = 0;
                         this.playerPosX = this.spriteX[objIndex];
-                        this.playerPosY = this.spriteY[objIndex] + this.halfCellHeight;
-                        this.playerPosX += this.objectFacing[objIndex];
-                        this.spriteX[objIndex] += this.objectFacing[objIndex];
-                        if (this.spriteX[objIndex] > this.bBuffer[objIndex] || this.spriteX[objIndex] < this.aBuffer[objIndex]) {
-                            this.objectFacing[objIndex] = -1 * this.objectFacing[objIndex];
+                        this.playerPosY = this.spriteY[objIndex] + this.halfTileSizeFixed;
+                        this.playerPosX += this.spriteSpeedX[objIndex];
+                        this.spriteX[objIndex] += this.spriteSpeedX[objIndex];
+                        if (this.spriteX[objIndex] > this.rangeEnd[objIndex] || this.spriteX[objIndex] < this.rangeStart[objIndex]) {
+                            this.spriteSpeedX[objIndex] = -1 * this.spriteSpeedX[objIndex];
                         }
                         // Moves to state 2 once keyStates[4] goes above pressedAbove, so the player
                         // leaves the carrier.
@@ -1209,98 +1209,98 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         }
                     }
                     if (this.spriteState[objIndex] == 2) {
-                        if (this.spriteX[objIndex] > this.aBuffer[objIndex]) {
+                        if (this.spriteX[objIndex] > this.rangeStart[objIndex]) {
                             // The sprite moves back half a cell height (3072) per frame. It then
-                            // snaps exactly to aBuffer and restarts with facing 512.
-                            this.spriteX[objIndex] -= this.halfCellHeight;
+                            // snaps exactly to rangeStart and restarts with facing 512.
+                            this.spriteX[objIndex] -= this.halfTileSizeFixed;
                             break;
                         }
                         this.spriteState[objIndex] = 0;
-                        this.spriteX[objIndex] = this.aBuffer[objIndex];
-                        this.objectFacing[objIndex] = 512;
+                        this.spriteX[objIndex] = this.rangeStart[objIndex];
+                        this.spriteSpeedX[objIndex] = 512;
                     }
                     break;
 
                 case 81:
                 case 85:
                     // horizontal moving platform
-                    this.spriteX[objIndex] += this.objectFacing[objIndex];
-                    if (this.spriteX[objIndex] > this.bBuffer[objIndex] || this.spriteX[objIndex] < this.aBuffer[objIndex]) {
-                        this.objectFacing[objIndex] = -1 * this.objectFacing[objIndex];
+                    this.spriteX[objIndex] += this.spriteSpeedX[objIndex];
+                    if (this.spriteX[objIndex] > this.rangeEnd[objIndex] || this.spriteX[objIndex] < this.rangeStart[objIndex]) {
+                        this.spriteSpeedX[objIndex] = -1 * this.spriteSpeedX[objIndex];
                     }
 
                     if (this.spriteType[objIndex] == 85) {
-                        // Gives the span from aBuffer to the sprite plus half a cell, scaled the
-                        // same way as screen positions. At spriteX equal to aBuffer this is (G *
+                        // Gives the span from rangeStart to the sprite plus half a cell, scaled the
+                        // same way as screen positions. At spriteX equal to rangeStart this is (G *
                         // 3072 >> 8) / 24 = G / 2, where G is GameConstants.tilePixels.
-                        this.cBuffer[objIndex] = (GameConstants.tilePixels * (this.spriteX[objIndex] + this.halfCellHeight - this.aBuffer[objIndex]) >> 8) / this.tileSize;
-                        if (Math.abs(this.spriteY[objIndex] - this.playerPosY) < this.halfCellWidth && this.playerPosX < this.spriteX[objIndex] + this.halfCellWidth && this.playerPosX > this.aBuffer[objIndex] && this.aimMode == 0 && this.cooldown == 0) {
+                        this.spriteLength[objIndex] = (GameConstants.tilePixels * (this.spriteX[objIndex] + this.halfTileSizeFixed - this.rangeStart[objIndex]) >> 8) / this.tileSize;
+                        if (Math.abs(this.spriteY[objIndex] - this.playerPosY) < this.ballRadius && this.playerPosX < this.spriteX[objIndex] + this.ballRadius && this.playerPosX > this.rangeStart[objIndex] && this.stageResult == 0 && this.cooldown == 0) {
                             --this.lives;
                         }
                         break;
                     }
-                    // Type 81 measures the opposite span, from the sprite to bBuffer, so its hit
+                    // Type 81 measures the opposite span, from the sprite to rangeEnd, so its hit
                     // range lies on the other side of the sprite.
-                    this.cBuffer[objIndex] = (GameConstants.tilePixels * (this.bBuffer[objIndex] + this.halfCellHeight - this.spriteX[objIndex]) >> 8) / this.tileSize;
-                    if (Math.abs(this.spriteY[objIndex] - this.playerPosY) < this.halfCellWidth && this.playerPosX < this.bBuffer[objIndex] && this.playerPosX > this.spriteX[objIndex] - this.halfCellWidth && this.aimMode == 0 && this.cooldown == 0) {
+                    this.spriteLength[objIndex] = (GameConstants.tilePixels * (this.rangeEnd[objIndex] + this.halfTileSizeFixed - this.spriteX[objIndex]) >> 8) / this.tileSize;
+                    if (Math.abs(this.spriteY[objIndex] - this.playerPosY) < this.ballRadius && this.playerPosX < this.rangeEnd[objIndex] && this.playerPosX > this.spriteX[objIndex] - this.ballRadius && this.stageResult == 0 && this.cooldown == 0) {
                         --this.lives;
                     }
                     break;
 
                 case 82:
-                    // movementStep is shared by the whole screen and not kept per slot, so only
+                    // teleportStep is shared by the whole screen and not kept per slot, so only
                     // one type 82 sequence can run at a time.
-                    if (this.movementStep == 0) {
-                        if (Math.abs(this.spriteX[objIndex] - this.playerPosX) + Math.abs(this.spriteY[objIndex] - this.playerPosY) >= this.cellWidthFixed) {
+                    if (this.teleportStep == 0) {
+                        if (Math.abs(this.spriteX[objIndex] - this.playerPosX) + Math.abs(this.spriteY[objIndex] - this.playerPosY) >= this.ballSizeFixed) {
                             break;
                         }
-                        this.movementStep = 1;
+                        this.teleportStep = 1;
                     }
-                    // The player is frozen while cBuffer counts down, and the method returns each
+                    // The player is frozen while spriteLength counts down, and the method returns each
                     // frame so that no later slot moves.
-                    if (this.cBuffer[objIndex] > 0 && this.movementStep == 1) {
+                    if (this.spriteLength[objIndex] > 0 && this.teleportStep == 1) {
                         this.playerSpeedX = 0;
                         this.playerSpeedY = 0;
-                        --this.cBuffer[objIndex];
-                        this.objectFacing[objIndex] = 0;
+                        --this.spriteLength[objIndex];
+                        this.spriteSpeedX[objIndex] = 0;
                         return;
                     }
-                    // After the countdown, the player is placed at (aBuffer, bBuffer).
-                    // objectFacing then serves as the done flag returned by steerToward, and
-                    // itemIndex stays 0 so updateCamera does not lock onto the player while the
+                    // After the countdown, the player is placed at (rangeStart, rangeEnd).
+                    // spriteSpeedX then serves as the done flag returned by steerToward, and
+                    // cameraMode stays 0 so updateCamera does not lock onto the player while the
                     // view glides there.
-                    if (this.cBuffer[objIndex] <= 0 && this.movementStep != 0) {
+                    if (this.spriteLength[objIndex] <= 0 && this.teleportStep != 0) {
                         // place the player at the target and steer the view there
-                        this.playerPosX = this.aBuffer[objIndex];
+                        this.playerPosX = this.rangeStart[objIndex];
                         this.playerSpeedX = 0;
-                        this.playerPosY = this.bBuffer[objIndex];
+                        this.playerPosY = this.rangeEnd[objIndex];
                         this.playerSpeedY = 0;
                         this.playerScreenX = (this.playerPosX * GameConstants.tilePixels >> 8) / this.tileSize;
                         this.playerScreenY = (this.playerPosY * GameConstants.tilePixels >> 8) / this.tileSize;
-                        if (this.objectFacing[objIndex] != 1) {
-                            this.objectFacing[objIndex] = this.steerToward(this.playerScreenX, this.playerScreenY);
-                            this.itemIndex = 0;
+                        if (this.spriteSpeedX[objIndex] != 1) {
+                            this.spriteSpeedX[objIndex] = this.steerToward(this.playerScreenX, this.playerScreenY);
+                            this.cameraMode = 0;
                             break;
                         }
-                        // Once the view arrives, the camera locks again, cBuffer is reset to 1 and
+                        // Once the view arrives, the camera locks again, spriteLength is reset to 1 and
                         // the shared step returns to idle.
-                        this.itemIndex = 1;
-                        this.cBuffer[objIndex] = 1;
-                        this.movementStep = 0;
+                        this.cameraMode = 1;
+                        this.spriteLength[objIndex] = 1;
+                        this.teleportStep = 0;
                         break;
                     }
-                    // Any other combination, such as a positive cBuffer with movementStep neither
+                    // Any other combination, such as a positive spriteLength with teleportStep neither
                     // 0 nor 1, ends the whole update here.
                     return;
 
                 case 84:
-                    // hBuffer is the fall speed per frame. When the sprite passes bBuffer it wraps
-                    // back to aBuffer rather than stopping.
-                    this.spriteY[objIndex] += this.hBuffer[objIndex];
-                    if (this.spriteY[objIndex] > this.bBuffer[objIndex]) {
-                        this.spriteY[objIndex] = this.aBuffer[objIndex];
+                    // spriteSpeedY is the fall speed per frame. When the sprite passes rangeEnd it wraps
+                    // back to rangeStart rather than stopping.
+                    this.spriteY[objIndex] += this.spriteSpeedY[objIndex];
+                    if (this.spriteY[objIndex] > this.rangeEnd[objIndex]) {
+                        this.spriteY[objIndex] = this.rangeStart[objIndex];
                     }
-                    if (Math.abs(this.spriteX[objIndex] - this.playerPosX) + Math.abs(this.spriteY[objIndex] - this.playerPosY) < this.cellWidthFixed && this.aimMode == 0 && this.cooldown == 0) {
+                    if (Math.abs(this.spriteX[objIndex] - this.playerPosX) + Math.abs(this.spriteY[objIndex] - this.playerPosY) < this.ballSizeFixed && this.stageResult == 0 && this.cooldown == 0) {
                         --this.lives;
                     }
                     break;
@@ -1313,25 +1313,25 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
     // moves the view anchor a step toward the target; returns 1 once it is reached
     private int steerToward(int targetX, int targetY) {
-        // lastX and lastY are kept between calls as the current step size, so speed ramps up by
+        // glideStepX and glideStepY are kept between calls as the current step size, so speed ramps up by
         // one per call and drops to the distance divided by 8 near the target. With a gap of 40
         // from rest, the steps go 1, 2, 3 and so on until they reach the remaining gap divided by
         // 8.
-        int gapX = targetX - this.anchorX2;
-        int gapY = targetY - this.anchorY2;
+        int gapX = targetX - this.cameraX;
+        int gapY = targetY - this.cameraY;
         // The target counts as reached when both gaps are under 3. The step sizes are reset then,
         // so the next glide starts from rest.
         if (Math.abs(gapX) < 3 && Math.abs(gapY) < 3) {
-            this.lastX = 0;
-            this.lastY = 0;
+            this.glideStepX = 0;
+            this.glideStepY = 0;
             return 1;
         } else {
             if (gapX == 0) {
-                this.lastX = 0;
+                this.glideStepX = 0;
             }
 
             if (gapY == 0) {
-                this.lastY = 0;
+                this.glideStepY = 0;
             }
 
             byte divisor = 8;
@@ -1342,10 +1342,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     gapX = divisor;
                 }
 
-                if (gapX / divisor > this.lastX) {
-                    ++this.lastX;
+                if (gapX / divisor > this.glideStepX) {
+                    ++this.glideStepX;
                 } else {
-                    this.lastX = gapX / divisor;
+                    this.glideStepX = gapX / divisor;
                 }
             }
 
@@ -1354,10 +1354,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     gapX = -divisor;
                 }
 
-                if (gapX / divisor < this.lastX) {
-                    --this.lastX;
+                if (gapX / divisor < this.glideStepX) {
+                    --this.glideStepX;
                 } else {
-                    this.lastX = gapX / divisor;
+                    this.glideStepX = gapX / divisor;
                 }
             }
 
@@ -1366,10 +1366,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     gapY = divisor;
                 }
 
-                if (gapY / divisor > this.lastY) {
-                    ++this.lastY;
+                if (gapY / divisor > this.glideStepY) {
+                    ++this.glideStepY;
                 } else {
-                    this.lastY = gapY / divisor;
+                    this.glideStepY = gapY / divisor;
                 }
             }
 
@@ -1378,15 +1378,15 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     gapY = -divisor;
                 }
 
-                if (gapY / divisor < this.lastY) {
-                    --this.lastY;
+                if (gapY / divisor < this.glideStepY) {
+                    --this.glideStepY;
                 } else {
-                    this.lastY = gapY / divisor;
+                    this.glideStepY = gapY / divisor;
                 }
             }
 
-            this.anchorX2 += this.lastX;
-            this.anchorY2 += this.lastY;
+            this.cameraX += this.glideStepX;
+            this.cameraY += this.glideStepY;
             return 0;
         }
     }
@@ -1396,31 +1396,31 @@ final class GameScreen2 extends GameScreen implements Runnable {
         // is used for sprites below and in type 82.
         this.playerScreenX = (this.playerPosX * GameConstants.tilePixels >> 8) / this.tileSize;
         this.playerScreenY = (this.playerPosY * GameConstants.tilePixels >> 8) / this.tileSize;
-        // With itemIndex 1, the view anchor follows the player exactly. Otherwise it stays
+        // With cameraMode 1, the view anchor follows the player exactly. Otherwise it stays
         // wherever steerToward last left it.
-        if (this.itemIndex == 1) {
-            this.anchorX2 = this.playerScreenX;
-            this.anchorY2 = this.playerScreenY;
+        if (this.cameraMode == 1) {
+            this.cameraX = this.playerScreenX;
+            this.cameraY = this.playerScreenY;
         }
 
         // The scroll is split into a whole cell count and a remainder relative to the screen
         // centre. Java's / and % truncate toward zero, so both values can be negative near the top
         // or left edge.
-        this.scrollOffsetX = (this.anchorX2 - super.halfWidth) % GameConstants.tilePixels;
-        this.scrollOffsetY = (this.anchorY2 - super.halfHeight) % GameConstants.tilePixels;
-        this.firstTileX = (this.anchorX2 - super.halfWidth) / GameConstants.tilePixels;
-        this.firstTileY = (this.anchorY2 - super.halfHeight) / GameConstants.tilePixels;
+        this.scrollOffsetX = (this.cameraX - super.halfWidth) % GameConstants.tilePixels;
+        this.scrollOffsetY = (this.cameraY - super.halfHeight) % GameConstants.tilePixels;
+        this.firstTileX = (this.cameraX - super.halfWidth) / GameConstants.tilePixels;
+        this.firstTileY = (this.cameraY - super.halfHeight) / GameConstants.tilePixels;
 
         for (int objIndex = 0; objIndex < this.spriteCount; objIndex++) {
-            this.dBuffer[objIndex] = (this.spriteX[objIndex] * GameConstants.tilePixels >> 8) / this.tileSize;
-            this.eBuffer[objIndex] = (this.spriteY[objIndex] * GameConstants.tilePixels >> 8) / this.tileSize;
+            this.spriteScreenX[objIndex] = (this.spriteX[objIndex] * GameConstants.tilePixels >> 8) / this.tileSize;
+            this.spriteScreenY[objIndex] = (this.spriteY[objIndex] * GameConstants.tilePixels >> 8) / this.tileSize;
         }
         // The backdrop scrolls at a quarter of the view speed and wraps every backdropWidth
-        // pixels. With anchorX2 at 300, -(75) % 64 = -11.
-        this.backdropX = -(this.anchorX2 / 4) % this.backdropWidth;
-        this.backdropY = GameConstants.backdropBaseY[this.levelIndex] - this.anchorY2 / 4;
+        // pixels. With cameraX at 300, -(75) % 64 = -11.
+        this.backdropX = -(this.cameraX / 4) % this.backdropWidth;
+        this.backdropY = GameConstants.backdropBaseY[this.worldIndex] - this.cameraY / 4;
 
-        if (this.itemIndex != 1) {
+        if (this.cameraMode != 1) {
             this.highlightAll = 1;
         } else {
             this.highlightAll = 0;
@@ -1449,10 +1449,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     if (cell >= 0 && this.mapCodes[cell] == 47) {
                         // Stores the found cell as a fixed-point X at its centre and a Y half a
                         // cell above its top, followed by its column and row.
-                        this.clipX = (colStep + this.playerTileX) * this.cellHeightFixed + this.halfCellHeight;
-                        this.clipY = (rowStep + this.playerTileY) * this.cellHeightFixed - this.halfCellHeight;
-                        this.targetTileX = colStep + this.playerTileX;
-                        this.targetTileY = rowStep + this.playerTileY;
+                        this.goalX = (colStep + this.playerTileX) * this.tileSizeFixed + this.halfTileSizeFixed;
+                        this.goalY = (rowStep + this.playerTileY) * this.tileSizeFixed - this.halfTileSizeFixed;
+                        this.goalTileX = colStep + this.playerTileX;
+                        this.goalTileY = rowStep + this.playerTileY;
                         return;
                     }
                 }
@@ -1468,7 +1468,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * layers: a scrolling backdrop with sky and ground fills, the tile map, moving objects, spawn
 	 * sparkles, lightning bolts, the player, a second pass of tile-anchored actors over the player,
 	 * then the HUD. Every world position becomes a screen position as half the screen plus world
-	 * coordinate minus anchorX2/anchorY2. The camera and tile-window fields must therefore be set to
+	 * coordinate minus cameraX/cameraY. The camera and tile-window fields must therefore be set to
 	 * agree before each paint. Sprite sheets are horizontal strips: a frame is shown by clipping to
 	 * one frame width and shifting the whole image left by frame times width.
 	 */
@@ -1498,19 +1498,19 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				// whatever backdropX is; a 176-pixel screen with 64-pixel copies draws j from -1
 				// to 3.
 				for (int j = -1; j < 2 + screenWidth / backdropWidth; j++) {
-					gc.drawImage(backImage, backdropX + j * backdropWidth, backdropY, 20);
+					gc.drawImage(backdropImage, backdropX + j * backdropWidth, backdropY, 20);
 				}
-				gc.setColor(GameConstants.skyColors[levelIndex]);
+				gc.setColor(GameConstants.skyColors[worldIndex]);
 				// Plain fills cover sky above and ground below the backdrop strip when it does not
 				// reach the screen edges.
 				if (backdropY > 0) {
 					gc.fillRect(0, 0, screenWidth, backdropY);
 				}
-				gc.setColor(GameConstants.groundColors[levelIndex]);
+				gc.setColor(GameConstants.groundColors[worldIndex]);
 				if (backdropY + backdropHeight < screenHeight) {
 					gc.fillRect(0, backdropY + backdropHeight, screenWidth, screenHeight - backdropY - backdropHeight);
 				}
-				if (levelIndex == 1) {
+				if (worldIndex == 1) {
 					// twinkling stars above the backdrop
 					gc.setClip(0, 0, screenWidth, screenHeight);
 					// Star offsets are relative to each backdrop copy and measured upward from
@@ -1541,29 +1541,29 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						if (tileX > -1 && tileX < mapWidth && tileY > -1 && tileY < mapHeight) {
 							tile = mapCodes[mapWidth * tileY + tileX];
 						}
-						// Negative byte tiles come from the third row of setImage; tile -3 gives
+						// Negative byte tiles come from the third row of tileSetImage; tile -3 gives
 						// (253 % 8) = column 5.
 						if (tile < 0) {
 							gc.setClip(x, y, GameConstants.tilePixels, GameConstants.tilePixels);
-							gc.drawImage(setImage, x - (tile + 256) % 8 * GameConstants.tilePixels, y - 2 * GameConstants.tilePixels, 20);
+							gc.drawImage(tileSetImage, x - (tile + 256) % 8 * GameConstants.tilePixels, y - 2 * GameConstants.tilePixels, 20);
 						}
 						if (tile < 48) {
 							gc.setClip(x, y, GameConstants.tilePixels, GameConstants.tilePixels);
 							// Tiles below 48 pick column tile % 8 and row tile / 8, so tile 19 is
 							// column 3, row 2.
-							gc.drawImage(setImage, x - tile % 8 * GameConstants.tilePixels, y - tile / 8 * GameConstants.tilePixels, 20);
+							gc.drawImage(tileSetImage, x - tile % 8 * GameConstants.tilePixels, y - tile / 8 * GameConstants.tilePixels, 20);
 						}
 						// Tile 47 flashes its mask on even ticks when highlightAll is 1, or within
-						// Manhattan distance 2 of the target during aimMode 1, or within 4 of the
-						// player during aimMode 0.
+						// Manhattan distance 2 of the target during stageResult 1, or within 4 of the
+						// player during stageResult 0.
 						if (tile == 47 && counter % 2 == 0
-								&& (highlightAll == 1 || aimMode == 1 && Math.abs(tileX - targetTileX) + Math.abs(tileY - targetTileY) < 3
-								|| aimMode == 0 && Math.abs(tileX - playerTileX) + Math.abs(tileY - playerTileY) < 5)) {
+								&& (highlightAll == 1 || stageResult == 1 && Math.abs(tileX - goalTileX) + Math.abs(tileY - goalTileY) < 3
+								|| stageResult == 0 && Math.abs(tileX - playerTileX) + Math.abs(tileY - playerTileY) < 5)) {
 							// While ammo is below 9 the clip narrows evenly from both
 							// sides; ammo 5 insets 3 pixels each side. tile is reused for
 							// the inset, and values 0 to 8 match no case in the switch below.
-							if (ammo < 9) {
-								tile = 8 - ammo;
+							if (endCountdown < 9) {
+								tile = 8 - endCountdown;
 								gc.setClip(x + tile, 0, GameConstants.tilePixels - (tile << 1), screenHeight);
 							} else {
 								gc.setClip(0, 0, screenWidth, screenHeight);
@@ -1594,14 +1594,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
 							case 83: // 'S'
 								gc.setClip(x, y, GameConstants.tilePixels, GameConstants.tilePixels);
 								// Teleport tiles cycle three frames, changing every second tick.
-								gc.drawImage(crateImage, x - counter / 2 % 3 * GameConstants.tilePixels, y, 20);
+								gc.drawImage(teleportImage, x - counter / 2 % 3 * GameConstants.tilePixels, y, 20);
 								break;
 
 							case 84: // 'T'
 								// Drop tiles are drawn with the full-screen clip so the image
 								// may overhang its cell.
 								gc.setClip(0, 0, screenWidth, screenHeight);
-								gc.drawImage(coinImage, x, y, 20);
+								gc.drawImage(drop1Image, x, y, 20);
 								break;
 						}
 					}
@@ -1609,57 +1609,57 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				for (int n = 0; n < spriteCount; n++) {
 					// Objects are skipped when farther than half the screen plus doubleBoxHeight from
 					// the camera on either axis.
-					if (Math.abs(dBuffer[n] - anchorX2) < halfWidth + GameConstants.twoTilePixels && Math.abs(eBuffer[n] - anchorY2) < halfHeight + GameConstants.twoTilePixels) {
-						int x = halfWidth + dBuffer[n] - anchorX2;
-						int y = halfHeight + eBuffer[n] - anchorY2;
+					if (Math.abs(spriteScreenX[n] - cameraX) < halfWidth + GameConstants.twoTilePixels && Math.abs(spriteScreenY[n] - cameraY) < halfHeight + GameConstants.twoTilePixels) {
+						int x = halfWidth + spriteScreenX[n] - cameraX;
+						int y = halfHeight + spriteScreenY[n] - cameraY;
 						switch (spriteType[n]) {
 							case 64: // '@'
 							case 65: { // 'A'
-								// The sign of objectFacing picks the left or right running
+								// The sign of spriteSpeedX picks the left or right running
 								// strip, and zero the standing image; anchor 36 (BOTTOM|LEFT)
 								// rests the feet half a tile below the object's centre.
-								gc.setClip(x - fBuffer[n] / 2, 0, fBuffer[n], screenHeight);
-								int frame = counter / 2 % gBuffer[n];
-								if (objectFacing[n] < 0) {
-									gc.drawImage(enemyLeftSprite, x - fBuffer[n] / 2 - frame * fBuffer[n], y + GameConstants.halfTilePixels, 36);
+								gc.setClip(x - spriteFrameWidth[n] / 2, 0, spriteFrameWidth[n], screenHeight);
+								int frame = counter / 2 % spriteFrameCount[n];
+								if (spriteSpeedX[n] < 0) {
+									gc.drawImage(pedLeftImage, x - spriteFrameWidth[n] / 2 - frame * spriteFrameWidth[n], y + GameConstants.halfTilePixels, 36);
 								}
-								if (objectFacing[n] > 0) {
-									gc.drawImage(enemyRightSprite, x - fBuffer[n] / 2 - frame * fBuffer[n], y + GameConstants.halfTilePixels, 36);
+								if (spriteSpeedX[n] > 0) {
+									gc.drawImage(pedRightImage, x - spriteFrameWidth[n] / 2 - frame * spriteFrameWidth[n], y + GameConstants.halfTilePixels, 36);
 								}
-								if (objectFacing[n] == 0) {
-									gc.drawImage(enemyIdleSprite, x - fBuffer[n] / 2, y + GameConstants.halfTilePixels, 36);
+								if (spriteSpeedX[n] == 0) {
+									gc.drawImage(pedStandImage, x - spriteFrameWidth[n] / 2, y + GameConstants.halfTilePixels, 36);
 								}
-								// A stunned object gets a five-frame ring from dialogImage, changing
+								// A stunned object gets a five-frame ring from impactImage, changing
 								// every two ticks.
-								if (aBuffer[n] > 0) {
+								if (rangeStart[n] > 0) {
 									int circleFrame = counter / 2 % 5;
-									gc.setClip(x - effectWidth / 2, 0, effectWidth, screenHeight);
-									gc.drawImage(dialogImage, x - effectWidth / 2 - circleFrame * effectWidth, y, 36);
+									gc.setClip(x - impactFrameWidth / 2, 0, impactFrameWidth, screenHeight);
+									gc.drawImage(impactImage, x - impactFrameWidth / 2 - circleFrame * impactFrameWidth, y, 36);
 								}
 								break;
 							}
 
 							case 70: { // 'F'
-								// Frames of cardBack are squares as wide as the image is tall,
+								// Frames of cardImage are squares as wide as the image is tall,
 								// centred on the object.
-								gc.setClip(x - cardBack.getHeight() / 2, y - cardBack.getHeight() / 2, cardBack.getHeight(), cardBack.getHeight());
-								int frame = counter / 2 % gBuffer[n];
-								gc.drawImage(cardBack, x - cardBack.getHeight() / 2 - cardBack.getHeight() * frame, y - cardBack.getHeight() / 2, 20);
+								gc.setClip(x - cardImage.getHeight() / 2, y - cardImage.getHeight() / 2, cardImage.getHeight(), cardImage.getHeight());
+								int frame = counter / 2 % spriteFrameCount[n];
+								gc.drawImage(cardImage, x - cardImage.getHeight() / 2 - cardImage.getHeight() * frame, y - cardImage.getHeight() / 2, 20);
 								break;
 							}
 
 							case 80: // 'P'
 								gc.setClip(0, 0, screenWidth, screenHeight);
-								gc.drawImage(explosionImage, x, y, 3);
+								gc.drawImage(hookImage, x, y, 3);
 								break;
 
 							case 81: // 'Q'
 								// The arm extends right from x: six repeated segments are drawn,
-								// but only cBuffer + 2 pixels of them show, then the hand is
+								// but only spriteLength + 2 pixels of them show, then the hand is
 								// drawn at x unclipped.
-								gc.setClip(x, 0, cBuffer[n] + 2, screenHeight);
+								gc.setClip(x, 0, spriteLength[n] + 2, screenHeight);
 								for (int part = 0; part < 6; part++) {
-									gc.drawImage(beamRepeatImage, x + part * GameConstants.halfTilePixels, y, 3);
+									gc.drawImage(hand3Image, x + part * GameConstants.halfTilePixels, y, 3);
 								}
 								gc.setClip(0, 0, screenWidth, screenHeight);
 								gc.drawImage(hand1Image, x, y, 3);
@@ -1667,26 +1667,26 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 							case 84: // 'T'
 								gc.setClip(0, 0, screenWidth, screenHeight);
-								gc.drawImage(ballImage, x, y, 3);
+								gc.drawImage(drop2Image, x, y, 3);
 								break;
 
 							case 85: // 'U'
-								// Mirror of the 'Q' case: the clip opens cBuffer pixels to
+								// Mirror of the 'Q' case: the clip opens spriteLength pixels to
 								// the left of x, so the segments appear to reach leftward.
-								gc.setClip(x - cBuffer[n] - 2, 0, cBuffer[n], screenHeight);
+								gc.setClip(x - spriteLength[n] - 2, 0, spriteLength[n], screenHeight);
 								for (int part = 0; part < 6; part++) {
-									gc.drawImage(beamRepeatImage, x - part * GameConstants.halfTilePixels, y, 3);
+									gc.drawImage(hand3Image, x - part * GameConstants.halfTilePixels, y, 3);
 								}
 								gc.setClip(0, 0, screenWidth, screenHeight);
-								gc.drawImage(beamImage, x, y, 3);
+								gc.drawImage(hand2Image, x, y, 3);
 								break;
 						}
 					}
 				}
 				if (cooldown > 0) {
 					// four sparkles around the player while the spawn timer runs
-					int x = halfWidth + playerScreenX - anchorX2;
-					int y = halfHeight + playerScreenY - anchorY2;
+					int x = halfWidth + playerScreenX - cameraX;
+					int y = halfHeight + playerScreenY - cameraY;
 					int timer = cooldown;
 					for (int k = 0; k < 4; k++) {
 						// k % 2 picks the x side and k / 2 the y side, placing four sparkles a
@@ -1697,20 +1697,20 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						// for k = 1 at cooldown 21, frame is 2 + 2 - 0 = 4, giving column 4 - 4
 						// = 0.
 						int frame = (25 - timer) / 2 + (k << 1) % 4 - k / 2;
-						gc.setClip(sparkX - effectWidth / 2, 0, effectWidth, screenHeight);
-						gc.drawImage(dialogImage, sparkX - effectWidth / 2 - (4 - frame % 5) * effectWidth, sparkY, 6);
+						gc.setClip(sparkX - impactFrameWidth / 2, 0, impactFrameWidth, screenHeight);
+						gc.drawImage(impactImage, sparkX - impactFrameWidth / 2 - (4 - frame % 5) * impactFrameWidth, sparkY, 6);
 					}
 				}
 				gc.setClip(0, 0, screenWidth, screenHeight);
 				if (boltActive == 1) {
 					// jagged lightning from each target to the player
-					for (int n = 0; n < pathLength; n++) {
+					for (int n = 0; n < boltSourceCount; n++) {
 						// Each bolt starts one tile above its source tile, offset by itemHeight,
 						// and ends at the player's screen position.
-						int startX = pathX[n] * GameConstants.tilePixels - anchorX2 + halfWidth + GameConstants.boltOffset;
-						int startY = (pathY[n] - 1) * GameConstants.tilePixels - anchorY2 + halfHeight + GameConstants.boltOffset;
-						int endX = halfWidth + playerScreenX - anchorX2;
-						int endY = halfHeight + playerScreenY - anchorY2;
+						int startX = boltSourceX[n] * GameConstants.tilePixels - cameraX + halfWidth + GameConstants.boltOffset;
+						int startY = (boltSourceY[n] - 1) * GameConstants.tilePixels - cameraY + halfHeight + GameConstants.boltOffset;
+						int endX = halfWidth + playerScreenX - cameraX;
+						int endY = halfHeight + playerScreenY - cameraY;
 						int dy;
 						int dx;
 						// dx or dy is the unit offset used to thicken lines sideways: a mostly
@@ -1805,40 +1805,40 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						}
 					}
 				}
-				// The frame table row is currentWorld * groupSize + moveState, and playerAnimFrame
+				// The frame table row is currentWorld * groupSize + playerAnim, and playerAnimFrame
 				// picks the column within it.
-				byte playerFrame = GameConstants.playerSequences[currentWorld * GameConstants.rowsPerWorld + moveState][playerAnimFrame];
-				if (aimMode == -1) {
+				byte playerFrame = GameConstants.playerSequences[currentWorld * GameConstants.rowsPerWorld + playerAnim][playerAnimFrame];
+				if (stageResult == -1) {
 					// The player appears inside a growing square clip: ammo 7 gives 7 / 2 *
 					// 3 = 9 pixels, capped at the frame width, with the ring cycling over it.
-					int size = Math.min(ammo / 2 * 3, ghostWidths[moveState]);
-					int x = halfWidth + playerScreenX - anchorX2;
-					int y = halfHeight + playerScreenY - anchorY2;
+					int size = Math.min(endCountdown / 2 * 3, ghostWidths[playerAnim]);
+					int x = halfWidth + playerScreenX - cameraX;
+					int y = halfHeight + playerScreenY - cameraY;
 					gc.setClip(x - size / 2, y - size / 2, size, size);
-					gc.drawImage(cornerImages[moveState], x - ghostWidths[moveState] / 2 - playerFrame * ghostWidths[moveState], y, 6);
-					gc.setClip(x - effectWidth / 2, 0, effectWidth, screenHeight);
-					gc.drawImage(dialogImage, x - effectWidth / 2 - counter % 5 * effectWidth, y, 6);
+					gc.drawImage(ghostImages[playerAnim], x - ghostWidths[playerAnim] / 2 - playerFrame * ghostWidths[playerAnim], y, 6);
+					gc.setClip(x - impactFrameWidth / 2, 0, impactFrameWidth, screenHeight);
+					gc.drawImage(impactImage, x - impactFrameWidth / 2 - counter % 5 * impactFrameWidth, y, 6);
 				} else {
-					int x = halfWidth + playerScreenX - anchorX2;
-					int y = halfHeight + playerScreenY - anchorY2;
-					gc.setClip(x - ghostWidths[moveState] / 2, 0, ghostWidths[moveState], screenHeight);
-					if (aimMode == 1) {
+					int x = halfWidth + playerScreenX - cameraX;
+					int y = halfHeight + playerScreenY - cameraY;
+					gc.setClip(x - ghostWidths[playerAnim] / 2, 0, ghostWidths[playerAnim], screenHeight);
+					if (stageResult == 1) {
 						int sink = 0;
 						// Sinking: the sprite moves down by sink = 8 - ammo while the clip
 						// loses 8 * sink pixels, 4 * sink from each side. A 24-pixel frame at
 						// ammo 6 gives sink 2 and a clip 8 pixels wide; widths below 1
 						// clamp to 0.
-						if (ammo < 9) {
-							sink = 8 - ammo;
-							int clipWidth = ghostWidths[moveState] - (sink << 3);
+						if (endCountdown < 9) {
+							sink = 8 - endCountdown;
+							int clipWidth = ghostWidths[playerAnim] - (sink << 3);
 							if (clipWidth < 1) {
 								clipWidth = 0;
 							}
-							gc.setClip(x - ghostWidths[moveState] / 2 + (sink << 2), 0, clipWidth, screenHeight);
+							gc.setClip(x - ghostWidths[playerAnim] / 2 + (sink << 2), 0, clipWidth, screenHeight);
 						}
-						gc.drawImage(cornerImages[moveState], x - ghostWidths[moveState] / 2 - playerFrame * ghostWidths[moveState], y + sink, 6);
+						gc.drawImage(ghostImages[playerAnim], x - ghostWidths[playerAnim] / 2 - playerFrame * ghostWidths[playerAnim], y + sink, 6);
 					} else {
-						gc.drawImage(cornerImages[moveState], x - ghostWidths[moveState] / 2 - playerFrame * ghostWidths[moveState], y, 6);
+						gc.drawImage(ghostImages[playerAnim], x - ghostWidths[playerAnim] / 2 - playerFrame * ghostWidths[playerAnim], y, 6);
 					}
 				}
 				// Actors are drawn in a second grid pass after the player so they overlap it.
@@ -1854,7 +1854,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						}
 						if (actor >= 0) {
 							// The overlay strip is chosen from the cell below the actor, mapping a
-							// byte to (value + 128) / 8. directionImages has four entries, so that
+							// byte to (value + 128) / 8. headImages has four entries, so that
 							// cell must hold -128 to -97, and tileY + 1 must lie inside the map.
 							int overlay = (mapCodes[mapWidth * (tileY + 1) + tileX] + 128) / 8;
 							int kind = actor / 16;
@@ -1872,8 +1872,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 							// overlayY.
 							int overlayX = actorX - GameConstants.animationLeftOffsets[kind] + GameConstants.overlayOffsets[kind][frame << 1];
 							int overlayY = actorY - GameConstants.overlayOffsets[kind][(frame << 1) + 1];
-							gc.setClip(overlayX - headHeight / 2, overlayY - headHeight, headHeight, headHeight);
-							gc.drawImage(directionImages[overlay], overlayX - headHeight / 2 - GameConstants.overlayFrames[kind][frame] * headHeight, overlayY, 36);
+							gc.setClip(overlayX - headFrameSize / 2, overlayY - headFrameSize, headFrameSize, headFrameSize);
+							gc.drawImage(headImages[overlay], overlayX - headFrameSize / 2 - GameConstants.overlayFrames[kind][frame] * headFrameSize, overlayY, 36);
 						}
 					}
 				}
@@ -1881,11 +1881,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				// The HUD corner is placed bottom left with swapKeys, top right with softKeyLabelRight
 				// set, otherwise bottom right (anchors 36, 24 and 40).
 				if (swapKeys) {
-					gc.drawImage(cornerIcon, 2 + softKeyXOffset, screenHeight - 2, 36);
+					gc.drawImage(pauseIcon, 2 + softKeyXOffset, screenHeight - 2, 36);
 				} else if (softKeyLabelRight) {
-					gc.drawImage(cornerIcon, screenWidth - 2 - softKeyXOffset, 2, 24);
+					gc.drawImage(pauseIcon, screenWidth - 2 - softKeyXOffset, 2, 24);
 				} else {
-					gc.drawImage(cornerIcon, screenWidth - 2 - softKeyXOffset, screenHeight - 2, 40);
+					gc.drawImage(pauseIcon, screenWidth - 2 - softKeyXOffset, screenHeight - 2, 40);
 				}
 				// lifeIcon holds two frames side by side. Slots below lives show the first frame
 				// and slots above show the second, while the slot equal to lives shows the second
@@ -1919,41 +1919,41 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					// Time is shown as minutes, tens of seconds and units; timeLeft 125 reads
 					// 2:05.
 					font.drawSimple("" + timeLeft / 60 + ":" + timeLeft % 60 / 10 + Math.max(0, timeLeft) % 60 % 10, textX,
-							screenHeight - bigStageImage.getHeight() - font.lineHeight, gc);
+							screenHeight - loadButtonImage.getHeight() - font.lineHeight, gc);
 				}
 				if (gameMode == 2) {
 					int barLeft = halfWidth - 30;
 					// The bar shows the share still remaining: total 40 with value 10 gives 75
 					// percent. maxEnergy must not be zero in this mode.
-					int percent = (maxEnergy - bonusPoints) * 100 / maxEnergy;
+					int percent = (maxEnergy - energyUsed) * 100 / maxEnergy;
 					if (percent < 0) {
 						percent = 0;
 					}
 					int fill = percent * GameConstants.energyBarWidth / 100;
 					gc.setClip(0, 0, screenWidth, GameConstants.energyBarHeight);
-					gc.drawImage(imgFont, barLeft, 0, 20);
+					gc.drawImage(protonImage, barLeft, 0, 20);
 					// After the whole bar image is drawn, the clipped fill width is drawn again
 					// with the image's bottom edge on the bar's bottom, so the image's lower band
 					// fills that width.
 					gc.setClip(barLeft + GameConstants.energyFillLeft, GameConstants.smallInset, fill, GameConstants.barSize);
-					gc.drawImage(imgFont, barLeft, GameConstants.smallInset + GameConstants.barSize, 36);
+					gc.drawImage(protonImage, barLeft, GameConstants.smallInset + GameConstants.barSize, 36);
 				}
-				if (animTimer > 0 && itemIndex == 1) {
+				if (playMessageTimer > 0 && cameraMode == 1) {
 					// Message 57 is followed by one entry per theme and is shown with the 1-based
 					// level number.
-					if (animState == 57) {
-						font.draw(messages[animState + levelIndex] + " " + (frameTick + 1), halfWidth, halfHeight / 2, screenWidth - 4,
+					if (playMessage == 57) {
+						font.draw(messages[playMessage + worldIndex] + " " + (frameTick + 1), halfWidth, halfHeight / 2, screenWidth - 4,
 								GameConstants.visibleRows, 0, false, 17, gc);
 					} else {
-						font.draw(messages[animState], halfWidth, halfHeight / 2, screenWidth - 4, GameConstants.visibleRows, 0, false, 17, gc);
+						font.draw(messages[playMessage], halfWidth, halfHeight / 2, screenWidth - 4, GameConstants.visibleRows, 0, false, 17, gc);
 					}
 				}
-				// The status icon strip has two frames, each half the image width; isRunning
+				// The status icon strip has two frames, each half the image width; centrePressed
 				// selects the second.
-				gc.setClip(halfWidth - (bigStageImage.getWidth() >> 2), 0, bigStageImage.getWidth() >> 1, screenHeight);
-				gc.drawImage(bigStageImage,
-						halfWidth - (bigStageImage.getWidth() >> 2) - (isRunning ? 1 : 0) * (bigStageImage.getWidth() >> 1),
-						screenHeight - bigStageImage.getHeight(), 20);
+				gc.setClip(halfWidth - (loadButtonImage.getWidth() >> 2), 0, loadButtonImage.getWidth() >> 1, screenHeight);
+				gc.drawImage(loadButtonImage,
+						halfWidth - (loadButtonImage.getWidth() >> 2) - (centrePressed ? 1 : 0) * (loadButtonImage.getWidth() >> 1),
+						screenHeight - loadButtonImage.getHeight(), 20);
 				return;
 			}
 
@@ -2011,9 +2011,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						}
 						int titleY = GameConstants.frameAreaTop + GameConstants.lineHeight / 2;
 						int textY = GameConstants.frameAreaTop + 3 * GameConstants.lineHeight;
-						// Menu state 5 shows a title from message menuActions[5][menuIndex] and
+						// Menu state 5 shows a title from message menuActions[5][selectedActionSlot] and
 						// its body from the next message, with an arrow at each side of the title.
-						int messageIndex = menuActions[5][menuIndex];
+						int messageIndex = menuActions[5][selectedActionSlot];
 						font.draw(messages[messageIndex], halfWidth, titleY, gc);
 						StringBuffer bodyText;
 						// With both cheat flags set, entry 46's body is replaced by message 139
@@ -2023,10 +2023,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						} else {
 							bodyText = new StringBuffer(messages[messageIndex + 1]);
 						}
-						gc.setClip((screenWidth - GameConstants.frameAreaWidth) / 2, 0, buttonHeight, screenHeight);
-						gc.drawImage(arrowImage, (screenWidth - GameConstants.frameAreaWidth) / 2 - buttonHeight, titleY, 20);
-						gc.setClip(screenWidth - (screenWidth - GameConstants.frameAreaWidth) / 2 - buttonHeight, 0, buttonHeight, screenHeight);
-						gc.drawImage(arrowImage, screenWidth - (screenWidth - GameConstants.frameAreaWidth) / 2 - buttonHeight, titleY, 20);
+						gc.setClip((screenWidth - GameConstants.frameAreaWidth) / 2, 0, arrowSize, screenHeight);
+						gc.drawImage(arrowImage, (screenWidth - GameConstants.frameAreaWidth) / 2 - arrowSize, titleY, 20);
+						gc.setClip(screenWidth - (screenWidth - GameConstants.frameAreaWidth) / 2 - arrowSize, 0, arrowSize, screenHeight);
+						gc.drawImage(arrowImage, screenWidth - (screenWidth - GameConstants.frameAreaWidth) / 2 - arrowSize, titleY, 20);
 						// Up to GameConstants.textPageLines lines are shown, starting at line scrollOffset.
 						font.draw(bodyText.toString(), halfWidth, textY, GameConstants.frameAreaWidth, GameConstants.textPageLines - 1, scrollOffset, false, 17, gc);
 						// measuring pass, drawn off screen
@@ -2055,21 +2055,21 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						paintFrame(gc);
 						// With no entries the screen only shows message 94; otherwise the picture,
 						// its caption, and side arrows when there are at least two entries.
-						if (enabledFlags[6] == 0) {
+						if (menuItemCounts[6] == 0) {
 							font.draw(messages[94], halfWidth, GameConstants.captionTextY, GameConstants.frameAreaWidth, GameConstants.visibleRows - 1, 0, false, 17, gc);
 							break;
 						}
 						int bob = counter / 2 % 2;
-						int halfPicture = bannerImage2.getWidth() / 2;
+						int halfPicture = cardPictureImage.getWidth() / 2;
 						int pictureY = GameConstants.frameAreaTop + GameConstants.lineHeight / 2;
-						int captionY = pictureY + bannerImage2.getHeight() + 2;
-						gc.drawImage(bannerImage2, halfWidth, pictureY, 17);
-						font.draw(messages[menuActions[6][menuIndex]], halfWidth, captionY, GameConstants.frameAreaWidth, GameConstants.visibleRows - 1, 0,
+						int captionY = pictureY + cardPictureImage.getHeight() + 2;
+						gc.drawImage(cardPictureImage, halfWidth, pictureY, 17);
+						font.draw(messages[menuActions[6][selectedActionSlot]], halfWidth, captionY, GameConstants.frameAreaWidth, GameConstants.visibleRows - 1, 0,
 								false, 17, gc);
-						if (enabledFlags[6] >= 2) {
-							gc.setClip(halfWidth - halfPicture - 2 - buttonHeight + bob, 0, buttonHeight, screenHeight);
-							gc.drawImage(arrowImage, halfWidth - halfPicture - 2 - 2 * buttonHeight + bob, (pictureY + captionY) / 2, 6);
-							gc.setClip(halfWidth + halfPicture + 2 + bob, 0, buttonHeight, screenHeight);
+						if (menuItemCounts[6] >= 2) {
+							gc.setClip(halfWidth - halfPicture - 2 - arrowSize + bob, 0, arrowSize, screenHeight);
+							gc.drawImage(arrowImage, halfWidth - halfPicture - 2 - 2 * arrowSize + bob, (pictureY + captionY) / 2, 6);
+							gc.setClip(halfWidth + halfPicture + 2 + bob, 0, arrowSize, screenHeight);
 							gc.drawImage(arrowImage, halfWidth + halfPicture + 2 + bob, (pictureY + captionY) / 2, 6);
 						}
 						break;
@@ -2104,17 +2104,17 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						gc.setColor(0, 0, 0);
 						gc.fillRect(0, 0, screenWidth, screenHeight);
 						// The list sits three lines plus the softkey strip above the bottom edge.
-						int listTop = screenHeight - 2 - bottomBarHeight - 3 * GameConstants.lineHeight;
+						int listTop = screenHeight - 2 - menuIconSize - 3 * GameConstants.lineHeight;
 						// Only state 11 shows the two-row choice, whose bar sits one row below the
-						// heading message 84 at animFrames2[11]; states 10, 12 and 13 show
+						// heading message 84 at menuSelection[11]; states 10, 12 and 13 show
 						// titleMessage and results, and 12 and 13 add a footer.
 						if (subState != 10 && subState != 13 && subState != 12) {
 							gc.setClip(0, 0, screenWidth, screenHeight);
 							gc.drawImage(panelImage, halfWidth, halfHeight, 3);
-							gc.drawImage(imgEnemy, 0, listTop + (animFrames2[11] + 1) * GameConstants.lineHeight, 20);
+							gc.drawImage(menuStripImage, 0, listTop + (menuSelection[11] + 1) * GameConstants.lineHeight, 20);
 							font.draw(messages[83], halfWidth, GameConstants.lineHeight, screenWidth - 4, 2, 0, false, 17, gc);
-							font.drawSimple(messages[menuActions[11][0]], buttonHeight, listTop + GameConstants.lineHeight, gc);
-							font.drawSimple(messages[menuActions[11][1]], buttonHeight, listTop + 2 * GameConstants.lineHeight, gc);
+							font.drawSimple(messages[menuActions[11][0]], arrowSize, listTop + GameConstants.lineHeight, gc);
+							font.drawSimple(messages[menuActions[11][1]], arrowSize, listTop + 2 * GameConstants.lineHeight, gc);
 							font.drawSimple(messages[84], 0, listTop, gc);
 						} else {
 							gc.setClip(0, 0, screenWidth, screenHeight);
@@ -2138,14 +2138,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						// The same folding bounce as the locked screen, then the bottom softkey
 						// strip is blanked.
 						int wave = counter % halfHeight;
-						int messageIndex = menuActions[18][animFrames2[18]];
+						int messageIndex = menuActions[18][menuSelection[18]];
 						if (wave > halfHeight / 2) {
 							wave = halfHeight - wave;
 						}
 						font.draw(messages[messageIndex], halfWidth, GameConstants.lineHeight + 2 * wave, screenWidth - 4, 10, 0, false, 17, gc);
 						gc.setClip(0, 0, screenWidth, screenHeight);
 						gc.setColor(0, 0, 0);
-						gc.fillRect(0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
+						gc.fillRect(0, screenHeight - menuIconSize, screenWidth, menuIconSize);
 						break;
 					}
 
@@ -2176,20 +2176,20 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				int leftFrame = subState != 0 && subState != 8 && subState != 16 && subState != 14 && subState != 17 && subState != 18 && subState != 11 && subState != 15 && subState != 13 && subState != 4 && subState != 3 && subState != 12 && subState != 19 ? 1 : 5;
 				int rightFrame = subState != 5 && subState != 6 && subState != 17 ? 0 : 5;
 				if (swapKeys) {
-					gc.setClip(screenWidth - 2 - bottomBarHeight - softKeyXOffset, 0, bottomBarHeight, screenHeight);
-					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - rightFrame * bottomBarHeight - softKeyXOffset, screenHeight - 2, 36);
-					gc.setClip(2 + softKeyXOffset, 0, bottomBarHeight, screenHeight);
-					gc.drawImage(imgWater, 2 - leftFrame * bottomBarHeight + softKeyXOffset, screenHeight - 2, 36);
+					gc.setClip(screenWidth - 2 - menuIconSize - softKeyXOffset, 0, menuIconSize, screenHeight);
+					gc.drawImage(menuIconImage, screenWidth - 2 - menuIconSize - rightFrame * menuIconSize - softKeyXOffset, screenHeight - 2, 36);
+					gc.setClip(2 + softKeyXOffset, 0, menuIconSize, screenHeight);
+					gc.drawImage(menuIconImage, 2 - leftFrame * menuIconSize + softKeyXOffset, screenHeight - 2, 36);
 				} else if (softKeyLabelRight) {
-					gc.setClip(screenWidth - 2 - bottomBarHeight - softKeyXOffset, 2, bottomBarHeight, screenHeight);
-					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - leftFrame * bottomBarHeight - softKeyXOffset, 2, 20);
-					gc.setClip(screenWidth - 2 - bottomBarHeight - softKeyXOffset, 0, bottomBarHeight, screenHeight);
-					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - rightFrame * bottomBarHeight - softKeyXOffset, screenHeight - 2, 36);
+					gc.setClip(screenWidth - 2 - menuIconSize - softKeyXOffset, 2, menuIconSize, screenHeight);
+					gc.drawImage(menuIconImage, screenWidth - 2 - menuIconSize - leftFrame * menuIconSize - softKeyXOffset, 2, 20);
+					gc.setClip(screenWidth - 2 - menuIconSize - softKeyXOffset, 0, menuIconSize, screenHeight);
+					gc.drawImage(menuIconImage, screenWidth - 2 - menuIconSize - rightFrame * menuIconSize - softKeyXOffset, screenHeight - 2, 36);
 				} else {
-					gc.setClip(screenWidth - 2 - bottomBarHeight - softKeyXOffset, 0, bottomBarHeight, screenHeight);
-					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - leftFrame * bottomBarHeight - softKeyXOffset, screenHeight - 2, 36);
-					gc.setClip(2 + softKeyXOffset, 0, bottomBarHeight, screenHeight);
-					gc.drawImage(imgWater, 2 - rightFrame * bottomBarHeight + softKeyXOffset, screenHeight - 2, 36);
+					gc.setClip(screenWidth - 2 - menuIconSize - softKeyXOffset, 0, menuIconSize, screenHeight);
+					gc.drawImage(menuIconImage, screenWidth - 2 - menuIconSize - leftFrame * menuIconSize - softKeyXOffset, screenHeight - 2, 36);
+					gc.setClip(2 + softKeyXOffset, 0, menuIconSize, screenHeight);
+					gc.drawImage(menuIconImage, 2 - rightFrame * menuIconSize + softKeyXOffset, screenHeight - 2, 36);
 				}
 				if (subState == 0) {
 					idleCount++;
@@ -2213,23 +2213,23 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				// The list of languageCount language names is centred vertically, with the bar and a
 				// one-pixel nudging arrow on row languageIndex.
 				int listTop = (screenHeight - font.lineHeight * languageCount) >> 1;
-				gc.drawImage(imgEnemy, 0, listTop + languageIndex * font.lineHeight, 20);
+				gc.drawImage(menuStripImage, 0, listTop + languageIndex * font.lineHeight, 20);
 				for (int k = 0; k < languageCount; k++) {
-					font.draw(langNames[k], buttonHeight, listTop + k * font.lineHeight, 20, gc);
+					font.draw(langNames[k], arrowSize, listTop + k * font.lineHeight, 20, gc);
 				}
-				gc.setClip(counter % 2, listTop + languageIndex * font.lineHeight, buttonHeight, screenHeight);
+				gc.setClip(counter % 2, listTop + languageIndex * font.lineHeight, arrowSize, screenHeight);
 				gc.drawImage(arrowImage, counter % 2, listTop + languageIndex * font.lineHeight, 20);
 				// A single softkey is shown, at the right with swapKeys or with softKeyLabelRight at width
 				// KeyCodes.softKeyRightScreenWidth, otherwise at the left.
 				if (swapKeys) {
-					gc.setClip(screenWidth - 2 - bottomBarHeight - softKeyXOffset, 0, bottomBarHeight, screenHeight);
-					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - softKeyXOffset, screenHeight - 2, 36);
+					gc.setClip(screenWidth - 2 - menuIconSize - softKeyXOffset, 0, menuIconSize, screenHeight);
+					gc.drawImage(menuIconImage, screenWidth - 2 - menuIconSize - softKeyXOffset, screenHeight - 2, 36);
 				} else if (softKeyLabelRight && screenWidth == KeyCodes.softKeyRightScreenWidth) {
-					gc.setClip(screenWidth - 2 - bottomBarHeight - softKeyXOffset, 0, bottomBarHeight, screenHeight);
-					gc.drawImage(imgWater, screenWidth - 2 - bottomBarHeight - softKeyXOffset, screenHeight - 2, 36);
+					gc.setClip(screenWidth - 2 - menuIconSize - softKeyXOffset, 0, menuIconSize, screenHeight);
+					gc.drawImage(menuIconImage, screenWidth - 2 - menuIconSize - softKeyXOffset, screenHeight - 2, 36);
 				} else {
-					gc.setClip(2 + softKeyXOffset, 0, bottomBarHeight, screenHeight);
-					gc.drawImage(imgWater, 2 + softKeyXOffset, screenHeight - 2, 36);
+					gc.setClip(2 + softKeyXOffset, 0, menuIconSize, screenHeight);
+					gc.drawImage(menuIconImage, 2 + softKeyXOffset, screenHeight - 2, 36);
 				}
 				break;
 			}
@@ -2238,10 +2238,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				gc.setColor(0, 0, 0);
 				gc.fillRect(0, 0, screenWidth, screenHeight);
 				font.draw(messages[37], halfWidth, GameConstants.lineHeight, gc);
-				gc.setClip(halfWidth - bigStageImage.getWidth() / 4, 0, bigStageImage.getWidth() / 2, screenHeight);
+				gc.setClip(halfWidth - loadButtonImage.getWidth() / 4, 0, loadButtonImage.getWidth() / 2, screenHeight);
 				// The status icon alternates between its two half-width frames every two ticks.
-				gc.drawImage(bigStageImage, halfWidth - bigStageImage.getWidth() / 4 - counter / 2 % 2 * bigStageImage.getWidth() / 2,
-						screenHeight - (buttonHeight << 1), 20);
+				gc.drawImage(loadButtonImage, halfWidth - loadButtonImage.getWidth() / 4 - counter / 2 % 2 * loadButtonImage.getWidth() / 2,
+						screenHeight - (arrowSize << 1), 20);
 				break;
 			}
 
@@ -2266,7 +2266,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * the platform's hide and show callbacks. paint either shows offscreenImage drawn by run or lets
 	 * drawScreen render the current state, which uses the paint helpers here keyed on subState. When
 	 * double buffering is on, each frame is drawn off screen and then stretched onto the display. The
-	 * per-menu byte arrays animFrames2, enabledFlags and indexOffsets are shared across these helpers
+	 * per-menu byte arrays menuSelection, menuItemCounts and menuFirstVisible are shared across these helpers
 	 * as selection, count and scroll position. pauseGame stores screenState in pausedState, and
 	 * resumeGame restores it from there, so the two must run as a pair.
 	 */
@@ -2355,9 +2355,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			screenState = pausedState;
 		}
 		pausedState = -1000000;
-		// Music restarts only when play resumes in state -2, with no exit pending and a retryCount
+		// Music restarts only when play resumes in state -2, with no exit pending and a soundSetupCount
 		// of at least 1.
-		if ((screenState != -2) || (exitRequested) || (retryCount < 1)) {
+		if ((screenState != -2) || (exitRequested) || (soundSetupCount < 1)) {
 			return;
 		}
 
@@ -2386,13 +2386,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
 	private void paintBackground(Graphics g) {
-		g.drawImage(backgroundLeft, 0, screenHeight, 36);
+		g.drawImage(titleImage, 0, screenHeight, 36);
 
-		g.drawImage(backgroundImage, halfWidth, 0, 17);
+		g.drawImage(titleTextImage, halfWidth, 0, 17);
 
-		// During state 0, blinkImage is shown on 2 of every 4 ticks (counter%4 of 2 or 3).
+		// During state 0, titleCarImage is shown on 2 of every 4 ticks (counter%4 of 2 or 3).
 		if ((subState == 0) && (counter % 4 > 1)) {
-			g.drawImage(blinkImage, 0, screenHeight, 36);
+			g.drawImage(titleCarImage, 0, screenHeight, 36);
 		}
 
 		// The text is hidden for the "en" language code. In state 0 it flashes, showing on 5 of
@@ -2406,10 +2406,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private void paintStatusBar(Graphics g) {
 		// The arrow image sits between two strips of 2-pixel lines, one running from x 0 to
 		// panelX and one from the arrow's right edge to the screen edge.
-		int arrowRight = GameConstants.statusArrowX + arrowImage2.getWidth();
+		int arrowRight = GameConstants.statusArrowX + menuTabImage.getWidth();
 		int arrowLeft = GameConstants.statusArrowX;
-		int arrowTop = GameConstants.mapTop - arrowImage2.getHeight();
-		int textY = arrowTop + arrowImage2.getHeight() / 2 - font.lineHeight / 2;
+		int arrowTop = GameConstants.mapTop - menuTabImage.getHeight();
+		int textY = arrowTop + menuTabImage.getHeight() / 2 - font.lineHeight / 2;
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(100, 135, 137);
@@ -2420,26 +2420,26 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		g.setColor(78, 84, 111);
 		g.fillRect(0, GameConstants.mapTop - 2, arrowLeft, 2);
 		g.fillRect(arrowRight, GameConstants.mapTop - 5, screenWidth, 2);
-		g.drawImage(arrowImage2, arrowLeft, arrowTop, 20);
+		g.drawImage(menuTabImage, arrowLeft, arrowTop, 20);
 
 		if ((subState == 9) || (subState == 7)) {
-			font.drawSimple(messages[(57 + this.animFrames2[2])], buttonHeight, textY, g);
+			font.drawSimple(messages[(57 + this.menuSelection[2])], arrowSize, textY, g);
 		}
 		if (subState == 2) {
 			font.drawSimple(
-					new StringBuffer().append(messages[56]).append(" ").append(this.animFrames2[2] + 1).toString(),
-					buttonHeight, textY, g);
+					new StringBuffer().append(messages[56]).append(" ").append(this.menuSelection[2] + 1).toString(),
+					arrowSize, textY, g);
 		}
 	}
 
 	private void paintDial(Graphics g) {
 		// pathPoints[world] stores points as interleaved x,y pairs relative to the centred
-		// cursorImage. Menu 9 with n entries therefore needs 2n values.
+		// bigMapImage. Menu 9 with n entries therefore needs 2n values.
 		int panelHeight = GameConstants.mapBandHeight;
 		int bandTop = halfHeight - panelHeight / 2;
-		int mapX = halfWidth - cursorImage.getWidth() / 2;
-		int mapY = halfHeight - cursorImage.getHeight() / 2;
-		byte world = this.animFrames2[2];
+		int mapX = halfWidth - bigMapImage.getWidth() / 2;
+		int mapY = halfHeight - bigMapImage.getHeight() / 2;
+		byte world = this.menuSelection[2];
 
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2448,52 +2448,52 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		g.setColor(255, 255, 255);
 		g.drawLine(0, bandTop - 1, screenWidth, bandTop - 1);
 		g.drawLine(0, bandTop + panelHeight + 1, screenWidth, bandTop + panelHeight + 1);
-		g.drawImage(cursorImage, halfWidth, halfHeight, 3);
+		g.drawImage(bigMapImage, halfWidth, halfHeight, 3);
 		// Each of the n-1 links is drawn at the midpoint of two neighbouring points, using the
-		// imgTitle slice that starts at 2*cursorSize.
+		// levelIconImage slice that starts at 2*levelIconSize.
 		for (int i = 0; i < menuActions[9].length - 1; i++) {
 			int linkX = (GameConstants.pathPoints[world][i << 1] + GameConstants.pathPoints[world][(i << 1) + 2]) / 2;
 			int linkY = (GameConstants.pathPoints[world][(i << 1) + 1] + GameConstants.pathPoints[world][(i << 1) + 3]) / 2;
-			g.setClip(mapX + linkX, mapY + linkY, cursorSize, cursorSize);
-			g.drawImage(imgTitle, mapX + linkX - cursorSize * 2, mapY + linkY, 20);
+			g.setClip(mapX + linkX, mapY + linkY, levelIconSize, levelIconSize);
+			g.drawImage(levelIconImage, mapX + linkX - levelIconSize * 2, mapY + linkY, 20);
 		}
 		for (int i = 0; i < menuActions[9].length; i++) {
 			g.setClip(mapX + GameConstants.pathPoints[world][i << 1], mapY + GameConstants.pathPoints[world][(i << 1) + 1],
-					cursorSize, cursorSize);
-			// Points before enabledFlags[9] show the imgTitle slice at cursorSize, and the rest
-			// show the first slice, because the image is shifted left under a cursorSize-square
+					levelIconSize, levelIconSize);
+			// Points before menuItemCounts[9] show the levelIconImage slice at levelIconSize, and the rest
+			// show the first slice, because the image is shifted left under a levelIconSize-square
 			// clip.
-			if (i < this.enabledFlags[9]) {
-				g.drawImage(imgTitle, mapX + GameConstants.pathPoints[world][i << 1] - cursorSize,
+			if (i < this.menuItemCounts[9]) {
+				g.drawImage(levelIconImage, mapX + GameConstants.pathPoints[world][i << 1] - levelIconSize,
 						mapY + GameConstants.pathPoints[world][(i << 1) + 1], 20);
 			} else {
-				g.drawImage(imgTitle, mapX + GameConstants.pathPoints[world][i << 1],
+				g.drawImage(levelIconImage, mapX + GameConstants.pathPoints[world][i << 1],
 						mapY + GameConstants.pathPoints[world][(i << 1) + 1], 20);
 			}
 		}
-		int cursorDrawX = mapX + (cursorX + cursorSize / 2);
-		int cursorDrawY = mapY + (cursorY + cursorSize / 2);
-		int arrowSpan = buttonImage.getWidth() / 2;
+		int cursorDrawX = mapX + (cursorX + levelIconSize / 2);
+		int cursorDrawY = mapY + (cursorY + levelIconSize / 2);
+		int arrowSpan = mapCursorImage.getWidth() / 2;
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.drawImage(buttonImage, cursorDrawX, cursorDrawY, 3);
+		g.drawImage(mapCursorImage, cursorDrawX, cursorDrawY, 3);
 		int blinkOffset = counter / 2 % 2;
-		// The arrows appear only in state 9 once the cursor is within 4 pixels of cursorOffsetX and
-		// cursorOffsetY on both axes. For example, cursorX 10 and cursorOffsetX 13 differ by 3, which
+		// The arrows appear only in state 9 once the cursor is within 4 pixels of cursorTargetX and
+		// cursorTargetY on both axes. For example, cursorX 10 and cursorTargetX 13 differ by 3, which
 		// qualifies.
-		if ((Math.abs(cursorX - cursorOffsetX) < 4) && (Math.abs(cursorY - cursorOffsetY) < 4)
+		if ((Math.abs(cursorX - cursorTargetX) < 4) && (Math.abs(cursorY - cursorTargetY) < 4)
 				&& (subState == 9)) {
-			// Drawing the strip buttonHeight to the left of a buttonHeight-wide clip exposes its
+			// Drawing the strip arrowSize to the left of a arrowSize-wide clip exposes its
 			// second slice, while the right arrow exposes the first. blinkOffset alternates
 			// between 0 and 1 every two ticks to nudge both arrows.
-			g.setClip(blinkOffset + cursorDrawX - arrowSpan - buttonHeight, 0, buttonHeight, screenHeight);
-			g.drawImage(arrowImage, blinkOffset + cursorDrawX - arrowSpan - buttonHeight * 2, cursorDrawY, 6);
+			g.setClip(blinkOffset + cursorDrawX - arrowSpan - arrowSize, 0, arrowSize, screenHeight);
+			g.drawImage(arrowImage, blinkOffset + cursorDrawX - arrowSpan - arrowSize * 2, cursorDrawY, 6);
 
-			g.setClip(blinkOffset + cursorDrawX + arrowSpan, 0, buttonHeight, screenHeight);
+			g.setClip(blinkOffset + cursorDrawX + arrowSpan, 0, arrowSize, screenHeight);
 			g.drawImage(arrowImage, blinkOffset + cursorDrawX + arrowSpan, cursorDrawY, 6);
 		}
 		font.draw(
-				new StringBuffer().append(messages[(57 + this.animFrames2[2])]).append(" ")
-						.append(this.animFrames2[9] + 1).toString(),
+				new StringBuffer().append(messages[(57 + this.menuSelection[2])]).append(" ")
+						.append(this.menuSelection[9] + 1).toString(),
 				halfWidth, bandTop + panelHeight + 5, screenWidth, GameConstants.lineHeight, 0, false,
 				17, g);
 	}
@@ -2501,43 +2501,43 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private void paintBadges(Graphics g) {
 		// startPoints holds an x,y pair per badge, so doubling the index addresses the x and adding
 		// 1 addresses the y.
-		int pointIndex = animFrames2[2] << 1;
-		int badgeWidth = badgeImages[pointIndex / 2].getWidth();
-		int badgeHeight = badgeImages[pointIndex / 2].getHeight();
+		int pointIndex = menuSelection[2] << 1;
+		int badgeWidth = worldMapImages[pointIndex / 2].getWidth();
+		int badgeHeight = worldMapImages[pointIndex / 2].getHeight();
 
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.drawImage(headerImage, screenWidth - headerImage.getWidth() >> 1, GameConstants.mapTop, 20);
+		g.drawImage(mapBackgroundImage, screenWidth - mapBackgroundImage.getWidth() >> 1, GameConstants.mapTop, 20);
 		g.setColor(255, 255, 255);
-		g.drawLine(0, GameConstants.mapTop + headerImage.getHeight() + 1, screenWidth, GameConstants.mapTop
-				+ headerImage.getHeight() + 1);
-		g.drawImage(badgeImages[pointIndex / 2], GameConstants.badgePositions[pointIndex], GameConstants.mapTop
+		g.drawLine(0, GameConstants.mapTop + mapBackgroundImage.getHeight() + 1, screenWidth, GameConstants.mapTop
+				+ mapBackgroundImage.getHeight() + 1);
+		g.drawImage(worldMapImages[pointIndex / 2], GameConstants.badgePositions[pointIndex], GameConstants.mapTop
 				+ GameConstants.badgePositions[pointIndex + 1], 20);
 
 		int arrowOffset = counter / 2 % 2;
-		int leftArrowX = GameConstants.badgePositions[pointIndex] - buttonHeight;
-		// The left arrow is clamped to x 0 and the right one to width-buttonHeight, so both stay
+		int leftArrowX = GameConstants.badgePositions[pointIndex] - arrowSize;
+		// The left arrow is clamped to x 0 and the right one to width-arrowSize, so both stay
 		// on screen next to edge badges.
 		if (leftArrowX < 0) {
 			leftArrowX = 0;
 		}
-		g.setClip(leftArrowX + arrowOffset, 0, buttonHeight, screenHeight);
-		g.drawImage(arrowImage, leftArrowX + arrowOffset - buttonHeight,
+		g.setClip(leftArrowX + arrowOffset, 0, arrowSize, screenHeight);
+		g.drawImage(arrowImage, leftArrowX + arrowOffset - arrowSize,
 				GameConstants.badgePositions[pointIndex + 1] + GameConstants.mapTop + badgeHeight / 2, 6);
 		int rightArrowX = GameConstants.badgePositions[pointIndex] + badgeWidth;
-		if (rightArrowX > screenWidth - buttonHeight) {
-			rightArrowX = screenWidth - buttonHeight;
+		if (rightArrowX > screenWidth - arrowSize) {
+			rightArrowX = screenWidth - arrowSize;
 		}
-		g.setClip(rightArrowX + arrowOffset, 0, buttonHeight, screenHeight);
+		g.setClip(rightArrowX + arrowOffset, 0, arrowSize, screenHeight);
 		g.drawImage(arrowImage, rightArrowX + arrowOffset,
 				GameConstants.badgePositions[pointIndex + 1] + GameConstants.mapTop + badgeHeight / 2, 6);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// Dots are drawn on badges from 4 down to just above savedProgress[0]/10. For example, 23
 		// gives 2, so badges 4 and 3 get dots, and any value of 50 or more gives none.
 		for (int i = 4; i > this.savedProgress[0] / 10; i--) {
-			badgeWidth = badgeImages[i].getWidth();
-			badgeHeight = badgeImages[i].getHeight();
-			g.drawImage(dotImage, GameConstants.badgePositions[i << 1] + badgeWidth / 2,
+			badgeWidth = worldMapImages[i].getWidth();
+			badgeHeight = worldMapImages[i].getHeight();
+			g.drawImage(lockImage, GameConstants.badgePositions[i << 1] + badgeWidth / 2,
 					GameConstants.badgePositions[(i << 1) + 1] + GameConstants.mapTop + badgeHeight / 2, 3);
 		}
 	}
@@ -2622,23 +2622,23 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		font.draw(text, halfWidth, GameConstants.lineHeight + (wave << 1), screenWidth - 4, 10, 0,
 				false, 17, g);
 
-		// The black bar over the bottom bottomBarHeight pixels hides any scrolled text that
+		// The black bar over the bottom menuIconSize pixels hides any scrolled text that
 		// reaches the bottom.
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0, 0, 0);
-		g.fillRect(0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
+		g.fillRect(0, screenHeight - menuIconSize, screenWidth, menuIconSize);
 	}
 
 	private void paintHeartRow(Graphics g) {
-		int slotSize = decorImage.getHeight();
+		int slotSize = gameModeImage.getHeight();
 		int selectedX = 0;
-		// For example, animFrames2[9]=2 and animFrames2[2]=1 give a threshold of 12, and slots 1
+		// For example, menuSelection[9]=2 and menuSelection[2]=1 give a threshold of 12, and slots 1
 		// and 2 get a dot while their savedProgress value is below it.
-		int threshold = animFrames2[9] + animFrames2[2] * 10;
+		int threshold = menuSelection[9] + menuSelection[2] * 10;
 
 		// The three slots sit at a quarter, a half and three quarters of the width. Each is a
-		// square as wide as decorImage is tall.
-		switch (animFrames2[7]) {
+		// square as wide as gameModeImage is tall.
+		switch (menuSelection[7]) {
 		case 0:
 			selectedX = halfWidth / 2 - slotSize / 2;
 			break;
@@ -2658,35 +2658,35 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			g.drawImage(frameImage, i * frameImage.getWidth(), GameConstants.modeIconsY - GameConstants.smallInset * 2, 20);
 		}
 
-		// Each slot clips decorImage to one square and shifts the image by 0, 1 or 2 squares to
+		// Each slot clips gameModeImage to one square and shifts the image by 0, 1 or 2 squares to
 		// show its own slice.
 		g.setClip(halfWidth / 2 - slotSize / 2, 0, slotSize, screenHeight);
-		g.drawImage(decorImage, halfWidth / 2 - slotSize / 2, GameConstants.modeIconsY, 20);
+		g.drawImage(gameModeImage, halfWidth / 2 - slotSize / 2, GameConstants.modeIconsY, 20);
 
 		g.setClip(halfWidth - slotSize / 2, 0, slotSize, screenHeight);
-		g.drawImage(decorImage, halfWidth - slotSize / 2 - slotSize, GameConstants.modeIconsY, 20);
+		g.drawImage(gameModeImage, halfWidth - slotSize / 2 - slotSize, GameConstants.modeIconsY, 20);
 
 		if (savedProgress[1] < threshold) {
-			g.drawImage(dotImage, halfWidth, GameConstants.modeIconsY + slotSize / 2, 3);
+			g.drawImage(lockImage, halfWidth, GameConstants.modeIconsY + slotSize / 2, 3);
 		}
 		g.setClip(halfWidth + halfWidth / 2 - slotSize / 2, 0, slotSize, screenHeight);
-		g.drawImage(decorImage, halfWidth + halfWidth / 2 - slotSize / 2 - slotSize * 2, GameConstants.modeIconsY,
+		g.drawImage(gameModeImage, halfWidth + halfWidth / 2 - slotSize / 2 - slotSize * 2, GameConstants.modeIconsY,
 				20);
 
 		if (savedProgress[2] < threshold) {
-			g.drawImage(dotImage, halfWidth + halfWidth / 2, GameConstants.modeIconsY + slotSize / 2, 3);
+			g.drawImage(lockImage, halfWidth + halfWidth / 2, GameConstants.modeIconsY + slotSize / 2, 3);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(255, 0, 0);
 		g.drawRect(selectedX, GameConstants.modeIconsY, slotSize, slotSize);
 		g.drawRect(selectedX + 1, GameConstants.modeIconsY + 1, slotSize - 2, slotSize - 2);
 		int blinkOffset = counter / 2 % 2;
-		g.setClip(selectedX - buttonHeight + blinkOffset, 0, buttonHeight, screenHeight);
-		g.drawImage(arrowImage, selectedX - buttonHeight * 2 + blinkOffset, GameConstants.modeIconsY + slotSize / 2, 6);
+		g.setClip(selectedX - arrowSize + blinkOffset, 0, arrowSize, screenHeight);
+		g.drawImage(arrowImage, selectedX - arrowSize * 2 + blinkOffset, GameConstants.modeIconsY + slotSize / 2, 6);
 
-		g.setClip(selectedX + slotSize + blinkOffset, 0, buttonHeight, screenHeight);
+		g.setClip(selectedX + slotSize + blinkOffset, 0, arrowSize, screenHeight);
 		g.drawImage(arrowImage, selectedX + slotSize + blinkOffset, GameConstants.modeIconsY + slotSize / 2, 6);
-		font.draw(messages[menuActions[7][this.animFrames2[7]]], halfWidth, GameConstants.captionTextY,
+		font.draw(messages[menuActions[7][this.menuSelection[7]]], halfWidth, GameConstants.captionTextY,
 				screenWidth - 4, 2, 0, false, 17, g);
 	}
 
@@ -2726,7 +2726,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 	private void paintList(Graphics g) {
 		// visibleIndex counts the non-hidden entries seen so far, and row counts the rows
-		// drawn. Entries before indexOffsets[subState] are scrolled past and take no row.
+		// drawn. Entries before menuFirstVisible[subState] are scrolled past and take no row.
 		int row = 0;
 		int visibleIndex = 0;
 		for (int i = 0; i < menuActions[subState].length; i++) {
@@ -2738,14 +2738,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			// The highlight marks the row whose scrolled index equals the selection stored in
-			// animFrames2.
-			if (row + indexOffsets[subState] == animFrames2[subState]) {
-				g.drawImage(imgEnemy, 0, GameConstants.menuListY + row * GameConstants.lineHeight, 20);
+			// menuSelection.
+			if (row + menuFirstVisible[subState] == menuSelection[subState]) {
+				g.drawImage(menuStripImage, 0, GameConstants.menuListY + row * GameConstants.lineHeight, 20);
 			}
 
 			int messageId = menuActions[subState][i];
 
-			if ((visibleIndex >= indexOffsets[subState])
+			if ((visibleIndex >= menuFirstVisible[subState])
 					&& ((messageId != 7) || (counter % 16 > 7))) {
 				if (messageId == 119) {
 					// Entry 119 is hidden on 3 of every 20 ticks.
@@ -2753,24 +2753,24 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						font.drawSimple(
 								(subState == 3) ? langNames[i]
 										: messages[messageId],
-								buttonHeight, GameConstants.menuListY + row * GameConstants.lineHeight, g);
+								arrowSize, GameConstants.menuListY + row * GameConstants.lineHeight, g);
 					}
 				} else {
 					font.drawSimple(
 							(subState == 3) ? langNames[i] : messages[messageId],
-							buttonHeight, GameConstants.menuListY + row * GameConstants.lineHeight, g);
+							arrowSize, GameConstants.menuListY + row * GameConstants.lineHeight, g);
 				}
 			}
 
-			if (row + indexOffsets[subState] == animFrames2[subState]) {
+			if (row + menuFirstVisible[subState] == menuSelection[subState]) {
 
 				int blinkOffset = counter / 2 % 2;
-				g.setClip(blinkOffset, 0, buttonHeight, screenHeight);
+				g.setClip(blinkOffset, 0, arrowSize, screenHeight);
 				g.drawImage(arrowImage, blinkOffset, GameConstants.menuListY + row
 						* GameConstants.lineHeight, 20);
 			}
 
-			if (visibleIndex >= indexOffsets[subState]) {
+			if (visibleIndex >= menuFirstVisible[subState]) {
 				row++;
 			}
 
@@ -2779,18 +2779,18 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 		int blinkOffset = this.counter / 2 % 2;
 		// When there are more entries than rows, scroll arrows are drawn above the first row and
-		// below the last. Each is clipped to the column at buttonHeight, and the image is shifted
-		// by -2 and -1 buttonHeight to expose the slices at 3*buttonHeight and 2*buttonHeight.
-		if (this.enabledFlags[subState] > GameConstants.visibleRows) {
-			g.setClip(buttonHeight, 0, buttonHeight, screenHeight);
-			g.drawImage(arrowImage, -2 * buttonHeight, (GameConstants.menuListY
+		// below the last. Each is clipped to the column at arrowSize, and the image is shifted
+		// by -2 and -1 arrowSize to expose the slices at 3*arrowSize and 2*arrowSize.
+		if (this.menuItemCounts[subState] > GameConstants.visibleRows) {
+			g.setClip(arrowSize, 0, arrowSize, screenHeight);
+			g.drawImage(arrowImage, -2 * arrowSize, (GameConstants.menuListY
 					- GameConstants.lineHeight)
 					+ blinkOffset, 20);
 		}
 
-		if (this.enabledFlags[subState] > GameConstants.visibleRows) {
-			g.setClip(buttonHeight, 0, buttonHeight, screenHeight);
-			g.drawImage(arrowImage, -1 * buttonHeight, GameConstants.menuListY + blinkOffset
+		if (this.menuItemCounts[subState] > GameConstants.visibleRows) {
+			g.setClip(arrowSize, 0, arrowSize, screenHeight);
+			g.drawImage(arrowImage, -1 * arrowSize, GameConstants.menuListY + blinkOffset
 					+ (row * GameConstants.lineHeight), 20);
 		}
 	}
@@ -2799,14 +2799,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		// For subState below 10, subState blocks are stacked upward from startY. Each step is
 		// 24 darker and 4 pixels wider, so j=2 gives colour 207 and a width of 28 at halfWidth-14.
 		int blockHeight = GameConstants.tilePixels / 4;
-		int startY = screenHeight - (buttonHeight * 2);
+		int startY = screenHeight - (arrowSize * 2);
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (subState == 0) {
 			return;
 		}
 		if (subState < 10) {
-			if (bannerImage != null) g.drawImage(bannerImage, halfWidth, startY, 17);
+			if (loadingImage != null) g.drawImage(loadingImage, halfWidth, startY, 17);
 			for (int j = 0; j < subState; j++) {
 				g.setColor(255 - j * 24, 255 - j * 24, 255 - j * 24);
 				g.fillRect(halfWidth - 10 - (j << 1), startY
@@ -2815,18 +2815,18 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			font.draw(messages[3], halfWidth, GameConstants.lineHeight,
 					g);
 		} else {
-			// bigStageImage holds two frames side by side. The clip shows half its width, and the
+			// loadButtonImage holds two frames side by side. The clip shows half its width, and the
 			// shift alternates every two ticks to swap frames.
-			g.setClip(halfWidth - bigStageImage.getWidth() / 4, 0, bigStageImage.getWidth() / 2, screenHeight);
-			g.drawImage(bigStageImage, halfWidth - bigStageImage.getWidth() / 4
-					- counter / 2 % 2 * bigStageImage.getWidth() / 2,
+			g.setClip(halfWidth - loadButtonImage.getWidth() / 4, 0, loadButtonImage.getWidth() / 2, screenHeight);
+			g.drawImage(loadButtonImage, halfWidth - loadButtonImage.getWidth() / 4
+					- counter / 2 % 2 * loadButtonImage.getWidth() / 2,
 					startY, 20);
 			if (counter % 8 < 5) {
 				font.draw(messages[37], halfWidth,
 						GameConstants.lineHeight, g);
 			}
 		}
-		font.draw(messages[menuIndex2], halfWidth, GameConstants.lineHeight * 3,
+		font.draw(messages[tipMessage], halfWidth, GameConstants.lineHeight * 3,
 				screenWidth - 4, GameConstants.visibleRows + 1, 0, false, 17, g);
 	}
 
@@ -2954,8 +2954,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
               if (soundEnabled) {
                 setScreenState(-2, 15);
               } else {
-                retryCount++;
-                if (retryCount < 2) {
+                soundSetupCount++;
+                if (soundSetupCount < 2) {
                   loadImages((byte) -1, 0);
                   setScreenState(-3, 0);
                   frameCount = 0;
@@ -2990,18 +2990,18 @@ final class GameScreen2 extends GameScreen implements Runnable {
           case -5:
             // World and stage come from the selections in menus 2 and 9. subState counts the
             // loading frames, one step per frame.
-            levelIndex = animFrames2[2];
-            frameTick = animFrames2[9];
-            currentWorld = levelIndex;
-            // On the first loading frame menuIndex2 is drawn at random from 38..42 in mode 0, and
+            worldIndex = menuSelection[2];
+            frameTick = menuSelection[9];
+            currentWorld = worldIndex;
+            // On the first loading frame tipMessage is drawn at random from 38..42 in mode 0, and
             // fixed at 43 or 44 in modes 1 and 2.
             if (subState == 0) {
-              menuIndex2 = (byte) (38 + randomBelow(5));
+              tipMessage = (byte) (38 + randomBelow(5));
               if (gameMode == 1) {
-                menuIndex2 = 43;
+                tipMessage = 43;
               }
               if (gameMode == 2) {
-                menuIndex2 = 44;
+                tipMessage = 44;
               }
               music.stopPlayer();
             }
@@ -3015,28 +3015,28 @@ final class GameScreen2 extends GameScreen implements Runnable {
             if (subState == 9) {
               exitRequested = false;
               menuLocked = false;
-              animFrames2[4] = 0;
-              animFrames2[0] = 0;
-              currentWorld = levelIndex;
-              moveState = 0;
+              menuSelection[4] = 0;
+              menuSelection[0] = 0;
+              currentWorld = worldIndex;
+              playerAnim = 0;
               playerAnimFrame = 0;
-              doorDirection = -1;
+              cardStatus = -1;
               playerScreenX = (playerPosX * GameConstants.tilePixels >> 8) / tileSize;
               playerScreenY = (playerPosY * GameConstants.tilePixels >> 8) / tileSize;
               boltActive = 0;
-              pathLength = 0;
-              aimMode = 0;
+              boltSourceCount = 0;
+              stageResult = 0;
               playerSpeedX = 0;
               playerSpeedY = 0;
               angle = 0;
-              cellFlags = 0;
-              itemIndex = -1;
-              lastX = 0;
-              lastY = 0;
+              spin = 0;
+              cameraMode = -1;
+              glideStepX = 0;
+              glideStepY = 0;
               lives = 3;
               cooldown = 0;
-              movementStep = 0;
-              byte mapWorld = levelIndex;
+              teleportStep = 0;
+              byte mapWorld = worldIndex;
               byte mapStage = frameTick;
               // World index 2 gives tile codes 40, 41, 24 and 7 other collision shapes. tileTypes
               // is shared, so every other world must restore the default types here.
@@ -3072,8 +3072,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
               mapCodes = new byte[mapWidth * (mapHeight + 2)];
               mapOverlay = new short[mapWidth * (mapHeight + 2)];
               spriteCount = 0;
-              anchorX2 = -1;
-              anchorY2 = -1;
+              cameraX = -1;
+              cameraY = -1;
               for (int row = 0; row < mapHeight; row++) {
                 for (int col = 0; col < mapWidth; col++) {
                   mapCodes[row * mapWidth + col] = levelData[pos + 2 + col + row * mapWidth];
@@ -3088,17 +3088,17 @@ final class GameScreen2 extends GameScreen implements Runnable {
                   if (mapCodes[row * mapWidth + col] < 0) {
                     mapOverlay[(row - 1) * mapWidth + col] = 118;
                   }
-                  // The first code 47 cell is always taken, because anchorX2 and anchorY2 are both
+                  // The first code 47 cell is always taken, because cameraX and cameraY are both
                   // still -1. Each later one replaces it when randomMod3(3) returns 0, so one of
                   // several such cells ends up chosen.
                   if (mapCodes[row * mapWidth + col] == 47
-                      && (anchorX2 + anchorY2 == -2 || anchorX2 + anchorY2 > 0 && randomMod3(3) == 0)) {
-                    anchorX2 = col * GameConstants.tilePixels + GameConstants.halfTilePixels;
-                    anchorY2 = row * GameConstants.tilePixels + GameConstants.halfTilePixels;
+                      && (cameraX + cameraY == -2 || cameraX + cameraY > 0 && randomMod3(3) == 0)) {
+                    cameraX = col * GameConstants.tilePixels + GameConstants.halfTilePixels;
+                    cameraY = row * GameConstants.tilePixels + GameConstants.halfTilePixels;
                   }
                   if (mapCodes[row * mapWidth + col] == 83) {
-                    pathX[0] = col;
-                    pathY[0] = row;
+                    boltSourceX[0] = col;
+                    boltSourceY[0] = row;
                   }
                 }
               }
@@ -3123,24 +3123,24 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 }
               }
 
-              // On difficulty 0, anchorX2 and anchorY2 take the ball's start instead of the
+              // On difficulty 0, cameraX and cameraY take the ball's start instead of the
               // chosen code 47 cell.
               if (difficulty == 0) {
-                anchorX2 = (playerPosX * GameConstants.tilePixels >> 8) / tileSize;
-                anchorY2 = (playerPosY * GameConstants.tilePixels >> 8) / tileSize;
+                cameraX = (playerPosX * GameConstants.tilePixels >> 8) / tileSize;
+                cameraY = (playerPosY * GameConstants.tilePixels >> 8) / tileSize;
               }
-              // animState 57 is held for 10 frames, and play input is ignored until animTimer runs
+              // playMessage 57 is held for 10 frames, and play input is ignored until playMessageTimer runs
               // out.
-              animTimer = 10;
-              animState = 57;
+              playMessageTimer = 10;
+              playMessage = 57;
               // Per-stage tables are indexed world * 10 + stage, so world 1 stage 4 reads slot 14.
               // A table value of 80 gives timeLeft 80 * 125 / 100 = 100, and 40 gives maxEnergy 40
               // * 250 / 100 = 100.
-              int slotIndex = frameTick + levelIndex * 10;
+              int slotIndex = frameTick + worldIndex * 10;
               timeLeft = levelTimes[slotIndex] * 125 / 100;
               maxEnergy = levelEnergy[slotIndex] * 250 / 100;
-              bonusPoints = 0;
-              ammo = 30;
+              energyUsed = 0;
+              endCountdown = 30;
               // View size in cells is two more than fits on screen. Its halves, rounded up, bound
               // the overlay animation loop during play.
               viewCols = screenWidth / GameConstants.tilePixels + 2;
@@ -3150,7 +3150,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
               if (gameMode == 1) {
                 music.createPlayer(-2);
               } else {
-                music.createPlayer(levelIndex);
+                music.createPlayer(worldIndex);
               }
               updateCamera();
             }
@@ -3160,7 +3160,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
               if (gameMode == 1) {
                 music.playTrack(9);
               } else {
-                music.playTrack(2 + levelIndex);
+                music.playTrack(2 + worldIndex);
               }
               setScreenState(-1, 0);
               hitRegions.removeAllElements();
@@ -3191,23 +3191,23 @@ final class GameScreen2 extends GameScreen implements Runnable {
             if (subState >= splashCount) {
               loadImages((byte) -3, 0);
               for (int menu = 0; menu < menuActions.length; menu++) {
-                animFrames2[menu] = 0;
-                enabledFlags[menu] = 0;
+                menuSelection[menu] = 0;
+                menuItemCounts[menu] = 0;
                 for (int item = 0; item < menuActions[menu].length; item++) {
                   if (menuActions[menu][item] > -1) {
-                    enabledFlags[menu]++;
+                    menuItemCounts[menu]++;
                   }
                 }
               }
 
               if (musicSetting == 0) {
-                animFrames2[15] = 1;
+                menuSelection[15] = 1;
               }
               if (musicSetting == 1) {
-                animFrames2[15] = 0;
+                menuSelection[15] = 0;
               }
               if (languageIndex > -1 && languageIndex < languageCount) {
-                animFrames2[3] = (byte) languageIndex;
+                menuSelection[3] = (byte) languageIndex;
               }
               // A progress value above -1 marks a mode as open. These checks run in order, so mode
               // 2 wins when both later modes are open.
@@ -3267,7 +3267,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
             // Stage entries beyond the reached stage of the selected world are hidden. Progress 24
             // in world 2 leaves stages 1 to 4 visible.
-            int reachedStage = savedProgress[0] - animFrames2[2] * 10;
+            int reachedStage = savedProgress[0] - menuSelection[2] * 10;
             for (int stage = 1; stage < menuActions[9].length; stage++) {
               if (stage <= reachedStage) {
                 menuActions[9][stage] = 0;
@@ -3276,31 +3276,31 @@ final class GameScreen2 extends GameScreen implements Runnable {
               }
             }
 
-            // In menus 2, 9 and 7, elapsedTime2 holds last frame's selection. A change there
+            // In menus 2, 9 and 7, prevSelection holds last frame's selection. A change there
             // alters what the buttons show, so they are rebuilt.
-            if (subState == 2 && elapsedTime2 != animFrames2[2] || subState == 9
-                && elapsedTime2 != animFrames2[9] || subState == 7
-                && elapsedTime2 != animFrames2[7]) {
+            if (subState == 2 && prevSelection != menuSelection[2] || subState == 9
+                && prevSelection != menuSelection[9] || subState == 7
+                && prevSelection != menuSelection[7]) {
               buildButtons();
             }
             // Visible entries of the current menu are recounted every frame, because the tables
             // above may have just changed.
-            enabledFlags[subState] = 0;
+            menuItemCounts[subState] = 0;
             for (int item = 0; item < menuActions[subState].length; item++) {
               if (menuActions[subState][item] > -1) {
-                enabledFlags[subState]++;
+                menuItemCounts[subState]++;
               }
             }
 
             // keep the selected entry inside the visible window
-            if (indexOffsets[subState] > animFrames2[subState]) {
-              indexOffsets[subState] = animFrames2[subState];
+            if (menuFirstVisible[subState] > menuSelection[subState]) {
+              menuFirstVisible[subState] = menuSelection[subState];
               buildButtons();
             }
             // With a window of 5, selection 7 and first entry 2, 7 > 2 + 5 - 1, so the first entry
             // becomes 3 and the selection sits on the last visible row.
-            if (animFrames2[subState] > indexOffsets[subState] + GameConstants.visibleRows - 1) {
-              indexOffsets[subState] = (byte) (animFrames2[subState] - GameConstants.visibleRows + 1);
+            if (menuSelection[subState] > menuFirstVisible[subState] + GameConstants.visibleRows - 1) {
+              menuFirstVisible[subState] = (byte) (menuSelection[subState] - GameConstants.visibleRows + 1);
               buildButtons();
             }
             // These menus are vertical lists moved by keys 1 and 0. Menus 2, 5, 6, 7 and 9 use
@@ -3311,40 +3311,40 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 || subState == 20 || subState == 21 || subState == 22
                 || subState == 23) {
               if (keyStates[1] > pressedAbove) {
-                animFrames2[subState]++;
+                menuSelection[subState]++;
               }
               if (keyStates[0] > pressedAbove) {
-                animFrames2[subState]--;
+                menuSelection[subState]--;
               }
             }
             if (subState == 7) {
-              elapsedTime2 = animFrames2[7];
+              prevSelection = menuSelection[7];
               if (keyStates[3] > pressedAbove) {
-                animFrames2[subState]++;
+                menuSelection[subState]++;
               }
               if (keyStates[2] > pressedAbove) {
-                animFrames2[subState]--;
+                menuSelection[subState]--;
               }
             }
             if (subState == 2) {
-              elapsedTime2 = animFrames2[2];
+              prevSelection = menuSelection[2];
               if (keyStates[3] > pressedAbove) {
-                animFrames2[subState]++;
+                menuSelection[subState]++;
               }
               if (keyStates[2] > pressedAbove) {
-                animFrames2[subState]--;
+                menuSelection[subState]--;
               }
             }
             // Menu 5 pages with keys 3 and 2, which reset the scroll. Keys 0 and 1 scroll its text
-            // within 0..textLineCount - borderWidth.
+            // within 0..textLineCount - beamRange.
             if (subState == 5) {
               if (keyStates[3] > pressedAbove) {
-                animFrames2[subState]++;
-                infoPage = animFrames2[subState];
+                menuSelection[subState]++;
+                infoPage = menuSelection[subState];
                 asteriskPressed = false;
               }
               if (keyStates[2] > pressedAbove) {
-                animFrames2[subState]--;
+                menuSelection[subState]--;
                 asteriskPressed = false;
               }
               if (keyStates[3] > pressedAbove || keyStates[2] > pressedAbove) {
@@ -3359,51 +3359,51 @@ final class GameScreen2 extends GameScreen implements Runnable {
               }
             }
             // Menu 6 moves only when it has at least one visible entry.
-            if (subState == 6 && enabledFlags[6] > 0) {
+            if (subState == 6 && menuItemCounts[6] > 0) {
               if (keyStates[3] > pressedAbove) {
-                animFrames2[6]++;
+                menuSelection[6]++;
               }
               if (keyStates[2] > pressedAbove) {
-                animFrames2[6]--;
+                menuSelection[6]--;
               }
             }
             // This branch handles normal navigation and confirmation. Pressing key 6 or 13 takes
             // the back branch instead.
             if (keyStates[6] <= pressedAbove && keyStates[13] <= pressedAbove) {
               if (subState == 9) {
-                elapsedTime2 = animFrames2[9];
+                prevSelection = menuSelection[9];
                 if (keyStates[3] > pressedAbove) {
-                  animFrames2[9]++;
+                  menuSelection[9]++;
                 }
                 if (keyStates[2] > pressedAbove) {
-                  animFrames2[9]--;
+                  menuSelection[9]--;
                 }
-                if (animFrames2[9] < 0) {
-                  animFrames2[9] = (byte) (enabledFlags[9] - 1);
+                if (menuSelection[9] < 0) {
+                  menuSelection[9] = (byte) (menuItemCounts[9] - 1);
                 }
-                if (animFrames2[9] > enabledFlags[9] - 1) {
-                  animFrames2[9] = 0;
+                if (menuSelection[9] > menuItemCounts[9] - 1) {
+                  menuSelection[9] = 0;
                 }
                 // move the map cursor a quarter of the way to the selected stage
-                int pairIndex = animFrames2[9] << 1;
-                cursorOffsetX = GameConstants.pathPoints[animFrames2[2]][pairIndex];
-                cursorOffsetY = GameConstants.pathPoints[animFrames2[2]][pairIndex + 1];
+                int pairIndex = menuSelection[9] << 1;
+                cursorTargetX = GameConstants.pathPoints[menuSelection[2]][pairIndex];
+                cursorTargetY = GameConstants.pathPoints[menuSelection[2]][pairIndex + 1];
                 int stepX;
                 // Each frame the cursor covers a quarter of the remaining distance, at least one
                 // pixel. From 10 toward 50 it goes 20, 27, 32, 36, and once fewer than 4 pixels
                 // remain it moves by 1.
-                if ((stepX = (cursorOffsetX - cursorX) / 4) == 0 && cursorOffsetX > cursorX) {
+                if ((stepX = (cursorTargetX - cursorX) / 4) == 0 && cursorTargetX > cursorX) {
                   stepX = 1;
                 }
-                if (stepX == 0 && cursorOffsetX < cursorX) {
+                if (stepX == 0 && cursorTargetX < cursorX) {
                   stepX = -1;
                 }
                 cursorX += stepX;
                 int stepY;
-                if ((stepY = (cursorOffsetY - cursorY) / 4) == 0 && cursorOffsetY > cursorY) {
+                if ((stepY = (cursorTargetY - cursorY) / 4) == 0 && cursorTargetY > cursorY) {
                   stepY = 1;
                 }
-                if (stepY == 0 && cursorOffsetY < cursorY) {
+                if (stepY == 0 && cursorTargetY < cursorY) {
                   stepY = -1;
                 }
                 cursorY += stepY;
@@ -3455,29 +3455,29 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 }
               }
               // Selections wrap: past the last visible entry back to 0, and below 0 to the last.
-              if (animFrames2[subState] >= enabledFlags[subState]) {
-                animFrames2[subState] = 0;
+              if (menuSelection[subState] >= menuItemCounts[subState]) {
+                menuSelection[subState] = 0;
               }
-              if (animFrames2[subState] < 0) {
-                animFrames2[subState] = (byte) (enabledFlags[subState] - 1);
+              if (menuSelection[subState] < 0) {
+                menuSelection[subState] = (byte) (menuItemCounts[subState] - 1);
               }
               int visible = -1;
               int slot;
               // Maps the visible selection to its array slot by counting entries other than -1.
               // For actions {-1, 6, -1, 10} and selection 1 the loop ends with slot 4, so item is
               // 3.
-              for (slot = 0; slot < menuActions[subState].length && visible != animFrames2[subState]; slot++) {
+              for (slot = 0; slot < menuActions[subState].length && visible != menuSelection[subState]; slot++) {
                 if (menuActions[subState][slot] != -1) {
                   visible++;
                 }
               }
 
               int item = slot - 1;
-              menuIndex = (byte) item;
+              selectedActionSlot = (byte) item;
               // Changing the selection in menu 6 loads the image for that entry, numbered 10 plus
               // its slot.
-              if (subState == 6 && enabledFlags[6] > 0 && (keyStates[3] > pressedAbove || keyStates[2] > pressedAbove)) {
-                loadImages((byte) -3, 10 + menuIndex);
+              if (subState == 6 && menuItemCounts[6] > 0 && (keyStates[3] > pressedAbove || keyStates[2] > pressedAbove)) {
+                loadImages((byte) -3, 10 + selectedActionSlot);
               }
               // Keys 5 or 4 confirm. Menus 0, 1 and 4 switch on the action code of the selected
               // item; the others use the selection or the menu number.
@@ -3489,9 +3489,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         music.stopPlayer();
                         // Continuing splits stored progress into world and stage, so 24 gives
                         // world 2, stage 4, and opens the stage map (menu 9).
-                        animFrames2[2] = (byte) (savedProgress[gameMode] / 10);
-                        animFrames2[9] = (byte) (savedProgress[gameMode] % 10);
-                        animFrames2[7] = gameMode;
+                        menuSelection[2] = (byte) (savedProgress[gameMode] / 10);
+                        menuSelection[9] = (byte) (savedProgress[gameMode] % 10);
+                        menuSelection[7] = gameMode;
                         loadImages((byte) -7, 0);
                         subState = 9;
                         music.playTrack(1);
@@ -3509,8 +3509,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         subState = 1;
                         break;
                       case 11:
-                        animFrames2[5] = 0;
-                        menuIndex = 0;
+                        menuSelection[5] = 0;
+                        selectedActionSlot = 0;
                         scrollOffset = 0;
                         subState = 5;
                         break;
@@ -3519,8 +3519,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         int first;
                         for (first = 0; first < menuActions[6].length && menuActions[6][first] == -1; first++) {
                         }
-                        animFrames2[6] = 0;
-                        menuIndex = (byte) first;
+                        menuSelection[6] = 0;
+                        selectedActionSlot = (byte) first;
                         if (first < menuActions[6].length) {
                           loadImages((byte) -3, first + 10);
                         }
@@ -3579,18 +3579,18 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     // Opening a world preselects its furthest reached stage: progress 24 in world
                     // 2 gives 4, clamped to 0..9. Cursor and target are set together, so the
                     // cursor starts on the point without easing.
-                    animFrames2[9] = (byte) (savedProgress[gameMode] - animFrames2[2] * 10);
-                    if (animFrames2[9] < 0) {
-                      animFrames2[9] = 0;
+                    menuSelection[9] = (byte) (savedProgress[gameMode] - menuSelection[2] * 10);
+                    if (menuSelection[9] < 0) {
+                      menuSelection[9] = 0;
                     }
-                    if (animFrames2[9] > 9) {
-                      animFrames2[9] = 9;
+                    if (menuSelection[9] > 9) {
+                      menuSelection[9] = 9;
                     }
-                    int pairIndex2 = animFrames2[9] << 1;
-                    cursorOffsetX = GameConstants.pathPoints[animFrames2[2]][pairIndex2];
-                    cursorOffsetY = GameConstants.pathPoints[animFrames2[2]][pairIndex2 + 1];
-                    cursorX = GameConstants.pathPoints[animFrames2[2]][pairIndex2];
-                    cursorY = GameConstants.pathPoints[animFrames2[2]][pairIndex2 + 1];
+                    int pairIndex2 = menuSelection[9] << 1;
+                    cursorTargetX = GameConstants.pathPoints[menuSelection[2]][pairIndex2];
+                    cursorTargetY = GameConstants.pathPoints[menuSelection[2]][pairIndex2 + 1];
+                    cursorX = GameConstants.pathPoints[menuSelection[2]][pairIndex2];
+                    cursorY = GameConstants.pathPoints[menuSelection[2]][pairIndex2 + 1];
                     loadImages((byte) -7, 0);
                     subState = 9;
                     break;
@@ -3605,17 +3605,17 @@ final class GameScreen2 extends GameScreen implements Runnable {
                       case 87:
                         exitRequested = false;
                         setScreenState(-1, 0);
-                        if (aimMode == 0) {
+                        if (stageResult == 0) {
                           if (gameMode == 1) {
                             music.playTrack(9);
                           } else {
-                            music.playTrack(2 + levelIndex);
+                            music.playTrack(2 + worldIndex);
                           }
                         }
                         break;
                       case 88:
-                        animFrames2[5] = 0;
-                        menuIndex = 0;
+                        menuSelection[5] = 0;
+                        selectedActionSlot = 0;
                         scrollOffset = 0;
                         setScreenState(-2, 5);
                         break;
@@ -3639,16 +3639,16 @@ final class GameScreen2 extends GameScreen implements Runnable {
                   case 7: {
                     // A stage starts only if the chosen mode's progress has reached world * 10 +
                     // stage. World 2 stage 3 needs at least 23.
-                    int chosen = animFrames2[9] + animFrames2[2] * 10;
-                    if (savedProgress[animFrames2[7]] >= chosen) {
-                      gameMode = animFrames2[7];
+                    int chosen = menuSelection[9] + menuSelection[2] * 10;
+                    if (savedProgress[menuSelection[7]] >= chosen) {
+                      gameMode = menuSelection[7];
                       setScreenState(-5, 0);
                     }
                     break;
                   }
 
                   case 8:
-                    switch (animFrames2[8]) {
+                    switch (menuSelection[8]) {
                       case 0:
                         exitApp();
                         break;
@@ -3683,21 +3683,21 @@ final class GameScreen2 extends GameScreen implements Runnable {
                       setScreenState(-2, 22);
                       break;
                     }
-                    if (frameTick == 10 && levelIndex < 4) {
+                    if (frameTick == 10 && worldIndex < 4) {
                       setScreenState(-2, 13);
                       break;
                     }
-                    if (frameTick == 10 && levelIndex == 4) {
+                    if (frameTick == 10 && worldIndex == 4) {
                       setScreenState(-2, 12);
                       break;
                     }
-                    animFrames2[9] = frameTick;
+                    menuSelection[9] = frameTick;
                     setScreenState(-5, 0);
                     break;
 
                   case 11:
                     exitRequested = false;
-                    switch (animFrames2[11]) {
+                    switch (menuSelection[11]) {
                       case 0:
                         if (demoEnabled) {
                           loadImages((byte) -3, 0);
@@ -3718,8 +3718,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     break;
 
                   case 12:
-                    animFrames2[9] = 0;
-                    animFrames2[2] = 0;
+                    menuSelection[9] = 0;
+                    menuSelection[2] = 0;
                     // The order matters: mode 1 becomes 2 before mode 0 becomes 1, so one
                     // completion advances the mode by exactly one.
                     if (gameMode == 1) {
@@ -3735,11 +3735,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     break;
 
                   case 13:
-                    animFrames2[9] = 0;
+                    menuSelection[9] = 0;
                     // Moves to the next world, never past 4, and reopens the world map at its
                     // first stage.
-                    if (animFrames2[2] < 4) {
-                      animFrames2[2]++;
+                    if (menuSelection[2] < 4) {
+                      menuSelection[2]++;
                     }
                     loadImages((byte) -6, 0);
                     setScreenState(-2, 2);
@@ -3748,7 +3748,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     break;
 
                   case 14:
-                    switch (animFrames2[14]) {
+                    switch (menuSelection[14]) {
                       case 0:
                         setScreenState(-5, 0);
                         break;
@@ -3761,10 +3761,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     break;
 
                   case 15:
-                    retryCount++;
+                    soundSetupCount++;
                     // Selection 0 turns music on and 1 turns it off; music.musicEnabled stores the
                     // choice.
-                    if (animFrames2[15] == 0) {
+                    if (menuSelection[15] == 0) {
                       music.musicEnabled = 1;
                       if (!exitRequested) {
                         if (!firstLaunch) {
@@ -3777,10 +3777,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
                       music.musicEnabled = 0;
                       music.stopPlayer();
                     }
-                    // retryCount counts passes through sound set-up. The first leads into the
+                    // soundSetupCount counts passes through sound set-up. The first leads into the
                     // splash sequence; later ones return to the main menu, or to the pause menu
                     // while a level is in progress.
-                    if (retryCount < 2) {
+                    if (soundSetupCount < 2) {
                       loadImages((byte) -1, 0);
                       setScreenState(-3, 0);
                       frameCount = 0;
@@ -3794,7 +3794,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     break;
 
                   case 16:
-                    switch (animFrames2[16]) {
+                    switch (menuSelection[16]) {
                       case 0:
                         exitRequested = false;
                         loadImages((byte) -3, 0);
@@ -3809,7 +3809,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                       case 1:
                         // Declining to quit returns to the win menu (10) if the level was won and
                         // its ending has finished, otherwise to the pause menu.
-                        if (aimMode == 1 && ammo == 0) {
+                        if (stageResult == 1 && endCountdown == 0) {
                           setScreenState(-2, 10);
                           break;
                         }
@@ -3827,21 +3827,21 @@ final class GameScreen2 extends GameScreen implements Runnable {
                   case 18:
                     // The first confirmation only sets the selection to 1. Confirming again starts
                     // a new game at world 0, stage 0 on the world map.
-                    if (animFrames2[18] == 0) {
-                      animFrames2[18] = 1;
+                    if (menuSelection[18] == 0) {
+                      menuSelection[18] = 1;
                       break;
                     }
                     music.stopPlayer();
-                    animFrames2[2] = 0;
-                    animFrames2[9] = 0;
-                    animFrames2[18] = 0;
+                    menuSelection[2] = 0;
+                    menuSelection[9] = 0;
+                    menuSelection[18] = 0;
                     loadImages((byte) -6, 0);
                     subState = 2;
                     music.playTrack(1);
                     break;
 
                   case 19:
-                    if (animFrames2[19] == 0) {
+                    if (menuSelection[19] == 0) {
                       // Confirming a reset leaves only mode 0 open, marking modes 1 and 2 locked
                       // with -1. After the unlock sequence it fills every mode instead. The score
                       // is cleared in both cases.
@@ -3984,8 +3984,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
             switch (screenState) {
               case -5:
                 hitRegions.removeAllElements();
-                addRegion(halfWidth - (bigStageImage.getWidth() >> 2), screenHeight - (buttonHeight << 1),
-                    (bigStageImage.getWidth() >> 1) + 4, (bigStageImage.getWidth() >> 1) + 4, KeyCodes.keyCodes[6]);
+                addRegion(halfWidth - (loadButtonImage.getWidth() >> 2), screenHeight - (arrowSize << 1),
+                    (loadButtonImage.getWidth() >> 1) + 4, (loadButtonImage.getWidth() >> 1) + 4, KeyCodes.keyCodes[6]);
                 break;
               case -4:
               case -3:
@@ -4034,27 +4034,27 @@ final class GameScreen2 extends GameScreen implements Runnable {
             // savedLives lets the end of the frame detect a life lost this frame and restart the
             // damage cooldown.
             int savedLives = lives;
-            pathLength = 0;
+            boltSourceCount = 0;
             if (cooldown > 0) {
               cooldown--;
             }
             // sevenPressed forces a win and ninePressed forces a loss.
             if (sevenPressed) {
-              aimMode = 1;
+              stageResult = 1;
               sevenPressed = false;
             }
             if (ninePressed) {
-              aimMode = -1;
+              stageResult = -1;
               ninePressed = false;
             }
-            if (aimMode != 0) {
+            if (stageResult != 0) {
               // level finished (1) or lost (-1): play the ending animation
               // The beam stays off throughout the ending.
               boltActive = 0;
               // First ending frame after a loss: the losing track plays and each velocity snaps to
-              // 128, -128 or 0 around a dead zone of 16. The losing animation (moveState 2)
+              // 128, -128 or 0 around a dead zone of 16. The losing animation (playerAnim 2)
               // starts.
-              if (ammo == 30 && aimMode == -1) {
+              if (endCountdown == 30 && stageResult == -1) {
                 music.playTrack(8);
                 if (playerSpeedX > 16) {
                   playerSpeedX = 128;
@@ -4070,45 +4070,45 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 } else {
                   playerSpeedY = 0;
                 }
-                moveState = 2;
+                playerAnim = 2;
                 playerAnimFrame = 0;
-                ammo--;
-              } else if (ammo == 30 && aimMode == 1) {
+                endCountdown--;
+              } else if (endCountdown == 30 && stageResult == 1) {
                 music.playTrack(7);
                 findSpawnTile();
-                moveState = 1;
+                playerAnim = 1;
                 playerAnimFrame = 0;
-                ammo--;
-              } else if (ammo != 0) {
+                endCountdown--;
+              } else if (endCountdown != 0) {
                 // While losing, the ball drifts with its snapped velocity and loops animation 2.
                 // The y step is subtracted, so a positive playerSpeedY moves it up.
-                if (aimMode == -1) {
-                  moveState = 2;
+                if (stageResult == -1) {
+                  playerAnim = 2;
                   playerAnimFrame = (playerAnimFrame + 1) % GameConstants.playerSequenceLengths[currentWorld][2];
                   playerPosX += playerSpeedX;
                   playerPosY -= playerSpeedY;
                 }
-                // While winning, the ball is pulled toward clipX and clipY by one pixel (256
+                // While winning, the ball is pulled toward goalX and goalY by one pixel (256
                 // units) per frame until it is within a pixel.
-                if (aimMode == 1) {
-                  if (playerPosX > clipX + 256) {
+                if (stageResult == 1) {
+                  if (playerPosX > goalX + 256) {
                     playerPosX -= 256;
                   }
-                  if (playerPosX < clipX - 256) {
+                  if (playerPosX < goalX - 256) {
                     playerPosX += 256;
                   }
-                  if (playerPosY > clipY + 256) {
+                  if (playerPosY > goalY + 256) {
                     playerPosY -= 256;
                   }
-                  if (playerPosY < clipY - 256) {
+                  if (playerPosY < goalY - 256) {
                     playerPosY += 256;
                   }
-                  moveState = 1;
+                  playerAnim = 1;
                   playerAnimFrame = (playerAnimFrame + 1) % GameConstants.playerSequenceLengths[currentWorld][1];
                 }
-                ammo--;
+                endCountdown--;
               } else {
-                if (aimMode == 1) {
+                if (stageResult == 1) {
                   // On a win, the particles for menu 10 get new random positions and speeds.
                   for (int flake = 0; flake < GameConstants.flakeCount; flake++) {
                     GameConstants.flakeX[flake] = screenWidth / 4 + randomBelow(halfWidth);
@@ -4120,8 +4120,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
                   // Progress becomes the index after the finished stage unless it is already
                   // higher, so world 2 stage 3 stores 24. Going past the last index, 49, clamps it
                   // to 49 and opens the next mode by raising its progress from -1 to 0.
-                  if (frameTick + levelIndex * 10 + 1 >= savedProgress[gameMode]) {
-                    savedProgress[gameMode] = (byte) (frameTick + levelIndex * 10 + 1);
+                  if (frameTick + worldIndex * 10 + 1 >= savedProgress[gameMode]) {
+                    savedProgress[gameMode] = (byte) (frameTick + worldIndex * 10 + 1);
                   }
                   if (savedProgress[gameMode] > 49) {
                     savedProgress[gameMode] = 49;
@@ -4129,8 +4129,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
                       savedProgress[gameMode + 1] = (byte) Math.max(0, savedProgress[gameMode + 1]);
                     }
                   }
-                  if (doorDirection > 0) {
-                    initUnlocks(doorDirection);
+                  if (cardStatus > 0) {
+                    initUnlocks(cardStatus);
                   }
                   if (!demoEnabled) {
                     saveGameRecord();
@@ -4138,7 +4138,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                   exitRequested = true;
                   subState = 10;
                 }
-                if (aimMode == -1) {
+                if (stageResult == -1) {
                   exitRequested = true;
                   subState = 11;
                 }
@@ -4151,56 +4151,56 @@ final class GameScreen2 extends GameScreen implements Runnable {
               updateSprites();
             } else {
               // Holding key 4 past heldAbove turns the beam on (boltActive 1). In mode 2 it is
-              // refused once bonusPoints exceeds maxEnergy.
+              // refused once energyUsed exceeds maxEnergy.
               if (keyStates[4] > heldAbove) {
                 boltActive = 1;
               } else {
                 boltActive = 0;
               }
-              if (gameMode == 2 && bonusPoints > maxEnergy) {
+              if (gameMode == 2 && energyUsed > maxEnergy) {
                 boltActive = 0;
               }
-              // itemIndex -1 is the phase before play. steerToward is called with playerScreenX and
+              // cameraMode -1 is the phase before play. steerToward is called with playerScreenX and
               // playerScreenY each frame, and play begins when it returns 1 or key 4 is pressed.
-              if (itemIndex == -1) {
+              if (cameraMode == -1) {
                 int reached = steerToward(playerScreenX, playerScreenY);
                 updateSprites();
                 if (keyStates[4] > pressedAbove || reached == 1) {
                   boltActive = 0;
-                  itemIndex = 1;
-                  lastX = 0;
-                  lastY = 0;
+                  cameraMode = 1;
+                  glideStepX = 0;
+                  glideStepY = 0;
                 }
               } else {
-                if (animTimer > 0) {
-                  animTimer--;
+                if (playMessageTimer > 0) {
+                  playMessageTimer--;
                 }
-                // Play is frozen while animState 57 still has time. When it runs out, the next
-                // animState is chosen (63 for the first stage of mode 0, 69 when doorDirection is
+                // Play is frozen while playMessage 57 still has time. When it runs out, the next
+                // playMessage is chosen (63 for the first stage of mode 0, 69 when cardStatus is
                 // not negative, else 1) and held for 30 frames.
-                if (animState != 57 || animTimer <= 0) {
-                  if (animState == 57 && animTimer == 0) {
-                    if (frameTick == 0 && levelIndex == 0 && gameMode == 0) {
-                      animState = 63;
-                    } else if (doorDirection >= 0) {
-                      animState = 69;
+                if (playMessage != 57 || playMessageTimer <= 0) {
+                  if (playMessage == 57 && playMessageTimer == 0) {
+                    if (frameTick == 0 && worldIndex == 0 && gameMode == 0) {
+                      playMessage = 63;
+                    } else if (cardStatus >= 0) {
+                      playMessage = 69;
                     } else {
-                      animState = 1;
+                      playMessage = 1;
                     }
-                    animTimer = 30;
+                    playMessageTimer = 30;
                   }
                   updateSprites();
                   // Running out of lives loses the level.
                   if (lives < 1) {
-                    aimMode = -1;
+                    stageResult = -1;
                   }
-                  // playerTileX and playerTileY become the ball's tile column and row, and cellPxX and
-                  // cellPxY that tile's origin in fixed point. With x = 21504 the column is 21504
+                  // playerTileX and playerTileY become the ball's tile column and row, and tileOriginX and
+                  // tileOriginY that tile's origin in fixed point. With x = 21504 the column is 21504
                   // / 24 >> 8 = 3.
                   playerTileX = playerPosX / tileSize >> 8;
                   playerTileY = playerPosY / tileSize >> 8;
-                  cellPxX = playerTileX * tileSize << 8;
-                  cellPxY = playerTileY * tileSize << 8;
+                  tileOriginX = playerTileX * tileSize << 8;
+                  tileOriginY = playerTileY * tileSize << 8;
                   // collect the shape and hazard kind of the 3x3 tiles around the player
                   int neighbor = 0;
                   for (int dy = -1; dy < 2; dy++) {
@@ -4209,16 +4209,16 @@ final class GameScreen2 extends GameScreen implements Runnable {
                       // A negative code always collides as shape type 12, the four-edge shape;
                       // other codes go through tileTypes.
                       if ((tileCode = mapCodes[(dy + playerTileY) * mapWidth + dx + playerTileX]) < 0) {
-                        neighborA[neighbor] = 12;
+                        neighborShapes[neighbor] = 12;
                       } else {
-                        neighborA[neighbor] = tileTypes[tileCode];
+                        neighborShapes[neighbor] = tileTypes[tileCode];
                       }
                       if (tileCode > 31 && tileCode < 40) {
-                        neighborB[neighbor] = -1;
+                        neighborKinds[neighbor] = -1;
                       } else if (tileCode == 47) {
-                        neighborB[neighbor] = 1;
+                        neighborKinds[neighbor] = 1;
                       } else {
-                        neighborB[neighbor] = 0;
+                        neighborKinds[neighbor] = 0;
                       }
                       neighbor++;
                     }
@@ -4229,17 +4229,17 @@ final class GameScreen2 extends GameScreen implements Runnable {
                   playerTileY++;
                   if (boltActive == 1) {
                     // tiles with negative codes within range of the beam push the player
-                    for (int dy = -borderWidth; dy < borderWidth + 1; dy++) {
-                      for (int dx = -borderWidth; dx < borderWidth + 1; dx++) {
-                        // Only cells inside the map within a Manhattan distance of borderWidth
+                    for (int dy = -beamRange; dy < beamRange + 1; dy++) {
+                      for (int dx = -beamRange; dx < beamRange + 1; dx++) {
+                        // Only cells inside the map within a Manhattan distance of beamRange
                         // count. A cell 3 right and 1 up qualifies with 3 + 1 = 4.
                         if (playerTileX + dx > -1 && playerTileX + dx < mapWidth
                             && playerTileY + dy > -1 && playerTileY + dy < mapHeight
-                            && Math.abs(dx) + Math.abs(dy) <= borderWidth
+                            && Math.abs(dx) + Math.abs(dy) <= beamRange
                             && mapCodes[mapWidth * (playerTileY + dy) + playerTileX + dx] < 0) {
-                          pathX[pathLength] = playerTileX + dx;
-                          pathY[pathLength] = playerTileY + dy;
-                          pathLength++;
+                          boltSourceX[boltSourceCount] = playerTileX + dx;
+                          boltSourceY[boltSourceCount] = playerTileY + dy;
+                          boltSourceCount++;
                           int negDx = -dx;
                           int direction;
                           // The offset is sorted into one of eight directions by comparing dy with
@@ -4350,7 +4350,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                               break;
                           }
                           // Each pushing cell uses one point of mode 2's energy every frame.
-                          bonusPoints++;
+                          energyUsed++;
                         }
                       }
                     }
@@ -4363,7 +4363,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     // wrapped into 0..255. An angle of -10 becomes 502, then 502 % 256 = 246.
                     if (substep >= 4) {
                       playerSpeedY += gravityStep;
-                      angle += cellFlags >> 4;
+                      angle += spin >> 4;
                       if (angle < 0) {
                         angle += 512;
                       }
@@ -4372,17 +4372,17 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     }
                     // Each velocity component is capped at a fifth of the ball radius, so a single
                     // substep never carries the ball far past an edge it touches.
-                    if (playerSpeedX > halfCellWidth / 5) {
-                      playerSpeedX = halfCellWidth / 5;
+                    if (playerSpeedX > ballRadius / 5) {
+                      playerSpeedX = ballRadius / 5;
                     }
-                    if (playerSpeedX < -halfCellWidth / 5) {
-                      playerSpeedX = -halfCellWidth / 5;
+                    if (playerSpeedX < -ballRadius / 5) {
+                      playerSpeedX = -ballRadius / 5;
                     }
-                    if (playerSpeedY > halfCellWidth / 5) {
-                      playerSpeedY = halfCellWidth / 5;
+                    if (playerSpeedY > ballRadius / 5) {
+                      playerSpeedY = ballRadius / 5;
                     }
-                    if (playerSpeedY < -halfCellWidth / 5) {
-                      playerSpeedY = -halfCellWidth / 5;
+                    if (playerSpeedY < -ballRadius / 5) {
+                      playerSpeedY = -ballRadius / 5;
                     }
                     // Reset for each substep. minDistSq starts at 16777216, so any recorded
                     // contact closer than that becomes bestHit.
@@ -4390,23 +4390,23 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     bestHit = -1;
                     hitCount = 0;
                     for (int cell = 0; cell < 9; cell++) {
-                      byte neighborType = neighborA[cell];
-                      // For each edge of a neighbour's shape, sinTable gives its unit direction
-                      // (edgeBx, edgeBy, scaled by 256) and gravityTable gives its two end points
+                      byte neighborType = neighborShapes[cell];
+                      // For each edge of a neighbour's shape, edgeVectors gives its unit direction
+                      // (edgeDirX, edgeDirY, scaled by 256) and edgePoints gives its two end points
                       // relative to the tile origin.
-                      for (int seg = 0; seg < shapeCounts[neighborType]; seg++) {
-                        edgeAx = sinTable[shapeOffsets[neighborType] + (seg << 2)];
-                        edgeAy = sinTable[shapeOffsets[neighborType] + (seg << 2) + 1];
-                        edgeBx = sinTable[shapeOffsets[neighborType] + (seg << 2) + 2];
-                        edgeBy = sinTable[shapeOffsets[neighborType] + (seg << 2) + 3];
-                        cornerAx = cellPxX + cellOffsetsX[cell];
-                        cornerAy = cellPxY + cellOffsetsY[cell];
-                        cornerBx = cellPxX + cellOffsetsX[cell];
-                        cornerBy = cellPxY + cellOffsetsY[cell];
-                        cornerAx += gravityTable[shapeOffsets[neighborType] + (seg << 2)];
-                        cornerAy += gravityTable[shapeOffsets[neighborType] + (seg << 2) + 1];
-                        cornerBx += gravityTable[shapeOffsets[neighborType] + (seg << 2) + 2];
-                        cornerBy += gravityTable[shapeOffsets[neighborType] + (seg << 2) + 3];
+                      for (int seg = 0; seg < shapeEdgeCounts[neighborType]; seg++) {
+                        edgeNormalX = edgeVectors[shapeOffsets[neighborType] + (seg << 2)];
+                        edgeNormalY = edgeVectors[shapeOffsets[neighborType] + (seg << 2) + 1];
+                        edgeDirX = edgeVectors[shapeOffsets[neighborType] + (seg << 2) + 2];
+                        edgeDirY = edgeVectors[shapeOffsets[neighborType] + (seg << 2) + 3];
+                        cornerAx = tileOriginX + cellOffsetsX[cell];
+                        cornerAy = tileOriginY + cellOffsetsY[cell];
+                        cornerBx = tileOriginX + cellOffsetsX[cell];
+                        cornerBy = tileOriginY + cellOffsetsY[cell];
+                        cornerAx += edgePoints[shapeOffsets[neighborType] + (seg << 2)];
+                        cornerAy += edgePoints[shapeOffsets[neighborType] + (seg << 2) + 1];
+                        cornerBx += edgePoints[shapeOffsets[neighborType] + (seg << 2) + 2];
+                        cornerBy += edgePoints[shapeOffsets[neighborType] + (seg << 2) + 3];
                         relX = playerPosX - cornerAx;
                         relY = playerPosY - cornerAy;
                         edgeDx = cornerBx - cornerAx;
@@ -4415,8 +4415,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         // and turned back into the closest point on the segment. For an edge with
                         // direction (256, 0) and a centre 1000 units past its start, the closest
                         // point lies 1000 units along it.
-                        edgeLength = frameDelays[(shapeOffsets[neighborType] + (seg << 2)) / 4];
-                        projection = edgeBx * relX + edgeBy * relY >> 8;
+                        edgeLength = edgeLengths[(shapeOffsets[neighborType] + (seg << 2)) / 4];
+                        projection = edgeDirX * relX + edgeDirY * relY >> 8;
                         if (projection < 0) {
                           projection = 0;
                         }
@@ -4431,17 +4431,17 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         // Contact means the closest point is nearer than the radius. Hazards and
                         // the exit tile act only while no ending runs, and damage also waits for
                         // cooldown to reach 0.
-                        if (distSq < cellAreaSquared) {
-                          if (neighborB[cell] != 0 && aimMode == 0) {
-                            if (neighborB[cell] == -1 && cooldown == 0) {
+                        if (distSq < ballRadiusSquared) {
+                          if (neighborKinds[cell] != 0 && stageResult == 0) {
+                            if (neighborKinds[cell] == -1 && cooldown == 0) {
                               lives--;
                               cooldown = 25;
                             }
                             if (lives == 0) {
-                              aimMode = -1;
+                              stageResult = -1;
                             }
-                            if (neighborB[cell] == 1) {
-                              aimMode = 1;
+                            if (neighborKinds[cell] == 1) {
+                              stageResult = 1;
                             }
                           }
                           int hitDistSq = distSq;
@@ -4449,12 +4449,12 @@ final class GameScreen2 extends GameScreen implements Runnable {
                           // edge to the centre, divided by isqrt of the squared distance and
                           // scaled by 256, and the nearest contact becomes bestHit.
                           if (hitCount < 3) {
-                            matrix[hitCount][0] = shapeOffsets[neighborType] + seg * 4;
-                            matrix[hitCount][1] = (diffX << 8) / isqrt(distSq);
-                            matrix[hitCount][2] = (diffY << 8) / isqrt(distSq);
-                            matrix[hitCount][3] = hitDistSq;
-                            matrix[hitCount][4] = hitPointX;
-                            matrix[hitCount][5] = hitPointY;
+                            contacts[hitCount][0] = shapeOffsets[neighborType] + seg * 4;
+                            contacts[hitCount][1] = (diffX << 8) / isqrt(distSq);
+                            contacts[hitCount][2] = (diffY << 8) / isqrt(distSq);
+                            contacts[hitCount][3] = hitDistSq;
+                            contacts[hitCount][4] = hitPointX;
+                            contacts[hitCount][5] = hitPointY;
                             if (minDistSq > hitDistSq) {
                               minDistSq = hitDistSq;
                               bestHit = hitCount;
@@ -4466,11 +4466,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     }
 
                     if (bestHit != -1) {
-                      dotVelocity = matrix[bestHit][1] * playerSpeedX + matrix[bestHit][2] * playerSpeedY;
+                      dotVelocity = contacts[bestHit][1] * playerSpeedX + contacts[bestHit][2] * playerSpeedY;
                       // The centre is placed one radius out along the normal from the closest
                       // point, removing the overlap.
-                      playerPosX = matrix[bestHit][4] + (halfCellWidth * matrix[bestHit][1] >> 8);
-                      playerPosY = matrix[bestHit][5] + (halfCellWidth * matrix[bestHit][2] >> 8);
+                      playerPosX = contacts[bestHit][4] + (ballRadius * contacts[bestHit][1] >> 8);
+                      playerPosY = contacts[bestHit][5] + (ballRadius * contacts[bestHit][2] >> 8);
                       // Only velocity into the edge, with a dot product of 0 or less, is
                       // reflected; subtracting 1.5 times its normal part reverses it at half
                       // speed. Falling at playerSpeedY 512 onto a floor with normal (0, -256) gives
@@ -4478,25 +4478,25 @@ final class GameScreen2 extends GameScreen implements Runnable {
                       // becomes 512 - 768 = -256.
                       if (dotVelocity <= 0) {
                         // bounce off the nearest edge and set the spin from the tangential speed
-                        int bounceX = matrix[bestHit][1] * dotVelocity >> 8 >> 8;
-                        int bounceY = matrix[bestHit][2] * dotVelocity >> 8 >> 8;
+                        int bounceX = contacts[bestHit][1] * dotVelocity >> 8 >> 8;
+                        int bounceY = contacts[bestHit][2] * dotVelocity >> 8 >> 8;
                         playerSpeedX -= bounceX * 3 / 2;
                         playerSpeedY -= bounceY * 3 / 2;
                         // The spin is limited to ±256, and angle grows by spin >> 4 per frame.
-                        int tangentX = sinTable[matrix[bestHit][0] + 2];
-                        int tangentY = sinTable[matrix[bestHit][0] + 3];
-                        cellFlags = playerSpeedX * tangentX + playerSpeedY * tangentY >> 8;
-                        if (cellFlags > 256) {
-                          cellFlags = 256;
+                        int tangentX = edgeVectors[contacts[bestHit][0] + 2];
+                        int tangentY = edgeVectors[contacts[bestHit][0] + 3];
+                        spin = playerSpeedX * tangentX + playerSpeedY * tangentY >> 8;
+                        if (spin > 256) {
+                          spin = 256;
                         }
-                        if (cellFlags < -256) {
-                          cellFlags = -256;
+                        if (spin < -256) {
+                          spin = -256;
                         }
                       }
                     }
                     // A win or loss found in this substep stops movement at once, keeping the
                     // position just corrected.
-                    if (aimMode != 0) {
+                    if (stageResult != 0) {
                       break;
                     }
                     // Position advances by the capped velocity and the tile indices refresh. The
@@ -4571,24 +4571,24 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     }
                   }
 
-                  // spriteSizes[currentWorld][moveState] gives each player animation's frame count.
+                  // spriteSizes[currentWorld][playerAnim] gives each player animation's frame count.
                   // While the beam pushes, animation 1 follows counter. Otherwise the animation
                   // steps every other frame and, when it ends, a random next one, 0 or 2, is
                   // picked.
                   int nextState = randomBelow(2) << 1;
-                  if (boltActive == 1 && pathLength > 0) {
-                    moveState = 1;
-                    playerAnimFrame = counter / 2 % GameConstants.playerSequenceLengths[currentWorld][moveState];
+                  if (boltActive == 1 && boltSourceCount > 0) {
+                    playerAnim = 1;
+                    playerAnimFrame = counter / 2 % GameConstants.playerSequenceLengths[currentWorld][playerAnim];
                   } else {
-                    if (boltActive == 0 && moveState == 1) {
-                      moveState = 0;
+                    if (boltActive == 0 && playerAnim == 1) {
+                      playerAnim = 0;
                       playerAnimFrame = 0;
                     }
                     if (counter % 2 == 0) {
                       playerAnimFrame++;
                     }
-                    if (playerAnimFrame >= GameConstants.playerSequenceLengths[currentWorld][moveState]) {
-                      moveState = nextState;
+                    if (playerAnimFrame >= GameConstants.playerSequenceLengths[currentWorld][playerAnim]) {
+                      playerAnim = nextState;
                       playerAnimFrame = 0;
                     }
                   }
@@ -4602,23 +4602,23 @@ final class GameScreen2 extends GameScreen implements Runnable {
                   }
                   if (gameMode == 1) {
                     if (timeLeft < 0) {
-                      aimMode = -1;
+                      stageResult = -1;
                     }
-                    // When timeLeft is exactly 7, animState 65 is shown for 20 frames.
+                    // When timeLeft is exactly 7, playMessage 65 is shown for 20 frames.
                     if (timeLeft == 7) {
-                      animTimer = 20;
-                      animState = 65;
+                      playMessageTimer = 20;
+                      playMessage = 65;
                     }
                   }
                   if (gameMode == 2) {
                     // Mode 2 is lost only once the energy is used up and both velocity components
-                    // are below 48. animState 66 is shown when 11 or 12 points remain.
-                    if (bonusPoints > maxEnergy && Math.abs(playerSpeedX) < 48 && Math.abs(playerSpeedY) < 48) {
-                      aimMode = -1;
+                    // are below 48. playMessage 66 is shown when 11 or 12 points remain.
+                    if (energyUsed > maxEnergy && Math.abs(playerSpeedX) < 48 && Math.abs(playerSpeedY) < 48) {
+                      stageResult = -1;
                     }
-                    if (maxEnergy - bonusPoints > 10 && maxEnergy - bonusPoints < 13) {
-                      animTimer = 20;
-                      animState = 66;
+                    if (maxEnergy - energyUsed > 10 && maxEnergy - energyUsed < 13) {
+                      playMessageTimer = 20;
+                      playMessage = 66;
                     }
                   }
                 } else {
@@ -4626,7 +4626,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                   // off.
                   updateSprites();
                   boltActive = 0;
-                  pathLength = 0;
+                  boltSourceCount = 0;
                 }
               }
             }
@@ -4709,22 +4709,22 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			// top sits three rows above the bottom bar, and the two regions cover the second and
 			// third rows; with height 320, bar 20 and rows of 30, top is 208 and the regions start
 			// at 238 and 268.
-			int top = this.screenHeight - 2 - bottomBarHeight - 3 * GameConstants.lineHeight;
-			this.addIndexedRegion(0, top + GameConstants.lineHeight, this.getWidth(), buttonHeight, KeyCodes.keyCodes[6], 0);
-			this.addIndexedRegion(0, top + (GameConstants.lineHeight << 1), this.getWidth(), buttonHeight, KeyCodes.keyCodes[6], 1);
+			int top = this.screenHeight - 2 - menuIconSize - 3 * GameConstants.lineHeight;
+			this.addIndexedRegion(0, top + GameConstants.lineHeight, this.getWidth(), arrowSize, KeyCodes.keyCodes[6], 0);
+			this.addIndexedRegion(0, top + (GameConstants.lineHeight << 1), this.getWidth(), arrowSize, KeyCodes.keyCodes[6], 1);
 		}
 		else if (subState == 6) {
 			// Arrows appear only when menu 6 has a non-zero entry count.
-			if (enabledFlags[6] != 0) {
-				int halfPicture = this.bannerImage2.getWidth() / 2;
+			if (menuItemCounts[6] != 0) {
+				int halfPicture = this.cardPictureImage.getWidth() / 2;
 				int pictureY = GameConstants.frameAreaTop + GameConstants.lineHeight / 2;
-				int captionY = pictureY + this.bannerImage2.getHeight() + 2;
+				int captionY = pictureY + this.cardPictureImage.getHeight() + 2;
 				// Both arrows are centred vertically on the banner span less 8 pixels and sit 2
 				// pixels outside its left and right edges.
-				this.addRegion(this.halfWidth - halfPicture - 2 - buttonHeight, (pictureY + captionY - buttonHeight - 8) / 2,
-						buttonHeight + 2, buttonHeight + 4, KeyCodes.keyCodes[4]);
-				this.addRegion(this.halfWidth + halfPicture + 2, (pictureY + captionY - buttonHeight - 8) / 2,
-						buttonHeight + 2, buttonHeight + 4, KeyCodes.keyCodes[5]);
+				this.addRegion(this.halfWidth - halfPicture - 2 - arrowSize, (pictureY + captionY - arrowSize - 8) / 2,
+						arrowSize + 2, arrowSize + 4, KeyCodes.keyCodes[4]);
+				this.addRegion(this.halfWidth + halfPicture + 2, (pictureY + captionY - arrowSize - 8) / 2,
+						arrowSize + 2, arrowSize + 4, KeyCodes.keyCodes[5]);
 			}
 		}
 		else if (subState == 5) {
@@ -4733,15 +4733,15 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			// the up and down buttons are as large as the arrow
 			int arrowHeight = this.arrowImage.getHeight();
 			// left and right buttons
-			this.addRegion((this.screenWidth - GameConstants.frameAreaWidth) / 2 - 2, titleY - 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[4]);
-			this.addRegion(this.screenWidth - (this.screenWidth - GameConstants.frameAreaWidth) / 2 - buttonHeight - 2, titleY - 2,
-					buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[5]);
+			this.addRegion((this.screenWidth - GameConstants.frameAreaWidth) / 2 - 2, titleY - 2, arrowSize + 4, arrowSize + 4, KeyCodes.keyCodes[4]);
+			this.addRegion(this.screenWidth - (this.screenWidth - GameConstants.frameAreaWidth) / 2 - arrowSize - 2, titleY - 2,
+					arrowSize + 4, arrowSize + 4, KeyCodes.keyCodes[5]);
 			// up and down buttons
 			this.addRegion(this.halfWidth - 2, textY - font.lineHeight - 4, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[2]);
 			this.addRegion(this.halfWidth - 2, textY + GameConstants.textPageLines * font.lineHeight, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[3]);
 		}
 		else if (subState == 18) {
-			this.addRegion(0, GameConstants.lineHeight, screenWidth, this.screenHeight - GameConstants.lineHeight - bottomBarHeight - 4, KeyCodes.keyCodes[6]);
+			this.addRegion(0, GameConstants.lineHeight, screenWidth, this.screenHeight - GameConstants.lineHeight - menuIconSize - 4, KeyCodes.keyCodes[6]);
 		}
 		else if (subState == 2) {
 			
@@ -4750,23 +4750,23 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			// holds the arrow image height
 			int arrowHeight = this.arrowImage.getHeight();
 			// startPoints stores x,y pairs, so the selection times two indexes the pair;
-			// selection 1 gives x at [2], y at [3], and badgeImages[1].
-			pairIndex = animFrames2[2] << 1;
+			// selection 1 gives x at [2], y at [3], and worldMapImages[1].
+			pairIndex = menuSelection[2] << 1;
 			int leftX = 0;
 			int rightX = 0;
 			// holds width and height
-			int badgeWidth = badgeImages[pairIndex / 2].getWidth();
-			int badgeHeight = badgeImages[pairIndex / 2].getHeight();
+			int badgeWidth = worldMapImages[pairIndex / 2].getWidth();
+			int badgeHeight = worldMapImages[pairIndex / 2].getHeight();
 			
 			// Keeps the left arrow from starting left of the screen edge.
-			if ((leftX = GameConstants.badgePositions[pairIndex] - buttonHeight) < 0)
+			if ((leftX = GameConstants.badgePositions[pairIndex] - arrowSize) < 0)
 				leftX = 0;							
 			
 			this.addRegion(leftX - 2, GameConstants.badgePositions[pairIndex + 1] + GameConstants.mapTop + (badgeHeight/2) - (arrowHeight >> 1) -2, arrowHeight + 4, arrowHeight + 4, KeyCodes.keyCodes[4]);
 			// Pulls the right arrow back so it ends at the screen edge when the badge reaches too
 			// far right.
-			if (GameConstants.badgePositions[pairIndex] + badgeWidth > this.screenWidth - buttonHeight)
-				rightX = this.screenWidth - buttonHeight;
+			if (GameConstants.badgePositions[pairIndex] + badgeWidth > this.screenWidth - arrowSize)
+				rightX = this.screenWidth - arrowSize;
 			else
 				rightX = GameConstants.badgePositions[pairIndex] + badgeWidth;
 			
@@ -4777,31 +4777,31 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		else if (subState == 9) {
 			// pathPoints is indexed first by the badge selected on menu 2, then by the x,y
 			// pair of the stage selected here.
-			int pairIndex = this.animFrames2[9] << 1;			
+			int pairIndex = this.menuSelection[9] << 1;			
 			// offset of the selected stage
-			this.cursorOffsetX = GameConstants.pathPoints[this.animFrames2[2]][pairIndex];
-			this.cursorOffsetY = GameConstants.pathPoints[this.animFrames2[2]][pairIndex+1];			
-			int h = cursorImage.getHeight();
-			int w = cursorImage.getWidth();
+			this.cursorTargetX = GameConstants.pathPoints[this.menuSelection[2]][pairIndex];
+			this.cursorTargetY = GameConstants.pathPoints[this.menuSelection[2]][pairIndex+1];			
+			int h = bigMapImage.getHeight();
+			int w = bigMapImage.getWidth();
 			// find out x and y
-			int x = this.halfWidth - w/2 + this.cursorOffsetX + cursorSize / 2;
-			int y = this.halfHeight - h/2 + this.cursorOffsetY + cursorSize / 2;
+			int x = this.halfWidth - w/2 + this.cursorTargetX + levelIconSize / 2;
+			int y = this.halfHeight - h/2 + this.cursorTargetY + levelIconSize / 2;
 			
-			w = buttonImage.getWidth() / 2;	
+			w = mapCursorImage.getWidth() / 2;	
 			
-			this.addRegion(x - w - buttonHeight - 2, y - (buttonHeight >> 1) -2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[4]);
-			this.addRegion(x + w - 2, y - (buttonHeight >> 1) - 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[5]);
+			this.addRegion(x - w - arrowSize - 2, y - (arrowSize >> 1) -2, arrowSize + 4, arrowSize + 4, KeyCodes.keyCodes[4]);
+			this.addRegion(x + w - 2, y - (arrowSize >> 1) - 2, arrowSize + 4, arrowSize + 4, KeyCodes.keyCodes[5]);
 		}
 		// game mode menu
 		else if (subState == 7) {
-			int iconSize = this.decorImage.getHeight();
+			int iconSize = this.gameModeImage.getHeight();
 			
 			int x = 0;
 			
 			// Three option columns sit at a quarter, half and three quarters of the width; with
 			// halfWidth 120, column 0 starts at 60 and column 2 at 180, each less half the image
 			// height. Any other selection leaves x at 0.
-			switch (this.animFrames2[7])
+			switch (this.menuSelection[7])
 			{
 			case 0:
 				x = this.halfWidth / 2 - iconSize / 2;
@@ -4817,8 +4817,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			}
 			
 			// left and right buttons beside the selected option
-			this.addRegion(x - buttonHeight - 2, GameConstants.modeIconsY + (iconSize / 2) - (buttonHeight >> 1) -2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[4]);
-			this.addRegion(x + iconSize - 2, GameConstants.modeIconsY + (iconSize / 2) - (buttonHeight >> 1) -2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[5]);
+			this.addRegion(x - arrowSize - 2, GameConstants.modeIconsY + (iconSize / 2) - (arrowSize >> 1) -2, arrowSize + 4, arrowSize + 4, KeyCodes.keyCodes[4]);
+			this.addRegion(x + iconSize - 2, GameConstants.modeIconsY + (iconSize / 2) - (arrowSize >> 1) -2, arrowSize + 4, arrowSize + 4, KeyCodes.keyCodes[5]);
 			
 		}
 		// list menus
@@ -4827,25 +4827,25 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			int rowCount = 0;
 			
 			// rowCount counts visible rows up to padding, and the index passed is rowCount plus
-			// indexOffsets; with an offset of 3, the first row reports entry 3. Entries of -1 take
+			// menuFirstVisible; with an offset of 3, the first row reports entry 3. Entries of -1 take
 			// no row.
 			for (int i = 0 ; i < menuActions[subState].length; i++)
 			{
 				// entries of -1 are skipped
 				if (menuActions[subState][i] > -1 && rowCount < GameConstants.visibleRows) {
 					this.addIndexedRegion(0, GameConstants.menuListY + (rowCount * GameConstants.lineHeight), this.getWidth(),
-							this.buttonHeight, KeyCodes.keyCodes[6], (rowCount + indexOffsets[subState]));
+							this.arrowSize, KeyCodes.keyCodes[6], (rowCount + menuFirstVisible[subState]));
 					++rowCount;
 				}
 			}			
 
 			// scroll arrows when the list does not fit
-			if (enabledFlags[subState] > GameConstants.visibleRows)
-				this.addRegion(buttonHeight - 2, GameConstants.menuListY - GameConstants.lineHeight + 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[2]);
+			if (menuItemCounts[subState] > GameConstants.visibleRows)
+				this.addRegion(arrowSize - 2, GameConstants.menuListY - GameConstants.lineHeight + 2, arrowSize + 4, arrowSize + 4, KeyCodes.keyCodes[2]);
 			
 			// The down arrow goes just below the last row added, so its place depends on rowCount.
-			if (enabledFlags[subState] > GameConstants.visibleRows)
-				this.addRegion(buttonHeight - 2, GameConstants.menuListY + (rowCount * GameConstants.lineHeight) + 2, buttonHeight + 4, buttonHeight + 4, KeyCodes.keyCodes[3]);
+			if (menuItemCounts[subState] > GameConstants.visibleRows)
+				this.addRegion(arrowSize - 2, GameConstants.menuListY + (rowCount * GameConstants.lineHeight) + 2, arrowSize + 4, arrowSize + 4, KeyCodes.keyCodes[3]);
 		}
 	}
 	
@@ -4866,7 +4866,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		if (screenState == -9) {
 			this.languageIndex = selection;
 		}
-		else animFrames2[this.subState] = (byte) selection;
+		else menuSelection[this.subState] = (byte) selection;
 	}	
 	
 	/**
@@ -4886,10 +4886,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 			// The area is half the image width, centred, plus 2 pixels each side; with width 80 it
 			// spans halfWidth-22 to halfWidth+22.
-			if (x >= this.halfWidth - (this.bigStageImage.getWidth() >> 2) - 2 && 
-					x <= this.halfWidth + (this.bigStageImage.getWidth() >> 2) + 2 &&
-						y >= this.screenHeight - (this.buttonHeight << 1) - 4 &&
-						y <= this.screenHeight - (this.buttonHeight << 1) + (this.bigStageImage.getWidth() >> 1)) {
+			if (x >= this.halfWidth - (this.loadButtonImage.getWidth() >> 2) - 2 && 
+					x <= this.halfWidth + (this.loadButtonImage.getWidth() >> 2) + 2 &&
+						y >= this.screenHeight - (this.arrowSize << 1) - 4 &&
+						y <= this.screenHeight - (this.arrowSize << 1) + (this.loadButtonImage.getWidth() >> 1)) {
 				fireKey(KeyCodes.keyCodes[6], pressed);
 			}
 			return;
@@ -4898,14 +4898,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		if (screenState == -9)
 		{
 			// soft button at the left
-			if (x >= GameScreen.softKeyXOffset && x <= GameScreen.softKeyXOffset + bottomBarHeight + 2 && 
-					y >= getHeight() - 2 - bottomBarHeight && y <= getHeight())
+			if (x >= GameScreen.softKeyXOffset && x <= GameScreen.softKeyXOffset + menuIconSize + 2 && 
+					y >= getHeight() - 2 - menuIconSize && y <= getHeight())
 			{
 				fireKey(KeyCodes.keyCodes[0], pressed);
 			}
 			// soft button at the right when the keys are swapped
-			if (GameScreen.swapKeys && x <= getWidth() - GameScreen.softKeyXOffset && x >= getWidth() - GameScreen.softKeyXOffset - 2 - bottomBarHeight &&
-					y >= getHeight() - 2 - bottomBarHeight && y <= getHeight())
+			if (GameScreen.swapKeys && x <= getWidth() - GameScreen.softKeyXOffset && x >= getWidth() - GameScreen.softKeyXOffset - 2 - menuIconSize &&
+					y >= getHeight() - 2 - menuIconSize && y <= getHeight())
 			{
 				fireKey(KeyCodes.keyCodes[1], pressed);
 			}
@@ -4913,8 +4913,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		else if (screenState == -2)
 		{
 			// left soft button
-			if (x >= GameScreen.softKeyXOffset && x <= GameScreen.softKeyXOffset + 2 + bottomBarHeight &&
-					y >= screenHeight - 2 - bottomBarHeight && y <= screenHeight)
+			if (x >= GameScreen.softKeyXOffset && x <= GameScreen.softKeyXOffset + 2 + menuIconSize &&
+					y >= screenHeight - 2 - menuIconSize && y <= screenHeight)
 			{
 				// Swapping changes which menus a button works on, not the code it sends: the left
 				// button always sends keyCodes[0] and the right keyCodes[1]. Menus 5 and 6 appear only
@@ -4955,8 +4955,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						subState == 22)) fireKey(KeyCodes.keyCodes[0], pressed);
 			}
 			// right soft button
-			else if (x <= screenWidth - GameScreen.softKeyXOffset && x >= screenWidth - GameScreen.softKeyXOffset - 2 - bottomBarHeight && 
-					y >= screenHeight - 2 - bottomBarHeight && y <= screenHeight)
+			else if (x <= screenWidth - GameScreen.softKeyXOffset && x >= screenWidth - GameScreen.softKeyXOffset - 2 - menuIconSize && 
+					y >= screenHeight - 2 - menuIconSize && y <= screenHeight)
 			{
 				if (!GameScreen.swapKeys && (subState == 10 ||
 						subState == 7 ||
@@ -4996,25 +4996,25 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		else if (screenState == -1)
 		{
 			// centre button
-			if (x >= halfWidth - (bigStageImage.getWidth() >> 2) &&
-					x <= halfWidth + (bigStageImage.getWidth() >> 2) && 
-					y >= screenHeight - bigStageImage.getHeight() - 4 && y <= screenHeight)
+			if (x >= halfWidth - (loadButtonImage.getWidth() >> 2) &&
+					x <= halfWidth + (loadButtonImage.getWidth() >> 2) && 
+					y >= screenHeight - loadButtonImage.getHeight() - 4 && y <= screenHeight)
 					{
-						isRunning = pressed;
+						centrePressed = pressed;
 						fireKey(KeyCodes.keyCodes[6], pressed);
 					}
 			else 
 				// left soft button when the keys are swapped
 				if (GameScreen.swapKeys && 
-						x >= GameScreen.softKeyXOffset && x <= GameScreen.softKeyXOffset + 2 + bottomBarHeight &&
-							y >= screenHeight - 2 - bottomBarHeight && y <= screenHeight)
+						x >= GameScreen.softKeyXOffset && x <= GameScreen.softKeyXOffset + 2 + menuIconSize &&
+							y >= screenHeight - 2 - menuIconSize && y <= screenHeight)
 				{
 					fireKey(KeyCodes.keyCodes[0], pressed);
 				}
 				// right soft button when the keys are not swapped
 				else if (!GameScreen.swapKeys && 
-						x <= screenWidth - GameScreen.softKeyXOffset && x >= screenWidth - GameScreen.softKeyXOffset - 2 - bottomBarHeight && 
-							y >= screenHeight - 2 - bottomBarHeight && y <= screenHeight)
+						x <= screenWidth - GameScreen.softKeyXOffset && x >= screenWidth - GameScreen.softKeyXOffset - 2 - menuIconSize && 
+							y >= screenHeight - 2 - menuIconSize && y <= screenHeight)
 				{
 					fireKey(KeyCodes.keyCodes[1], pressed);
 				}
@@ -5027,9 +5027,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			if (x >= region.x && y >= region.y && x <= region.x + region.width
 					&& y <= region.y + region.height) {
 				if (screenState == -9) {
-					frameCount2 = languageIndex;
+					touchSelection = languageIndex;
 				} else if (screenState == -2) {
-					frameCount2 = animFrames2[this.subState];
+					touchSelection = menuSelection[this.subState];
 				}				
 				region.trigger(pressed);
 			}
@@ -5050,8 +5050,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		}		
 		
 		// Stored so the release is sent to the pressed point even if the finger moved.
-		this.lastKey = x;
-		this.lastAction = y;
+		this.pressX = x;
+		this.pressY = y;
 		if (GameScreen.cheatsEnabled)
 			handleEdgeTouch(x, y, true);
 		handlePointer(x, y, true);
@@ -5068,7 +5068,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		if (GameScreen.cheatsEnabled)
 			handleEdgeTouch(x, y, false);
 		// the release goes to the point that was pressed
-		handlePointer(this.lastKey, this.lastAction, false);
+		handlePointer(this.pressX, this.pressY, false);
 	}
 
 	// taps in the top corners act as number keys
@@ -5186,7 +5186,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			top = top >> 1;
 			for (int i = 0; i < languageCount; ++i) {
 				this.addIndexedRegion(0, top + i * font.lineHeight - 2,
-						this.getWidth(), this.buttonHeight, KeyCodes.keyCodes[6], i);
+						this.getWidth(), this.arrowSize, KeyCodes.keyCodes[6], i);
 			}			
 		}		
 	}

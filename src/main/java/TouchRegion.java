@@ -40,7 +40,7 @@ public class TouchRegion {
      * selects it first, so the same tap confirms that row.
      */
     void trigger(boolean pressed) {
-        if (pressed && this.actionIndex >= 0 && this.owner.frameCount2 != this.actionIndex) {
+        if (pressed && this.actionIndex >= 0 && this.owner.touchSelection != this.actionIndex) {
             this.owner.setLevelValue(this.actionIndex);
         }
         this.owner.fireKey(this.key, pressed);

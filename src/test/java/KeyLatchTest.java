@@ -21,7 +21,7 @@ public class KeyLatchTest {
 
     /** The main menu's selection, which DOWN moves on each fresh press. */
     private int selection() throws Exception {
-        return phone.at("animFrames2", 0);
+        return phone.at("menuSelection", 0);
     }
 
     @Test

@@ -23,7 +23,7 @@ public class MenuRulesTest {
         phone.toMainMenu();
         phone.keys(UP);
         assertEquals(4, MenuTest.sel(phone, 0));
-        assertEquals("Exit", MenuTest.messages(phone)[MenuTest.actions(phone, 0)[phone.num("menuIndex")]]);
+        assertEquals("Exit", MenuTest.messages(phone)[MenuTest.actions(phone, 0)[phone.num("selectedActionSlot")]]);
         phone.keys(DOWN);
         assertEquals(0, MenuTest.sel(phone, 0));
     }

@@ -96,10 +96,10 @@ public class MenuTest {
         phone.keys(UP);
         assertEquals(last - 1, phone.num("scrollOffset"));
         phone.keys(RIGHT);
-        assertEquals(1, phone.num("menuIndex"));
+        assertEquals(1, phone.num("selectedActionSlot"));
         assertEquals(0, phone.num("scrollOffset"));
         phone.keys(LEFT, LEFT);
-        assertEquals("wraps to the about page", 6, phone.num("menuIndex"));
+        assertEquals("wraps to the about page", 6, phone.num("selectedActionSlot"));
         assertTrue(messages(phone)[47].contains("\nv. 1.0.0\n"));
         String about = text(phone);
         assertTrue(about, about.startsWith("About\nBEAM BALL\n") && about.contains("\nv. 1.0.0"));
@@ -200,7 +200,7 @@ public class MenuTest {
     }
 
     static int sel(Phone phone, int menu) throws Exception {
-        return phone.at("animFrames2", menu);
+        return phone.at("menuSelection", menu);
     }
 
     static int music(Phone phone) throws Exception {

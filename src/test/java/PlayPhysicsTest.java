@@ -52,13 +52,13 @@ public class PlayPhysicsTest {
         phone.set("playerPosY", (2 * TILE + TILE / 2) << 8);
         phone.set("playerSpeedX", 0);
         phone.set("playerSpeedY", 0);
-        phone.set("itemIndex", 1);
-        phone.set("animState", (byte) 1);
-        phone.set("animTimer", (byte) 0);
-        phone.set("ammo", (byte) 30);
+        phone.set("cameraMode", 1);
+        phone.set("playMessage", (byte) 1);
+        phone.set("playMessageTimer", (byte) 0);
+        phone.set("endCountdown", (byte) 30);
         phone.set("lives", 3);
         phone.set("cooldown", 0);
-        phone.set("aimMode", (byte) 0);
+        phone.set("stageResult", (byte) 0);
         phone.set("screenState", -1);
         return 4 * TILE;
     }
@@ -73,7 +73,7 @@ public class PlayPhysicsTest {
         // The ball bounces and lands on the hazard again about 20 frames later, inside the 25.
         phone.frames(24);
         assertEquals(2, phone.num("lives"));
-        assertEquals(0, phone.num("aimMode"));
+        assertEquals(0, phone.num("stageResult"));
         assertTrue(phone.num("counter") - hit < 29);
     }
 
@@ -81,7 +81,7 @@ public class PlayPhysicsTest {
     public void losingTheLastLifeLosesTheStage() throws Exception {
         dropOnto(32);
         phone.set("lives", 1);
-        phone.waitFor("a loss", 5, () -> phone.num("aimMode") == -1);
+        phone.waitFor("a loss", 5, () -> phone.num("stageResult") == -1);
         assertEquals(0, phone.num("lives"));
         phone.waitMenu(11);
     }
@@ -89,7 +89,7 @@ public class PlayPhysicsTest {
     @Test
     public void touchingTheGoalWinsTheStage() throws Exception {
         dropOnto(47);
-        phone.waitFor("a win", 5, () -> phone.num("aimMode") == 1);
+        phone.waitFor("a win", 5, () -> phone.num("stageResult") == 1);
         assertEquals(3, phone.num("lives"));
         // After the ending the stage-won menu shows, and stage 1 of world 1 counts as done.
         phone.waitMenu(10);
@@ -108,6 +108,6 @@ public class PlayPhysicsTest {
         assertTrue("centre reached " + lowest / 256.0, lowest <= (top - RADIUS) << 8);
         assertTrue(phone.num("playerPosY") > (top - RADIUS - 4) << 8);
         assertEquals(3, phone.num("lives"));
-        assertEquals(0, phone.num("aimMode"));
+        assertEquals(0, phone.num("stageResult"));
     }
 }

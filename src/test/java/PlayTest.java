@@ -45,17 +45,17 @@ public class PlayTest {
         assertEquals("normal mode", 0, MenuTest.sel(phone, 7));
         phone.keys(FIRE);
         phone.waitFor("the loading screen", 5, () -> phone.state() == -5 && phone.menu() >= 10);
-        int tip = phone.num("menuIndex2");
+        int tip = phone.num("tipMessage");
         assertTrue("tip " + tip, tip >= 38 && tip <= 42);
         phone.keys(FIRE);
         phone.waitFor("play", 3, () -> phone.state() == -1);
-        assertEquals("the camera glides", -1, phone.num("itemIndex"));
+        assertEquals("the camera glides", -1, phone.num("cameraMode"));
         int pressed = phone.num("counter");
         phone.press(FIRE); // and hold it
-        phone.waitFor("the glide cut short", 1, () -> phone.num("itemIndex") == 1);
+        phone.waitFor("the glide cut short", 1, () -> phone.num("cameraMode") == 1);
         assertTrue("well before the 34 frames of the glide", phone.num("counter") - pressed < 10);
         phone.waitFor("the beam pushing the ball right", 3, () -> phone.num("boltActive") == 1
-                && phone.num("pathLength") > 0 && phone.num("playerSpeedX") > 0);
+                && phone.num("boltSourceCount") > 0 && phone.num("playerSpeedX") > 0);
         phone.release(FIRE);
     }
 
@@ -95,7 +95,7 @@ public class PlayTest {
         phone.toMainMenu();
         newGame(phone);
         phone.press('9'); // and hold it
-        phone.waitFor("the stage lost", 2, () -> phone.num("aimMode") == -1);
+        phone.waitFor("the stage lost", 2, () -> phone.num("stageResult") == -1);
         phone.frames(2);
         assertFalse("taken once", (Boolean) phone.get("ninePressed"));
         phone.release('9');
@@ -107,14 +107,14 @@ public class PlayTest {
         phone = Phone.start();
         phone.toMainMenu();
         cheatAndPick(phone, 3, 1); // stage 3: the ball rests on the floor, nothing hurts it
-        assertEquals(43, phone.num("menuIndex2"));
+        assertEquals(43, phone.num("tipMessage"));
         assertEquals(17 * 125 / 100, phone.num("timeLeft"));
         phone.waitFor("0:19", 4, () -> phone.num("timeLeft") == 19);
         assertTrue(MenuTest.text(phone).contains("0:19"));
         phone.set("timeLeft", 1); // rather than wait 19 s more
         phone.waitFor("0:00", 3, () -> phone.num("timeLeft") == 0);
         assertTrue(MenuTest.text(phone).contains("0:00"));
-        assertEquals("still playing at 0", 0, phone.num("aimMode"));
+        assertEquals("still playing at 0", 0, phone.num("stageResult"));
         phone.waitMenu(11);
         assertEquals(3, phone.num("lives"));
         phone.keys(DOWN, FIRE); // the lost menu's second row
@@ -128,17 +128,17 @@ public class PlayTest {
         cheatAndPick(phone, 2, 2);
         assertEquals(14 * 250 / 100, phone.num("maxEnergy"));
         phone.press(FIRE);
-        phone.waitFor("the beam pushing", 3, () -> phone.num("boltActive") == 1 && phone.num("pathLength") > 0);
-        int spent = phone.num("bonusPoints");
+        phone.waitFor("the beam pushing", 3, () -> phone.num("boltActive") == 1 && phone.num("boltSourceCount") > 0);
+        int spent = phone.num("energyUsed");
         phone.frames(2);
-        assertTrue(phone.num("bonusPoints") > spent);
+        assertTrue(phone.num("energyUsed") > spent);
         int max = phone.num("maxEnergy");
-        phone.waitFor("the budget spent", 5, () -> phone.num("bonusPoints") > max);
-        spent = phone.num("bonusPoints");
+        phone.waitFor("the budget spent", 5, () -> phone.num("energyUsed") > max);
+        spent = phone.num("energyUsed");
         phone.frames(3);
         assertEquals("FIRE still held", 2, phone.at("keyStates", 4));
         assertEquals(0, phone.num("boltActive"));
-        assertEquals(spent, phone.num("bonusPoints"));
+        assertEquals(spent, phone.num("energyUsed"));
         phone.release(FIRE);
     }
 
@@ -226,7 +226,7 @@ public class PlayTest {
         choose(phone, EXTRAS);
         phone.waitMenu(6);
         assertArrayEquals(new int[] {-1, -1, 97, -1, -1, -1, -1, -1, -1, -1}, MenuTest.actions(phone, 6));
-        assertEquals(2, phone.num("menuIndex"));
+        assertEquals(2, phone.num("selectedActionSlot"));
         assertTrue(bare(MenuTest.text(phone)).contains(bare(messages[97])));
     }
 
@@ -239,7 +239,7 @@ public class PlayTest {
 
     /** On the main menu, moves down to the row with the given action and confirms it. */
     static void choose(Phone phone, int action) throws Exception {
-        for (int i = 0; MenuTest.actions(phone, 0)[phone.num("menuIndex")] != action; i++) {
+        for (int i = 0; MenuTest.actions(phone, 0)[phone.num("selectedActionSlot")] != action; i++) {
             assertTrue("no row " + action, i < 8);
             phone.keys(DOWN);
         }
@@ -273,7 +273,7 @@ public class PlayTest {
         phone.press(FIRE);
         phone.waitMenu(10);
         phone.release(FIRE);
-        assertEquals(1, phone.num("aimMode"));
+        assertEquals(1, phone.num("stageResult"));
     }
 
     /** Opens everything with the main menu's key sequence, then plays world 1's given stage in a mode. */

@@ -52,9 +52,9 @@ public class TouchTest {
             }
             phone.tap(p[0], p[1]);
         }
-        assertEquals(0, phone.at("animFrames2", 5));
+        assertEquals(0, phone.at("menuSelection", 5));
         phone.tap(x0, y0);
         phone.tap(x1, y1);
-        assertEquals(2, phone.at("animFrames2", 5));
+        assertEquals(2, phone.at("menuSelection", 5));
     }
 }
