@@ -130,7 +130,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 */
 	private int[] keyMapC = new int[] { 87, -1, 91, 88, 89, 92, -1 };
 	/**
-	 * One action row per menu. countPlayableSuites writes 0 into the first entries of row 3, which
+	 * One action row per menu. countLanguages writes 0 into the first entries of row 3, which
 	 * has seven entries, so more than seven language files would throw
 	 * ArrayIndexOutOfBoundsException.
 	 */
@@ -604,9 +604,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				GameConstants.resourceFolder + "/gb_font1_3.png");
 		font.setCharTable(upperChars, upperStarts, lowerChars, lowerStarts, symbolChars,
 				symbolStarts, 0);
-		// languageCount is both the number of entries in the language list and the upper bound loadSuite
+		// languageCount is both the number of entries in the language list and the upper bound loadLanguage
 		// checks.
-		super.languageCount = countPlayableSuites();
+		super.languageCount = countLanguages();
 		loadImages((byte) -8, 0);
 
 		if (localeCode.equals("1") || localeCode.equals("multi")) {
@@ -636,7 +636,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 			// The suite is loaded before the app properties; an out-of-range slot leaves messages
 			// null.
-			loadSuite(super.languageIndex);
+			loadLanguage(super.languageIndex);
 			((GameScreen) this).loadDemoSettings();
 
 			if (soundEnabled) {
@@ -671,7 +671,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			}
 
 			// Runs after the menu rows are final, so the buttons reflect any swap made above.
-			buildButtons();
+			buildTouchRegions();
 		}
 
 		super.music.musicEnabled = 0;
@@ -680,7 +680,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		super.recordStoreEnabled = loadGameRecord();
 		clampSaveData();
 		super.music.createPlayer(-1);
-		initUnlocks(0);
+		updateCards(0);
 
 		if (super.savedProgress[0] > 0) {
 			// Writes into whatever array row 0 refers to at this point, which may be keyMapA or
@@ -694,9 +694,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 	/**
 	 * Counts the language files that exist and moves each one's file, name and code forward to its
-	 * slot, so loadSuite's slot n reads langFiles[n] directly.
+	 * slot, so loadLanguage's slot n reads langFiles[n] directly.
 	 */
-	private int countPlayableSuites() {
+	private int countLanguages() {
 		int langCount = 0;
 
 		for (int i = 0; i < super.langFiles.length; ++i) {
@@ -716,7 +716,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * Outside 0..languageCount-1, including a negative slot, messages becomes null and nothing else
 	 * changes.
 	 */
-	private void loadSuite(int slot) {
+	private void loadLanguage(int slot) {
 		if (slot >= 0 && slot < super.languageCount) {
 			super.messages = GameScreen.loadLines(super.langFiles[slot]);
 			String version = GameScreen.getStringProperty("MIDlet-Version", "1.0.0");
@@ -1108,7 +1108,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
      * -112 to -105 give 2, and -104 to -97 give 3. Anything else, such as -100 giving 3 but -96
      * giving 5, falls to 5, and 4 is never returned.
      */
-    private static byte keyRange(byte code)
+    private static byte tileCodeBand(byte code)
     {
         if(code < -120 && code > -129) return 0;
         if(code < -112 && code > -121) return 1;
@@ -1122,7 +1122,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
      * their type code, checks each one against the player's fixed-point position in playerPosX and
      * playerPosY, and costs lives, carries the player or moves the player. updateCamera turns those
      * positions into screen coordinates, scroll cell and remainder values and parallax backdrop
-     * offsets. steerToward eases the view anchor toward a target while the camera is unlocked. Sprite
+     * offsets. panViewToward eases the view anchor toward a target while the camera is unlocked. Sprite
      * data lives in parallel arrays indexed by slot, and several per-slot buffers mean different
      * things for different type codes.
      */
@@ -1266,7 +1266,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         return;
                     }
                     // After the countdown, the player is placed at (rangeStart, rangeEnd).
-                    // spriteSpeedX then serves as the done flag returned by steerToward, and
+                    // spriteSpeedX then serves as the done flag returned by panViewToward, and
                     // cameraMode stays 0 so updateCamera does not lock onto the player while the
                     // view glides there.
                     if (this.spriteLength[objIndex] <= 0 && this.teleportStep != 0) {
@@ -1278,7 +1278,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         this.playerScreenX = (this.playerPosX * GameConstants.tilePixels >> 8) / this.tileSize;
                         this.playerScreenY = (this.playerPosY * GameConstants.tilePixels >> 8) / this.tileSize;
                         if (this.spriteSpeedX[objIndex] != 1) {
-                            this.spriteSpeedX[objIndex] = this.steerToward(this.playerScreenX, this.playerScreenY);
+                            this.spriteSpeedX[objIndex] = this.panViewToward(this.playerScreenX, this.playerScreenY);
                             this.cameraMode = 0;
                             break;
                         }
@@ -1312,7 +1312,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
     }
 
     // moves the view anchor a step toward the target; returns 1 once it is reached
-    private int steerToward(int targetX, int targetY) {
+    private int panViewToward(int targetX, int targetY) {
         // glideStepX and glideStepY are kept between calls as the current step size, so speed ramps up by
         // one per call and drops to the distance divided by 8 near the target. With a gap of 40
         // from rest, the steps go 1, 2, 3 and so on until they reach the remaining gap divided by
@@ -1397,7 +1397,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
         this.playerScreenX = (this.playerPosX * GameConstants.tilePixels >> 8) / this.tileSize;
         this.playerScreenY = (this.playerPosY * GameConstants.tilePixels >> 8) / this.tileSize;
         // With cameraMode 1, the view anchor follows the player exactly. Otherwise it stays
-        // wherever steerToward last left it.
+        // wherever panViewToward last left it.
         if (this.cameraMode == 1) {
             this.cameraX = this.playerScreenX;
             this.cameraY = this.playerScreenY;
@@ -1436,10 +1436,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
         // set the screen state
         setScreenState(-2, 4);
         // build the buttons
-        this.buildButtons();
+        this.buildTouchRegions();
     }
 
-    private void findSpawnTile() {
+    private void findGoalTile() {
         try {
             // colStep is added to the column and rowStep to the row, so this scans the 3x3
             // cells around (playerTileX, playerTileY), column by column, for code 47.
@@ -1979,15 +1979,15 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						break;
 
 					case 2: // '\002'
-						paintBadges(gc);
-						paintStatusBar(gc);
+						paintWorldMap(gc);
+						paintWorldTitle(gc);
 						break;
 
 					case 3: // '\003'
 					case 15: // '\017'
 						gc.setColor(0, 0, 0);
 						gc.fillRect(0, 0, screenWidth, screenHeight);
-						paintHint(gc);
+						paintQuestion(gc);
 						paintList(gc);
 						break;
 
@@ -1997,7 +1997,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					case 19: // '\023'
 						gc.setColor(0, 0, 0);
 						gc.fillRect(0, 0, screenWidth, screenHeight);
-						paintHint(gc);
+						paintQuestion(gc);
 						paintList(gc);
 						break;
 
@@ -2076,9 +2076,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					}
 
 					case 7: // '\007'
-						paintDial(gc);
-						paintStatusBar(gc);
-						paintHeartRow(gc);
+						paintStageMap(gc);
+						paintWorldTitle(gc);
+						paintModeSelect(gc);
 						break;
 
 					case 8: // '\b'
@@ -2088,13 +2088,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
 							gc.setColor(0, 0, 0);
 							gc.fillRect(0, 0, screenWidth, screenHeight);
 						}
-						paintHint(gc);
+						paintQuestion(gc);
 						paintList(gc);
 						break;
 
 					case 9: // '\t'
-						paintDial(gc);
-						paintStatusBar(gc);
+						paintStageMap(gc);
+						paintWorldTitle(gc);
 						break;
 
 					case 10: // '\n'
@@ -2120,10 +2120,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
 							gc.setClip(0, 0, screenWidth, screenHeight);
 							gc.drawImage(panelImage, halfWidth, halfHeight, 3);
 							font.draw(messages[titleMessage], halfWidth, GameConstants.lineHeight, screenWidth - 4, 4, 0, false, 17, gc);
-							paintBars(gc);
+							paintFlakes(gc);
 						}
 						if (subState == 13 || subState == 12) {
-							paintTicker(gc);
+							paintCompletionText(gc);
 						}
 						break;
 					}
@@ -2153,19 +2153,19 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					case 23: // '\027'
 						gc.setColor(0, 0, 0);
 						gc.fillRect(0, 0, screenWidth, screenHeight);
-						paintTitleText(gc, 20);
+						paintBouncingText(gc, 20);
 						break;
 
 					case 21: // '\025'
 						gc.setColor(0, 0, 0);
 						gc.fillRect(0, 0, screenWidth, screenHeight);
-						paintTitleText(gc, 21);
+						paintBouncingText(gc, 21);
 						break;
 
 					case 22: // '\026'
 						gc.setColor(0, 0, 0);
 						gc.fillRect(0, 0, screenWidth, screenHeight);
-						paintTitleText(gc, 22);
+						paintBouncingText(gc, 22);
 						if (demoEnabled) {
 							// In demo mode this screen resets progress in mode zero.
 							savedProgress[0] = 0;
@@ -2246,7 +2246,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			}
 
 			case -5: {
-				paintPanel(gc);
+				paintLoadingScreen(gc);
 				break;
 			}
 
@@ -2271,7 +2271,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * resumeGame restores it from there, so the two must run as a pair.
 	 */
 	// Each bit of unlockBits unlocks one entry of menu 6.
-	private void initUnlocks(int pickupType) {
+	private void updateCards(int pickupType) {
 		// Only a class-2 sprite sets a bit. Its bit index is pickupType minus 70, and dividing by the
 		// power of two and then taking modulo 2 reads that bit, which is added only when it is
 		// clear. A repeat therefore never carries into a higher bit.
@@ -2329,13 +2329,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			music.stopPlayer();
 		}
 		// A pause from state -1 is turned into an exit request. The state to restore becomes -2
-		// with subState 4, and buildButtons prepares that screen.
+		// with subState 4, and buildTouchRegions prepares that screen.
 		if ((pausedState != -1)) {
 		} else {
 			pausedState = -2;
 			subState = 4;
 			exitRequested = true;
-			buildButtons();
+			buildTouchRegions();
 		}
 		// Pausing from -2 without a pending exit uses state -8, which resumeGame refuses to leave.
 		if ((pausedState == -2) && (!exitRequested)) {
@@ -2403,7 +2403,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		}
 	}
 
-	private void paintStatusBar(Graphics g) {
+	private void paintWorldTitle(Graphics g) {
 		// The arrow image sits between two strips of 2-pixel lines, one running from x 0 to
 		// panelX and one from the arrow's right edge to the screen edge.
 		int arrowRight = GameConstants.statusArrowX + menuTabImage.getWidth();
@@ -2432,7 +2432,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		}
 	}
 
-	private void paintDial(Graphics g) {
+	private void paintStageMap(Graphics g) {
 		// pathPoints[world] stores points as interleaved x,y pairs relative to the centred
 		// bigMapImage. Menu 9 with n entries therefore needs 2n values.
 		int panelHeight = GameConstants.mapBandHeight;
@@ -2498,7 +2498,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				17, g);
 	}
 
-	private void paintBadges(Graphics g) {
+	private void paintWorldMap(Graphics g) {
 		// startPoints holds an x,y pair per badge, so doubling the index addresses the x and adding
 		// 1 addresses the y.
 		int pointIndex = menuSelection[2] << 1;
@@ -2561,7 +2561,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		g.drawRect(2, GameConstants.frameAreaTop - 2, GameConstants.frameAreaWidth + 2, GameConstants.frameAreaHeight + 4);
 	}
 
-	private void paintHint(Graphics g) {
+	private void paintQuestion(Graphics g) {
 		int messageId = 0;
 		switch (subState) {
 		case 8:
@@ -2596,7 +2596,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		}
 	}
 
-	private void paintTitleText(Graphics g, int stateId) {
+	private void paintBouncingText(Graphics g, int stateId) {
 		int wave = counter % halfHeight;
 		String text = "";
 		switch (stateId) {
@@ -2629,7 +2629,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		g.fillRect(0, screenHeight - menuIconSize, screenWidth, menuIconSize);
 	}
 
-	private void paintHeartRow(Graphics g) {
+	private void paintModeSelect(Graphics g) {
 		int slotSize = gameModeImage.getHeight();
 		int selectedX = 0;
 		// For example, menuSelection[9]=2 and menuSelection[2]=1 give a threshold of 12, and slots 1
@@ -2690,7 +2690,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				screenWidth - 4, 2, 0, false, 17, g);
 	}
 
-	private void paintBars(Graphics g) {
+	private void paintFlakes(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// For each cell, the colour cycles through the palette and the height (counter+j)%smallGap
 		// grows and wraps. For example, with smallGap 6, counter 10 and j 3, the height is 1. The
@@ -2705,7 +2705,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		}
 	}
 
-	private void paintTicker(Graphics g) {
+	private void paintCompletionText(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i <= screenWidth / frameImage.getWidth(); i++) {
 			g.drawImage(frameImage, i * frameImage.getWidth(), GameConstants.captionTextY - GameConstants.smallInset, 20);
@@ -2795,7 +2795,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		}
 	}
 
-	private void paintPanel(Graphics g) {
+	private void paintLoadingScreen(Graphics g) {
 		// For subState below 10, subState blocks are stacked upward from startY. Each step is
 		// 24 darker and 4 pixels wider, so j=2 gives colour 207 and a width of 28 at halfWidth-14.
 		int blockHeight = GameConstants.tilePixels / 4;
@@ -2949,7 +2949,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
               // the sound menu (15) is shown, or the same steps as after that menu run: the first
               // pass starts the splash sequence and later passes go straight to the main or pause
               // menu.
-              loadSuite(languageIndex);
+              loadLanguage(languageIndex);
               loadDemoSettings();
               if (soundEnabled) {
                 setScreenState(-2, 15);
@@ -2965,7 +2965,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                   subState = 4;
                 }
               }
-              // The demo tables are swapped into menuActions before buildButtons reads it.
+              // The demo tables are swapped into menuActions before buildTouchRegions reads it.
               if (demoEnabled) {
                 menuActions[0] = keyMapA;
                 menuActions[4] = keyMapC;
@@ -2973,7 +2973,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
               if (upsellUrl != "") {
                 menuActions[0] = keyMapB;
               }
-              buildButtons();
+              buildTouchRegions();
             }
             break;
 
@@ -3250,7 +3250,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
             if (savedProgress[0] > 0 && !demoEnabled) {
               menuActions[0][0] = 5;
               if (subState == 0) {
-                buildButtons();
+                buildTouchRegions();
               }
             } else {
               menuActions[0][0] = -1;
@@ -3281,7 +3281,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
             if (subState == 2 && prevSelection != menuSelection[2] || subState == 9
                 && prevSelection != menuSelection[9] || subState == 7
                 && prevSelection != menuSelection[7]) {
-              buildButtons();
+              buildTouchRegions();
             }
             // Visible entries of the current menu are recounted every frame, because the tables
             // above may have just changed.
@@ -3295,13 +3295,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
             // keep the selected entry inside the visible window
             if (menuFirstVisible[subState] > menuSelection[subState]) {
               menuFirstVisible[subState] = menuSelection[subState];
-              buildButtons();
+              buildTouchRegions();
             }
             // With a window of 5, selection 7 and first entry 2, 7 > 2 + 5 - 1, so the first entry
             // becomes 3 and the selection sits on the last visible row.
             if (menuSelection[subState] > menuFirstVisible[subState] + GameConstants.visibleRows - 1) {
               menuFirstVisible[subState] = (byte) (menuSelection[subState] - GameConstants.visibleRows + 1);
-              buildButtons();
+              buildTouchRegions();
             }
             // These menus are vertical lists moved by keys 1 and 0. Menus 2, 5, 6, 7 and 9 use
             // keys 3 and 2 instead.
@@ -3432,7 +3432,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     savedProgress[mode] = 49;
                   }
                   unlockBits = 1023;
-                  initUnlocks(0);
+                  updateCards(0);
                   music.playTrack(0);
                   recordStoreEnabled = false;
                   allUnlocked = true;
@@ -3855,7 +3855,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                         savedProgress[2] = -1;
                       }
                       unlockBits = 0;
-                      initUnlocks(0);
+                      updateCards(0);
                       subState = 18;
                       break;
                     }
@@ -3994,7 +3994,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 break;
               case -2:
                 if (prevState != subState) {
-                  buildButtons();
+                  buildTouchRegions();
                 }
                 break;
               default:
@@ -4075,7 +4075,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 endCountdown--;
               } else if (endCountdown == 30 && stageResult == 1) {
                 music.playTrack(7);
-                findSpawnTile();
+                findGoalTile();
                 playerAnim = 1;
                 playerAnimFrame = 0;
                 endCountdown--;
@@ -4130,7 +4130,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     }
                   }
                   if (cardStatus > 0) {
-                    initUnlocks(cardStatus);
+                    updateCards(cardStatus);
                   }
                   if (!demoEnabled) {
                     saveGameRecord();
@@ -4146,7 +4146,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 // screen.
                 loadImages((byte) -4, 0);
                 screenState = -2;
-                buildButtons();
+                buildTouchRegions();
               }
               updateSprites();
             } else {
@@ -4160,10 +4160,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
               if (gameMode == 2 && energyUsed > maxEnergy) {
                 boltActive = 0;
               }
-              // cameraMode -1 is the phase before play. steerToward is called with playerScreenX and
+              // cameraMode -1 is the phase before play. panViewToward is called with playerScreenX and
               // playerScreenY each frame, and play begins when it returns 1 or key 4 is pressed.
               if (cameraMode == -1) {
-                int reached = steerToward(playerScreenX, playerScreenY);
+                int reached = panViewToward(playerScreenX, playerScreenY);
                 updateSprites();
                 if (keyStates[4] > pressedAbove || reached == 1) {
                   boltActive = 0;
@@ -4528,22 +4528,22 @@ final class GameScreen2 extends GameScreen implements Runnable {
                             frame = 7;
                           }
                           // At the last frame given by animationLengths[anim], a random animation 1..12
-                          // is drawn and adjusted by keyRange of the code below the cell.
+                          // is drawn and adjusted by tileCodeBand of the code below the cell.
                           // Animations 7 to 12 fall back to 1, 4 and 5 are swapped by the code
                           // below, and cells at farRange or beyond always get 7.
                           if (frame >= GameConstants.animationLengths[anim] - 1) {
-                            if ((anim = 1 + randomBelow(12)) == 5 && (keyRange(mapCodes[idx + mapWidth]) == 0
-                                || keyRange(mapCodes[idx + mapWidth]) == 2)) {
+                            if ((anim = 1 + randomBelow(12)) == 5 && (tileCodeBand(mapCodes[idx + mapWidth]) == 0
+                                || tileCodeBand(mapCodes[idx + mapWidth]) == 2)) {
                               anim = 4;
                             }
-                            if (anim == 4 && keyRange(mapCodes[idx + mapWidth]) == 3) {
+                            if (anim == 4 && tileCodeBand(mapCodes[idx + mapWidth]) == 3) {
                               anim = 5;
                             }
                             if (anim == 7 || anim == 8 || anim == 9 || anim == 10 || anim == 11
                                 || anim == 12) {
                               anim = 1;
                             }
-                            if (keyRange(mapCodes[idx + mapWidth]) == 1 && (anim == 4 || anim == 5)) {
+                            if (tileCodeBand(mapCodes[idx + mapWidth]) == 1 && (anim == 4 || anim == 5)) {
                               anim = 8;
                             }
                             if (anim != 7 && Math.abs(dx) + Math.abs(dy) >= farRange) {
@@ -4685,7 +4685,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 	/*
 	 * Turns touch input on a menu-driven screen into the same key codes that the keyboard path
-	 * handles. buildButtons fills the shared hitRegions vector with rectangles for the current subState,
+	 * handles. buildTouchRegions fills the shared hitRegions vector with rectangles for the current subState,
 	 * each tied to a KeyCodes code and sometimes an entry index. pointerPressed and pointerReleased
 	 * scale the point, check corner shortcuts and state-specific soft buttons, then trigger every
 	 * region that contains the point. sizeChanged recomputes the logical screen size, buffers and
@@ -4694,7 +4694,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * languageCount are inherited from GameScreen.
 	 */
 	// this method will build the buttons again when they are required
-	private void buildButtons() {
+	private void buildTouchRegions() {
 		// Regions from the previous screen would otherwise stay and keep firing.
 		hitRegions.removeAllElements();
 		
@@ -4860,7 +4860,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}	
 	
 	// this method will set the value selected on the current screen
-	public final void setLevelValue(int selection) {
+	public final void setSelection(int selection) {
 		// In state -9 the selection lives in languageIndex; otherwise it is stored per menu as a
 		// byte, so values outside -128..127 wrap.
 		if (screenState == -9) {
@@ -4873,7 +4873,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * Touch input goes through keyPressed and keyReleased, so it follows the same handling as
 	 * hardware keys.
 	 */
-	public final void fireKey(int key, boolean pressed) {
+	public final void sendKey(int key, boolean pressed) {
 		if (pressed)
 			keyPressed(key);
 		else
@@ -4890,7 +4890,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					x <= this.halfWidth + (this.loadButtonImage.getWidth() >> 2) + 2 &&
 						y >= this.screenHeight - (this.arrowSize << 1) - 4 &&
 						y <= this.screenHeight - (this.arrowSize << 1) + (this.loadButtonImage.getWidth() >> 1)) {
-				fireKey(KeyCodes.keyCodes[6], pressed);
+				sendKey(KeyCodes.keyCodes[6], pressed);
 			}
 			return;
 		}
@@ -4901,13 +4901,13 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			if (x >= GameScreen.softKeyXOffset && x <= GameScreen.softKeyXOffset + menuIconSize + 2 && 
 					y >= getHeight() - 2 - menuIconSize && y <= getHeight())
 			{
-				fireKey(KeyCodes.keyCodes[0], pressed);
+				sendKey(KeyCodes.keyCodes[0], pressed);
 			}
 			// soft button at the right when the keys are swapped
 			if (GameScreen.swapKeys && x <= getWidth() - GameScreen.softKeyXOffset && x >= getWidth() - GameScreen.softKeyXOffset - 2 - menuIconSize &&
 					y >= getHeight() - 2 - menuIconSize && y <= getHeight())
 			{
-				fireKey(KeyCodes.keyCodes[1], pressed);
+				sendKey(KeyCodes.keyCodes[1], pressed);
 			}
 		}		
 		else if (screenState == -2)
@@ -4940,7 +4940,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						subState == 20 ||
 						subState == 23 ||
 						subState == 21 ||
-						subState == 22)) fireKey(KeyCodes.keyCodes[0], pressed);
+						subState == 22)) sendKey(KeyCodes.keyCodes[0], pressed);
 				else if (GameScreen.swapKeys && (subState == 10 ||
 						subState == 7 ||
 						subState == 9 ||
@@ -4952,7 +4952,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						subState == 20 ||
 						subState == 23 ||
 						subState == 21 ||
-						subState == 22)) fireKey(KeyCodes.keyCodes[0], pressed);
+						subState == 22)) sendKey(KeyCodes.keyCodes[0], pressed);
 			}
 			// right soft button
 			else if (x <= screenWidth - GameScreen.softKeyXOffset && x >= screenWidth - GameScreen.softKeyXOffset - 2 - menuIconSize && 
@@ -4969,7 +4969,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						subState == 20 ||
 						subState == 23 ||
 						subState == 21 ||
-						subState == 22)) fireKey(KeyCodes.keyCodes[1], pressed);
+						subState == 22)) sendKey(KeyCodes.keyCodes[1], pressed);
 				else if (GameScreen.swapKeys && (subState == 10 || 
 						subState == 7 ||
 						subState == 9 ||
@@ -4990,7 +4990,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						subState == 20 ||
 						subState == 23 ||
 						subState == 21 ||
-						subState == 22)) fireKey(KeyCodes.keyCodes[1], pressed);					
+						subState == 22)) sendKey(KeyCodes.keyCodes[1], pressed);					
 			}
 		}
 		else if (screenState == -1)
@@ -5001,7 +5001,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					y >= screenHeight - loadButtonImage.getHeight() - 4 && y <= screenHeight)
 					{
 						centrePressed = pressed;
-						fireKey(KeyCodes.keyCodes[6], pressed);
+						sendKey(KeyCodes.keyCodes[6], pressed);
 					}
 			else 
 				// left soft button when the keys are swapped
@@ -5009,14 +5009,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						x >= GameScreen.softKeyXOffset && x <= GameScreen.softKeyXOffset + 2 + menuIconSize &&
 							y >= screenHeight - 2 - menuIconSize && y <= screenHeight)
 				{
-					fireKey(KeyCodes.keyCodes[0], pressed);
+					sendKey(KeyCodes.keyCodes[0], pressed);
 				}
 				// right soft button when the keys are not swapped
 				else if (!GameScreen.swapKeys && 
 						x <= screenWidth - GameScreen.softKeyXOffset && x >= screenWidth - GameScreen.softKeyXOffset - 2 - menuIconSize && 
 							y >= screenHeight - 2 - menuIconSize && y <= screenHeight)
 				{
-					fireKey(KeyCodes.keyCodes[1], pressed);
+					sendKey(KeyCodes.keyCodes[1], pressed);
 				}
 		}	
 		
@@ -5053,7 +5053,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		this.pressX = x;
 		this.pressY = y;
 		if (GameScreen.cheatsEnabled)
-			handleEdgeTouch(x, y, true);
+			handleCornerTouch(x, y, true);
 		handlePointer(x, y, true);
 	}
 
@@ -5066,38 +5066,38 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		}		
 		
 		if (GameScreen.cheatsEnabled)
-			handleEdgeTouch(x, y, false);
+			handleCornerTouch(x, y, false);
 		// the release goes to the point that was pressed
 		handlePointer(this.pressX, this.pressY, false);
 	}
 
 	// taps in the top corners act as number keys
-	private void handleEdgeTouch(int x, int y, boolean pressed) {
+	private void handleCornerTouch(int x, int y, boolean pressed) {
 		// '*' key
 		if (subState == 0 && x > 0 && x < GameScreen.cornerTouchSize
-				&& y > 0 && y < GameScreen.cornerTouchSize) fireKey(KEY_STAR,
+				&& y > 0 && y < GameScreen.cornerTouchSize) sendKey(KEY_STAR,
 				pressed);					
 		// On menu 5 the '*' corner works only when infoPage equals 6; the corner square's
 		// side is GameScreen.cornerTouchSize.
 		if (subState == 5 && GameScreen.infoPage == 6 && x > 0
 				&& x < GameScreen.cornerTouchSize && y > 0 && y < GameScreen.cornerTouchSize)
-			fireKey(KEY_STAR, pressed);
+			sendKey(KEY_STAR, pressed);
 		// The return stops a top-left touch from also being checked as the '9' corner.
 		if (screenState == -1) {
 			// '7' key
 			if (x > 0 && x < GameScreen.cornerTouchSize && y > 0 && y < GameScreen.cornerTouchSize) {
-				fireKey(KEY_NUM7, pressed);
+				sendKey(KEY_NUM7, pressed);
 				return;
 			}
 			// '9' key
 			if (x > screenWidth - GameScreen.cornerTouchSize && x < screenWidth && y > 0 && y < GameScreen.cornerTouchSize)
-				fireKey(KEY_NUM9, pressed);
+				sendKey(KEY_NUM9, pressed);
 		}
 	}	
 	
 	/**
 	 * Returns the logical width, which is half the canvas width with the double buffer;
-	 * buildButtons uses it for full-width regions.
+	 * buildTouchRegions uses it for full-width regions.
 	 */
 	public final int getWidth() {
 		return GameScreen.doublePixel ? screenWidth : super.getWidth();

@@ -41,8 +41,8 @@ public class TouchRegion {
      */
     void trigger(boolean pressed) {
         if (pressed && this.actionIndex >= 0 && this.owner.touchSelection != this.actionIndex) {
-            this.owner.setLevelValue(this.actionIndex);
+            this.owner.setSelection(this.actionIndex);
         }
-        this.owner.fireKey(this.key, pressed);
+        this.owner.sendKey(this.key, pressed);
     }
 }
