@@ -61,15 +61,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private Image cardImage;
 	private Image lightImage;
 	private Image hookImage;
-	//drop1
 	private Image drop1Image;
-	//drop2
 	private Image drop2Image;
 	private Image teleportImage;
 	private Image hand1Image;
-	//hand2
 	private Image hand2Image;
-	//hand3
 	private Image hand3Image;
 	private Image gameArrow;
 	private Image panelImage;
@@ -837,7 +833,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
             case -5:
                 // The pedestrian set follows frameTick parity: even picks 1 and odd picks 2.
-                // addSprite uses the same parity to index stepSizes, so the frame count it
+                // addSprite uses the same parity to index enemyFrameCounts, so the frame count it
                 // divides by matches these images.
                 int pedSet = frameTick % 2 == 0 ? 1 : 2;
                 try
@@ -910,7 +906,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     
                     // The impact image is treated as a strip of 5 equal frames.
                     impactFrameWidth = (byte) (impactImage.getWidth() / 5);
-                    // The frame counts for the three ghost strips come from the altSpriteSizes row of
+                    // The frame counts for the three ghost strips come from the playerStripFrames row of
                     // the current world, not from the level.
                     ghostWidths[0] = (byte) (ghostImages[0].getWidth() / GameConstants.playerStripFrames[currentWorld][0]);
                     ghostWidths[1] = (byte) (ghostImages[1].getWidth() / GameConstants.playerStripFrames[currentWorld][1]);
@@ -968,7 +964,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 try
                 {
                     // Stops at the first index whose file fails to load. It also stops when
-                    // sprites is full, since the index error is caught the same way. Either way,
+                    // splashImages is full, since the index error is caught the same way. Either way,
                     // splashCount ends up as the number loaded.
                     for(;; loaded++)
                         splashImages[loaded] = Image.createImage("/d" + loaded + ".png");
@@ -1392,7 +1388,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
     }
 
     private void updateCamera() {
-        // Converts 8.8 positions to screen units as (value * boxHeight >> 8) / tileSize. The same formula
+        // Converts 8.8 positions to screen units as (value * tilePixels >> 8) / tileSize. The same formula
         // is used for sprites below and in type 82.
         this.playerScreenX = (this.playerPosX * GameConstants.tilePixels >> 8) / this.tileSize;
         this.playerScreenY = (this.playerPosY * GameConstants.tilePixels >> 8) / this.tileSize;
@@ -1559,8 +1555,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						if (tile == 47 && counter % 2 == 0
 								&& (highlightAll == 1 || stageResult == 1 && Math.abs(tileX - goalTileX) + Math.abs(tileY - goalTileY) < 3
 								|| stageResult == 0 && Math.abs(tileX - playerTileX) + Math.abs(tileY - playerTileY) < 5)) {
-							// While ammo is below 9 the clip narrows evenly from both
-							// sides; ammo 5 insets 3 pixels each side. tile is reused for
+							// While endCountdown is below 9 the clip narrows evenly from both
+							// sides; endCountdown 5 insets 3 pixels each side. tile is reused for
 							// the inset, and values 0 to 8 match no case in the switch below.
 							if (endCountdown < 9) {
 								tile = 8 - endCountdown;
@@ -1607,7 +1603,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					}
 				}
 				for (int n = 0; n < spriteCount; n++) {
-					// Objects are skipped when farther than half the screen plus doubleBoxHeight from
+					// Objects are skipped when farther than half the screen plus twoTilePixels from
 					// the camera on either axis.
 					if (Math.abs(spriteScreenX[n] - cameraX) < halfWidth + GameConstants.twoTilePixels && Math.abs(spriteScreenY[n] - cameraY) < halfHeight + GameConstants.twoTilePixels) {
 						int x = halfWidth + spriteScreenX[n] - cameraX;
@@ -1684,7 +1680,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					}
 				}
 				if (cooldown > 0) {
-					// four sparkles around the player while the spawn timer runs
+					// four sparkles around the player while the cooldown runs
 					int x = halfWidth + playerScreenX - cameraX;
 					int y = halfHeight + playerScreenY - cameraY;
 					int timer = cooldown;
@@ -1705,7 +1701,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				if (boltActive == 1) {
 					// jagged lightning from each target to the player
 					for (int n = 0; n < boltSourceCount; n++) {
-						// Each bolt starts one tile above its source tile, offset by itemHeight,
+						// Each bolt starts one tile above its source tile, offset by boltOffset,
 						// and ends at the player's screen position.
 						int startX = boltSourceX[n] * GameConstants.tilePixels - cameraX + halfWidth + GameConstants.boltOffset;
 						int startY = (boltSourceY[n] - 1) * GameConstants.tilePixels - cameraY + halfHeight + GameConstants.boltOffset;
@@ -1805,11 +1801,11 @@ final class GameScreen2 extends GameScreen implements Runnable {
 						}
 					}
 				}
-				// The frame table row is currentWorld * groupSize + playerAnim, and playerAnimFrame
+				// The frame table row is currentWorld * rowsPerWorld + playerAnim, and playerAnimFrame
 				// picks the column within it.
 				byte playerFrame = GameConstants.playerSequences[currentWorld * GameConstants.rowsPerWorld + playerAnim][playerAnimFrame];
 				if (stageResult == -1) {
-					// The player appears inside a growing square clip: ammo 7 gives 7 / 2 *
+					// The losing player shrinks inside a square clip: endCountdown 7 gives 7 / 2 *
 					// 3 = 9 pixels, capped at the frame width, with the ring cycling over it.
 					int size = Math.min(endCountdown / 2 * 3, ghostWidths[playerAnim]);
 					int x = halfWidth + playerScreenX - cameraX;
@@ -1824,9 +1820,9 @@ final class GameScreen2 extends GameScreen implements Runnable {
 					gc.setClip(x - ghostWidths[playerAnim] / 2, 0, ghostWidths[playerAnim], screenHeight);
 					if (stageResult == 1) {
 						int sink = 0;
-						// Sinking: the sprite moves down by sink = 8 - ammo while the clip
+						// Sinking: the sprite moves down by sink = 8 - endCountdown while the clip
 						// loses 8 * sink pixels, 4 * sink from each side. A 24-pixel frame at
-						// ammo 6 gives sink 2 and a clip 8 pixels wide; widths below 1
+						// endCountdown 6 gives sink 2 and a clip 8 pixels wide; widths below 1
 						// clamp to 0.
 						if (endCountdown < 9) {
 							sink = 8 - endCountdown;
@@ -2405,7 +2401,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 	private void paintWorldTitle(Graphics g) {
 		// The arrow image sits between two strips of 2-pixel lines, one running from x 0 to
-		// panelX and one from the arrow's right edge to the screen edge.
+		// statusArrowX and one from the arrow's right edge to the screen edge.
 		int arrowRight = GameConstants.statusArrowX + menuTabImage.getWidth();
 		int arrowLeft = GameConstants.statusArrowX;
 		int arrowTop = GameConstants.mapTop - menuTabImage.getHeight();
@@ -2435,8 +2431,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private void paintStageMap(Graphics g) {
 		// pathPoints[world] stores points as interleaved x,y pairs relative to the centred
 		// bigMapImage. Menu 9 with n entries therefore needs 2n values.
-		int panelHeight = GameConstants.mapBandHeight;
-		int bandTop = halfHeight - panelHeight / 2;
+		int bandHeight = GameConstants.mapBandHeight;
+		int bandTop = halfHeight - bandHeight / 2;
 		int mapX = halfWidth - bigMapImage.getWidth() / 2;
 		int mapY = halfHeight - bigMapImage.getHeight() / 2;
 		byte world = this.menuSelection[2];
@@ -2444,10 +2440,10 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(108, 120, 180);
-		g.fillRect(0, bandTop, screenWidth, panelHeight);
+		g.fillRect(0, bandTop, screenWidth, bandHeight);
 		g.setColor(255, 255, 255);
 		g.drawLine(0, bandTop - 1, screenWidth, bandTop - 1);
-		g.drawLine(0, bandTop + panelHeight + 1, screenWidth, bandTop + panelHeight + 1);
+		g.drawLine(0, bandTop + bandHeight + 1, screenWidth, bandTop + bandHeight + 1);
 		g.drawImage(bigMapImage, halfWidth, halfHeight, 3);
 		// Each of the n-1 links is drawn at the midpoint of two neighbouring points, using the
 		// levelIconImage slice that starts at 2*levelIconSize.
@@ -2494,12 +2490,12 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		font.draw(
 				new StringBuffer().append(messages[(57 + this.menuSelection[2])]).append(" ")
 						.append(this.menuSelection[9] + 1).toString(),
-				halfWidth, bandTop + panelHeight + 5, screenWidth, GameConstants.lineHeight, 0, false,
+				halfWidth, bandTop + bandHeight + 5, screenWidth, GameConstants.lineHeight, 0, false,
 				17, g);
 	}
 
 	private void paintWorldMap(Graphics g) {
-		// startPoints holds an x,y pair per badge, so doubling the index addresses the x and adding
+		// badgePositions holds an x,y pair per badge, so doubling the index addresses the x and adding
 		// 1 addresses the y.
 		int pointIndex = menuSelection[2] << 1;
 		int badgeWidth = worldMapImages[pointIndex / 2].getWidth();
@@ -2543,7 +2539,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
 	private void paintFrame(Graphics g) {
-		// Tiles menuBack over a clipped area that is panelWidth wide and areaHeight tall. The
+		// Tiles menuBack over a clipped area that is frameAreaWidth wide and frameAreaHeight tall. The
 		// extra +1 tile covers the remainder, so for a width of 100 and a tile of 32 it draws 4
 		// columns (128 px) and the clip trims the overflow.
 		g.setClip(4, GameConstants.frameAreaTop, GameConstants.frameAreaWidth, GameConstants.frameAreaHeight);
@@ -2586,7 +2582,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			return;
 		}
 
-		// Text narrower than the screen is drawn at the left one line above viewWidth. Otherwise it
+		// Text narrower than the screen is drawn at the left one line above menuListY. Otherwise it
 		// is wrapped within width-4, starting two lines above so the extra line fits.
 		if (font.measureText(messages[messageId]) < screenWidth) {
 			font.drawSimple(messages[messageId], 0, GameConstants.menuListY - GameConstants.lineHeight, g);
@@ -2692,8 +2688,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 	private void paintFlakes(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		// For each cell, the colour cycles through the palette and the height (counter+j)%smallGap
-		// grows and wraps. For example, with smallGap 6, counter 10 and j 3, the height is 1. The
+		// For each cell, the colour cycles through the palette and the height (counter+j)%barSize
+		// grows and wraps. For example, with barSize 6, counter 10 and j 3, the height is 1. The
 		// x position is shifted by waveOffsets.
 		for (int j = 0; j < GameConstants.flakeCount; j++) {
 			g.setColor(GameConstants.flakeColors[j % GameConstants.flakeColors.length]);
@@ -2731,7 +2727,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		int visibleIndex = 0;
 		for (int i = 0; i < menuActions[subState].length; i++) {
 			// Entries of -1 or below are hidden and take no slot at all, and drawing stops after
-			// padding rows.
+			// visibleRows rows.
 			if ((menuActions[subState][i] <= -1)
 					|| (row >= GameConstants.visibleRows)) {
 				continue;
@@ -4571,7 +4567,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                     }
                   }
 
-                  // spriteSizes[currentWorld][playerAnim] gives each player animation's frame count.
+                  // playerSequenceLengths[currentWorld][playerAnim] gives each player animation's frame count.
                   // While the beam pushes, animation 1 follows counter. Otherwise the animation
                   // steps every other frame and, when it ends, a random next one, 0 or 2, is
                   // picked.
@@ -4749,7 +4745,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			int pairIndex = 0;
 			// holds the arrow image height
 			int arrowHeight = this.arrowImage.getHeight();
-			// startPoints stores x,y pairs, so the selection times two indexes the pair;
+			// badgePositions stores x,y pairs, so the selection times two indexes the pair;
 			// selection 1 gives x at [2], y at [3], and worldMapImages[1].
 			pairIndex = menuSelection[2] << 1;
 			int leftX = 0;
@@ -4826,7 +4822,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		{
 			int rowCount = 0;
 			
-			// rowCount counts visible rows up to padding, and the index passed is rowCount plus
+			// rowCount counts visible rows up to visibleRows, and the index passed is rowCount plus
 			// menuFirstVisible; with an offset of 3, the first row reports entry 3. Entries of -1 take
 			// no row.
 			for (int i = 0 ; i < menuActions[subState].length; i++)
@@ -5193,7 +5189,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	
 	
 	private void updateLayout() {
-		// With screenHeight 320 and viewX 30, areaHeight is 285.
+		// With screenHeight 320 and frameAreaTop 45, frameAreaHeight is 270.
 		GameConstants.frameAreaHeight = screenHeight - 2 - GameConstants.frameAreaTop - 3;
 		GameConstants.frameAreaWidth = screenWidth - 8;
 	}

@@ -227,7 +227,7 @@ final class Phone {
             Thread.sleep(30);
         }
         throw new AssertionError("timed out waiting for " + what + " (screenState " + state()
-                + ", stateValue " + menu() + ")");
+                + ", subState " + menu() + ")");
     }
 
     /** Waits until the game loop has run n more frames. */

@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** Touch: the TouchRegion rectangles buildButtons puts in GameScreen2.hitRegions. */
+/** Touch: the TouchRegion rectangles buildTouchRegions puts in GameScreen2.hitRegions. */
 public class TouchTest {
     private Phone phone;
 
