@@ -15,7 +15,7 @@ public final class GameConstants {
     public static int modeIconsY = 155;
     public static int titleTextY = 70;
     public static int smallInset = 3;
-    public static int statusArrowX = 70;
+    public static int menuTabX = 70;
     public static int frameAreaWidth = 170;
     public static int visibleRows = 5;
     /**

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 /**
  * Screen subclass whose constructor does the start-up work: it reads application properties,
- * applies key code overrides, sets up the bitmap font, picks a language suite and chooses the
+ * applies key code overrides, sets up the bitmap font, picks a language and chooses the
  * first screen state. The other fields hold images, menu action tables and fixed-point grid
  * geometry used by the drawing and game code.
  */
@@ -99,7 +99,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	private byte impactFrameWidth;
 	/**
 	 * Sized from the GameConstants counts, so those counts must be set before an instance is built.
-	 * animWidths holds one frame width per strip in animFrames, filled by the key -5 measuring pass.
+	 * animWidths holds one frame width per strip in animFrames, filled by the group -5 measuring pass.
 	 */
 	private byte[] animWidths = new byte[GameConstants.animationCount];
 	private byte[] ghostWidths = new byte[GameConstants.rowsPerWorld];
@@ -107,14 +107,14 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * keyMapA, keyMapB and keyMapC are not used on their own; the constructor may put them in
 	 * place of rows 0 and 4 of menuActions, and later writes to those rows then change these
 	 * arrays.
-	 * Replacement action table for menu 0, swapped into menuActions[0] when a slot is confirmed in
+	 * Replacement action table for menu 0, swapped into menuActions[0] when a language is confirmed in
 	 * demo builds. A value of -1 hides an entry, and entry 4 is also set to -1 on the menu screen
 	 * when sound is off. Codes 119, 120 and 121 are handled by menu 0's confirm switch.
 	 */
 	private int[] keyMapA = new int[] { -1, 120, 121, 12, 10, 11, 13, -1, -1,
 			-1, -1 };
 	/**
-	 * Alternative table for menu 0, swapped in after the upsellUrl check when a slot is confirmed.
+	 * Alternative table for menu 0, swapped in after the upsellUrl check when a language is confirmed.
 	 * Code 6 starts a new game and code 119 leads to menu 20.
 	 */
 	private int[] keyMapB = new int[] { -1, 6, 119, 12, 10, 11, 13, -1, -1, -1,
@@ -477,7 +477,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	// position of the last pointer press
 	private int pressX;
 	/**
-	 * pressX holds the x and pressY the y, both already halved when the double buffer is on.
+	 * pressX holds the x and pressY the y, both already halved in double-pixel mode.
 	 */
 	private int pressY;
 
@@ -492,8 +492,8 @@ final class GameScreen2 extends GameScreen implements Runnable {
 		clearKeyStates();
 		initLanguages();
 		// Each property falls back to its default when absent. Several values go into inherited
-		// fields whose names do not follow the key, for example the sound volume value stored in
-		// soundVolume.
+		// fields whose names do not follow the key, for example the platform request time stored in
+		// demoGamesPlayed.
 		swapKeys = GameScreen.getBooleanProperty("Glu-Softkey-Reverse", false);
 		volumeEnabled = GameScreen.getBooleanProperty(
 				"Glu-Volume-Control-Enabled", true);
@@ -629,7 +629,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 				}
 			}
 
-			// The suite is loaded before the app properties; an out-of-range slot leaves messages
+			// The language is loaded before the app properties; an out-of-range slot leaves messages
 			// null.
 			loadLanguage(super.languageIndex);
 			((GameScreen) this).loadDemoSettings();
@@ -938,7 +938,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 else
                     try {
                         titleImage = Image.createImage(GameConstants.resourceFolder + "/title.png");
-                        // The title text image is picked by the language code of the saved slot:
+                        // The title text image is picked by the language code of languageIndex:
                         // "es" gets its own file, and every other code gets the en file.
                         if (langCodes[languageIndex].equals("es"))
                             titleTextImage= Image.createImage(GameConstants.resourceFolder + "/title_es.png");
@@ -1011,7 +1011,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                 cardStatus = 0;
                 
                 // Dividing by 2 to the power (mapCode - 70) and taking the remainder tests one bit.
-                // For mapCode 72 the score is divided by 4, and the object is dropped when bit 2 is
+                // For mapCode 72 unlockBits is divided by 4, and the object is dropped when bit 2 is
                 // set.
                 if(super.unlockBits / (1 << (mapCode - 70)) % 2 == 1)
                 {
@@ -2195,7 +2195,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 			}
 
 			case -9: {
-				// Without double buffering, the screen size is read again from the canvas before
+				// Outside double-pixel mode, the screen size is read again from the canvas before
 				// drawing.
 				if (!doublePixel) {
 					screenWidth = super.getWidth();
@@ -2260,7 +2260,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	 * Draws every menu and info screen of the game canvas, and manages pause, resume and exit around
 	 * the platform's hide and show callbacks. paint either shows offscreenImage drawn by run or lets
 	 * drawScreen render the current state, which uses the paint helpers here keyed on subState. When
-	 * double buffering is on, each frame is drawn off screen and then stretched onto the display. The
+	 * double-pixel mode is on, each frame is drawn off screen and then stretched onto the display. The
 	 * per-menu byte arrays menuSelection, menuItemCounts and menuFirstVisible are shared across these helpers
 	 * as selection, count and scroll position. pauseGame stores screenState in pausedState, and
 	 * resumeGame restores it from there, so the two must run as a pair.
@@ -2399,23 +2399,23 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
 	private void paintWorldTitle(Graphics g) {
-		// The arrow image sits between two strips of 2-pixel lines, one running from x 0 to
-		// statusArrowX and one from the arrow's right edge to the screen edge.
-		int arrowRight = GameConstants.statusArrowX + menuTabImage.getWidth();
-		int arrowLeft = GameConstants.statusArrowX;
-		int arrowTop = GameConstants.mapTop - menuTabImage.getHeight();
-		int textY = arrowTop + menuTabImage.getHeight() / 2 - font.lineHeight / 2;
+		// The menu tab image sits between two strips of 2-pixel lines, one running from x 0 to
+		// menuTabX and one from the tab's right edge to the screen edge.
+		int tabRight = GameConstants.menuTabX + menuTabImage.getWidth();
+		int tabLeft = GameConstants.menuTabX;
+		int tabTop = GameConstants.mapTop - menuTabImage.getHeight();
+		int textY = tabTop + menuTabImage.getHeight() / 2 - font.lineHeight / 2;
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(100, 135, 137);
-		g.fillRect(0, arrowTop, arrowLeft, 2);
+		g.fillRect(0, tabTop, tabLeft, 2);
 		g.setColor(255, 255, 255);
-		g.fillRect(0, GameConstants.mapTop - 4, arrowLeft, 2);
-		g.fillRect(arrowRight, GameConstants.mapTop - 7, screenWidth, 2);
+		g.fillRect(0, GameConstants.mapTop - 4, tabLeft, 2);
+		g.fillRect(tabRight, GameConstants.mapTop - 7, screenWidth, 2);
 		g.setColor(78, 84, 111);
-		g.fillRect(0, GameConstants.mapTop - 2, arrowLeft, 2);
-		g.fillRect(arrowRight, GameConstants.mapTop - 5, screenWidth, 2);
-		g.drawImage(menuTabImage, arrowLeft, arrowTop, 20);
+		g.fillRect(0, GameConstants.mapTop - 2, tabLeft, 2);
+		g.fillRect(tabRight, GameConstants.mapTop - 5, screenWidth, 2);
+		g.drawImage(menuTabImage, tabLeft, tabTop, 20);
 
 		if ((subState == 9) || (subState == 7)) {
 			font.drawSimple(messages[(57 + this.menuSelection[2])], arrowSize, textY, g);
@@ -2833,7 +2833,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 
 		if (doublePixel) {
 			screenGraphics = g;
-			// While double buffering, the scene is drawn into bufferImage, and the real screen
+			// In double-pixel mode, the scene is drawn into bufferImage, and the real screen
 			// Graphics is kept in screenGraphics for the final copy.
 			g = bufferImage.getGraphics();
 			bufferGraphics = backBuffer.getGraphics();
@@ -2896,7 +2896,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
   /**
    * Runs the game's frame loop on its own thread and holds the state of both the menus and a level
    * in play. Each pass waits out the frame time and latches fresh key presses. It then dispatches on
-   * screenState to slot choice, pause, staged level loading, the splash sequence, the table-driven
+   * screenState to language choice, pause, staged level loading, the splash sequence, the table-driven
    * menus or play. Afterwards it clears the latched bits, redraws and sleeps the rest of the frame.
    * Play moves a ball in 8.8 fixed point against the edges of nearby tiles, and a win or loss runs a
    * 30-frame ending before a result menu. Much shared state, such as keyStates, subState and
@@ -3331,7 +3331,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
               }
             }
             // Menu 5 pages with keys 3 and 2, which reset the scroll. Keys 0 and 1 scroll its text
-            // within 0..textLineCount - beamRange.
+            // within 0..textLineCount - GameConstants.textPageLines.
             if (subState == 5) {
               if (keyStates[3] > pressedAbove) {
                 menuSelection[subState]++;
@@ -3410,7 +3410,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
               if (subState == 0 && keyStates[10] > pressedAbove) {
                 // A press of the expected key from cheatSequence advances cheatStep, and any
                 // other press resets it; asteriskPressed jumps to position 8. Completing the
-                // sequence sets every mode's progress to 49, the score to 1023 and allUnlocked to
+                // sequence sets every mode's progress to 49, unlockBits to 1023 and allUnlocked to
                 // true.
                 if (keyStates[cheatSequence[cheatStep]] > pressedAbove) {
                   cheatStep++;
@@ -3838,7 +3838,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
                   case 19:
                     if (menuSelection[19] == 0) {
                       // Confirming a reset leaves only mode 0 open, marking modes 1 and 2 locked
-                      // with -1. After the unlock sequence it fills every mode instead. The score
+                      // with -1. After the unlock sequence it fills every mode instead. unlockBits
                       // is cleared in both cases.
                       if (allUnlocked) {
                         savedProgress[0] = 49;
@@ -5091,7 +5091,7 @@ final class GameScreen2 extends GameScreen implements Runnable {
 	}	
 	
 	/**
-	 * Returns the logical width, which is half the canvas width with the double buffer;
+	 * Returns the logical width, which is half the canvas width in double-pixel mode;
 	 * buildTouchRegions uses it for full-width regions.
 	 */
 	public final int getWidth() {

@@ -36,7 +36,7 @@ public class TouchRegion {
     }
 
     /**
-     * Sends the key press or release. A press on a row that is not the selection (frameCount2)
+     * Sends the key press or release. A press on a row that is not the selection (touchSelection)
      * selects it first, so the same tap confirms that row.
      */
     void trigger(boolean pressed) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** The saved record (music, bonus bits, language slot, progress) and clampSaveData. */
+/** The saved record (music, unlock bits, language, progress) and clampSaveData. */
 public class SaveDataTest {
     private Phone phone;
 
@@ -14,11 +14,11 @@ public class SaveDataTest {
         phone.stop();
     }
 
-    /** Sets the loaded values, runs clampSaveData and returns music, score, slot and progress. */
-    private int[] clamp(int music, int score, int slot, int p0, int p1, int p2) throws Exception {
+    /** Sets the loaded values, runs clampSaveData and returns music, unlock bits, language and progress. */
+    private int[] clamp(int music, int unlockBits, int languageIndex, int p0, int p1, int p2) throws Exception {
         phone.set("musicSetting", (byte) music);
-        phone.set("unlockBits", score);
-        phone.set("languageIndex", slot);
+        phone.set("unlockBits", unlockBits);
+        phone.set("languageIndex", languageIndex);
         phone.set("savedProgress", new byte[] {(byte) p0, (byte) p1, (byte) p2});
         phone.call("clampSaveData");
         return new int[] {phone.num("musicSetting"), phone.num("unlockBits"), phone.num("languageIndex"),
