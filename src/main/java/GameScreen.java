@@ -437,13 +437,13 @@ abstract class GameScreen extends Canvas implements Runnable {
       if(!inputLocked || this.screenState == -9) {
          if(cheatsEnabled) {
             switch (keyCode) {
-               case 42:
+               case KEY_STAR:
                   asteriskPressed = true;
                   break;
-               case 55:
+               case KEY_NUM7:
                   sevenPressed = true;
                   break;
-               case 57:
+               case KEY_NUM9:
                   ninePressed = true;
             }
          }
